@@ -8,11 +8,36 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 // Main game canvas: sprite and text drawing helpers, the frame timer,
 // record store access, resource loading and the show and hide callbacks.
 public final class GameScreen extends GameCanvas implements Runnable {
+    static private final int BAR_HEIGHT                = 13;
+    static private final int BAR_WIDTH                 = 176;
+    static private final int BAR_X                     = 88;
+    static private final int BAR_Y                     = 208;
+    /**
+     * CENTER_X is half of FULLSCREEN_WIDTH. The bar, starting at BAR_X 88 with width 176, is
+     * centred on it.
+     */
+    static private final int CENTER_X                  = 176;
+    /**
+     * Also the size of keyDown, so offset key codes must stay below it.
+     */
+    static private final int DISABLED_KEY_THRESHOLD    = 110;
+    static private final int ENTRY_SIZE                = 4;
+    static private final int FULLSCREEN_HEIGHT         = 416;
+    static private final int FULLSCREEN_WIDTH          = 352;
+    static private final int PIVOT_CENTER             = 3;
+    static private final int PROGRESS_BAR_INCREMENT    = 22;
+    /**
+     * With an increment of 22, the offset takes 11 positions, 0 through 220, before returning to
+     * 0.
+     */
+    static private final int PROGRESS_BAR_RESET_THRESHOLD = 220;
 
     // Global sprite atlas and font catalog shared by the renderer and cached loaders.
     private static short[][] tileMap;
@@ -84,6 +109,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static GameScreen gameCanvas;
     private static int cursor;
     private static Object lock = new Object();
+    // The menus' music, while it plays.
+    private static Player musicPlayer;
     private static boolean fadeOut;
     private static boolean isFinished;
     private static boolean gameActive;
@@ -402,6 +429,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
+    private static void freeMemory() {
+        System.gc();
+    }
+
     /**
      * The stream holds width, height, a palette number, width * height palette indices, and one
      * trailing byte that is dropped. The stored array is the pixels followed by width, height and
@@ -510,29 +541,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // flag 1024 draws a black outline around the text
         if ((fontId & 1024) != 0) {
             if ((fontId & 127) >= 3) {
-                drawBitmapText(fontId & 127, text, x - 1, y);
+                drawGlyphs(fontId & 127, text, x - 1, y);
             } else {
                 graphics.drawString(text, x - 1, y, anchor);
             }
             if ((fontId & 127) >= 3) {
-                drawBitmapText(fontId & 127, text, x, y - 1);
+                drawGlyphs(fontId & 127, text, x, y - 1);
             } else {
                 graphics.drawString(text, x, y - 1, anchor);
             }
             if ((fontId & 127) >= 3) {
-                drawBitmapText(fontId & 127, text, x + 1, y);
+                drawGlyphs(fontId & 127, text, x + 1, y);
             } else {
                 graphics.drawString(text, x + 1, y, anchor);
             }
             if ((fontId & 127) >= 3) {
-                drawBitmapText(fontId & 127, text, x, y + 1);
+                drawGlyphs(fontId & 127, text, x, y + 1);
             } else {
                 graphics.drawString(text, x, y + 1, anchor);
             }
         }
         graphics.setColor(color);
         if ((fontId & 127) >= 3) {
-            drawBitmapText(fontId & 127, text, x, y);
+            drawGlyphs(fontId & 127, text, x, y);
         } else {
             graphics.drawString(text, x, y, anchor);
         }
@@ -801,7 +832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void showNotify() {
         if (isVisible && !canContinue && hasExtra) {
             reset();
-            clearCounters();
+            clearSelection();
             skipIntro = true;
         }
         resetFlags();
@@ -998,4 +1029,6695 @@ public final class GameScreen extends GameCanvas implements Runnable {
             keyDown[i] = false;
         }
     }
+
+    public final void keyPressed(int i)
+    {
+        // The cast keeps only the low 32 bits of the millisecond clock, so this value wraps.
+        cursor = (int) System.currentTimeMillis();
+        boolean outOfRange;
+        synchronized (lock)
+        {
+            // Wakes any thread waiting on lock, even for a key that is then ignored.
+            lock.notifyAll();
+            // Accepted codes are -50..59, which after the +50 offset index keyDown[0..109].
+            // Anything else is dropped, but waiters on lock have already been woken.
+            outOfRange = i + 50 >= DISABLED_KEY_THRESHOLD | i < -50;
+        }
+        if (outOfRange)
+        {
+            return;
+        }
+        hasInput = true;
+        // The queue holds 20 entries. resetState2 is called once 19 are pending, before this event
+        // is stored.
+        if (menuCursor >= 19)
+        {
+            resetFlags();
+        }
+        // key codes are queued with an offset of 50 and handled in processKeys
+        i += 50;
+        counters[menuCursor] = i;
+        keyPressedFlags[menuCursor] = true;
+        menuCursor++;
+    }
+
+    /**
+     * Releases go into the same queue as presses with a false flag, so processKeys sees presses
+     * and releases in the order they arrived.
+     */
+    public final void keyReleased(int i)
+    {
+        if (((i + 50 >= DISABLED_KEY_THRESHOLD ? 1 : 0) | (i < -50 ? 1 : 0)) != 0)
+        {
+            return;
+        }
+        hasInput = true;
+        if (menuCursor >= 19)
+        {
+            resetFlags();
+        }
+        i += 50;
+        counters[menuCursor] = i;
+        keyPressedFlags[menuCursor] = false;
+        menuCursor++;
+    }
+
+    /**
+     * Drains the queue filled by keyPressed and keyReleased, in arrival order; each stored code
+     * already carries the +50 offset. menuCursor is set to 0 at the end, so each entry is handled
+     * once.
+     */
+    private static void processKeys()
+    {
+        for (int i = 0; i < menuCursor; i++)
+        {
+            int j = counters[i];
+            if (keyPressedFlags[i])
+            {
+            	 keyDown[j] = true;
+            	 if (modeFlags != 0) {
+            		 if (modeFlags == 0) {
+            			 continue;
+            		 }
+            		 boolean flag = false;
+            		 int i2 = j;
+            		 // Bit 1 of modeFlags turns the 131086 and 131088 actions into page
+            		 // navigation. Such a key then does nothing else.
+            		 if ((modeFlags & 1) == 1) {
+            			 if (isActionPressed(i2, 131086)) {
+            				 navigatePage(4);
+            				 flag = true;
+            			 }
+            			 else if (isActionPressed(i2, 131088)) {
+            				 navigatePage(2);
+            				 flag = true;
+            			 }
+            		 }
+            		 if (flag) {
+            			 continue;
+            		 }
+            	 }
+                invulnerable = false;
+                actionHeld = false;
+                if (!blocked && !hasDialog && cellCount > 0 && finished) {
+                    // hadSelection is read before the auto-select below. So the key that first
+                    // brings up a selection only shows it, and does not act on a unit or move.
+                    boolean hadSelection = selectedUnit != -1;
+                    if (isAnimating && selectedUnit == -1) {
+                        setFocus(0);
+                    }
+                    if (!isAnimating) {
+                        updateFocus(true);
+                        if (selectedUnit == -1) {
+                            refreshEntry(0);
+                        }
+                    }
+                    boolean handled = false;
+                    if (hadSelection) {
+                        if (isActionPressed(j, 262152)) {
+                            handleAction(selectedUnit, 0, 0);
+                            handled = true;
+                        } else if (selectedUnit != -1 && units[selectedUnit].type == 1) {
+                            if (isActionPressed(j, 131076)) {
+                                handleAction(selectedUnit, 1, 0);
+                                handled = true;
+                            } else if (isActionPressed(j, 131078)) {
+                                handleAction(selectedUnit, 2, 0);
+                                handled = true;
+                            }
+                        }
+                        if (!handled) {
+                            int dx = 0;
+                            int dy = 0;
+                            if (isActionPressed(j, 131076) && allowHorizontal) {
+                                dx--;
+                            }
+                            if (isActionPressed(j, 131078) && allowHorizontal) {
+                                dx++;
+                            }
+                            if (isActionPressed(j, 131072)) {
+                                dy--;
+                            }
+                            if (isActionPressed(j, 131074)) {
+                                dy++;
+                            }
+                            if (dx != 0 || dy != 0) {
+                                int best = -1;
+                                int selX;
+                                int selY;
+                                int selWidth;
+                                int selHeight;
+                                if (selectedUnit != -1) {
+                                    selX = getEntryScreenX(selectedUnit);
+                                    selY = getEntryScreenY(selectedUnit);
+                                    selWidth = units[selectedUnit].width;
+                                    selHeight = units[selectedUnit].height;
+                                } else {
+                                    // With nothing selected, the search starts from a 1x1 cell at
+                                    // the grid origin.
+                                    selX = 0;
+                                    selY = 0;
+                                    selHeight = 1;
+                                    selWidth = 1;
+                                }
+                                // The gaps are reset for every movement key, so values from the
+                                // previous move never carry over.
+                                hoverIndex = 0;
+                                maxRightGap = 0;
+                                bottomPad = 0;
+                                keyIndex = 0;
+                                // largest distances from the view edges to active blocking units outside the view
+                                for (int u = 0; u < cellCount; u++) {
+                                    if (units[u].active && units[u].blocking) {
+                                        int ux = getEntryX(u);
+                                        int uy = getEntryY(u);
+                                        int uw = units[u].width;
+                                        // Left and right gaps count only units overlapping the
+                                        // band from minY to maxY. Top and bottom gaps count only
+                                        // units overlapping minX to maxX.
+                                        if (uy + units[u].height > minY && uy < maxY) {
+                                            if (ux < contentLeft && ux > minX) {
+                                                int gap;
+                                                if ((gap = ux - minX) > hoverIndex) {
+                                                    hoverIndex = gap;
+                                                }
+                                            } else {
+                                                int gap;
+                                                if (ux > contentLeft + viewWidth && ux < maxX && (gap = maxX - ux) > maxRightGap) {
+                                                    maxRightGap = gap;
+                                                }
+                                            }
+                                        }
+                                        if (ux + uw > minX && ux < maxX) {
+                                            if (uy < contentTop && uy > minY) {
+                                                int gap;
+                                                if ((gap = uy - minY) > keyIndex) {
+                                                    keyIndex = gap;
+                                                }
+                                            } else {
+                                                int gap;
+                                                if (uy > contentTop + viewHeight && uy < maxY && (gap = maxY - uy) > bottomPad) {
+                                                    bottomPad = gap;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                for (int u = 0; u < cellCount; u++) {
+                                    if (u != selectedUnit && units[u].focusable) {
+                                        int ux = getEntryScreenX(u);
+                                        int uy = getEntryScreenY(u);
+                                        int uw = units[u].width;
+                                        int uh = units[u].height;
+                                        // With verticalOnly set, both rectangles collapse to
+                                        // column 0 and width 1. Only dy and the vertical positions
+                                        // decide the nearest unit.
+                                        if (allowAnyDirection) {
+                                            best = pickClosest(0, dy, 0, selY, 1, selHeight, 0, uy, 1, uh, u, best);
+                                        } else {
+                                            best = pickClosest(dx, dy, selX, selY, selWidth, selHeight, ux, uy, uw, uh, u, best);
+                                        }
+                                    }
+                                }
+                                if (best != -1) {
+                                    // The mask clears bits 24 to 27 of the value from
+                                    // findNearestUnit before it is used as a unit index.
+                                    setFocus(best & 0xf0ffffff);
+                                }
+                            }
+                        }
+                    }
+                }
+                // Menu handling runs only when unit navigation reported no change, or when nothing
+                // is selected and no action is held.
+                if (!invulnerable || selectedUnit == -1 && !actionHeld) {
+                    if (!canContinue) {
+                        if (!isFinished) {
+                            if (dialogOpen) {
+                                if (isActionPressed(j, 262162)) {
+                                    handleMenuAction(10, 1);
+                                }
+                                if (isActionPressed(j, 43)) {
+                                    handleMenuAction(11, 1);
+                                }
+                                // listIndex is kept within 0..menuLength-1.
+                                if (isActionPressed(j, 131086) && --dialogLineCount < 0) {
+                                    dialogLineCount = 0;
+                                }
+                                if (isActionPressed(j, 131088) && ++dialogLineCount >= menuLength - 1) {
+                                    dialogLineCount = menuLength - 1;
+                                }
+                            } else if (gameActive) {
+                                if (confirmAllowed && isActionPressed(j, 327704)) {
+                                    gameActive = false;
+                                    unloadStrings(1);
+                                    unloadChunk(1);
+                                    initState();
+                                    resetFlags();
+                                }
+                            } else {
+                                switch (cursorY3) {
+                                    case 0:
+                                        {
+                                            int step = 0;
+                                            if (isActionPressed(j, 131086)) {
+                                                step = -1;
+                                            }
+                                            if (isActionPressed(j, 131088)) {
+                                                step = 1;
+                                            }
+                                            // move the cursor, wrapping, until it lands on an entry whose flag is 0
+                                            while (step != 0) {
+                                                forceDraw = true;
+                                                lastInputTick = currentTime;
+                                                if ((cursorPos += step) < 0) {
+                                                    cursorPos = cursorCount - 1;
+                                                }
+                                                if (cursorPos >= cursorCount) {
+                                                    cursorPos = 0;
+                                                }
+                                                if (configShorts[122 + ((buttonMap[cursorPos] << 2) + 2)] == 0) {
+                                                    step = 0;
+                                                }
+                                            }
+                                            int item = buttonMap[cursorPos];
+                                            if (!isActionPressed(j, 262162) && !isActionPressed(j, 131101) && !isActionPressed(j, 131103)) {
+                                                break;
+                                            }
+                                            // When several actions match, 262162 wins and gives
+                                            // mode 1. Otherwise 131101 gives mode 2 and 131103
+                                            // gives mode 3.
+                                            int openMode = 1;
+                                            if (!isActionPressed(j, 262162)) {
+                                                if (isActionPressed(j, 131101)) {
+                                                    openMode = 2;
+                                                } else if (isActionPressed(j, 131103)) {
+                                                    openMode = 3;
+                                                }
+                                            }
+                                            handleMenuAction(item, openMode);
+                                            break;
+                                        }
+                                    case 2:
+                                        {
+                                            int menuId = counters2[cameraY2];
+                                            drawBlank(menuId, j, true);
+                                            switch (menuId) {
+                                                case 5:
+                                                    if (hintLevel == 0 && isActionPressed(j, 43)) {
+                                                        saveData[3] = 1;
+                                                        saveOptions();
+                                                        popMenu();
+                                                        break;
+                                                    }
+                                                    if (isActionPressed(j, 262152)) {
+                                                        handleAction(menuId);
+                                                    }
+                                                    break;
+                                                case 6:
+                                                    if (isActionPressed(j, 43)) {
+                                                        popMenu();
+                                                    }
+                                                    break;
+                                                case 7:
+                                                    if (isActionPressed(j, 43)) {
+                                                        reset();
+                                                        popMenu();
+                                                        if (!canContinue && hasExtra) {
+                                                            resumeGame();
+                                                        }
+                                                    }
+                                                    break;
+                                                case 8:
+                                                    if (isActionPressed(j, 43)) {
+                                                        reset();
+                                                        popMenu();
+                                                    }
+                                                    break;
+                                                case 9:
+                                                    if (isActionPressed(j, 43)) {
+                                                        reset();
+                                                        setDestination(264, 208, 150);
+                                                        resetMenuCursor();
+                                                        pushMenu(0);
+                                                        pushMenu(12);
+                                                        cursorPos = 1;
+                                                        // This break skips the help check once the game has
+                                                        // been reset.
+                                                        break;
+                                                    }
+                                                    if (isActionPressed(j, 262152)) {
+                                                        handleAction(menuId);
+                                                    }
+                                                    break;
+                                                case 10:
+                                                    if (isActionPressed(j, 43)) {
+                                                        reset();
+                                                        setDestination(264, 208, 150);
+                                                        resetMenuCursor();
+                                                        pushMenu(0);
+                                                        pushMenu(12);
+                                                    }
+                                                    if (isActionPressed(j, 262152)) {
+                                                        handleAction(menuId);
+                                                    }
+                                                    break;
+                                                case 11:
+                                                    if (isActionPressed(j, 43)) {
+                                                        reset();
+                                                        resumeGame();
+                                                        resetMenuCursor();
+                                                        pushMenu(10);
+                                                    }
+                                                    if (isActionPressed(j, 262152)) {
+                                                        handleAction(menuId);
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            if (!isActionPressed(j, 131086) && !isActionPressed(j, 131088)) {
+                                                continue;
+                                            }
+                                            forceDraw = true;
+                                            lastInputTick = currentTime;
+                                            // Case 2 ends with continue, so the key-43 handling
+                                            // below runs only for the other menu types.
+                                            continue;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                if (isActionPressed(j, 43)) {
+                                    if (cameraY2 == 0) {
+                                        if (hasExtra) {
+                                            handleMenuAction(7, 1);
+                                        } else {
+                                            handleMenuAction(5, 1);
+                                        }
+                                    } else {
+                                        handleMenuAction(9, 1);
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        handleKey(j);
+                    }
+                }
+            }
+            else if (keyDown[j])
+            {
+                keyDown[j] = false;
+                invulnerable = false;
+                if (!blocked && !hasDialog && cellCount > 0) {
+                    if (finished && selectedUnit != -1) {
+                        if (isActionPressed(j, 262152)) {
+                            handleAction(selectedUnit, 0, 1);
+                        } else if (selectedUnit != -1 && units[selectedUnit].type == 1) {
+                            if (isActionPressed(j, 131076)) {
+                                handleAction(selectedUnit, 1, 1);
+                            } else if (isActionPressed(j, 131078)) {
+                                handleAction(selectedUnit, 2, 1);
+                            }
+                        }
+                    }
+                }
+                if (!invulnerable || selectedUnit == -1) {
+                    if (!canContinue) {
+                        if (cursorY3 == 2 && !isActionPressed(j, 43)) {
+                            int menuId = counters2[cameraY2];
+                            // In a type-2 menu, releases reach handleMenuKey with false as the
+                            // last argument. Key 43 and releases while choiceMadeFlag is set are
+                            // excluded.
+                            if (!choiceMade) {
+                                drawBlank(menuId, j, false);
+                            }
+                        }
+                    } else {
+                        // While canContinue is set, only activeMenu 0, 1 and 10 pass releases on
+                        // to handleLevelKeyRelease.
+                        switch (lastState) {
+                            case 0:
+                            case 1:
+                            case 10:
+                                handleKeyInput(j);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        menuCursor = 0;
+    }
+
+    /**
+     * Uses the same encoding as isActionPressed. A code at or above DISABLED_KEY_THRESHOLD,
+     * whether given directly or found in configShorts, never reports as held.
+     */
+    private static boolean isKeyHeld(int i) {
+    	if (i < 65536) {
+    		if (i < DISABLED_KEY_THRESHOLD) {
+    			return keyDown[i];
+    		}
+    	}
+    	else {
+    		for (int h = 0; h < i >> 16; h++) {
+    			short value = configShorts[(i & 0xffff)+ h];
+    			if (value < DISABLED_KEY_THRESHOLD && keyDown[value]) {
+    				return true;
+    			}
+    		}
+    	}
+        return false;
+    }
+
+    /**
+     * Actions are encoded in j. A value below 65536 is a single key code compared directly.
+     * Otherwise the high 16 bits give a count and the low 16 bits a start index into configShorts,
+     * and i matches if any of those entries equals it. For example, 131086 = (2 << 16) | 14 tests
+     * configShorts[14] and configShorts[15].
+     */
+    private static boolean isActionPressed(int i, int j)
+    {
+    	if (j < 65536) {
+    		if (i == j) {
+    			return true;
+    		}
+    		else {
+    			return false;
+    		}
+    	}
+    	for (int h = 0; h < j >> 16; h++) {
+    		if (configShorts[(j & 0xffff) + h] == i) {
+    			return true;
+    		}
+    	}
+        return false;
+    }
+
+    /**
+     * buttonHeld is cleared before repainting, and paint sets it again at its end. serviceRepaints
+     * blocks until the pending paint has been processed.
+     */
+    private void requestRedraw()
+    {
+    	buttonHeld = false;
+    	enabled =true;
+    	repaint();
+    	serviceRepaints();
+    }
+
+    public final void paint(Graphics g)
+    {
+        int width;
+        String s1 = null;
+        lastCommand = -1;
+        // paint draws only once per requestRedraw. A repaint started by the system on its own
+        // draws nothing.
+        if (!enabled) {
+        	return;
+        }
+        enabled = false;
+        graphics = g;
+        drawLoading = false;
+        if (busy2)
+        {
+            if (compactLayout) {
+            	s1 = strings[17];
+                // One to three dots cycle with dialogState: 0 gives 1 dot, 1 gives 2, 2 gives 3,
+                // then it repeats.
+                for (int i = 0; i < 1 + dialogState % 3; i++) {
+                	s1 = new StringBuffer().append(s1).append(".").toString();
+                }
+                dialogState++;
+                // The box is measured on the text with three dots, so its size stays fixed while
+                // the dots change. Its width is the text width plus a quarter, e.g. 80 becomes
+                // 100.
+                width = getTextWidth(0, new StringBuffer().append(strings[17]).append("...").toString());
+                int i1 = width + (width >> 2);
+                int h = boldSmallFont.getHeight();
+                // The box is 2h tall and starts 1.5h above BAR_Y. The black copy, offset 1 left
+                // and 2 down, acts as a shadow.
+                int j1 = BAR_Y - (h >> 1) - h;
+                graphics.setColor(0);
+                graphics.fillRect((CENTER_X - (i1 >> 1) - 1), j1 + 2, i1, h << 1);
+                graphics.setColor(7829367);
+                graphics.fillRect(CENTER_X - (i1 >> 1), j1, i1, h << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(CENTER_X - (i1 >> 1), j1, i1, h << 1);
+                drawText(0, s1, CENTER_X - (getTextWidth(0, new StringBuffer().append(strings[17]).append("...").toString()) >> 1), BAR_Y, 36);
+                compactLayout = false;
+            }
+            else {
+            	confirmNeeded = false;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, FULLSCREEN_WIDTH, FULLSCREEN_HEIGHT);
+                graphics.setColor(16299070);
+                drawText(0, strings[17], CENTER_X, 154, 17);
+                graphics.setColor(6980207);
+                graphics.fillRect(BAR_X, BAR_Y, BAR_WIDTH, BAR_HEIGHT);
+                setClipRect(BAR_X, BAR_Y, BAR_WIDTH, BAR_HEIGHT);
+                graphics.setColor(2706688);
+                // The 44-pixel segment is clipped to the bar. At offset 0 it spans x 44..88, and
+                // at 220 it spans 264..308; both lie just outside the bar, so the segment slides
+                // through it.
+                graphics.fillRect(BAR_X + fontSize - 44, BAR_Y, 44, 13);
+                graphics.setColor(9229080);
+                graphics.fillRect(BAR_X + fontSize - 44, BAR_Y + 3, 44, 4);
+                // The clip is restored to the whole screen so later drawing is not confined to the
+                // bar.
+                setClipRect(0, 0, FULLSCREEN_WIDTH, FULLSCREEN_HEIGHT);
+                graphics.setColor(16775346);
+                graphics.drawRect(BAR_X -1, BAR_Y - 1, BAR_WIDTH + 2, BAR_HEIGHT + 2);
+                graphics.setColor(0);
+                graphics.drawRect(BAR_X, BAR_Y, BAR_WIDTH, BAR_HEIGHT);
+                graphics.drawRect(BAR_X - 2, BAR_Y - 2, BAR_WIDTH + 4, BAR_HEIGHT + 4);
+                fontSize += PROGRESS_BAR_INCREMENT;
+                if (fontSize > PROGRESS_BAR_RESET_THRESHOLD) {
+                	fontSize = 0;
+                }
+                confirmNeeded = true;
+            }
+        } else if (!canContinue) {
+        	renderFrame();
+        } else {
+        	drawWorld();
+            if (mode != 2) {
+            	// Camera positions keep 8 fractional bits, and >> 8 gives whole pixels, e.g. 25600
+            	// becomes 100.
+            	drawSprite(animFrame3, camPxX >> 8, camPxY >> 8, PIVOT_CENTER, 0);
+            }
+            if (hideUnits && getLowestFlag() == 4) {
+            	drawGrid();
+            }
+            if (cancelled2 && lastState != 5) {
+            	drawDialog();
+            }
+            drawSoftKeys(cursorX, cursorY2);
+        }
+        drawEntries();
+        buttonHeld = true;
+    }
+
+    /**
+     * Skipped until the previous frame has finished painting. busy2 makes paint draw the loading
+     * screen, and the caller spins with Thread.yield until paint sets buttonHeld again.
+     */
+    private static void syncFrame()
+    {
+        if (!buttonHeld) {
+        	return;
+        }
+        blinkState = false;
+        busy2 = true;
+        gameCanvas.requestRedraw();
+        do	{
+            try
+            {
+                Thread.yield();
+            }catch(Exception e1) { }	
+        }  while(!buttonHeld);
+        busy2 = false;
+   }
+
+    /**
+     * Leaves core, gameCanvas and gameThread unset.
+     */
+    public GameScreen()
+    {
+        super(false);
+    }
+
+    /**
+     * super(false) keeps key events flowing to keyPressed and keyReleased. gameCanvas gives static
+     * code such as syncFrame an instance to repaint. The thread is created here but not started.
+     */
+    public GameScreen(MainMidlet core1)
+    {
+        super(false);
+        core = core1;
+        gameCanvas = this;
+        ((GameCanvas) this).setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    public final void run()
+    {
+        dirty2 = false;
+        buttonHeld = true;
+        modeFlags = 0;
+        startScroll(0, 0);
+        animFrame = 0;
+        actionTimer = 0;
+        scrollStart = 0;
+        statusText = null;
+
+        try
+        {
+            // read the global configuration
+            openResource("i", 0L);
+            byteBuffer = new byte[9];
+            readFully(0, 9, byteBuffer);
+            configShorts = new short[186];
+            for (int index = 0; index < 186; index++)
+            {
+                configShorts[index] = dataInput.readShort();
+            }
+            configInts = new int[37];
+            for (int index = 0; index < 37; index++)
+            {
+                configInts[index] = dataInput.readInt();
+            }
+            closeStream();
+        }
+        catch (IOException ex)
+        {
+        }
+
+        if (!dirty2)
+        {
+            animStep = (int)System.currentTimeMillis();
+            currentTime = 0;
+            elapsed = 0;
+            mouseY = 0;
+            freeMemory();
+            // Stored options are used only when the record exists and has exactly 175 bytes;
+            // anything else starts from all zeros.
+            if ((saveData = loadRecord("ropt")) == null || saveData.length != 175)
+            {
+                saveData = new byte[175];
+                for (int index = 0; index < 175; index++)
+                {
+                    saveData[index] = 0;
+                }
+            }
+
+            units = new Actor[10];
+            drawOrder = new int[10];
+            cellCount = 0;
+            selectedUnit = -1;
+            lastUnit = -1;
+            hasFocus = false;
+            hasDialog = false;
+            finished = false;
+            sprites = new GameSprite[10];
+            fontHeight = 0;
+            updateFocus(true);
+            gameActive = true;
+            lastScroll = -1;
+            confirmAllowed = false;
+            hudVisible = false;
+            cursorX3 = -1;
+            activeCount = -1;
+            cursorY = -1;
+            dialogOpen = false;
+            activeFlags2 = 23;
+            savedX = 0;
+            savedY = 0;
+            bakedX = savedX;
+            bakedY = savedY;
+            lastState = -1;
+            nextState = -1;
+            boxWidth = 0;
+            cancelled2 = false;
+            isStageDone = false;
+            sorted = false;
+            updating = false;
+            skipIntro = false;
+            hideUnits = false;
+            setCameraTarget(0);
+            hasPlayer = false;
+            confirmNeeded = false;
+
+            int step = 1;
+            int bits = 14;
+            // 512-step sine table scaled to 16384, built by recurrence
+            short[] table = new short[512];
+            // The recurrence cos((n+1)x) = 2cos(x)cos(nx) - cos((n-1)x) runs in fixed point with
+            // 2^30 as 1.0; previous and current start at cos 0 and cos x, and the multiplier is
+            // 2cos x.
+            long previous = 1073741824L;
+            long current = 1073660973L;
+            table[128] = 16384;
+            table[129] = 16382;
+            for (int angle = 2; angle < 128; angle++)
+            {
+                long next = (current * 2147321946L >> 30) - previous;
+                // Shifting right by 16 turns the 2^30 scale into 2^14, which is the 16384 scale;
+                // the first step would give table[129] = 16382.
+                table[angle + 128 & 0x1ff] = (short)(int)(next >> 16);
+                previous = current;
+                current = next;
+            }
+            // Mirrors the first quadrant into indices 257..384 as negated values, so table[384] =
+            // -16384. Index 256 is never written and keeps its default 0, which is sin 180°.
+            for (int angle = 127; angle >= 0; angle--)
+            {
+                table[384 - angle & 0x1ff] = (short)-table[angle + 128 & 0x1ff];
+            }
+            // Fills 385..511 and wraps to 0..127. It reads only 129..383, which are already set,
+            // so the descending order is not load-bearing; table[0] becomes -table[256] = 0.
+            for (int angle = 255; angle > 0; angle--)
+            {
+                table[angle + 384 & 0x1ff] = (short)-table[angle + 128 & 0x1ff];
+            }
+            sineTable = table;
+
+            loadChunk(0);
+            dirty2 = true;
+            loadStrings(0);
+            isVisible = true;
+        }
+
+        hasExtra = false;
+        canContinue = false;
+        busy2 = false;
+        blinkState = false;
+        compactLayout = false;
+        paintPending = false;
+        initState();
+        resetTimer();
+
+        while (gameThread != null)
+        {
+            fadeOut = false;
+
+            // Pausing polls every 100 ms instead of blocking, so clearing gameThread still ends
+            // the thread within one sleep.
+            while (paintPending)
+            {
+                try
+                {
+                    Thread.sleep(100L);
+                }
+                catch (Exception e)
+                {
+                }
+
+                if (gameThread == null)
+                {
+                    return;
+                }
+            }
+
+            tickTimer();
+            processKeys();
+
+            if (gameThread == null)
+            {
+                return;
+            }
+
+            // Bit 1 of scrollFlags enables paging with held keys. Up pages only when something
+            // lies above; down pages only while a later page exists.
+            if (modeFlags != 0 && (modeFlags & 1) != 0)
+            {
+                if (isKeyHeld(131086) && !isScrollActive() && (pageIndex > 0 || animFrame > 0))
+                {
+                    addScrollVelocity(-frameDelta * 48);
+                }
+                if (isKeyHeld(131088) && !isScrollActive() && pageIndex < lineCount - 1)
+                {
+                    addScrollVelocity(frameDelta * 48);
+                }
+            }
+
+            if (blocked)
+            {
+                focusEntryById(-1);
+            }
+
+            // keep the focused actor inside the visible area
+            if (cancelled && selectedUnit != -1 && !units[selectedUnit].fixedView)
+            {
+                int focused;
+                int left = getEntryX(focused = selectedUnit) + baseX;
+                int top = getEntryY(focused) + baseY;
+                int width = units[focused].width;
+                int height = units[focused].height;
+                int shiftX = 0;
+                int shiftY = 0;
+
+                // The left and top checks run after the right and bottom ones. When the actor plus
+                // its margins is bigger than the viewport, its left and top edges win.
+                if (left + width + margin > contentLeft + viewWidth)
+                {
+                    shiftX = contentLeft + viewWidth - left - width - margin;
+                }
+                if (top + height + margin > contentTop + viewHeight)
+                {
+                    shiftY = contentTop + viewHeight - top - height - margin;
+                }
+                if (left - margin < contentLeft)
+                {
+                    shiftX = contentLeft - left + margin;
+                }
+                if (top - margin < contentTop)
+                {
+                    shiftY = contentTop - top + margin;
+                }
+
+                int targetX = baseX + shiftX;
+                int targetY = baseY + shiftY;
+                int copyX = targetX;
+                int duration = 400;
+                int copyY = targetY;
+                int copyX2 = targetX;
+                int clampedX = clampX(targetX);
+                int clampedY = clampY(copyY);
+
+                // The camera glide restarts only when the clamped target really changes. It starts
+                // from the current camera position and runs over 400 units starting from this
+                // frame count.
+                if (clampedX != baseX || clampedY != baseY)
+                {
+                    moveTimer = 400;
+                    leftStart = getLineStart();
+                    footerVisible = getLineEnd();
+                    baseX = clampedX;
+                    baseY = clampedY;
+                    baseX2 = currentTime;
+                }
+            }
+
+            for (int index = 0; index < cellCount; index++)
+            {
+                switch (units[index].type)
+                {
+                case 1:
+                    {
+                        int current = index;
+                        Actor actor = units[current];
+                        int frame;
+                        // attributes[8] caches the last frame index, so event 11 fires once per
+                        // frame change rather than on every tick.
+                        if ((frame = currentFrameIndex(units[current].id)) != actor.scrollState[8])
+                        {
+                            int event = 11;
+                            int target = current;
+                            dispatchEvent(current, event, false);
+                        }
+                        actor.scrollState[8] = frame;
+                        break;
+                    }
+                default:
+                    break;
+                }
+            }
+
+            if (canContinue)
+            {
+                int stay;
+                if (hasMore2)
+                {
+                    stay = 0;
+                }
+                else
+                {
+                    // A nonzero pending event switches to state 9 before the mode-specific update
+                    // runs.
+                    if (isDialogClosed() && getLowestFlag() != 0)
+                    {
+                        enterState(9);
+                    }
+                    cursorX = -1;
+                    cursorY2 = -1;
+                    if (hideUnits)
+                    {
+                        cursorX = 3;
+                        cursorY2 = 72;
+                        if (skipIntro)
+                        {
+                            enterState(9);
+                        }
+                    }
+                    else
+                    {
+                        switch (lastState)
+                        {
+                        case 0:
+                        case 1:
+                        case 10:
+                            {
+                                // The left soft key (text 18) is offered only while options[39] is
+                                // positive.
+                                cursorX = saveData[39] > 0 ? 18 : -1;
+                                cursorY2 = 72;
+                                updateTimer(frameDelta);
+                                updateCamera();
+                                updateTargets();
+                                break;
+                            }
+                        case 3:
+                        case 6:
+                            cursorX = 3;
+                            cursorY2 = 72;
+                            if (skipIntro)
+                            {
+                                cancelled2 = true;
+                                endGame();
+                            }
+                            break;
+                        case 4:
+                            cursorX = 0;
+                            cursorY2 = 1;
+                            if (skipIntro)
+                            {
+                                cancelled2 = true;
+                                endGame();
+                            }
+                            break;
+                        case 5:
+                            {
+                                cursorX = 3;
+                                cursorY2 = 72;
+                                if (skipIntro)
+                                {
+                                    showTargetHint();
+                                    spawnActor(32);
+                                }
+                                updateTimer(frameDelta);
+                                updateCamera();
+                                break;
+                            }
+                        default:
+                            break;
+                        }
+                    }
+                    blinkState = true;
+                    // selectPressed is consumed once per frame, so a single press acts only once.
+                    if (skipIntro)
+                    {
+                        skipIntro = false;
+                    }
+                    stay = 1;
+                }
+
+                // Leaving a level tears down its chunks and strings and resets config[148] to 0,
+                // then rebuilds the menu state through initState.
+                if (stay == 0)
+                {
+                    if (gameThread == null)
+                    {
+                        return;
+                    }
+                    configShorts[148] = 0;
+                    unloadStrings(3);
+                    unloadChunk(3);
+                    levelData = null;
+                    itemTable = null;
+                    unloadChunk(4);
+                    unloadStrings(4);
+                    unloadChunk(5 + levelNumber);
+                    objectData = null;
+                    freeMemory();
+                    hasExtra = false;
+                    canContinue = false;
+                    blinkState = false;
+                    initState();
+                    resetTimer();
+                }
+            }
+            else
+            {
+                int stay;
+                if (gameActive)
+                {
+                    // The intro gets one synthetic key press derived from config[18], sent only
+                    // while no confirmation dialog is open.
+                    if (!confirmAllowed && !dialogOpen)
+                    {
+                        gameCanvas.keyPressed(configShorts[18] - 50);
+                        confirmAllowed = true;
+                    }
+                    blinkState = true;
+                    stay = 1;
+                }
+                else if (isFinished)
+                {
+                    stay = 0;
+                }
+                else
+                {
+                    // Clamp the list window so the selected row is always inside the visible rows.
+                    while (attempts > cursorPos)
+                    {
+                        attempts--;
+                    }
+                    while (attempts + hintCount <= cursorPos)
+                    {
+                        attempts++;
+                    }
+                    updateMenuCursor();
+                    blinkState = true;
+                    stay = 1;
+                }
+
+                if (stay == 0)
+                {
+                    if (gameThread == null)
+                    {
+                        return;
+                    }
+                    blinkState = false;
+                    canContinue = true;
+                    if (!hasExtra)
+                    {
+                        unloadChunk(2);
+                        unloadStrings(2);
+                        dialogText = null;
+                        freeMemory();
+                        hasExtra = true;
+                        lastState = -1;
+                        nextState = -1;
+                        // 176 is the map position used by the main menu, so that spot is never
+                        // saved as the return position.
+                        if (savedX != 176)
+                        {
+                            bakedX = savedX;
+                            bakedY = savedY;
+                        }
+                        configShorts[148] = 2;
+                        loadChunk(3);
+                        loadStrings(3);
+                        // options[39] is raised to at least 1 whenever a game starts.
+                        saveData[39] = saveData[39] < 1 ? (byte)1 : saveData[39];
+                        hasMore2 = false;
+                        loadLevel();
+                        enterState(saveData[7]);
+                        setCameraTarget(0);
+                    }
+                    else if (message != null)
+                    {
+                        layoutText(messageX, messageY, message, messageWidth, messageHeight, false, messageWrap);
+                        modeFlags = actionArg;
+                    }
+                    resetTimer();
+                }
+            }
+
+            if (gameThread == null)
+            {
+                return;
+            }
+
+            updateScroll();
+
+            if (blinkState)
+            {
+                gameCanvas.requestRedraw();
+                // wait until the frame is painted and no input arrived meanwhile
+                do
+                {
+                    hasInput = false;
+                    try
+                    {
+                        Thread.yield();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
+                while (!buttonHeld || hasInput);
+                blinkState = false;
+            }
+            else
+            {
+                if (gameThread == null)
+                {
+                    return;
+                }
+                try
+                {
+                    Thread.yield();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+
+            // Idle waiting happens only outside a game, only when something set mayWait during
+            // this frame (it is reset at the top), and at most once every 10 s.
+            if (!canContinue & fadeOut & cursor + 10000 < (int)System.currentTimeMillis())
+            {
+                synchronized (lock)
+                {
+                    try
+                    {
+                        lock.wait(10000L);
+                    }
+                    catch (Exception e)
+                    {
+                        cursor = (int)System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void shutdown()
+    {
+        // Clearing gameThread makes run() return at its next check; options are saved immediately.
+        gameThread = null;
+        saveOptions();
+    }
+
+    private static void destroyGame()
+    {
+        MainMidlet app;
+        (app = core).destroyApp(false);
+    }
+
+    private static void resumeGame()
+    {
+        int flag = 1;
+        canContinue = false;
+        initState();
+    }
+
+    // Loops the menus' music until stopMusic; a phone without sound plays none.
+    private static void startMusic()
+    {
+        if (musicPlayer != null)
+        {
+            return;
+        }
+        try
+        {
+            musicPlayer = Manager.createPlayer(gameCanvas.getClass().getResourceAsStream("/m.wav"), "audio/x-wav");
+            musicPlayer.setLoopCount(-1);
+            musicPlayer.start();
+        }
+        catch (Exception e)
+        {
+            stopMusic();
+        }
+    }
+
+    private static void stopMusic()
+    {
+        if (musicPlayer != null)
+        {
+            musicPlayer.close();
+            musicPlayer = null;
+        }
+    }
+
+    private static void initState()
+    {
+        if (gameActive)
+        {
+            loadStrings(1);
+            loadChunk(1);
+            return;
+        }
+
+        isFinished = false;
+        cameraY2 = -1;
+        // Returning from a game skips the one-time menu setup and reopens either the requested
+        // menu or menu 2.
+        if (hasExtra)
+        {
+            if (activeCount != -1)
+            {
+                pushMenu(activeCount);
+                activeCount = -1;
+                return;
+            }
+            pushMenu(2);
+            return;
+        }
+
+        loadStrings(2);
+        loadChunk(2);
+        if (!hudVisible && !hudVisible)
+        {
+            choiceMade = false;
+            rotation = 256;
+            cursorX = -1;
+            cursorY2 = -1;
+            animTimer = 0;
+            bonusShown = false;
+            listHeight = 220;
+            if (isVisible)
+            {
+                int widest = 0;
+                // menuWidth becomes the widest of texts 34..37, capped at 220.
+                for (int index = 0; index < 4; index++)
+                {
+                    int width;
+                    if ((width = getTextWidth(0, strings[index + 34])) > widest)
+                    {
+                        widest = width;
+                    }
+                }
+                if (widest < listHeight)
+                {
+                    listHeight = widest;
+                }
+            }
+
+            Object previous = null;
+            int blockSize = 48;
+            int start = 0;
+            int offset = 0;
+            // twelve big-endian ints
+            int[] values = new int[12];
+            byte[] block = loadBlock(0, 0, 48, (byte[])null);
+            for (int pos = 0; pos < 48; pos += 4)
+            {
+                values[pos >> 2] = ((block[pos] & 0xff) << 24) + ((block[pos + 1] & 0xff) << 16) + ((block[pos + 2] & 0xff) << 8)
+                        + (block[pos + 3] & 0xff);
+            }
+            enemyTable = values;
+            // menuData is the 58 bytes that follow the palette in block 0.
+            textData = loadBlock(0, 48, 58, (byte[])null);
+            cosTable = loadShortBlock(configInts[19], configInts[20], configInts[21], (short[])null);
+            if (saveData[2] != 1)
+            {
+                startMusic();
+            }
+            configShorts[136] = 2;
+            layoutDialog(20, getMenuSpan());
+            hasPlayer = true;
+            refreshFlags();
+            hudVisible = true;
+        }
+
+        // A pending menu is pushed on top of menu 0, so backing out of it lands on the main menu.
+        pushMenu(0);
+        if (lastScroll != -1)
+        {
+            pushMenu(lastScroll);
+            lastScroll = -1;
+        }
+    }
+
+    // opens the confirmation dialog for an item; true when no dialog was opened
+    private static boolean handleDialog(int item)
+    {
+        short action = configShorts[122 + ((item << 2) + 1)];
+        if (!dialogOpen && action == 1)
+        {
+            dialogOpen = true;
+            cameraX2 = item;
+            savedAction = modeFlags;
+            int current = item;
+            // Item 6 uses a fixed text; every other item fills the item's own text into the
+            // placeholder of texts[2].
+            if ((dialogText = item == 6 ? strings[108] : null) == null)
+            {
+                dialogText = replacePlaceholder(strings[2], strings[configShorts[122 + ((item << 2) + 3)]], 1);
+            }
+            drawWrappedText(0, new StringBuffer().append("\u0016").append(dialogText).toString(), 27, getMenuY(), 298,
+                    369 - getMenuY(), 0, 0, 15, false);
+            setMarkIndex(-1, false);
+            dialogLineCount = 0;
+            // Returning false defers the action until the dialog is answered.
+            return false;
+        }
+        return true;
+    }
+
+    private static void handleMenuAction(int item, int key)
+    {
+        short type = configShorts[122 + (item << 2)];
+        short value = configShorts[122 + ((item << 2) + 1)];
+
+        if (type == 1 && key == 1)
+        {
+            pushMenu(value);
+        }
+        if (type == 4 && key == 1)
+        {
+            // This flips 0 and 1; any other stored value does not alternate.
+            saveData[value] = (byte)(1 - saveData[value]);
+            saveOptions();
+        }
+        if (type == 5)
+        {
+            saveOptions();
+        }
+        if (type == 2 && key == 1 && handleDialog(item))
+        {
+            int current = item;
+            if (item == 7)
+            {
+                isFinished = true;
+            }
+            if (current == 5)
+            {
+                destroyGame();
+            }
+            if (current == 9)
+            {
+                popMenu();
+            }
+            // Confirm replays the saved item. confirmOpen is cleared only afterwards, so the
+            // replay passes handleDialog without opening the dialog again.
+            if (current == 10)
+            {
+                handleMenuAction(cameraX2, 1);
+                dialogOpen = false;
+                setMarkIndex(savedAction, false);
+            }
+            if (current == 11)
+            {
+                dialogOpen = false;
+                setMarkIndex(savedAction, false);
+            }
+            if (current == 6)
+            {
+                resetState();
+            }
+        }
+        if (type == 3 && key == 1 && handleDialog(item))
+        {
+            int current = item;
+            if (item == 8)
+            {
+                stopMusic();
+                resetSelection();
+                cursorIndex = saveData[5];
+                if (saveData[7] != 2)
+                {
+                    int menu;
+                    // A stored mode of 1 queues menu 9, any other mode except 2 queues menu 11,
+                    // and mode 2 queues none.
+                    lastScroll = menu = saveData[7] == 1 ? 9 : 11;
+                }
+                isFinished = true;
+                prepareGame();
+                return;
+            }
+            if (current == 6)
+            {
+                startMusic();
+                return;
+            }
+            if (current == 12)
+            {
+                pushMenu(6);
+            }
+        }
+    }
+
+    // Continue's hand-over to the game loop, as the row and challenge screens start a level.
+    private static void prepareGame()
+    {
+        savedX = destX;
+        savedY = destY;
+        bakedX = savedX;
+        bakedY = savedY;
+        setCameraTarget(0);
+    }
+
+    private static void resetMenuCursor()
+    {
+        cameraY2 = -1;
+    }
+
+    private static void updateMenu()
+    {
+        int menu = counters2[cameraY2];
+        // config[109 + menu] gives the menu entry inside config[61..]: type, parameter, item
+        // count, then item ids from slot 3.
+        short entry = configShorts[menu + 109];
+        cursorY3 = configShorts[61 + entry];
+        cursorX3 = configShorts[61 + (entry + 1)];
+        cursorCount = 0;
+        attempts = 0;
+        setMarkIndex(0, false);
+        int rowHeight = getFontHeight(0) + 15;
+        hintCount = (369 - getMenuY()) / rowHeight;
+        while (attempts > cursorPos)
+        {
+            attempts--;
+        }
+        while (attempts + hintCount <= cursorPos)
+        {
+            attempts++;
+        }
+
+        if (cursorY3 == 0)
+        {
+            int firstEnabled = -1;
+            for (int slot = 3; slot < configShorts[61 + (entry + 2)] + 3; slot++)
+            {
+                short item;
+                // Id -1 marks an empty slot, and state 2 hides an item. Only state 0 counts as
+                // enabled.
+                if ((item = configShorts[61 + (entry + slot)]) != -1 && configShorts[122 + ((item << 2) + 2)] != 2)
+                {
+                    buttonMap[cursorCount] = item;
+                    if (firstEnabled == -1 && configShorts[122 + ((item << 2) + 2)] == 0)
+                    {
+                        firstEnabled = cursorCount;
+                    }
+                    cursorCount++;
+                }
+            }
+            // do not leave the selection on a disabled item
+            if (configShorts[122 + ((buttonMap[cursorPos] << 2) + 2)] != 0 && firstEnabled > -1)
+            {
+                cursorPos = firstEnabled;
+            }
+        }
+        else if (cursorY3 == 1)
+        {
+            String text = "";
+            short source = configShorts[61 + (entry + 2)];
+            short textId = configShorts[61 + (entry + 3)];
+            switch (source)
+            {
+            case 1:
+                text = strings[textId];
+                if (menu == 3)
+                {
+                    text = new StringBuffer().append(text).append("\n\n").append(strings[101]).toString();
+                }
+                break;
+            default:
+                break;
+            }
+            drawWrappedText(0, text, 27, getMenuY(), 298, 369 - getMenuY(), 0, 0, 15, false);
+            setMarkIndex(-1, false);
+            // A text screen counts as a single item.
+            cursorCount++;
+        }
+        else if (cursorY3 == 2)
+        {
+            setupScreen(menu);
+        }
+
+        int current = menu;
+        if (menu == 10)
+        {
+            // A saved map position is restored only if both coordinates are nonzero.
+            if (bakedX != 0 && bakedY != 0)
+            {
+                savedX = bakedX;
+                savedY = bakedY;
+            }
+            exitRequested = true;
+        }
+        else if (current != 11 && current != 9)
+        {
+            if (current == 12)
+            {
+                setDestination(264, 208, 150);
+            }
+            else if (current == 8)
+            {
+                setDestination(88, 208, 150);
+            }
+            else if (current == 0)
+            {
+                if (backPressed)
+                {
+                    refreshFlags();
+                    backPressed = false;
+                }
+                else
+                {
+                    setDestination(176, 0, 150);
+                }
+            }
+            else if (current == 2)
+            {
+                stopMusic();
+                resetSelection();
+                setCameraTarget(0);
+                skipIntro = true;
+            }
+            else
+            {
+                exitRequested = false;
+                if (current != 7)
+                {
+                    stopMusic();
+                    resetSelection();
+                }
+            }
+        }
+        else
+        {
+            if (bakedX != 0 && bakedY != 0)
+            {
+                savedX = bakedX;
+                savedY = bakedY;
+            }
+            exitRequested = true;
+        }
+        updateMenuCursor();
+    }
+
+    private static void pushMenu(int id)
+    {
+        if (cameraY2 >= 0)
+        {
+            menuCursors[cameraY2] = cursorPos;
+        }
+        cameraY2++;
+        counters2[cameraY2] = id;
+        cursorPos = 0;
+        updateMenu();
+    }
+
+    private static void popMenu()
+    {
+        cameraY2--;
+        cursorPos = menuCursors[cameraY2];
+        updateMenu();
+    }
+
+    /**
+     * Height of the visible list, capped at the space below the menu top. For example, with font
+     * height 20 a row is 35, so 4 items span 140.
+     */
+    private static int getMenuSpan()
+    {
+        if (cursorY3 != 0)
+        {
+            return 0;
+        }
+        int rowHeight = getFontHeight(0) + 15;
+        int span;
+        if ((span = cursorCount * rowHeight) > 369 - getMenuY())
+        {
+            span = 369 - getMenuY();
+        }
+        return span;
+    }
+
+    private static void updateMenuCursor()
+    {
+        if (cursorY3 == 0)
+        {
+            int rowHeight = getFontHeight(0) + 15;
+            cursorY = getMenuY() + (cursorPos - attempts) * rowHeight;
+        }
+        else
+        {
+            // -1 hides the cursor. Text screens and open dialogs have none.
+            cursorY = -1;
+        }
+        if (dialogOpen)
+        {
+            cursorY = -1;
+        }
+    }
+
+    private static void applyFlags(boolean left, boolean right)
+    {
+        if (compactLayout)
+        {
+            return;
+        }
+        drawArrows(left, right);
+    }
+
+    private static void drawSoftKeys(int left, int right)
+    {
+        if (compactLayout)
+        {
+            return;
+        }
+        // A label drawn as a command button is not drawn again as text.
+        if (drawCommandButton(true, left))
+        {
+            left = -1;
+        }
+        if (drawCommandButton(false, right))
+        {
+            right = -1;
+        }
+        drawCount = 0;
+        graphics.setColor(15266809);
+        if (left != -1)
+        {
+            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT in MIDP Graphics.
+            drawText(1024, strings[left], 5, 415, 36);
+        }
+        if (right != -1)
+        {
+            drawText(1024, strings[right], 347, 415, 40);
+        }
+    }
+
+    private static void renderFrame() {
+
+        setClipRect(0, 0, 352, 416);
+        if (dialogOpen) {      // If a dialog box is open
+            updateDialog();
+            graphics.setColor(0xE8F3F9);
+            drawCommands(0, anchorX, anchorY, animFrame >> 10);
+            applyFlags(pageIndex > 0 || animFrame > 0, pageIndex < lineCount - 1);
+            drawSoftKeys(0, 1);
+            return;
+        }
+
+        if (gameActive) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 352, 416);
+            drawSoftKeys(98, -1);
+            return;
+        }
+        // Only the normal menu path sets fadeOut; the dialog and blank screens return before it.
+        fadeOut = true;
+
+        updateDialog();
+
+        int y = getMenuY();
+        int lSK = -1, uScroll = 0, dScroll = 0;
+        int rSK;
+
+        if (cameraY2 > 0) {
+            rSK = 4;
+        } else if (hasExtra) {
+            rSK = 7;
+        } else {
+            rSK = 6;
+        }
+
+        switch (cursorY3) {
+
+            case 0:
+                // Only hintCount rows are drawn, starting at the scroll offset attempts.
+                for (int i = attempts; i < cursorCount && i - attempts < hintCount; i++) {
+                    // Each menu record is four shorts from offset 122: type, data index, state and
+                    // string index. buttonMap picks the record for each row.
+                    int d = buttonMap[i] << 2;
+                    int t = configShorts[d + 122];
+                    int dI = configShorts[122 + (d + 1)];
+                    int itemState = configShorts[122 + (d + 2)];
+                    int sI = configShorts[122 + (d + 3)];
+                    String s = strings[sI];
+                    int x2 = 176, x = x2, c = 0xE8F3F9;
+
+                    if (t == 4) {
+                        s += " : ";
+
+                        s += saveData[dI] == 1 ? strings[8] : strings[9];
+                    }
+                    if (t == 5) {
+                        s += " : ";
+
+                        int w = getTextWidth(0, s);
+                        // Label and bar are centred together as one block w+39 pixels wide. With w
+                        // 60 the label is centred at 157 and ends at 187, where the bar starts.
+                        x -= (w + 39) >> 1;
+
+                        x += w;
+
+                        x -= w >> 1;
+
+                        int h = getFontHeight(0);
+                        drawBar(x + (w >> 1), y, h, saveData[dI]);
+
+                    }
+                    // State 1 keeps the plain colour and sets no soft key, even under the cursor.
+                    if (itemState == 1) {
+                        c = 0xE8F3F9;
+
+                    } else if (i == cursorPos) {
+                        c = 0xFFDF94;
+
+                        if (t == 4) {
+                            lSK = 5;
+                        } else if (t == 5) {
+                            lSK = saveData[dI] != 0 ? 9 : 8;
+                        } else {
+                            lSK = 3;
+                        }
+                    }
+
+                    drawCount = 0;
+                    graphics.setColor(c);
+                    drawText(0, s, x, y + 7, 17);
+                    // Side arrows appear only on bar and type 6 rows under the cursor.
+                    if ((t == 5 || t == 6) && i == cursorPos) {
+                        // d is already a multiple of four, so this reads the same record. The
+                        // width measured is the label alone, without the value text.
+                        int w = getTextWidth(0, new StringBuffer().append(strings[configShorts[122 + ((d >> 2 << 2) + 3)]]).append(t == 5 ? " : " : "").toString());
+                        int m = y + 7;
+                        int itemWidth = w + (t == 5 ? 39 : 1) + 2 + 5;
+                        if (!compactLayout) {
+                            // Arrows on both sides of the selected option
+                            int centerY = m + (getFontHeight(0) >> 1);
+                            int halfHeight = getFontHeight(0) >> 1;
+                            int halfWidth = itemWidth >> 1;
+                            int left = 176 - halfWidth;
+                            int right = halfWidth + 176;
+                            // The arrow width is forced odd so the tip lands on a whole pixel at
+                            // centerY.
+                            int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+                            boolean clipped = false;
+                            if (left - arrowWidth < 0) {
+                                left = arrowWidth;
+                                clipped = true;
+                            }
+                            if (right + arrowWidth >= 352) {
+                                right = 352 - arrowWidth;
+                                clipped = true;
+                            }
+                            // Arrows that the screen edge would push inward are left out unless
+                            // forceDraw is set.
+                            if (!clipped || forceDraw) {
+                                graphics.setColor(0xE8F3F9);
+                                fillTriangle(left - 1, centerY - halfHeight, left - arrowWidth, centerY, left - 1, centerY + halfHeight);
+                                fillTriangle(right + 1, centerY - halfHeight, right + arrowWidth, centerY, right + 1, centerY + halfHeight);
+                            }
+                        }
+                    }
+                    y += getFontHeight(0) + 15; // This is the margin between lines of menu options
+                }
+                if (attempts > 0) {
+                    uScroll = 1;
+                }
+                // The down marker shows while rows remain below the visible window.
+                if (attempts < cursorCount - hintCount) {
+                    dScroll = 1;
+                }
+                applyFlags(uScroll != 0, dScroll != 0);
+                drawSoftKeys(lSK, rSK);
+
+                return;
+
+            case 1:
+
+                graphics.setColor(0xE8F3F9);
+                drawCommands(0, 27, bgColor, animFrame >> 10);
+                applyFlags(pageIndex > 0 || animFrame > 0, pageIndex < lineCount - 1);
+                drawSoftKeys(-1, rSK);
+                return;
+
+            case 2:
+                drawScreen(counters2[cameraY2]);
+                break;
+
+            default:
+                break;
+        }
+
+
+    }
+
+    private static boolean drawCommandButton(boolean soundKey, int action) {
+        int actionEx = -1;
+
+        if (isVisible) {
+            switch (action) {
+
+                case 0:
+                case 3:
+                case 5:
+                case 8:
+                case 9:
+                    actionEx = 8;
+                    break;
+
+                case 20:
+                case 98:
+                    actionEx = 14;
+                    break;
+
+                case 18:
+                    actionEx = 12;
+                    break;
+
+                case 19:
+                    actionEx = 16;
+                    break;
+
+                case 4:
+                case 7:
+                case 72:
+                    actionEx = 6;
+                    break;
+
+                case 1:
+                case 6:
+                    actionEx = 10;
+                    break;
+
+                default:
+                    actionEx = -1;
+                    break;
+            }
+        }
+
+        // Unmapped actions draw nothing and return false. While isVisible is false, every action
+        // ends here.
+        if (actionEx == -1) {
+            return false;
+        }
+
+        // Anchors 36 and 40 are bottom-left and bottom-right. Masking with 0xd keeps the
+        // horizontal bits, so a right anchor draws 6 pixels from the right edge.
+        int anchor = soundKey ? 36 : 40;
+        int x = 6;
+        if ((anchor & 0xd) == 8) {
+            x = 346;
+        }
+        drawSprite(actionEx, x, 410, anchor, 0);
+        return true;
+    }
+
+    private static int clampOrWrap(int unitIndex, int value) {
+        boolean wraps = units[unitIndex].scrollState[1] != 0;
+        int size = units[unitIndex].scrollState[0];
+        if (!wraps) {
+            if (value < 0) {
+                return 0;
+            } else if (value > size - 1) {
+                return size - 1;
+            }
+            return value;
+        }
+
+        if (value >= 0) {
+            return value % size;
+        }
+        // Negative values wrap without relying on % of a negative number. With size 5, -1 gives 4,
+        // -5 gives 0 and -6 gives 4. Size must be nonzero when wrapping.
+        return value - size * ((value + 1) / size - 1);
+    }
+
+    private static int currentFrameIndex(int unitId) {
+        int unitIndex = findEntryIndex(unitId);
+        // Positions are fixed point with 1024 per step. Adding 512 rounds to the nearest index, so
+        // 2662 (about 2.6) becomes 3.
+        return clampOrWrap(unitIndex, (computeEntryValue(unitIndex) + 512) >> 10);
+    }
+
+    private static int getEntryPosition(int unitIndex) {
+        // This is the target step, not the animated value, so repeated presses keep stepping from
+        // the destination.
+        return units[unitIndex].scrollState[2] >> 10;
+    }
+
+    private static int computeEntryValue(int unitIndex) {
+        Actor unit = units[unitIndex];
+        return interpolate(unit.scrollState[5], unit.scrollState[2], currentTime - unit.scrollState[4], unit.scrollState[3]);
+    }
+
+    private static void setEntryPosition(int unitIndex, int value) {
+        // Only non-wrapping lists clamp here. A wrapping target may leave 0..size-1; clampOrWrap
+        // folds it back when it is read.
+        if (units[unitIndex].scrollState[1] == 0) {
+            if (value < 0) {
+                value = 0;
+            } else if (value > units[unitIndex].scrollState[0] - 1) {
+                value = units[unitIndex].scrollState[0] - 1;
+            }
+        }
+        // The current animated value is captured as the new start so a new move begins where the
+        // entry is drawn. computeEntryValue reads the old slots, so this must run before the
+        // target and start frame change.
+        units[unitIndex].scrollState[5] = computeEntryValue(unitIndex);
+        units[unitIndex].scrollState[2] = value << 10;
+        units[unitIndex].scrollState[4] = currentTime;
+    }
+
+    private static void selectPrevious(int unitId) {
+        int unitIndex = findEntryIndex(unitId);
+        if (unitIndex != -1) {
+            setEntryPosition(unitIndex, getEntryPosition(unitIndex) - 1);
+        }
+    }
+
+    private static void selectNext(int unitId) {
+        int unitIndex = findEntryIndex(unitId);
+        if (unitIndex != -1) {
+            setEntryPosition(unitIndex, getEntryPosition(unitIndex) + 1);
+        }
+    }
+
+    private static void handleAction(int action, int subAction, int param) {
+        while (true) {
+            if (action == -1) {
+                return;
+            }
+            // Param 2 first runs the action with param 0, then continues with param 1. Cases 0 to
+            // 2 do nothing with param 1.
+            if (param != 2) {
+                break;
+            }
+            handleAction(action, subAction, 0);
+            param = 1;
+        }
+        switch (subAction) {
+            case 0:
+                if (param == 0) {
+                    dispatchEvent(action, 1, true);
+                    return;
+                }
+                break;
+            case 1:
+                if (param == 0) {
+                    selectPrevious(units[action].id);
+                    return;
+                }
+                break;
+            case 2:
+                if (param == 0) {
+                    selectNext(units[action].id);
+                }
+                break;
+            default:
+                return;
+        }
+    }
+
+    private static void refreshEntry(int unitIndex) {
+        if (units[unitIndex].focusable) {
+            setFocus(unitIndex);
+        }
+    }
+
+    private static void updateFocus(boolean autoFocus) {
+        // The body runs only while isAnimating is false, and it sets the flag. If nothing is
+        // selected, focus goes to the entry with id 0 when one exists.
+        if (!isAnimating) {
+            isAnimating = true;
+            if (cellCount > 0) {
+                if (lastUnit != -1) {
+                    dispatchEvent(lastUnit, 9, false);
+                    lastUnit = -1;
+                }
+                focusChanged = false;
+                if (selectedUnit == -1) {
+                    int firstAvailable;
+                    if ((firstAvailable = findEntryIndex(0)) != -1) {
+                        refreshEntry(firstAvailable);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int getEntryScreenX(int unitIndex) {
+        int entryX = getEntryX(unitIndex);
+        if (!units[unitIndex & 0xF0FFFFFF].slides) {
+            return entryX;
+        }
+        // Sliding entries move outward from the middle of the view. Those left of centre shift by
+        // shiftLeft, the rest by shiftRight.
+        if (entryX < contentLeft + (viewWidth >> 1)) {
+            return entryX - hoverIndex;
+        }
+        return entryX + maxRightGap;
+    }
+
+    private static int getEntryScreenY(int unitIndex) {
+        int entryY = getEntryY(unitIndex);
+        if (!units[unitIndex & 0xF0FFFFFF].slides) {
+            return entryY;
+        }
+        if (entryY < contentTop + (viewHeight >> 1)) {
+            return entryY - keyIndex;
+        }
+        return entryY + bottomPad;
+    }
+
+    private static int compareDistance(int fromPos, int fromSize, int firstPos, int firstSize, int secondPos, int secondSize, int offset, int fromCross, int fromCrossSize, int firstCross, int firstCrossSize, int secondCross, int secondCrossSize) {
+        int center1 = fromPos + (fromSize >> 1);
+        int center2 = firstPos + (firstSize >> 1);
+        int center3 = secondPos + (secondSize >> 1);
+        int d1 = center1 - center2;
+        if (d1 < 0) {
+            d1 = -d1;
+        }
+        int d2 = center1 - center3;
+        if (d2 < 0) {
+            d2 = -d2;
+        }
+        int center4 = fromCross + (fromCrossSize >> 1);
+        int center5 = firstCross + (firstCrossSize >> 1);
+        int center6 = secondCross + (secondCrossSize >> 1);
+        int d3 = center4 - center5;
+        if (d3 < 0) {
+            d3 = -d3;
+        }
+        int d4 = center4 - center6;
+        if (d4 < 0) {
+            d4 = -d4;
+        }
+
+        // The score is the main-axis distance times 65536 over the squared distance, and the
+        // higher score wins. With d1 10 and d3 0 the score is 6553; with d2 10 and d4 10 it is
+        // 3276, so the first entry wins and -1 is returned. Distances must stay below 32768 for
+        // the shift to fit in an int.
+        int v1 = (d1 << 16) / (d1 * d1 + d3 * d3);
+        int v2 = (d2 << 16) / (d2 * d2 + d4 * d4);
+
+        if (v1 == v2) {
+            return 0;
+        } else if (v1 > v2) {
+            return -1;
+        } else {
+            return 1;
+        }
+    }
+
+    // Returns candidate if it lies in the move direction and is closer to the focused entry than best, else best
+    private static int pickClosest(int dx, int dy, int fromX, int fromY, int fromWidth, int fromHeight, int toX, int toY, int toWidth, int toHeight, int candidate, int best) {
+
+        // A candidate counts only if it reaches past the focused entry's edge in the move
+        // direction. Unfocusable entries are skipped whatever the direction.
+        if (dx > 0 && toX + toWidth <= fromX + fromWidth
+                || dx < 0 && toX >= fromX
+                || dy > 0 && toY + toHeight <= fromY + fromHeight
+                || dy < 0 && toY >= fromY
+                || !units[candidate & 0xF0FFFFFF].focusable) {
+            return best;
+        }
+        if (best == -1) {
+            return candidate;
+        }
+        // Distances are measured from the selected entry's screen position. The from* arguments
+        // serve only the direction test above.
+        int focused = selectedUnit;
+        int focusedX = getEntryScreenX(focused);
+        int focusedY = getEntryScreenY(focused);
+        int focusedWidth = units[focused & 0xF0FFFFFF].width;
+        int focusedHeight = units[focused & 0xF0FFFFFF].height;
+        int candidateX = getEntryScreenX(candidate);
+        int candidateY = getEntryScreenY(candidate);
+        int candidateWidth = units[candidate & 0xF0FFFFFF].width;
+        int candidateHeight = units[candidate & 0xF0FFFFFF].height;
+        int bestX = getEntryScreenX(best);
+        int bestY = getEntryScreenY(best);
+        int bestWidth = units[best & 0xF0FFFFFF].width;
+        int bestHeight = units[best & 0xF0FFFFFF].height;
+        // With any-direction movement the X extents collapse to one point, so only vertical
+        // separation decides.
+        if (allowAnyDirection) {
+            focusedX = 0;
+            candidateX = 0;
+            bestX = 0;
+            focusedWidth = 1;
+            candidateWidth = 1;
+            bestWidth = 1;
+        }
+        boolean closer;
+        if (dy == 0) {
+            closer = compareDistance(focusedX, focusedWidth, candidateX, candidateWidth, bestX, bestWidth, 0, focusedY, focusedHeight, candidateY, candidateHeight, bestY, bestHeight) == -1;
+        } else if (dx == 0) {
+            closer = compareDistance(focusedY, focusedHeight, candidateY, candidateHeight, bestY, bestHeight, 0, focusedX, focusedWidth, candidateX, candidateWidth, bestX, bestWidth) == -1;
+        } else {
+            closer = false;
+        }
+        if (closer) {
+            return candidate;
+        }
+        return best;
+    }
+
+    // Eased value between low and high, offset running from 0 to period
+    private static int interpolate(int low, int high, int offset, int period) {
+        if (offset < 0) {
+            return low;
+        }
+        if (offset > period) {
+            return high;
+        }
+        // Ease-out: the weight given to high is offset*(512 - 256*offset/period)/256. It is 0 at
+        // the start and equals period at the end. With period 100 and offset 50 the weight is 75,
+        // so the value is (25*low + 75*high)/100.
+        int value = (low * (period - (offset * (-((offset) << 8)/period + 512) >> 8)) + high * ((offset * (-((offset) << 8)/period + 512) >> 8))) / period;
+        // Integer rounding can leave the result just outside the two ends, so it is clamped back
+        // between low and high.
+        if (value < ((low < high) ? low : high)) {
+            value = ((low < high) ? low : high);
+        }
+        if (value > ((low > high) ? low : high)) {
+            value = ((low > high) ? low : high);
+        }
+        return value;
+    }
+
+    private static int findEntryIndex(int unitId) {
+        for (int i = 0; i < cellCount; i++) {
+            if (units[i].id == unitId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void moveEntryToEnd(int fromIndex) {
+        // The entry is rotated to the end of the draw order so it is drawn last. [a,b,c,d] from
+        // index 1 becomes [a,c,d,b].
+        int unitIndex = drawOrder[fromIndex];
+        int end = fromIndex + 1;
+        while (end < cellCount) end++;
+        for (int i = fromIndex; i < end - 1; i++) {
+            drawOrder[i] = drawOrder[i + 1];
+        }
+        drawOrder[end - 1] = unitIndex;
+    }
+
+    private static void reset() {
+        int i = 0;
+        while (i < cellCount) {
+            Actor unit = units[i];
+            if (unit.scrollState != null) {
+                unit.scrollState = null;
+            }
+            unit.label = null;
+            unit.eventTimes = null;
+            units[i] = null;
+            i++;
+        }
+
+        cellCount = 0;
+        // -1 means nothing has focus.
+        selectedUnit = -1;
+        hasFocus = false;
+        pendingIndex = 0;
+        allowNoFocus = true;
+        if (hasDialog) {
+            for (i = 0; i < cellCount; i++) {
+                dispatchEvent(i, 6, false);
+            }
+        }
+        hasDialog = false;
+        finished = false;
+        fontHeight = 0;
+        allowHorizontal = true;
+        allowAnyDirection = false;
+        margin = 0;
+        moveTimer = 400;
+        cancelled = false;
+        contentLeft = 0;
+        contentTop = 0;
+        viewWidth = 352;
+        viewHeight = 416;
+        baseX2 = 0;
+        footerVisible = 0;
+        leftStart = 0;
+        baseY = 0;
+        baseX = 0;
+        confirmed = false;
+        blocked = false;
+        allowHorizontal = true;
+        focusChanged = false;
+        // Bounds start at the opposite extremes so the first entry placed replaces them.
+        minX = Integer.MAX_VALUE;
+        minY = Integer.MAX_VALUE;
+        maxX = Integer.MIN_VALUE;
+        maxY = Integer.MIN_VALUE;
+    }
+
+    // Bits 24-27 of the id shift the entry by the layout span; the rest is the index
+    private static int getEntryX(int id) {
+        int span = maxX - minX;
+        int offset = 0;
+
+        // The offset is four times the span. If both X bits are set, the positive shift wins
+        // because it is applied last.
+        if ((id & 0x4000000) != 0) {
+            offset = -span << 2;
+        }
+
+        if ((id & 0x8000000) != 0) {
+            offset = span << 2;
+        }
+
+        id = id & 0xF0FFFFFF;
+        int size = units[id].width;
+        int flags = units[id].anchor;
+
+        // Flag 4 measures from the left edge and 0x10 centres the entry on the screen middle.
+        // Otherwise x is measured back from the right edge. A 40-wide entry at x 10 that is
+        // centred starts at 166.
+        if ((flags & 4) != 0) {
+            return units[id].x + offset;
+        }
+        if ((flags & 0x10) != 0) {
+            return (352 >> 1) + units[id].x - (size >> 1) + offset;
+        }
+        return 352 - units[id].x + offset;
+    }
+
+    private static int getEntryY(int id) {
+        int span = maxY - minY;
+        int offset = 0;
+
+        if ((id & 0x1000000) != 0) {
+            offset = -span << 2;
+        }
+        if ((id & 0x2000000) != 0) {
+            offset = span << 2;
+        }
+
+        id = id & 0xF0FFFFFF;
+        int size = units[id].height;
+        int flags = units[id].anchor;
+
+        // Flag 1 measures from the top and 0x20 centres vertically. Otherwise y is measured up
+        // from the bottom edge.
+        if ((flags & 1) != 0) {
+            return units[id].y + offset;
+        }
+        if ((flags & 0x20) != 0) {
+            return (416 >> 1) + units[id].y - (size >> 1) + offset;
+        }
+        return 416 - units[id].y + offset;
+    }
+
+    private static void focusEntryById(int unitId) {
+        int unitIndex;
+        if (unitId == -1) {
+            setFocus(-1);
+        }
+        if ((unitIndex = findEntryIndex(unitId)) != -1) {
+            setFocus(unitIndex);
+        }
+    }
+
+    private static void setFocus(int unitIndex) {
+        // Focus can be cleared only while allowNoFocus is set.
+        if (unitIndex == -1 && !allowNoFocus) {
+            return;
+        }
+        if (selectedUnit != unitIndex) {
+            int previous = selectedUnit;
+            selectedUnit = unitIndex;
+            // Event 5 marks focus lost and 4 marks focus gained. dispatchEvent ignores a negative
+            // index, so no lost-focus event is sent when nothing had focus.
+            dispatchEvent(previous, 5, false);
+            dispatchEvent(selectedUnit, 4, false);
+        }
+        // An entry that already had focus is still raised to the top of the draw order.
+        if (unitIndex != -1) {
+            int i = unitIndex;
+            for (int j = 0; j < cellCount; j++) {
+                if (drawOrder[j] == i) {
+                    moveEntryToEnd(j);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void dispatchEvent(int unitIndex, int event, boolean capturePointer) {
+        if (hasDialog || unitIndex < 0) {
+            return;
+        }
+        // Disabled entries still receive event 7 and drop all other events. Every event is dropped
+        // while a dialog is up.
+        if (!units[unitIndex].enabled && event != 7) {
+            return;
+        }
+        invulnerable = true;
+        if (event == 1) {
+            actionHeld = true;
+        }
+        units[unitIndex].lastEvent = event;
+        units[unitIndex].lastEventTime = currentTime;
+        // Events are numbered from 1, so eventTimes needs as many slots as the largest event
+        // number.
+        units[unitIndex].eventTimes[event - 1] = currentTime;
+        switch (event) {
+            case 1:
+                if ((units[unitIndex].flags & 1) != 0) {
+                    int unitId = units[unitIndex].id;
+                    int targetIndex = -1;
+                    int i = 0;
+                    while (i < cellCount) {
+                        if (units[i].id == unitId) {
+                            targetIndex = i;
+                            break;
+                        }
+                        i++;
+                    }
+                    if (targetIndex < -1 || units[targetIndex].enabled) {
+                        // These ids clear every entry with reset before handleMenuAction switches
+                        // menus.
+                        if (unitId == (0x10000000)) {
+                            reset();
+                            handleMenuAction(10, 1);
+                        } else if (unitId == (0x10000001)) {
+                            reset();
+                            handleMenuAction(11, 1);
+                        } else if (unitId == (0x10000002)) {
+                            reset();
+                            handleMenuAction(9, 1);
+                        }
+                        if (unitId == 2 || unitId == 3 || unitId == 4) {
+                            handleAction(counters2[cameraY2]);
+                        } else if (unitId == 5) {
+                            if (isKeyHeld(262152)) {
+                                reset();
+                                clearSelection();
+                                enterState(nextState);
+                            }
+                        } else if (unitId == 128) {
+                            selectPrevious(actionType);
+                            focusEntryById(actionType);
+                        } else if (unitId == 129) {
+                            selectNext(actionType);
+                            focusEntryById(actionType);
+                        }
+                    }
+                }
+                return;
+
+            case 6:
+                return;
+
+            case 9:
+                selectItem(units[unitIndex].id, false);
+                return;
+
+            case 10:
+                selectItem(units[unitIndex].id, true);
+                return;
+            case 11:
+                int unitId2 = units[unitIndex].id;
+                // holdCount keeps the index from before the change so the direction of the step
+                // can be told.
+                holdCount = cursorIndex;
+                cursorIndex = currentFrameIndex(unitId2);
+                if (unitId2 == 0) {
+                    // The default text shows only at index 0, and only when continuing is allowed
+                    // or there is no extra item. Text indices shift down by one unless the
+                    // alternate set is used.
+                    boolean useDefault = (canContinue || !hasExtra) && cursorIndex == 0;
+                    boolean useAlt = !canContinue && hasExtra;
+                    int textIndex = 109 + cursorIndex - (useAlt ? 0 : 1);
+                    int altTextIndex = 75 + cursorIndex - (useAlt ? 0 : 1);
+                    showDialog(useDefault ? strings[99] : strings[textIndex], useDefault ? strings[104] : strings[altTextIndex]);
+                } else {
+                    if (unitId2 == 1) {
+                        // With the menu top at 100 this gives 228. baseY2 keeps that value, and
+                        // the text box bottom sits 41 higher at 187.
+                        activeMenu = 369 - getMenuY() - 41;
+                        boxHeightMax = activeMenu;
+                        activeMenu -= 41;
+                        drawWrappedText(0, strings[activeFlags2 + cursorIndex], boxTop, cursorX2, boxBottom, activeMenu, 0, 0, 8, true);
+                        return;
+                    }
+                    if (unitId2 == 2) {
+                        buildLevelInfo();
+                        return;
+                    }
+                    if (unitId2 == 3) {
+                        drawSelectedItem();
+                        return;
+                    }
+                    if (unitId2 == 4) {
+                        drawItem();
+                        return;
+                    }
+                    if (unitId2 == 5) {
+                        // A move between the first and last index counts as a wrap. With
+                        // actionArg2 4, going from 0 to 3 steps backward and from 3 to 0 steps
+                        // forward; otherwise a higher index means forward.
+                        if (holdCount == 0 && cursorIndex == actionArg2 - 1 || (cursorIndex != 0 || holdCount != actionArg2 - 1) && holdCount >= cursorIndex) {
+                            lastTarget = previousTargetSlot(lastTarget);
+                        } else {
+                            lastTarget = nextTargetSlot(lastTarget);
+                        }
+                        showTargetHint();
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void selectItem(int i, boolean selected)
+    {
+        // Unknown items are ignored.
+        int irs = findEntryIndex(i);
+        if(irs != -1)
+        {
+            units[irs].pressed = selected;
+            if(selected)
+            {
+                units[irs].dragX = 0;
+                units[irs].dragY = 0;
+            }
+            if(units[irs].type != 1)
+            {
+                return;
+            }
+            boolean b = selected;
+            int j = irs;
+            Actor t = units[j];
+            if(b)
+            {
+                // The current value is stored in params[5] while enabled is cleared, then the
+                // entry is enabled again.
+                t.scrollState[12] = 1;
+                t.pressed = false;
+                t.scrollState[5] = computeEntryValue(j);
+                t.pressed = true;
+            }
+            else
+            {
+                // A mark set while selected is applied on release, with flag true so actionArg is
+                // set too.
+                if(pendingIndex != 0)
+                {
+                    setMarkIndex(pendingIndex, true);
+                    pendingIndex = 0;
+                }
+                boolean usesGirlSpeed = false;
+                // Snapping runs only when params[12] was already 0 on release; the flag is cleared
+                // either way.
+                if(t.scrollState[12] != 0)
+                {
+                    usesGirlSpeed = true;
+                }
+                t.scrollState[12] = 0;
+                if(!usesGirlSpeed)
+                {
+                    int i1 = j;
+                    t = units[i1];
+                    t.pressed = true;
+                    // Values are fixed point with 10 fraction bits, 1024 per slot, and adding 512
+                    // rounds to the nearest slot.
+                    int start = t.scrollState[5] + 512;
+                    int current = (computeEntryValue(i1) + 512) >> 10;
+                    int delta = computeEntryValue(i1) + 512 - start;
+                    int direction = delta >= 0 ? 1 : -1;
+                    // bias pushes rounding toward the direction moved since params[5], with
+                    // params[13] as threshold. With params[13] 512 this is plain rounding; with 0,
+                    // a value of 1100 moving forward goes to slot 2 ((1100+512+512)>>10), not 1.
+                    int bias = direction * (512 - t.scrollState[13]);
+                    int rounded = computeEntryValue(i1) + 512;
+                    int target = rounded - (0 >> 10) + bias >> 10;
+                    int maxStep = t.scrollState[11];
+                    // limit how far the entry may move in one step
+                    if(maxStep > 0 && Math.abs(current - target) > maxStep)
+                    {
+                        if(target - current < 0)
+                        {
+                            target = current - maxStep;
+                        }
+                        else
+                        {
+                            target = current + maxStep;
+                        }
+                    }
+                    // The start value is refreshed and the entry disabled before setEntryPosition
+                    // moves it to the target slot.
+                    t.scrollState[5] = computeEntryValue(i1);
+                    t.pressed = false;
+                    setEntryPosition(i1, target);
+                }
+            }
+        }
+    }
+
+    private static void drawEntries()
+    {
+        // Draws only while entriesDrawn is false, and the flag is set even when drawing is
+        // suspended.
+        if(drawLoading)
+        {
+            return;
+        }
+        drawLoading = true;
+        if(hasDialog)
+        {
+            return;
+        }
+        // The clip is saved and restored after the loop, because each entry sets its own.
+        int a = clipX;
+        int a1 = cameraX;
+        int a2 = cameraY;
+        int a3 = clipHeight;
+        for(int order = 0; order < cellCount; order++)
+        {
+            int entry = drawOrder[order];
+            if(!units[entry].visible)
+            {
+                continue;
+            }
+            if(!units[entry].fixedView)
+            {
+                setClipRect(contentLeft, contentTop, viewWidth, viewHeight);
+            }
+            else
+            {
+                // Fixed entries may draw anywhere on the 352x416 screen; others are clipped to the
+                // scrolled view.
+                setClipRect(0, 0, 352, 416);
+            }
+            switch(units[entry].type)
+            {
+            case 1:
+                {
+                    int baseIndex = entry;
+                    int ownerIndex = entry;
+                    // Clears bits 24 to 27 of the index, so an index below 2^24 is unchanged.
+                    ownerIndex &= 0xf0ffffff;
+                    int originX;
+                    if(!units[ownerIndex].fixedView)
+                    {
+                        originX = getEntryX(ownerIndex) + getLineStart();
+                    }
+                    else
+                    {
+                        originX = getEntryX(ownerIndex);
+                    }
+                    int spacing = units[baseIndex].width;
+                    // The low 10 bits are the fraction towards the next slot, and the rest is the
+                    // slot.
+                    int fraction = computeEntryValue(baseIndex) & 0x3ff;
+                    int slot = computeEntryValue(baseIndex) >> 10;
+                    slot = clampOrWrap(baseIndex, slot);
+                    boolean wraps = units[baseIndex].scrollState[1] != 0;
+                    if(!wraps && computeEntryValue(baseIndex) < 0)
+                    {
+                        slot = -1;
+                    }
+                    // draw the current cell and its two neighbours
+                    for(int s = slot - 1; s <= slot + 1; s++)
+                    {
+                        // With spacing 200 and fraction 512 the three cells sit at -300, -100 and
+                        // 100.
+                        int offset = (s - slot) * spacing - ((fraction * spacing) >> 10);
+                        int cellLeft = originX + ((352 - baseY2) >> 1) + offset;
+                        // Only cells whose centre lies between -176 and 528, half a screen width
+                        // past either edge, are drawn; cursorOffset and cursorX keep the last one
+                        // drawn.
+                        if((cellLeft + (baseY2 >> 1)) > -176 && cellLeft + (baseY2 >> 1) < 176 * 3)
+                        {
+                            cursorOffset = offset;
+                            panelY = cellLeft;
+                            setAnchor(cellLeft, bgColor);
+                            drawTimer();
+                            if(!hasExtra && !choiceMade)
+                            {
+                                drawDialog();
+                            }
+                        }
+                    }
+
+                    if(hasExtra)
+                    {
+                        continue;
+                    }
+                    if(counters2[cameraY2] == 9 && !hasBit(cursorIndex) && cursorOffset == 0)
+                    {
+                        drawSprite(45, 176, boxHeightMax + cellWidth + 26, 17, 0);
+                    }
+                    if(counters2[cameraY2] == 10 && !allBitsSet(cursorIndex - 1) && cursorOffset == 0)
+                    {
+                        drawSprite(45, 176, boxHeightMax + cellWidth + 26, 17, 0);
+                    }
+                    break;
+                }
+            default:
+                break;
+            }
+        }
+
+        setClipRect(a, a1, a2, a3);
+    }
+
+    private static int getLineStart()
+    {
+        return interpolate(leftStart, baseX, currentTime - baseX2, moveTimer);
+    }
+
+    private static int getLineEnd()
+    {
+        return interpolate(footerVisible, baseY, currentTime - baseX2, moveTimer);
+    }
+
+    private static int clampX(int i)
+    {
+        // With clamping off, i is ignored and scrollX is kept.
+        if(!allowHorizontal)
+        {
+            return baseX;
+        }
+        int j = maxX - minX + 2 * margin;
+        boolean flag = minX - margin + i > contentLeft;
+        boolean flag1 = maxX + margin + i < contentLeft + viewWidth;
+        // Content narrower than the view is kept inside it one pixel off the edges. Wider content
+        // is pulled so no gap shows at either side.
+        if(j < viewWidth)
+        {
+            if(flag && !flag1)
+            {
+                i = (contentLeft + viewWidth) - margin - maxX - 1;
+            }
+            // This parses as (!flag && flag1) || !flag, which is just !flag. Both ifs test flags
+            // taken before either change, so at most one applies.
+            if(!flag && flag1 || !flag)
+            {
+                i = (contentLeft + margin) - minX + 1;
+            }
+        }
+        else
+        {
+            if(flag && !flag1)
+            {
+                i = (contentLeft + margin) - minX;
+            }
+            if(!flag && flag1)
+            {
+                i = (contentLeft + viewWidth) - margin - maxX;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Same rule as clampX on the vertical axis, without the clampEnabled switch.
+     */
+    private static int clampY(int i)
+    {
+        int j = maxY - minY + 2 * margin;
+        boolean flag = minY - margin + i > contentTop;
+        boolean flag1 = maxY + margin + i < contentTop + viewHeight;
+        if(j < viewHeight)
+        {
+            if(flag && !flag1)
+            {
+                i = (contentTop + viewHeight) - margin - maxY - 1;
+            }
+            if(!flag && flag1 || !flag)
+            {
+                i = (contentTop + margin) - minY + 1;
+            }
+        }
+        else
+        {
+            if(flag && !flag1)
+            {
+                i = (contentTop + margin) - minY;
+            }
+            if(!flag && flag1)
+            {
+                i = (contentTop + viewHeight) - margin - maxY;
+            }
+        }
+        return i;
+    }
+
+    private static boolean isScrollActive()
+    {
+        return animPhase + scrollDuration > currentTime;
+    }
+
+    /**
+     * Any fling is stopped, and a duration of 0 makes updateScroll jump straight to the target.
+     */
+    private static void startScroll(int scrollSpeed, int scrollDistance)
+    {
+        scrollStart = animFrame;
+        animPhase = currentTime;
+        scrollDistance = scrollDistance;
+        scrollDuration = scrollSpeed;
+        scrollVelocity = 0;
+    }
+
+    /**
+     * Dropping the target amount makes the fling end where it stops.
+     */
+    private static void addScrollVelocity(int velocity)
+    {
+        scrollVelocity += velocity;
+        scrollDistance = 0;
+    }
+
+    private static void clampScrollPosition()
+    {
+        if(animFrame < 0)
+        {
+            animFrame = 0;
+            return;
+        }
+        // The upper limit is the top of the last line that may sit on top, in the same 10-bit
+        // fixed point.
+        if(lineCount > 0 && animFrame > lineBreaks[lineCount - 1] << 10)
+        {
+            animFrame = lineBreaks[lineCount - 1] << 10;
+        }
+    }
+
+    private static void updateScroll()
+    {
+        if(statusText == null)
+        {
+            return;
+        }
+        if(animPhase + scrollDuration <= currentTime || scrollDuration == 0)
+        {
+            if(scrollVelocity != 0)
+            {
+                // Fling runs in fixed steps of 10 time units, and leftover time carries to the
+                // next frame.
+                actionTimer += frameDelta;
+                while(actionTimer > 10)
+                {
+                    animFrame = scrollStart += scrollVelocity;
+                    // Each step keeps 920/1024 of the speed, so 1000 becomes 898 then 806; below
+                    // 10 the fling stops.
+                    scrollVelocity = (scrollVelocity * 920) >> 10;
+                    if(scrollVelocity > -10 && scrollVelocity < 10)
+                    {
+                        scrollVelocity = 0;
+                    }
+                    clampScrollPosition();
+                    actionTimer -= 10;
+                }
+            }
+            else
+            {
+                animFrame = scrollStart + scrollDistance;
+            }
+        }
+        else
+        {
+            // eased movement towards the target over the animation time
+            int i = currentTime - animPhase;
+            // With duration 200, the position at 50 is 25/200 of scrollAmount and at 100 it is
+            // half, with the curve mirrored after that.
+            int j = i - (scrollDuration >> 1);
+            int dist = j < 0 ? -j : j;
+            int k = 0;
+            k = (scrollDuration >> 1) - dist;
+            k = (k * k) / (scrollDuration >> 1);
+            k = (scrollDuration >> 1) - k;
+            if(j < 0)
+            {
+                k = -k;
+            }
+            i = k + (scrollDuration >> 1);
+            animFrame = scrollStart + (i * scrollDistance) / scrollDuration;
+            // While easing, neither clamping nor topLine is updated.
+            return;
+        }
+        clampScrollPosition();
+        // If no line matches, topLine keeps its value.
+        for(int k1 = 0; k1 < lineCount; k1++)
+            if(lineBreaks[k1] <= (animFrame >> 10) && lineBreaks[k1 + 1] > (animFrame >> 10))
+            {
+                pageIndex = k1;
+                return;
+            }
+
+    }
+
+    /**
+     * flag also copies the value into actionArg, while modeFlags is always set.
+     */
+    private static void setMarkIndex(int i, boolean flag)
+    {
+        if(flag)
+        {
+            actionArg = i;
+        }
+        modeFlags = i;
+    }
+
+    private static void layoutText(int x, int font, String text, int width, int height, boolean remember, boolean centered)
+    {
+        // Scrolling restarts at the top for every new text.
+        pageIndex = 0;
+        lineIndexCount = 0;
+        animFrame = 0;
+        startScroll(0, 0);
+        int startTime = (int)System.currentTimeMillis();
+        busy = false;
+        if(remember)
+        {
+            messageX = x;
+            messageY = font;
+            messageWidth = width;
+            messageHeight = height;
+            message = text;
+            messageWrap = centered;
+        }
+        textBaseX = x;
+        statusText = null;
+        statusText = text;
+        textWidth = height;
+        commandCount = 0;
+        lineCount = 0;
+        marginBottom = 0;
+        int wordPos = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int fontHeight = getFontHeight(font);
+        int spaceWidth = getTextWidth(font, " ");
+        int lineHeight = 0;
+        int align = centered ? 2 : 0;
+        // Capacity is 330 line tops, 330 word records of 6 shorts and 20 image records of 4
+        // shorts. Longer text makes the array stores throw ArrayIndexOutOfBoundsException.
+        lineBreaks[0] = 0;
+        int lineIndex = 1;
+        int penX = 0;
+        int rightEdge = width;
+        int iconPos = 0;
+        int wrapLeft = 0;
+        int wrapRight = width;
+        int floatBottom = -1;
+        int vAlignIconStart = 0;
+        int hAlignIconStart = 0;
+        int wordWidth = 0;
+        int vAlignWordStart = 0;
+        boolean alignChanged = false;
+        int hAlignWordStart = 0;
+        int segmentStart = 0;
+        int segmentEnd = 0;
+        int nextAlign = align;
+        int length = text.length();
+        while(pos < length)
+        {
+            // The condition equals !hasExtra || !extraLoaded; in that case a progress screen is
+            // shown after every 250 ms of layout.
+            if((!hasExtra || !canContinue && hasExtra) && (int)(System.currentTimeMillis() - startTime) > 250)
+            {
+                compactLayout = true;
+                syncFrame();
+                startTime = (int)System.currentTimeMillis();
+            }
+
+            char ch = text.charAt(pos);
+            pos++;
+            boolean lineBreak = false;
+            switch(ch)
+            {
+            case 10: // '\n'
+                // A newline under a hanging float moves down so the next line starts at
+                // floatBottom.
+                if(lineY < floatBottom - lineHeight)
+                {
+                    lineY = floatBottom - lineHeight;
+                }
+                floatBottom = -1;
+                lineBreak = true;
+                break;
+
+            // embedded codes: marker, decimal number, ':'
+            case 19:
+            case 25:
+            case 27:
+            case 28:
+                {
+                    int tagStart = pos - 1;
+                    int tagValue = 0;
+                    for(; text.charAt(pos) != ':'; pos++)
+                    {
+                        // Digits are read as ch - '0' with no check. A tag with no ':' before the
+                        // end of the text makes charAt throw StringIndexOutOfBoundsException.
+                        tagValue = tagValue * 10 + (text.charAt(pos) - 48);
+                    }
+                    pos++;
+                    if(ch != 25 && ch != 28)
+                    {
+                        if(ch == 27)
+                        {
+                            // Markers are one negative short, unlike 6-short word records, and
+                            // readers tell them apart by sign. Code 27 adds a further 16383, so
+                            // its tag 0 is stored as -16384, while code 19 tag 0 is -1.
+                            layoutCommands[wordPos++] = (short)-(tagValue + 1 + 16383);
+                            break;
+                        }
+                        layoutCommands[wordPos++] = (short)-(tagValue + 1);
+                        // Code 19 also switches measuring to font 0. If the segment is still
+                        // empty, the line height follows the new font.
+                        font = 0;
+                        spaceWidth = getTextWidth(0, " ");
+                        fontHeight = getFontHeight(0);
+                        if(penX == segmentStart)
+                        {
+                            lineHeight = fontHeight;
+                        }
+                        break;
+                    }
+                    // icon size: width in the high 16 bits, height in the low 16 bits
+                    int iconSize = 0;
+                    // Tag 1 is a square with side panelWidth minus twice the font-0 height. Tags
+                    // outside 1 to 16 leave both sizes 0.
+                    if(tagValue == 1)
+                    {
+                        int side = boardHeight - (getFontHeight(0) << 1);
+                        iconSize = side << 16 | side;
+                    }
+                    else if(tagValue >= 2 && tagValue <= 12)
+                    {
+                        iconSize = 6291570;
+                    }
+                    else if(tagValue == 13)
+                    {
+                        iconSize = 4718664;
+                    }
+                    else if(tagValue >= 14 && tagValue <= 16)
+                    {
+                        iconSize = 1572887;
+                    }
+                    int iconWidth = iconSize >> 16 & 0xffff;
+                    int iconHeight = iconSize & 0xffff;
+                    if(ch == 25)
+                    {
+                        // inline icon
+                        itemX = penX;
+                        penX += iconWidth;
+                        // An overflowing inline image is rewound to its tag and goes to the next
+                        // line. One wider than the whole width is placed anyway, so this cannot
+                        // loop forever.
+                        if(penX > rightEdge && width >= iconWidth)
+                        {
+                            pos = tagStart;
+                            lineBreak = true;
+                            break;
+                        }
+                        // Image records are 4 shorts: tag, x, y, height.
+                        cellCosts[iconPos++] = (short)tagValue;
+                        cellCosts[iconPos++] = (short)itemX;
+                        cellCosts[iconPos++] = (short)lineY;
+                        cellCosts[iconPos++] = (short)iconHeight;
+                        if(lineHeight < iconHeight)
+                        {
+                            lineHeight = iconHeight;
+                        }
+                        segmentEnd = penX;
+                        if(pos == length)
+                        {
+                            lineBreak = true;
+                        }
+                        break;
+                    }
+                    // floating image, only placed at the start of a line
+                    if(penX == 0)
+                    {
+                        switch(align)
+                        {
+                        case 0:
+                            itemX = 0;
+                            // Left float: following lines start at its right edge until lineY
+                            // passes floatBottom.
+                            wrapLeft = iconWidth;
+                            penX = iconWidth;
+                            break;
+
+                        case 1:
+                            {
+                                int left = width - iconWidth;
+                                itemX = left;
+                                // Right float: lines end at its left edge.
+                                wrapRight = left;
+                                rightEdge = left;
+                                break;
+                            }
+
+                        case 2:
+                            itemX = (width - iconWidth) / 2;
+                            lineHeight = iconHeight;
+                            lineBreak = true;
+                            // A centred float takes its own lines. Extra line tops every font
+                            // height inside it let scrolling stop within the image.
+                            for(int offsetY = fontHeight; offsetY < iconHeight; offsetY += fontHeight)
+                            {
+                                lineBreaks[lineIndex] = (short)(lineY + offsetY);
+                                lineIndex++;
+                            }
+                            break;
+
+                        default:
+                            break;
+                        }
+                        segmentStart = penX;
+                        // Keeps two pixels below the image; lines stay narrowed until lineY passes
+                        // this.
+                        floatBottom = lineY + iconHeight + 2;
+                        cellCosts[iconPos++] = (short)tagValue;
+                        cellCosts[iconPos++] = (short)itemX;
+                        cellCosts[iconPos++] = (short)lineY;
+                        cellCosts[iconPos++] = (short)iconHeight;
+                        vAlignIconStart = iconPos;
+                        hAlignIconStart = iconPos;
+                        break;
+                    }
+                    // Not at line start: end the line and parse the same tag again on the next
+                    // one.
+                    lineBreak = true;
+                    pos = tagStart;
+                    break;
+                }
+
+            // alignment markers: 20 left, 21 right, 22 centre
+            case 20:
+            case 21:
+            case 22:
+                alignChanged = true;
+                // Codes 20, 21 and 22 give alignment 0, 1 and 2, applied when the current segment
+                // is finished.
+                nextAlign = ch - 20;
+                // The line breaks when switching from right to left in centred text, or when
+                // leaving centre alignment, as long as the segment holds something.
+                if(centered && align == 1 && nextAlign == 0 && penX > segmentStart)
+                {
+                    lineBreak = true;
+                }
+                if(align == 2 && nextAlign != 2 && penX > segmentStart)
+                {
+                    lineBreak = true;
+                }
+                break;
+
+            case 32: // ' '
+                // A space at the start of a segment adds no width, and a run of spaces counts as
+                // one.
+                if(penX > segmentStart)
+                {
+                    penX += spaceWidth;
+                }
+                for(; pos < length && text.charAt(pos) == ' '; pos++) { }
+                break;
+
+            default:
+                {
+                    pos--;
+                    int wordStart = pos;
+                    int lastFit = -1;
+                    int available = rightEdge - penX;
+                    boolean breakAfter = false;
+                    int fullWidth = wrapRight - wrapLeft;
+                    // A record keeps growing across single spaces. On a space the run so far is
+                    // remembered in lastFit and scanning goes on, so one record may hold several
+                    // words. It ends at another delimiter, at the end of the text, or when the
+                    // measured width passes available.
+                    for(; pos <= length; pos++)
+                    {
+                        int next = pos == length ? -1 : (int)text.charAt(pos);
+                        if(next == 32 || next == 10 || next == 9 || next >= 19 && next <= 28 || next == -1)
+                        {
+                            int measured = getTextWidth(font, text.substring(wordStart, pos));
+                            if(measured > available)
+                            {
+                                if(lastFit >= 0)
+                                {
+                                    pos = lastFit;
+                                    // Falls back to the last run that fitted. If the part that
+                                    // overflowed would fit on a fresh line, the line is broken
+                                    // right after this record; otherwise that part stays to be
+                                    // split on the current line.
+                                    if(next == 32 && measured - wordWidth < fullWidth)
+                                    {
+                                        breakAfter = true;
+                                    }
+                                    break;
+                                }
+                                // Nothing fits yet. If part of the line is already used and the
+                                // word fits a full line, rewind and retry it on the next line.
+                                if(available < fullWidth && measured < fullWidth)
+                                {
+                                    pos = wordStart;
+                                    lineBreak = true;
+                                    break;
+                                }
+                                // word is wider than a whole line: split it
+                                pos = wordStart + 1;
+                                int partial;
+                                int fitted = partial = getTextWidth(font, text.substring(wordStart, pos));
+                                // The prefix grows one character at a time until it reaches
+                                // available; fitted keeps the widest prefix still below it.
+                                for(; partial < available; partial = getTextWidth(font, text.substring(wordStart, pos)))
+                                {
+                                    pos++;
+                                    fitted = partial;
+                                }
+                                wordWidth = fitted;
+                                // If not even one character fits, break and retry when that
+                                // character is narrower than a full line; otherwise take one
+                                // character anyway so the loop always advances.
+                                if(wordStart == --pos)
+                                {
+                                    if(partial < fullWidth)
+                                    {
+                                        lineBreak = true;
+                                        break;
+                                    }
+                                    pos++;
+                                    wordWidth = getTextWidth(font, text.substring(wordStart, pos));
+                                }
+                                break;
+                            }
+                            lastFit = pos;
+                            wordWidth = measured;
+                            if(next != 32)
+                            {
+                                // Trailing spaces before a non-space delimiter are dropped so they
+                                // add no width.
+                                for(; text.charAt(pos - 1) == ' '; pos--) { }
+                                wordWidth = pos > wordStart ? getTextWidth(font, text.substring(wordStart, pos)) : 0;
+                                break;
+                            }
+                        }
+                    }
+
+                    if(!lineBreak)
+                    {
+                        itemX = penX;
+                        segmentEnd = penX += wordWidth;
+                        // Word record: start index, length, x, y, width, height.
+                        layoutCommands[wordPos++] = (short)wordStart;
+                        layoutCommands[wordPos++] = (short)(pos - wordStart);
+                        layoutCommands[wordPos++] = (short)itemX;
+                        layoutCommands[wordPos++] = (short)lineY;
+                        layoutCommands[wordPos++] = (short)wordWidth;
+                        layoutCommands[wordPos++] = (short)fontHeight;
+                        if(breakAfter)
+                        {
+                            lineBreak = true;
+                        }
+                        if(lineHeight < fontHeight)
+                        {
+                            lineHeight = fontHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+            if(pos == length)
+            {
+                lineBreak = true;
+            }
+            // finish the current segment: apply horizontal alignment
+            if(alignChanged || lineBreak)
+            {
+                if(marginBottom < penX)
+                {
+                    marginBottom = penX;
+                }
+                if(align != 0)
+                {
+                    // With rightEdge 200 and segmentEnd 150, a right-aligned segment moves by 50
+                    // and a centred one by 25; centring rounds up.
+                    int shift = rightEdge - segmentEnd;
+                    if(align == 2)
+                    {
+                        shift = (shift + 1) / 2;
+                    }
+                    // Word records step by 6 and markers by 1.
+                    while(hAlignWordStart < wordPos)
+                    {
+                        if(layoutCommands[hAlignWordStart] >= 0)
+                        {
+                            layoutCommands[hAlignWordStart + 2] += shift;
+                            hAlignWordStart += 6;
+                            continue;
+                        }
+                        hAlignWordStart++;
+                    }
+                    for(; hAlignIconStart < iconPos; hAlignIconStart += 4)
+                    {
+                        cellCosts[hAlignIconStart + 1] += shift;
+                    }
+                    // After a right-aligned segment, the space still free on this line ends where
+                    // that segment begins.
+                    if(align == 1)
+                    {
+                        marginBottom = rightEdge;
+                        penX = segmentStart;
+                        rightEdge = segmentStart + shift;
+                    }
+                    else if(nextAlign == 1)
+                    {
+                        penX = segmentEnd;
+                    }
+                    else
+                    {
+                        penX = segmentStart;
+                        rightEdge -= segmentEnd;
+                    }
+                }
+                else
+                {
+                    // Left-aligned items need no shift, so they are just skipped.
+                    hAlignWordStart = wordPos;
+                    hAlignIconStart = iconPos;
+                }
+                segmentStart = penX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            // finish the current line: centre items vertically and start a new one
+            if(lineBreak)
+            {
+                while(vAlignWordStart < wordPos)
+                {
+                    if(layoutCommands[vAlignWordStart] >= 0)
+                    {
+                        // Each item's y grows by half the difference between line height and item
+                        // height.
+                        layoutCommands[vAlignWordStart + 3] += (lineHeight - layoutCommands[vAlignWordStart + 5]) / 2;
+                        vAlignWordStart += 6;
+                        continue;
+                    }
+                    vAlignWordStart++;
+                }
+                for(; vAlignIconStart < iconPos; vAlignIconStart += 4)
+                {
+                    cellCosts[vAlignIconStart + 2] += (lineHeight - cellCosts[vAlignIconStart + 3]) / 2;
+                }
+                lineY += lineHeight;
+                lineHeight = fontHeight;
+                // Past the float's bottom the full width is restored; otherwise the float's
+                // narrowing carries on.
+                if(lineY > floatBottom)
+                {
+                    penX = 0;
+                    rightEdge = width;
+                    wrapLeft = 0;
+                    wrapRight = width;
+                }
+                else
+                {
+                    penX = wrapLeft;
+                    rightEdge = wrapRight;
+                }
+                segmentStart = penX;
+                segmentEnd = penX;
+                // entryDelays holds the top y of each line, and entry 0 is always 0.
+                lineBreaks[lineIndex] = (short)lineY;
+                lineIndex++;
+            }
+        }
+        // Adds lines until the text reaches below a float still hanging at the end, so textHeight
+        // covers the image.
+        while(lineY <= floatBottom)
+        {
+            lineY += fontHeight;
+            lineBreaks[lineIndex] = (short)lineY;
+            lineIndex++;
+        }
+        textHeight = lineY;
+        commandCount = wordPos;
+        iconCount = iconPos;
+        lineIndexCount = lineIndex;
+        // number of lines the view may scroll through
+        while(lineIndex > 1)
+        {
+            lineIndex--;
+            // Walks back while the span from line lineIndex-1 to the last line still fits in
+            // height. With line tops 0, 20, 40, 60, 80, 100 and height 50 the spans are 20, 40,
+            // then 60, so scrollLineCount becomes 4 and scrolling stops with line 3 (y 60) on top.
+            if(lineBreaks[lineIndexCount - 1] - lineBreaks[lineIndex - 1] > height)
+            {
+                lineIndex++;
+                break;
+            }
+        }
+        lineCount = lineIndex;
+        busy = true;
+        compactLayout = false;
+    }
+
+	// Draws the laid-out text commands and inline items, clipped to the text box.
+	private static void drawCommands(int fontIndex, final int x, final int y, final int scroll) {
+		if (!busy) {
+			return;
+		}
+		final int initialColor = graphics.getColor();
+		final int initialFont = fontIndex;
+		int i = 0;
+		final int savedClipX = clipX;
+		final int savedClipY = cameraX;
+		final int savedClipW = cameraY;
+		final int savedClipH = clipHeight;
+		final int clipRight = savedClipX + savedClipW;
+		final int clipBottom = savedClipY + savedClipH;
+		final int textTop = y - 1;
+		final int textBottom = textTop + boardHeight - (anchorY - bgColor << 1) + 2;
+		final int left = savedClipX < 0 ? 0 : savedClipX;
+		final int top = textTop > savedClipY ? textTop : savedClipY;
+		// Clip to the text box, bounded by the 352-pixel screen width and by the caller's clip;
+		// the caller's clip is put back at the end.
+		setClipRect(left, top, (352 < clipRight ? 352 : clipRight) - left, (textBottom < clipBottom ? textBottom : clipBottom) - top);
+		while (i < commandCount) {
+			if (layoutCommands[i] >= 0) {
+				// text run: start, length, x, y, ?, height
+				final int textY = layoutCommands[i + 3] - scroll;
+				if (textY > -layoutCommands[i + 5] && textY <= textWidth) {
+					final short start = layoutCommands[i];
+					drawText(fontIndex, statusText.substring(start, start + layoutCommands[i + 1]), x + layoutCommands[i + 2], textY + y, 20);
+				} else if (textY >= 0) {
+					break;
+				}
+				i += 6;
+				continue;
+			}
+			// negative entries switch font or color
+			int command = -layoutCommands[i] - 1;
+			if (command < 16383) {
+				fontIndex = command == 0 ? initialFont : 0;
+			} else {
+				command -= 16383;
+				int color;
+				if (command == 0) {
+					color = initialColor;
+				} else {
+					switch (command) {
+						case 2:
+							color = 16185277;
+							break;
+						case 3:
+							color = 3421493;
+							break;
+						case 4:
+							color = 16768916;
+							break;
+						default:
+							color = 15266809;
+							break;
+					}
+				}
+				graphics.setColor(color);
+			}
+			i++;
+		}
+		// Inline items take 4 shorts each: type, x, y and height. The same early stop as for the
+		// runs applies.
+		for (int j = 0; j < iconCount; j += 4) {
+			final int itemY = cellCosts[j + 2] - scroll;
+			if (itemY >= -cellCosts[j + 3] && itemY < textWidth) {
+				final int itemX = x + cellCosts[j + 1];
+				final int drawY = itemY + y;
+				int drawX = itemX;
+				int itemType = cellCosts[j];
+				if (itemType == 1) {
+					// The 3x3 grid fits within the panel height minus two text lines, capped at
+					// panel width minus 36, and is centered on x 176. For example, gridSize 100
+					// gives cellSize 33, so the grid is 99 pixels wide.
+					int gridSize = activeMenu - (getFontHeight(0) << 1);
+					if (gridSize > boxBottom - 36) {
+						gridSize = boxBottom - 36;
+					}
+					final int gridLeft = 176 - (gridSize >> 1);
+					final int cellSize = gridSize / 3;
+					graphics.setColor(5265278);
+					// Cells are numbered 1 to 9 row by row. Only the cell equal to aimDir is
+					// filled.
+					int index = 1;
+					for (int row = 0; row < cellSize * 3; row += cellSize) {
+						for (int col = 0; col < cellSize * 3; col += cellSize) {
+							if (index == aimDir) {
+								graphics.fillRect(gridLeft + col + cursorOffset, drawY + row, cellSize, cellSize);
+							} else {
+								graphics.drawRect(gridLeft + col + cursorOffset, drawY + row, cellSize - 1, cellSize - 1);
+							}
+							index++;
+						}
+					}
+				} else if (itemType >= 2 && itemType <= 12) {
+					drawSprite(1, 128 + cursorOffset, drawY, 20, 0);
+					// Item types 2 to 12 map to achievement achievementBase + type - 2.
+					final int state = !isAchievementUnlocked(activeFlags2 + itemType - 2) && !updating ? 2 : 3;
+					drawSprite(state, 176 - (getSpriteWidth(state) >> 1) + cursorOffset, drawY + (114 - getSpriteHeight(state) >> 1), 20, 0);
+				} else {
+					if (itemType == 13) {
+						itemType = 3;
+						drawX = 140;
+					} else if (itemType >= 14 && itemType <= 16) {
+						// Types 14 to 16 map to sprites 27 to 29, centered on x 176.
+						itemType = itemType + 27 - 14;
+						drawX = 176 - (getSpriteWidth(itemType) >> 1);
+					}
+					drawSprite(itemType, drawX, drawY, 20, 0);
+				}
+			} else if (itemY >= 0) {
+				break;
+			}
+		}
+		setClipRect(savedClipX, savedClipY, savedClipW, savedClipH);
+		graphics.setColor(initialColor);
+	}
+
+	private static void drawWrappedText(final int fontSize, final String text, final int x, final int y, final int width, final int height, final int marginX, final int marginY, final int align, final boolean findCommands) {
+		final int innerHeight = height - (marginY << 1);
+		final int innerWidth = width - (marginX << 1);
+		layoutText(-1, 0, text, innerWidth - 2, innerHeight, findCommands, true);
+		if ((linesPerPage = innerHeight / getFontHeight(0)) < 1) {
+			linesPerPage = 1;
+		}
+		menuLength = 1;
+		for (int i = 1; i < lineIndexCount; i++) {
+			// A new screen starts whenever a line lies a full view height or more below the
+			// current screen's first line. pageIndex is used as scratch here and reset to 0 at the
+			// end.
+			if (lineBreaks[i] - lineBreaks[pageIndex] >= textWidth) {
+				pageIndex = i - 1;
+				menuLength++;
+			}
+		}
+		maxPage = lineCount - 1;
+		boardX = x + marginX;
+		bgColor = y + marginY;
+		boardWidth = width - (marginX << 1);
+		boardHeight = height - (marginY << 1);
+		anchorX = boardX;
+		anchorY = bgColor;
+		final int contentHeight = textHeight;
+		if (contentHeight < boardHeight) {
+			// Text shorter than the box is centered vertically by default.
+			anchorY += boardHeight - contentHeight >> 1;
+		}
+		if (align != 0) {
+			// Vertical alignment applies only when the text fits on one screen. Bits 4 and 8
+			// together center it, bit 4 alone moves it to the bottom, and bit 8 alone keeps it at
+			// the top.
+			if (menuLength == 1) {
+				final int spareHeight = height - (marginY << 1) - contentHeight;
+				if ((align & 4) != 0 && (align & 8) != 0) {
+					bgColor += spareHeight >> 1;
+					boardHeight -= spareHeight;
+				} else if ((align & 4) != 0) {
+					bgColor = anchorY = bgColor + boardHeight - contentHeight;
+					boardHeight = contentHeight;
+				} else if ((align & 8) != 0) {
+					anchorY = bgColor;
+					boardHeight = contentHeight;
+				}
+			}
+			final int spareWidth = width - (marginX << 1) - marginBottom;
+			if ((align & 1) != 0 && (align & 2) != 0) {
+				boardX += spareWidth >> 1;
+				boardWidth -= spareWidth;
+			} else if ((align & 1) != 0) {
+				boardX += spareWidth >> 1;
+				boardWidth -= spareWidth >> 1;
+			} else if ((align & 2) != 0) {
+				boardWidth -= spareWidth >> 1;
+			}
+		}
+		// Margins were removed for the layout. They are added back so the box includes them.
+		boardX -= marginX;
+		bgColor -= marginY;
+		boardWidth += marginX << 1;
+		boardHeight += marginY << 1;
+		barX = 0;
+		pageIndex = 0;
+	}
+
+	private static boolean navigatePage(final int key) {
+		// scrollPos carries 10 fractional bits. If it sits partway into a line and no scroll is
+		// running, "back" first snaps to the start of the current page instead of changing page.
+		if (key == 4 && (animFrame & 0x3ff) != 0 && !isScrollActive()) {
+			// snap back to the start of the current page first
+			startScroll(250, -(animFrame - (lineBreaks[pageIndex] << 10)));
+			return true;
+		}
+		// Returns false at either end, with pageIndex clamped, and no scroll is started.
+		if (key == 2 && ++pageIndex > maxPage) {
+			pageIndex = maxPage;
+			return false;
+		}
+		if (key == 4 && --pageIndex < 0) {
+			pageIndex = 0;
+			return false;
+		}
+		// Target is the page's first line in the same fixed point. For example, offset 40 gives
+		// 40960.
+		startScroll(250, (lineBreaks[pageIndex] << 10) - animFrame);
+		return true;
+	}
+
+	/**
+	 * Moves the box by the same delta as the anchor, so the gap between them stays the same.
+	 */
+	private static void setAnchor(final int x, final int y) {
+		final int deltaX = x - anchorX;
+		final int deltaY = y - anchorY;
+		anchorX = x;
+		anchorY = y;
+		boardX += deltaX;
+		bgColor += deltaY;
+	}
+
+	private static int findCharIndex(final int fontIndex, final char c) {
+		// fontData[fontIndex] and fontData[fontIndex + 1] bound this font's character list.
+		for (int j = 0; j < byteBuffer[3 + (fontIndex + 1 - 3)] - byteBuffer[3 + (fontIndex - 3)]; j++) {
+			if (byteBuffer[4 + (byteBuffer[3 + (fontIndex - 3)] + j)] == c) {
+				return j;
+			}
+		}
+
+		// Characters not in the list fall back to index 0, so the first glyph is drawn.
+		return 0;
+	}
+
+	private static void drawGlyphs(final int fontIndex, final String text, int x, final int y) {
+		for (int j = 0; j < text.length(); j++) {
+			final int charIndex = findCharIndex(fontIndex, text.charAt(j));
+			final byte sprite = byteBuffer[9 + (byteBuffer[8 + (fontIndex - 3)] + charIndex)];
+			// A sprite byte of 0 or less draws nothing, but the pen still advances.
+			if (sprite > 0) {
+				drawSprite(sprite - 1, x + byteBuffer[2 + (byteBuffer[1 + (fontIndex - 3)] + charIndex)], y + byteBuffer[3 + (byteBuffer[2 + (fontIndex - 3)] + charIndex)], 20, 0);
+			}
+			x += byteBuffer[1 + (byteBuffer[0 + (fontIndex - 3)] + charIndex)];
+		}
+	}
+
+	private static int abs(final int l) {
+		if (l < 0) {
+			return -l;
+		}
+		return l;
+	}
+
+	private static int nextRandom() {
+		if (random == null) {
+			random = new Random();
+		}
+		// Clearing the sign bit keeps the result non-negative.
+		return random.nextInt() & 0x7fffffff;
+	}
+
+	private static int measureMenuWidth() {
+		int widest;
+		if (cursorY3 != 0) {
+			widest = 0;
+		} else {
+			// The loop below overwrites optionIndex. It is saved here and restored afterwards.
+			final int savedOption = cursorPos;
+			int max = 0;
+			for (int i = 0; i < cursorCount; i++) {
+				cursorPos = i;
+				// Each option is 4 shorts at configShorts[122 + id * 4]: type, value id, an unused
+				// field, and label string id.
+				final int base = buttonMap[cursorPos] << 2;
+				final short valueId = configShorts[122 + (base + 1)];
+				final StringBuffer buffer = new StringBuffer();
+				buffer.append(strings[configShorts[122 + (base + 3)]]);
+				int entryWidth;
+				if (configShorts[base + 122] == 4) {
+					buffer.append(" : ");
+					buffer.append(saveData[valueId] != 0 ? strings[8] : strings[9]);
+					entryWidth = getTextWidth(0, buffer.toString());
+				} else if (configShorts[base + 122] == 5) {
+					buffer.append(" : ");
+					final int labelWidth = getTextWidth(0, buffer.toString()) + 39 + 2 + 5;
+					int arrowSize;
+					// Arrow size is half the font height, forced to be odd. A font height of 16
+					// gives 8, which becomes 9.
+					if (((arrowSize = getFontHeight(0) >> 1) & 1) == 0) {
+						arrowSize++;
+					}
+					entryWidth = labelWidth + arrowSize * 2;
+				} else {
+					entryWidth = getTextWidth(0, buffer.toString());
+				}
+				if (entryWidth > max) {
+					max = entryWidth;
+				}
+			}
+			cursorPos = savedOption;
+			widest = max;
+		}
+		// Adds 10 pixels of padding. In any mode other than 0, the result is just 10.
+		return widest + 10;
+	}
+
+	private static void updateDialog() {
+		if (hasMore) {
+			boolean moving;
+			// moveProgress carries 8 fractional bits, so >> 8 gives the blend fraction out of 256.
+			if (moveProgress >> 8 >= 256) {
+				savedX = destX;
+				savedY = destY;
+				moving = false;
+			} else {
+				savedX = blendChannel(animFromX, destX, moveProgress >> 8);
+				savedY = blendChannel(animFromY, destY, moveProgress >> 8);
+				// accelerate during the first half, decelerate during the second
+				if (moveProgress >> 8 <= 128) {
+					accelMax += frameDelta * 30 >> 4;
+				} else {
+					accelMax -= frameDelta * 30 >> 4;
+				}
+				// If speed drops below zero, it is reset to one step so the move always finishes.
+				if (accelMax < 0) {
+					accelMax = frameDelta * 30 >> 4;
+				}
+				moveProgress += frameDelta * accelMax >> 4;
+				moving = true;
+			}
+			hasMore = moving;
+		}
+		if (cursorY3 != 1 && cursorY3 != 4 && !dialogOpen) {
+			if (cursorY3 == 0) {
+				cellWidth = getMenuY();
+				baseY2 = measureMenuWidth() + 11;
+				panelY = 176 - (baseY2 >> 1);
+				boxHeightMax = getMenuSpan();
+				if (counters2[cameraY2] == 12) {
+					if (savedX > 528) {
+						drawBoard(704, 0, cursorIndex, true);
+					} else {
+						drawScrollBackground();
+					}
+				} else if (!canContinue && hasExtra) {
+					drawGrid();
+				} else {
+					drawScrollBackground();
+				}
+				if (cursorY3 == 0) {
+					// Submenus reserve one extra text line above the options for the title.
+					if (counters2[cameraY2] != 0) {
+						cellWidth -= getFontHeight(0);
+						boxHeightMax += getFontHeight(0);
+					}
+					baseY2 = getTextWidth(0, strings[cursorX3]) > baseY2 ? getTextWidth(0, strings[cursorX3]) : baseY2;
+					panelY = 176 - (baseY2 >> 1);
+				}
+				drawDialogBox();
+				graphics.setColor(16185277);
+				if (cursorY3 == 0 && counters2[cameraY2] != 0) {
+					drawText(0, strings[cursorX3], 176, cellWidth, 17);
+				}
+			} else if (cursorY3 == 2) {
+				if ((counters2[cameraY2] == 10 || counters2[cameraY2] == 11 || counters2[cameraY2] == 9) && exitRequested) {
+					if (savedX > 528) {
+						if (counters2[cameraY2] == 10) {
+							drawBoard(704, -47, aboutY, true);
+							return;
+						}
+						if (counters2[cameraY2] == 11) {
+							drawBoard(704, 0, textData[itemOffset + cursorIndex], true);
+							return;
+						}
+						if (counters2[cameraY2] == 9) {
+							drawBoard(704, 0, cursorIndex, true);
+							return;
+						}
+						if (counters2[cameraY2] == 12) {
+							drawBoard(704, 0, cursorIndex, true);
+							return;
+						}
+					} else {
+						drawScrollBackground();
+					}
+					return;
+				}
+				if (!canContinue && hasExtra) {
+					drawGrid();
+				} else if (counters2[cameraY2] != 5 && counters2[cameraY2] != 6) {
+					if (counters2[cameraY2] == 7 || counters2[cameraY2] == 8) {
+						drawScrollBackground();
+					}
+				} else {
+					drawScrollBackground();
+				}
+			}
+		} else {
+			saveAnchor();
+			if (!canContinue && hasExtra) {
+				drawGrid();
+			} else {
+				drawScrollBackground();
+			}
+			drawDialogBox();
+		}
+		if (cursorY3 == 0 && !dialogOpen) {
+			final int width = measureMenuWidth();
+			// The height expression reduces to font height - 7.
+			drawFrame(176 - (width >> 1), cursorY + 11, width, cursorY + (getFontHeight(0) + 15) - cursorY - 22, 18, 3615298);
+		}
+	}
+
+	private static void saveAnchor() {
+		panelY = boardX;
+		cellWidth = bgColor;
+		baseY2 = boardWidth;
+		boxHeightMax = boardHeight;
+	}
+
+	// Fills a box and frames it with corner and edge sprites starting at baseIndex.
+	private static void drawFrame(int x, int y, int w, int h, int baseIndex, int color) {
+		graphics.setColor(color);
+		graphics.fillRect(x, y, w, h);
+		// With the MIDP anchors, the corner sprites sit outside the box: 40 is bottom-right, 36
+		// bottom-left, 24 top-right and 20 top-left.
+		drawSprite(baseIndex, x, y, 40, 0);
+		drawSprite(baseIndex + 1, x + w, y, 36, 0);
+		drawSprite(baseIndex + 2, x, y + h, 24, 0);
+		drawSprite(baseIndex + 3, x + w, y + h, 20, 0);
+		// Edge tiles are clipped to the box span so the last tile cannot overrun. Afterwards the
+		// clip is reset to the full 352x416 screen, not to the caller's clip.
+		setClipRect(0, y, 352, h);
+		for (int i = 0; i < h; i += getSpriteHeight(baseIndex + 4)) {
+			drawSprite(baseIndex + 4, x, y + i, 24, 0);
+			drawSprite(baseIndex + 5, x + w, y + i, 20, 0);
+		}
+		setClipRect(x, 0, w, 416);
+		for (int i = 0; i < w; i += getSpriteWidth(baseIndex + 6)) {
+			drawSprite(baseIndex + 6, x + i, y, 36, 0);
+		}
+		for (int i = 0; i < w; i += getSpriteWidth(baseIndex + 7)) {
+			drawSprite(baseIndex + 7, x + i, y + h, 20, 0);
+		}
+		setClipRect(0, 0, 352, 416);
+	}
+
+	// Tiles the background sprite, alternating the flip on every other column.
+	private static void drawScrollBackground() {
+		int width = 352;
+		if (!confirmNeeded || !hasPlayer) {
+			// A negative width skips the main tiling loop, leaving only the side fills.
+			width = -352;
+		}
+		final int offsetY = 208 - savedY < 416 ? 0 : 208 - savedY;
+		final int ystart = offsetY > 0 ? 0 : offsetY;
+		int x = 0;
+		int column = 0;
+		while (x < width) {
+			for (int y = ystart; y < 416; y += 200) {
+				drawSprite(30, 176 - savedX + x, y, 20, column % 2 == 0 ? 4 : 0);
+			}
+			x += 200;
+			column++;
+		}
+		// If the view extends left of the tiled area, tiles are anchored at their right edge and
+		// stepped leftward in 200-pixel steps.
+		if (176 - savedX > 0) {
+			for (int y = ystart; y < 416; y += 200) {
+				int tileX = 176 - savedX;
+				int n = 0;
+				while (tileX > 0) {
+					drawSprite(30, tileX, y, 24, n % 2 == 0 ? 4 : 0);
+					tileX -= 200;
+					n++;
+				}
+			}
+		}
+		if (savedX > width - 176) {
+			for (int y = ystart; y < 416; y += 200) {
+				int tileX = 176 - savedX + width;
+				int n = 0;
+				while (tileX < 352) {
+					drawSprite(30, tileX, y, 20, n % 2 == 0 ? 4 : 0);
+					tileX += 200;
+					n++;
+				}
+			}
+		}
+	}
+
+	private static void setupScreen(final int menuState) {
+		final StringBuffer buffer = new StringBuffer();
+
+		choiceMade = false;
+		resetDialog();
+
+		switch (menuState) {
+			case 5: {
+				animTimer = 0;
+				isBlinkOn = true;
+				boxTop = 11;
+				cursorX2 = 13 + (getFontHeight(0) << 1);
+				boxBottom = 352 - (boxTop << 1);
+				activeMenu = 369 - cursorX2 - getFontHeight(0);
+				titleIcon = lookupTrigger(hintLevel, failCount, 3);
+				subtitleIcon = lookupTrigger(hintLevel, failCount, 2);
+				showDialogTimed(strings[titleIcon], "", true, 8, getFontHeight(0) >> 1);
+				bonusShown = lookupTrigger(hintLevel, failCount + 1, 2) == -1;
+				setCameraTarget(5);
+				return;
+			}
+			case 6: {
+				// The unlock mask is read little-endian from two save bytes, and only its low 4
+				// bits are listed.
+				final int unlocked = saveData[172] | saveData[173] << 8;
+				for (int i = 0; i < 4; i++) {
+					if ((1 << i & unlocked) != 0) {
+						buffer.append(replacePlaceholder(strings[97], strings[i + 80], 1));
+					}
+				}
+				showDialog(buffer.toString(), strings[96]);
+				break;
+			}
+			case 7: {
+				cursorIndex = 0;
+				itemCount = 3;
+				// A fourth entry is offered when canContinue is set or hasExtra is not.
+				if (canContinue || !hasExtra) {
+					itemCount++;
+				}
+				showDialog(strings[111 + cursorIndex], strings[105]);
+				spawnActor(menuState);
+				return;
+			}
+			case 8: {
+				cursorIndex = 0;
+				// Covers achievements achievementBase through 33 inclusive.
+				itemCount = 33 - activeFlags2 + 1;
+				showDialog(strings[activeFlags2 + cursorIndex], strings[112]);
+				spawnActor(menuState);
+				return;
+			}
+			case 9: {
+				cursorIndex = saveData[6];
+				itemCount = 4;
+				sorted = true;
+				drawItem();
+				spawnActor(menuState);
+				return;
+			}
+			case 10: {
+				if (saveData[10] != 0) {
+					isFinished = true;
+					return;
+				}
+				cursorIndex = saveData[5];
+				itemCount = 4;
+				choiceMade = false;
+				buildLevelInfo();
+				// When saveData[3] is 1, the flag is cleared and saved before the menus 0, 12 and
+				// 5 are pushed in that order.
+				if (saveData[3] == 1) {
+					saveData[3] = 0;
+					saveOptions();
+					hintLevel = 0;
+					failCount = 0;
+					cameraY2 = -1;
+					pushMenu(0);
+					pushMenu(12);
+					pushMenu(5);
+					return;
+				}
+				// The strings[50] prompt is shown only once, because saveData[4] is set and saved
+				// right away.
+				if (saveData[4] == 0) {
+					showDialog(strings[50], "");
+					choiceMade = true;
+					sorted = false;
+					saveData[4] = 1;
+					saveOptions();
+					return;
+				}
+				setDestination(1004, 180, 150);
+				spawnActor(menuState);
+				return;
+			}
+			case 11: {
+				resetFlags();
+				saveData[5] = (byte) cursorIndex;
+				itemOffset = getRowOffset(saveData[5]);
+				itemCount = getRowLength(saveData[5]);
+				// A stored index of -1 means there is nothing to resume, so the first free slot is
+				// used.
+				cursorIndex = saveData[8] != -1 ? (int) saveData[8] : findFreeBit(saveData[5]);
+				sorted = true;
+				if (dialogVisible) {
+					isBlinkOn = true;
+					animTimer = 0;
+					bonusTimer = 0;
+				}
+				drawSelectedItem();
+				spawnActor(11);
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	private static void drawScreen(final int menuState) {
+		final StringBuffer buffer = new StringBuffer();
+
+		// These states draw their own content, so the shared dialog is skipped for them.
+		if (cancelled2 && !choiceMade && menuState != 7 && menuState != 8 && menuState != 10 && menuState != 11
+				&& menuState != 9) {
+			drawDialog();
+		}
+
+		// Soft keys are reset every frame. A state that sets none passes -1.
+		cursorX = -1;
+		cursorY2 = -1;
+
+		if (choiceMade) {
+			cursorX = 3;
+			cursorY2 = 4;
+			drawDialog();
+		} else {
+			switch (menuState) {
+				case 5: {
+					cursorX = 20;
+					if (hintLevel == 0) {
+						cursorY2 = 4;
+					}
+					drawFrame(boardX, cursorX2 - (getFontHeight(0) * 7 >> 2), boardWidth, boardHeight + (getFontHeight(0) << 1), 37, 16777215);
+					drawDialog();
+					tickAnimation();
+					graphics.setColor(3421493);
+					drawText(0, strings[subtitleIcon], 176, cursorX2 - (3 * getFontHeight(0) >> 1), 17);
+					buffer.append(" . . . . . . . . . . ");
+					// Dots are appended until the line is at least as wide as the box.
+					while (getTextWidth(0, buffer.toString()) < boardWidth) {
+						buffer.append(". ");
+					}
+					graphics.setColor(3421493);
+					drawText(0, buffer.toString(), 176, cursorX2 - getFontHeight(0), 17);
+					break;
+				}
+				case 6:
+				case 7: {
+					cursorY2 = 4;
+					break;
+				}
+				case 8: {
+					cursorY2 = 4;
+					break;
+				}
+				case 9: {
+					cursorY2 = 4;
+					if (hasBit(cursorIndex)) {
+						drawTimer();
+						cursorX = 3;
+					}
+					break;
+				}
+				case 10: {
+					drawFrame(0, 369 - getFontHeight(0), 352, getFontHeight(0), 37, 16777215);
+					graphics.setColor(3421493);
+					// scrolling ticker, drawn twice so it wraps around seamlessly
+					drawText(0, hint, barWidth >> 8, 369 - getFontHeight(0), 20);
+					// tickerPos carries 8 fractional bits, and 90112 is 352 << 8. The second copy
+					// is drawn only while it starts on screen.
+					if (barWidth + textX - textOffset < 90112) {
+						drawText(0, hint, textX + barWidth - textOffset >> 8, 369 - getFontHeight(0), 20);
+					}
+					// Moves 15800 * frameDelta / 1024 units of 1/256 pixel. For example,
+					// frameDelta 16 gives 246, just under one pixel.
+					if ((barWidth -= 15800 * frameDelta >> 10) < -textX) {
+						barWidth = textX + barWidth - textOffset;
+					}
+					cursorY2 = 4;
+					// Advancing is offered only on the first item or when every bit of the
+					// previous item is set.
+					if (cursorIndex == 0 || allBitsSet(cursorIndex - 1)) {
+						cursorX = 3;
+					}
+					fadeOut = false;
+					break;
+				}
+				case 11: {
+					cursorX = 3;
+					cursorY2 = 4;
+					drawTimer();
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		drawSoftKeys(cursorX, cursorY2);
+	}
+
+    private static void drawTimer() {
+        short sel = 0;
+        if (counters2[cameraY2] == 11) {
+            if (testBit(saveData[5], cursorIndex)) {
+                // two bits per entry in a little-endian 16-bit word
+                sel = (short) ((short) (saveData[72 + saveData[5]] | saveData[72 + saveData[5] + 1] << 8) >> (cursorIndex << 1) & 3);
+
+                // While exitRequested is set, the shown value alternates every 300 ms with
+                // defaultDir. After 3000 ms of bonusTimer the blinking stops.
+                if (dialogVisible && !hasMore) {
+                    animTimer += frameDelta;
+                    if (animTimer > 300) {
+                        animTimer = 0;
+                        isBlinkOn = !isBlinkOn;
+                    }
+                    bonusTimer += frameDelta;
+                    if (bonusTimer > 3000) {
+                        dialogVisible = false;
+                    }
+
+                    if (!isBlinkOn) {
+                        sel = defaultDir;
+                    }
+                }
+            }
+            drawSprite(sel + 26, 176 + cursorOffset, cursorX2 + activeMenu + 15, 17, 0);
+            return;
+        }
+
+        short time;
+        // Per-slot time is a little-endian 16-bit word at 104 + 2 * cursorIndex. Zero or negative
+        // values draw nothing.
+        if (counters2[cameraY2] == 9 && (time = (short) (saveData[104 + (cursorIndex << 1) + 1] << 8 | saveData[104 + (cursorIndex << 1)] & 0xff)) > 0) {
+            String timeTxt;
+            // Minutes and seconds, each padded to two digits: 125 gives 02 and 05.
+            if (time / 60 < 10) {
+                timeTxt = replacePlaceholder(strings[73], new StringBuffer().append("0").append(time / 60).toString(), 1);
+            } else {
+                timeTxt = replacePlaceholder(strings[73], new StringBuffer().append("").append(time / 60).toString(), 1);
+            }
+            if (time % 60 < 10) {
+                timeTxt = replacePlaceholder(timeTxt, new StringBuffer().append("0").append(time % 60).toString(), 2);
+            } else {
+                timeTxt = replacePlaceholder(timeTxt, new StringBuffer().append("").append(time % 60).toString(), 2);
+            }
+            graphics.setColor(0xE8F3F9);
+
+            // Midpoint between the box top and panelY + baseY2, raised by a quarter of the font
+            // height.
+            int textCenterY = cursorX2 + activeMenu + (cellWidth + boxHeightMax - (cursorX2 + activeMenu) >> 1) - (getFontHeight(0) >> 2);
+            drawText(0, timeTxt, 176 + cursorOffset, textCenterY, 17);
+        }
+    }
+
+    private static void buildLevelInfo() {
+        sorted = true;
+        showDialog(replacePlaceholder(strings[119], new StringBuffer().append("").append(cursorIndex + 1).toString(), 1), strings[114]);
+        final int levelStart = getRowOffset(cursorIndex);
+        final int levelSize = getRowLength(cursorIndex);
+        int index = 2;
+        textOffset = 0;
+        hint = replacePlaceholder(strings[120], strings[34 + textData[levelStart]], 1);
+        for (; index <= levelSize; ++index) {
+            final String param = replacePlaceholder(strings[121], " - ", 1);
+
+            hint = replacePlaceholder(hint, replacePlaceholder(param, strings[34 + textData[levelStart + index - 1]], 2), index);
+        }
+
+        // index is not advanced here, so the blanking loop below starts on this same placeholder
+        // and counts it too.
+        hint = replacePlaceholder(hint, "* ", index);
+
+        // Each slot from here to 8 adds one space width in 8.8 fixed point. After the correction
+        // below, textOffset is 7 - levelSize spaces: 4 spaces for a 3-entry row, minus one space
+        // for an 8-entry row.
+        for (; index <= 8; ++index) {
+            hint = replacePlaceholder(hint, "", index);
+            textOffset += getTextWidth(0, " ") << 8;
+        }
+        textOffset -= getTextWidth(0, " ") << 8;
+
+        textX = getTextWidth(0, hint) << 8;
+        // 90112 is 352 << 8, the 352-pixel width drawBoard uses, in the same 8.8 fixed point as
+        // hintLevel and textOffset.
+        barWidth = 90112;
+        aboutY = textData[levelStart];
+        // These add to the current values, so every call shifts the box another 15 pixels down.
+        cursorX2 += 15;
+        boxHeightMax += 15;
+        setAnchor(boardX, bgColor + 15);
+    }
+
+    private static void drawBlank(final int x, final int y, final boolean check) {
+
+    }
+
+    private static void handleAction(final int actionCode) {
+        switch (actionCode) {
+            case 5: {
+                if (pageIndex < lineCount - 1) {
+                    // advance to the last line that still fits on the page
+                    int next = pageIndex + 1;
+                    while (next < lineIndexCount) {
+                        if (lineBreaks[next] - lineBreaks[pageIndex] <= textWidth && next <= maxPage) {
+                            next++;
+                            continue;
+                        }
+                        // next overshot by one, so step back to the last line that fit.
+                        next--;
+                        if (pageIndex != next) {
+                            pageIndex = next;
+                        } else {
+                            pageIndex++;
+                        }
+                        // Line offsets are shifted left by 10 and taken relative to scrollBase.
+                        startScroll(500, (lineBreaks[pageIndex] << 10) - animFrame);
+                        break;
+                    }
+                    // If the search runs into lineLimit without breaking, topLine stays and
+                    // nothing scrolls.
+                    return;
+                }
+                if (!bonusShown) {
+                    failCount++;
+                    setupScreen(5);
+                    return;
+                }
+                if (hintLevel == 0) {
+                    resetDialog();
+                    popMenu();
+                    pushMenu(10);
+                    return;
+                }
+                popMenu();
+                pushMenu(11);
+                break;
+            }
+            case 9: {
+                saveData[6] = (byte) cursorIndex;
+                saveData[7] = 1;
+                // Continues only if this index's bit is set in the word at offset 28. Otherwise
+                // the choice is stored but nothing starts.
+                if (hasBit(saveData[6])) {
+                    reset();
+                    clearSelection();
+                    saveOptions();
+
+                    // Same order as in case 11: the destination is copied before
+                    // setCameraTarget(0) resets savedX and savedY.
+                    savedX = destX;
+                    savedY = destY;
+                    bakedX = savedX;
+                    bakedY = savedY;
+
+                    setCameraTarget(0);
+                    isFinished = true;
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                if (choiceMade) {
+                    pushMenu(10);
+                    return;
+                }
+                // Any entry after the first opens only once every entry of the previous row is
+                // marked.
+                if (cursorIndex != 0 && !allBitsSet(cursorIndex - 1)) {
+                    break;
+                }
+                reset();
+                clearSelection();
+                saveData[8] = -1;
+                pushMenu(11);
+                return;
+            }
+            case 11: {
+                reset();
+                clearSelection();
+                saveData[6] = textData[itemOffset + cursorIndex];
+                saveData[7] = 0;
+                saveData[8] = (byte) cursorIndex;
+                saveOptions();
+                resetDialog();
+
+                // scrollX2 and scrollY2 must take the destination before setCameraTarget(0)
+                // overwrites savedX and savedY with 176 and 0.
+                savedX = destX;
+                savedY = destY;
+                bakedX = savedX;
+                bakedY = savedY;
+                dialogVisible = false;
+
+                setCameraTarget(0);
+                isFinished = true;
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void drawSelectedItem() {
+        showDialog(strings[34 + textData[itemOffset + cursorIndex]], replacePlaceholder(strings[119], new StringBuffer().append("").append(saveData[5] + 1).toString(), 1));
+        // Leaves room for the subtitle line. The subtitle number is shown 1-based.
+        boxHeightMax += getFontHeight(0) + 15;
+        setDestination(704 + enemyTable[3 * textData[itemOffset + cursorIndex] + 1] + (getSpriteWidth(47 + textData[itemOffset + cursorIndex]) >> 1),
+                enemyTable[3 * textData[itemOffset + cursorIndex] + 2] + (getSpriteHeight(47 + textData[itemOffset + cursorIndex]) >> 1), 300);
+    }
+
+    private static void drawItem() {
+        showDialog(strings[34 + cursorIndex], "");
+        boxHeightMax += getFontHeight(0);
+        setDestination(704 + enemyTable[3 * cursorIndex + 1] + (getSpriteWidth(47 + cursorIndex) >> 1), enemyTable[3 * cursorIndex + 2] + (getSpriteHeight(47 + cursorIndex) >> 1), 300);
+        cursorX2 += 15;
+        boxHeightMax += 15;
+        setAnchor(boardX, bgColor + 15);
+    }
+
+    private static int findFreeBit(final byte row) {
+        if (!testBit(row, 0)) {
+            return 0;
+        }
+        // Returns the index just before the first clear bit in 1..7, passing over saveData[8]. If
+        // no index qualifies, saveData[8] itself is returned.
+        for (int found = 1; found < 8; found++) {
+            if (!testBit(row, found) && found - 1 != saveData[8]) {
+                return found - 1;
+            }
+        }
+        return saveData[8];
+    }
+
+    // Rows are stored as a count followed by that many entries
+    private static int getRowLength(final int level) {
+        int recSize;
+        recSize = 0;
+        int pos = 0;
+        // Walks level + 1 count-prefixed rows. recSize must be read before pos moves past it, so
+        // the two updates cannot swap. For {2,a,b,3,c,d,e} and level 1 this ends with recSize 3
+        // and pos 7. A negative level returns 0.
+        for (int i = level; i >= 0; recSize = textData[pos],
+                pos += recSize + 1, --i) {
+        }
+        return recSize;
+    }
+
+    private static int getRowOffset(final int level) {
+        int recSize;
+        recSize = 0;
+        int pos = 0;
+        for (int i = level; i >= 0; recSize = textData[pos],
+                pos += recSize + 1, --i) {
+        }
+        // pos is one past the row's last entry, so this is the index of its first entry: 7 - 3 = 4
+        // in the example above, and 1 for level 0.
+        return pos - recSize;
+    }
+
+    private static boolean hasBit(final int bit) {
+        // Bitmask in the int at offset 28. Java uses only the low five bits of the shift, so bit
+        // should stay in 0..31.
+        if ((readInt(28) & 1 << bit) != 0) return true;
+        else return false;
+    }
+
+    private static boolean allBitsSet(final int activeLevel) {
+        final int size = getRowLength(activeLevel);
+        for (int i = 0; i < size; ++i) {
+            if ((saveData[activeLevel + 12] & 1 << i) == 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private static boolean testBit(final int actType, final int bit) {
+        // saveData 12..27 holds one bitmask byte per row, indexed by actType.
+        if ((saveData[actType + 12] & 1 << bit) != 0) return true;
+        else return false;
+    }
+
+    private static void resetState() {
+        int slot = 0;
+        // Sixteen slots: masks at 12..27, 16-bit words at 40, 72 and 104, and single bytes at 136
+        // and 152.
+        for (int i = 12; i < 28; ++i, ++slot) {
+            saveData[i] = 0;
+            final int band = slot << 1;
+            saveData[40 + band] = 0;
+            saveData[40 + band + 1] = 0;
+            saveData[104 + band] = 0;
+            saveData[104 + band + 1] = 0;
+            saveData[72 + band] = 0;
+            saveData[72 + band + 1] = 0;
+            saveData[136 + slot] = 0;
+            saveData[152 + slot] = 0;
+        }
+
+        writeInt(32, 0);
+        writeInt(28, 0);
+        writeInt(168, 0);
+
+        saveData[2] = 1;
+        saveData[3] = 1;
+        saveData[36] = 0;
+        saveData[38] = 0;
+        saveData[39] = 3;
+        saveData[37] = 0;
+        saveData[10] = 0;
+        saveData[5] = 0;
+        saveData[6] = 0;
+        saveData[7] = 0;
+        saveData[8] = 0;
+        saveData[4] = 0;
+        saveData[11] = 0;
+        saveData[172] = 0;
+        saveData[173] = 0;
+        saveData[174] = 0;
+
+        boxWidth = 0;
+        // Saved last, after every field has been reset.
+        saveOptions();
+    }
+
+    private static void drawBoard(final int layer, final int cameraY, final int cameraX, boolean activeState) {
+        final int off = cameraX * 3;
+        final int sprite = cameraX + 47;
+        final int top = cameraY + (312 - savedY);
+        int left;
+
+        // tiles to the left of the board
+        if ((left = 704 + (176 - savedX)) + 200 > 0) {
+            for (int ty = top; ty < 416; ty += 200) {
+                int tx = left + 200;
+                int ctx = 0;
+                while (tx > 0) {
+                    // Background tiles are 200 pixels apart, and the last argument alternates
+                    // between 4 and 0 from column to column.
+                    drawSprite(30, tx, ty, 24, ctx % 2 == 0 ? 4 : 0);
+                    tx -= 200;
+                    ctx++;
+                }
+            }
+        }
+
+        // tiles to the right of the board
+        if (left + 352 < 352) {
+            for (int ty = top; ty < 416; ty += 200) {
+                int tx = left + 352;
+                int ctx = 0;
+                while (tx < 352) {
+                    drawSprite(30, tx, ty, 20, ctx % 2 == 0 ? 4 : 0);
+                    tx += 200;
+                    ctx++;
+                }
+            }
+        }
+
+        // tiles above the board
+        if (top + 200 > 0) {
+            int tx = left - 352;
+            int ctx = 0;
+            while (tx < 352) {
+                for (int ty = top + 200; ty > 0; ty -= 200) {
+                    drawSprite(30, tx, ty, 36, ctx % 2 == 0 ? 4 : 0);
+                }
+                tx += 200;
+                ctx++;
+            }
+        }
+
+        // tiles below the board top
+        if (top < 416) {
+            int tx = left - 352;
+            int ctx = 0;
+            while (tx < 352) {
+                for (int ty = top; ty < 416; ty += 200) {
+                    drawSprite(30, tx, ty, 20, ctx % 2 == 0 ? 4 : 0);
+                }
+                tx += 200;
+                ctx++;
+            }
+        }
+
+        drawSprite(46, left, top, 20, 0);
+
+        // Menu 9 draws the selected entry first and then all itemCount entries over it.
+        if (counters2[cameraY2] == 9) {
+            drawSprite(sprite, left + enemyTable[off + 1], top + enemyTable[off + 2], 20, 0);
+        }
+
+        if (counters2[cameraY2] == 11) {
+            for (int i = 0; i < itemCount; i++) {
+                drawSprite(47 + textData[itemOffset + i], left + enemyTable[3 * textData[itemOffset + i] + 1], top + enemyTable[3 * textData[itemOffset + i] + 2], 20, 0);
+            }
+            return;
+        }
+        if (counters2[cameraY2] == 9) {
+            for (int i = 0; i < itemCount; i++) {
+                drawSprite(i + 47, left + enemyTable[i * 3 + 1], top + enemyTable[i * 3 + 2], 20, 0);
+            }
+        }
+    }
+
+    private static void setCameraTarget(final int index) {
+        if (index == 12) {
+            savedX = 264;
+            savedY = 208;
+        } else if (index == 5) {
+            savedX = 176;
+            savedY = 208;
+        } else if (index == 11) {
+            // Centres the camera on the selected sprite: entry offset plus half the sprite size.
+            savedX = enemyTable[3 * textData[itemOffset + cursorIndex] + 1] + (getSpriteWidth(47 + textData[itemOffset + cursorIndex]) >> 1);
+            savedY = enemyTable[3 * textData[itemOffset + cursorIndex] + 2] + (getSpriteHeight(47 + textData[itemOffset + cursorIndex]) >> 1);
+        } else if (index == 9) {
+            savedX = enemyTable[3 * cursorIndex + 1] + (getSpriteWidth(47 + cursorIndex) >> 1);
+            savedY = enemyTable[3 * cursorIndex + 2] + (getSpriteHeight(47 + cursorIndex) >> 1);
+        } else {
+            savedX = 176;
+            savedY = 0;
+        }
+        // Any running move is dropped so the new target takes effect at once.
+        hasMore = false;
+    }
+
+    // Draws the bottom arrows and the animated side arrows
+    private static void drawArrows(boolean isExecuted, boolean ts_y) {
+        int lap = 31;
+        int rap = 31;
+        int llp = 32;
+        int rlp = 32;
+        boolean showSideArrows = false;
+
+        // pressed variants
+        if (isKeyHeld(131072)) {
+            lap = 33;
+        }
+        if (isKeyHeld(131074)) {
+            rap = 33;
+        }
+        if (isKeyHeld(131076)) {
+            llp = 34;
+        }
+        if (isKeyHeld(131078)) {
+            rlp = 34;
+        }
+
+        if (isExecuted) {
+            leftBtnX = 154;
+            leftBtnY = 403;
+            drawSprite(lap, leftBtnX, leftBtnY, 3, 0);
+        }
+
+        if (ts_y) {
+            rightBtnX = 198;
+            rightBtnY = 403;
+            drawSprite(rap, rightBtnX, rightBtnY, 3, 5);
+        }
+
+        // The bottom arrows above are still drawn while a dialog is open.
+        if (dialogOpen) {
+            return;
+        }
+
+        final int boardRight = boardX + boardWidth;
+
+        if (counters2[cameraY2] != 7 && counters2[cameraY2] != 8) {
+            if (!hasExtra && !choiceMade &&
+                    (counters2[cameraY2] == 10 || counters2[cameraY2] == 11 || counters2[cameraY2] == 9)) {
+                // Side arrows sit 40 pixels outside the board and are clamped to x 9..343.
+                if ((leftArrowMin = boardX - 22 - 18) < 9) {
+                    leftArrowMin = 9;
+                }
+                leftArrowCenterY = cellWidth + (boxHeightMax >> 1);
+                if ((rightArrowMax = boardRight + 22 + 18) > 343) {
+                    rightArrowMax = 343;
+                }
+                rightArrowCenterY = leftArrowCenterY;
+                showSideArrows = true;
+            } else if (hasExtra && (canContinue || !hasExtra) && lastState == 5) {
+                leftArrowMin = boardX - 9;
+                leftArrowCenterY = bgColor + (boardHeight >> 1);
+                rightArrowMax = boardRight + 9;
+                rightArrowCenterY = leftArrowCenterY;
+                showSideArrows = true;
+            }
+        } else {
+            if ((leftArrowMin = boardX - 22 - 18) < 9) {
+                leftArrowMin = 9;
+            }
+            if (counters2[cameraY2] == 8) {
+                leftArrowCenterY = 192;
+            } else {
+                leftArrowCenterY = bgColor - 26 + (boardHeight >> 1);
+            }
+            if ((rightArrowMax = boardRight + 22 + 18) > 343) {
+                rightArrowMax = 343;
+            }
+            rightArrowCenterY = leftArrowCenterY;
+            showSideArrows = true;
+        }
+
+        if (cursorOffset != 0) {
+            showSideArrows = false;
+        }
+
+        if (showSideArrows) {
+            // side arrows swing along the sine table
+            rotation += frameDelta * 45 >> 5;
+            // sineTable is indexed modulo 512. A short shifted right by 13 lies in -4..3, so the
+            // arrows swing by at most 4 pixels.
+            int k = sineTable[rotation & 0x1ff] >> 13;
+            drawSprite(llp, leftArrowMin + k, leftArrowCenterY, 3, 0);
+            // The right arrow moves opposite to the left one, so the pair swings in a mirrored
+            // way.
+            drawSprite(rlp, rightArrowMax - k, rightArrowCenterY, 3, 4);
+        }
+    }
+
+    private static void setDestination(int newX, int newY, int unused) {
+        int dist = approxDistance(newX - savedX, newY - savedY);
+
+        // Moves shorter than 4, or to the current destination, are ignored so a move in progress
+        // is not restarted.
+        if (!(destX == newX && destY == newY) && dist >= 4) {
+            accelMax = 50;
+            animFromX = savedX;
+            animFromY = savedY;
+            destX = newX;
+            destY = newY;
+            moveProgress = 0;
+            hasMore = true;
+        }
+    }
+
+    // Linear blend of two values, alpha in 0..256
+    private static int blendChannel(int fgColor, int bgColor, int alpha) {
+        // One channel at a time: alpha 0 gives fgColor and 256 gives bgColor. With 200, 100 and 64
+        // this gives 150 + 25 = 175. Both terms truncate, so a result can be one below exact.
+        return ((256 - alpha) * fgColor >> 8) + (alpha * bgColor >> 8);
+    }
+
+    private static void drawBar(int sx, int sy, int durationX, int perc) {
+        // Centres the 15-pixel-high segments inside a durationX-tall area.
+        int py = sy + (durationX - 15 >> 1);
+
+        for (int i = 0; i < 8; ++i) {
+            // Segment i fills when perc exceeds 8*i, so 0 shows none and 57 or more shows all
+            // eight.
+            if (perc > i << 3) {
+                drawSprite(4, sx, py, 20, 0);
+            } else {
+                drawSprite(5, sx, py, 20, 0);
+            }
+            sx += 5;
+        }
+    }
+
+    private static int getMenuY() {
+        if (dialogOpen) {
+            return 41;
+        }
+
+        if (!hasPlayer) {
+            return 67;
+        }
+
+        // Adds one text line below the root menu, outside gameState 2, unless both hasExtra and
+        // canContinue are set.
+        if (counters2[cameraY2] != 0 && cursorY3 != 2 && (!hasExtra || !canContinue && hasExtra)) {
+            return 67 + getFontHeight(0);
+        }
+
+        return 67;
+    }
+
+    private static void tickAnimation() {
+        animTimer += frameDelta;
+        // The timer is reset to 0 instead of reduced by 300, so each phase lasts at least 300 ms
+        // plus one frame.
+        if (animTimer > 300) {
+            animTimer = 0;
+            isBlinkOn = !isBlinkOn;
+        }
+    }
+
+    private static void refreshFlags() {
+        // Only tests whether the 16-bit word at 172 is zero.
+        if ((saveData[172] | saveData[173] << 8) != 0) {
+            configShorts[172] = 0;
+        } else {
+            configShorts[172] = 2;
+        }
+    }
+
+   /**
+    * Builds a list panel and adds it as the newest actor. Kinds 7 to 11 and 32 pick a panel kind;
+    * any other kind keeps panel kind 0. Kind 32 sizes the list to the number of filled target
+    * slots.
+    */
+   private static void spawnActor(int kind) {
+      clearSelection();
+      actionType = 0;
+      int panelHeight = boxHeightMax + 52 + 52;
+      actionArg2 = itemCount;
+      if (kind == 7) {
+         actionType = 0;
+      } else if (kind == 8) {
+         actionType = 1;
+      }
+
+      if (kind == 10) {
+         actionType = 2;
+      } else if (kind == 11) {
+         actionType = 3;
+      } else if (kind == 9) {
+         actionType = 4;
+      } else if (kind == 32) {
+         actionType = 5;
+         actionArg2 = countTargets();
+      }
+
+      reset();
+      finished = true;
+      boolean hidden = false;
+      Actor panel = new Actor();
+      panel.type = 1;
+      panel.id = actionType;
+      panel.x = 0;
+      panel.y = 0;
+      panel.width = 704;
+      panel.height = panelHeight;
+      panel.label = "";
+      panel.flags = 1;
+      panel.anchor = 5;
+      panel.focusable = !hidden;
+      panel.hidden = hidden;
+      panel.scrollState = new int[14];
+      panel.scrollState[0] = actionArg2;
+      panel.scrollState[1] = 1;
+      panel.scrollState[2] = 0;
+      panel.scrollState[5] = 0;
+      panel.scrollState[8] = 0;
+      panel.scrollState[3] = 500;
+      panel.scrollState[4] = 0;
+      panel.scrollState[6] = hidden ? 1 : 0;
+      panel.scrollState[7] = 1024;
+      panel.scrollState[10] = 1024;
+      panel.scrollState[9] = 512;
+      panel.scrollState[12] = 0;
+      panel.scrollState[11] = 1;
+      panel.scrollState[13] = 512;
+      boolean compact = false;
+      panel.anchorX = panel.x;
+      panel.anchorY = panel.y;
+      panel.mask = 20;
+
+      // Shift the position from the anchor according to the alignment mask
+      int mask = panel.mask;
+      int flags = panel.anchor;
+      // With flags 5 and mask 20, both alignments stay 0 and the panel stays at its anchor (0, 0).
+      // An alignment of 1 would move the 704-wide panel left by 352, and 2 by the full 704.
+      int alignX = 0;
+      int alignY = 0;
+      if ((flags & 16) == 0) {
+         if ((mask & 8) != 0) {
+            alignX = 2;
+         }
+
+         if ((mask & 1) != 0) {
+            alignX = 1;
+         }
+
+         if ((flags & 8) != 0) {
+            alignX = -alignX;
+         }
+      } else {
+         if ((mask & 4) != 0) {
+            alignX = 1;
+         }
+
+         if ((mask & 8) != 0) {
+            alignX = -1;
+         }
+      }
+
+      if ((flags & 32) == 0) {
+         if ((mask & 32) != 0) {
+            alignY = 2;
+         }
+
+         if ((mask & 2) != 0) {
+            alignY = 1;
+         }
+
+         if ((flags & 2) != 0) {
+            alignY = -alignY;
+         }
+      } else {
+         if ((mask & 16) != 0) {
+            alignY = 1;
+         }
+
+         if ((mask & 32) != 0) {
+            alignY = -1;
+         }
+      }
+
+      panel.x = panel.anchorX - (alignX * panel.width >> 1);
+      panel.y = panel.anchorY - (alignY * panel.height >> 1);
+      units[cellCount] = new Actor();
+      units[cellCount].eventTimes = new int[12];
+
+      for (int n = 0; n < 12; ++n) {
+         units[cellCount].eventTimes[n] = Integer.MIN_VALUE;
+      }
+
+      Actor copy = units[cellCount];
+      copy.type = panel.type;
+      copy.id = panel.id;
+      copy.index = panel.index;
+      copy.anchor = panel.anchor;
+      copy.mask = panel.mask;
+      copy.x = panel.x;
+      copy.y = panel.y;
+      copy.width = panel.width;
+      copy.height = panel.height;
+      copy.label = panel.label;
+      copy.flags = panel.flags;
+      copy.focusable = panel.focusable;
+      copy.hidden = panel.hidden;
+      if (panel.scrollState == null) {
+         copy.scrollState = null;
+      } else {
+         copy.scrollState = new int[panel.scrollState.length];
+
+         for (int n = 0; n < panel.scrollState.length; ++n) {
+            copy.scrollState[n] = panel.scrollState[n];
+         }
+      }
+
+      units[cellCount].index = cellCount;
+      units[cellCount].target = -1;
+      units[cellCount].active = true;
+      units[cellCount].enabled = true;
+      units[cellCount].visible = true;
+      units[cellCount].state = 0;
+      units[cellCount].collidable = false;
+
+      // The new actor goes to the front of the order
+      for (int n = cellCount - 1; n >= 0; --n) {
+         // keyIndex must hold at least actorCount + 1 entries.
+         drawOrder[n + 1] = drawOrder[n];
+      }
+
+      drawOrder[0] = cellCount;
+      units[cellCount].fixedView = compact;
+      if (!compact) {
+         int left = getEntryX(cellCount);
+         int top = getEntryY(cellCount);
+         int right = left + panel.width;
+         int bottom = top + panel.height;
+         // The bounds only grow here, so they enclose every non-compact actor added.
+         if (left < minX) {
+            minX = left;
+         }
+
+         if (top < minY) {
+            minY = top;
+         }
+
+         if (right > maxX) {
+            maxX = right;
+         }
+
+         if (bottom > maxY) {
+            maxY = bottom;
+         }
+      }
+
+      // actorCount is bumped before setActorAnimation so the new actor is counted; it is then
+      // addressed as actorCount - 1.
+      cellCount++;
+      dispatchEvent(cellCount - 1, 6, false);
+      setFocus(0);
+      // The copy owns its own values array, so the template's array is dropped.
+      panel.scrollState = null;
+      focusEntryById(actionType);
+      int entry = findEntryIndex(actionType);
+      // Only the last lookup checks for -1. The first two rely on openPanel having made an entry
+      // for panelKind.
+      units[entry].scrollState[3] = 800;
+      int value = cursorIndex;
+      int scrolled = findEntryIndex(actionType);
+      setEntryPosition(scrolled, value);
+      // values[4] is moved back by values[3], which is 800 here.
+      units[scrolled].scrollState[4] -= units[scrolled].scrollState[3];
+      dispatchEvent(scrolled, 11, false);
+      int current = findEntryIndex(actionType);
+      if (current != -1) {
+         units[current].scrollState[11] = 1;
+      }
+   }
+
+   private static void resetSelection() {
+      reset();
+      clearSelection();
+   }
+
+   private static void clearSelection() {
+      cursorOffset = 0;
+      holdCount = 0;
+      actionArg2 = 0;
+   }
+
+   private static void loadLevel() {
+      dragging = false;
+      // levelIndex comes straight from save byte 6 and selects both the level resource and its
+      // save bytes.
+      levelNumber = saveData[6];
+      loadChunk(4);
+      loadStrings(4);
+      objectData = loadShortBlock(configInts[22], configInts[23], configInts[24], (short[]) null);
+      loadChunk(5 + levelNumber);
+      baseIndex = 181;
+      // Each level resource has three offsets starting at 13 + (4 + levelIndex) * 3; level 0 uses
+      // resourceOffsets[25], [26] and [27].
+      levelData = loadShortBlock(configInts[13 + (4 + levelNumber) * 3], configInts[13 + ((4 + levelNumber) * 3 + 1)], configInts[13 + ((4 + levelNumber) * 3 + 2)], (short[]) null);
+      // Record 0 holds the map size at +7 and +8. It is forced to type 1 so resetLevel never puts
+      // it in play, and the template loop starts at record 1.
+      levelData[4] = 1;
+      levelData[5] = objectData[5];
+
+      // Each item is a record of 9 shorts; copy type and group from its template
+      for (int item = 9; item <= levelData.length - 9; item += 9) {
+         int template;
+         // A negative template index leaves the record's own type and group unchanged.
+         if ((template = findObjectRow(levelData[item]) * 9) >= 0) {
+            levelData[item + 4] = objectData[template + 4];
+            levelData[item + 5] = objectData[template + 5];
+         }
+      }
+
+      // The 21 ints form three target slots of 7 fields each. Field 0 is a text index, or -1 when
+      // the slot is empty. Fields 3 and 4 hold type and group, and field 6 the record number.
+      itemTable = new int[21];
+   }
+
+   private static void setupViewport() {
+      // Sizes come from record 0. A level narrower than 352 or shorter than 355 is centered; a
+      // width of 300 gives viewLeft 26, and a height of 300 gives viewTop 58.
+      scaleX = levelData[7];
+      // Otherwise 10 is taken off the scrollable height.
+      scaleY = levelData[8] - 10;
+      clipLeft = 0;
+      clipTop = 31;
+      clipRight = 352;
+      clipBottom = 386 - clipTop;
+      if (355 > levelData[8]) {
+         clipTop = 31 + (355 - levelData[8] >> 1);
+         clipBottom = levelData[8];
+         scaleY = levelData[8];
+      }
+
+      if (352 > levelData[7]) {
+         clipLeft = 352 - levelData[7] >> 1;
+         clipRight = levelData[7];
+         scaleX = levelData[7];
+      }
+
+      resetLevel();
+   }
+
+   /**
+    * Rebuilds the level's runtime state from levelItems. Each 9-short record holds its type at +4,
+    * its group at +5 and state flags at +6 (1 removed, 2 active, 4 in play). Types 1, 2 and 8 get
+    * no flags and stay out of play.
+    */
+   private static void resetLevel() {
+      spawnTimer = 0;
+      selectedTarget = -1;
+      combo = 0;
+      idleFlag = true;
+      remainingTargets = 0;
+      spawnDelay = 0;
+      canScroll = false;
+      difficulty = 26;
+      lastTarget = -1;
+      penalty = 0;
+      animTimer = 0;
+      killCount = 0;
+      shotCount = 0;
+      hitCount = 0;
+      // Collected flags are a 16-bit little-endian value, two save bytes per level; level 2 reads
+      // bytes 44 and 45.
+      clearedMask = saveData[40 + (levelNumber << 1)] & 0xFF | (saveData[41 + (levelNumber << 1)] & 0xFF) << 8;
+      // Mode 1 counts up from zero. Any other mode counts down from 299999, and updateTimer clamps
+      // the clock at zero.
+      if (saveData[7] == 1) {
+         elapsedMs = 0;
+         timeStep = 1;
+      } else {
+         elapsedMs = 299999;
+         timeStep = -1;
+      }
+
+      for (int slot = 0; slot < itemTable.length; ++slot) {
+         itemTable[slot] = -1;
+      }
+
+      int nextCollectible = 0;
+
+      for (int item = 0; item < levelData.length; item += 9) {
+         levelData[item + 6] = 0;
+         if (levelData[item + 4] != 1 && levelData[item + 4] != 2 && levelData[item + 4] != 8) {
+            levelData[item + 6] |= 4;
+            if (levelData[item + 4] == 5) {
+               // Types 5, 3 and 12 take collectible numbers in record order, so reordering records
+               // changes which save bit each one maps to. markCollected stores only 16 bits.
+               levelData[item + 3] = (short) nextCollectible;
+               if (!isCollected(nextCollectible)) {
+                  activateItem(item);
+               } else {
+                  removeItem(item);
+               }
+
+               nextCollectible++;
+            } else if (levelData[item + 4] == 3) {
+               levelData[item + 3] = (short) nextCollectible;
+               if (!isCollected(nextCollectible)) {
+                  activateItem(item);
+               } else {
+                  removeItem(item);
+               }
+
+               nextCollectible++;
+            } else if (levelData[item + 4] == 12) {
+               levelData[item + 3] = (short) nextCollectible;
+               if (!isCollected(nextCollectible)) {
+                  activateItem(item);
+               } else {
+                  removeItem(item);
+               }
+
+               nextCollectible++;
+            } else if (levelData[item + 4] == 13 && spawnTimer == 0) {
+               if (saveData[174] < saveData[5] + 1) {
+                  if ((1 << saveData[6] & (saveData[172] | saveData[173] << 8)) == 0) {
+                     selectedTarget = item;
+                     spawnTimer = 74999 + abs(nextRandom() % 150000);
+                  } else {
+                     removeItem(item);
+                  }
+               } else {
+                  removeItem(item);
+               }
+            } else if (levelData[item + 4] == 0 || levelData[item + 4] == 9) {
+               remainingTargets++;
+            }
+         }
+      }
+
+      displayValue = remainingTargets;
+
+      for (int n = 0; n < 3; ++n) {
+         spawnTarget();
+      }
+
+      layoutSprites();
+      setMode(0);
+      dragging = true;
+   }
+
+   private static boolean isCollected(int collectible) {
+      if ((clearedMask & 1 << collectible) != 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void markCollected(int collectible) {
+      clearedMask |= 1 << collectible;
+      saveData[40 + (levelNumber << 1)] = (byte) clearedMask;
+      saveData[41 + (levelNumber << 1)] = (byte) (clearedMask >> 8);
+      saveOptions();
+   }
+
+   /**
+    * Setting the flags to exactly 1 also drops the active and in-play bits. For type 9, if other
+    * targets can still be activated, the rest of the group loses its active flag so it can be
+    * picked again.
+    */
+   private static void removeItem(int item) {
+      if (levelData[item + 4] == 9) {
+         short group = levelData[item + 5];
+         if (!noActivatableTargets()) {
+            for (int other = 0; other < levelData.length; other += 9) {
+               if (levelData[other + 4] == 9 && group == levelData[other + 5] && levelData[other + 6] != 1) {
+                  levelData[other + 6] &= ~2;
+               }
+            }
+         }
+      }
+
+      levelData[item + 6] = 1;
+   }
+
+   /**
+    * Activates only an item that is in play, not removed and not yet active. Returns false
+    * otherwise, which makes spawnTarget pick again.
+    */
+   private static boolean activateItem(int item) {
+      if (levelData[item + 6] != 1 && (levelData[item + 6] & 4) != 0 && (levelData[item + 6] & 2) == 0 && (levelData[item + 4] == 0
+            || levelData[item + 4] == 9 || levelData[item + 4] == 5 || levelData[item + 4] == 3 || levelData[item + 4] == 12 || levelData[item + 4] == 13)) {
+         levelData[item + 6] |= 2;
+         // Items of type 9 are activated together with their whole group
+         if (levelData[item + 4] == 9) {
+            short group = levelData[item + 5];
+            for (int other = 0; other < levelData.length; other += 9) {
+               if (levelData[other + 4] == 9 && group == levelData[other + 5] && levelData[other + 6] != 1) {
+                  levelData[other + 6] |= 2;
+               }
+            }
+         }
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * True while the item's active flag (2) is set.
+    */
+   private static boolean isNotDone(int item) {
+      if ((levelData[item + 6] & 2) != 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean isNotRemoved(int item) {
+      if (levelData[item + 6] != 1) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * True when no type 0 or 9 item can be activated; spawnTarget then falls back to an unshown
+    * group item.
+    */
+   private static boolean noActivatableTargets() {
+      int count = 0;
+      int itemCount = levelData.length / 9;
+
+      for (int n = 0; n < itemCount; ++n) {
+         if (levelData[n * 9 + 4] == 0 || levelData[n * 9 + 4] == 9) {
+            int item = n * 9;
+            if ((levelData[item + 6] & 1) == 0 && (levelData[item + 6] & 4) != 0 && (levelData[item + 6] & 2) == 0 && (levelData[item + 4] == 0
+                  || levelData[item + 4] == 9 || levelData[item + 4] == 5 || levelData[item + 4] == 3 || levelData[item + 4] == 12
+                  || levelData[item + 4] == 13)) {
+               ++count;
+            }
+         }
+      }
+
+      if (count == 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Takes one target off targetsLeft and shows it. addSprite receives the record number, while
+    * activateItem takes its offset (number * 9).
+    */
+   private static void spawnTarget() {
+      if (remainingTargets == 0) {
+         return;
+      }
+
+      int itemCount = levelData.length / 9;
+      int item = nextRandom() % itemCount;
+      if (noActivatableTargets()) {
+         // Fallback: the first type-9 item that is not removed and not already in a slot is shown
+         // without being activated.
+         for (int n = 0; n < itemCount; ++n) {
+            if (levelData[n * 9 + 4] == 9 && isNotRemoved(n * 9)) {
+               boolean shown = false;
+
+               for (int slot = 0; slot <= itemTable.length - 7; slot += 7) {
+                  if (itemTable[slot] != -1 && itemTable[slot + 6] == n) {
+                     shown = true;
+                  }
+               }
+
+               if (!shown) {
+                  --remainingTargets;
+                  addSprite(n);
+                  return;
+               }
+            }
+         }
+      }
+
+      // Pick random items until one can be activated
+      while (true) {
+         int offset = item * 9;
+         boolean candidate = levelData[offset + 4] == 0;
+         if (levelData[offset + 4] == 9) {
+            short group = levelData[offset + 5];
+            candidate = true;
+            // While more than three targets remain, a group already in a slot is skipped, so two
+            // of its members are not shown together.
+            if (remainingTargets > 3) {
+               for (int slot = 0; slot <= itemTable.length - 7; slot += 7) {
+                  if (itemTable[slot] != -1 && itemTable[slot + 3] == 9 && itemTable[slot + 4] == group) {
+                     candidate = false;
+                     break;
+                  }
+               }
+            }
+         }
+
+         if (candidate && activateItem(offset)) {
+            --remainingTargets;
+            addSprite(item);
+            return;
+         }
+
+         item = nextRandom() % itemCount;
+      }
+   }
+
+   private static void openTargetList() {
+      if (!dragging) {
+         return;
+      }
+
+      // Feature 64 must be ready first; this call only prepares it, and the list opens on a later
+      // attempt.
+      if (!hasFlag(64)) {
+         addFlag(64);
+         return;
+      }
+
+      // No list is shown after more than 15 hints, or when save byte 39 is zero.
+      if (spawnDelay <= 15 && saveData[39] != 0) {
+         if (lastTarget == -1) {
+            lastTarget = nextTargetSlot(lastTarget);
+         }
+
+         showTargetHint();
+         nextState = lastState;
+         lastState = 5;
+         spawnActor(32);
+         shotCount++;
+      }
+   }
+
+   private static void showTargetHint() {
+      if (lastTarget == -1) {
+         return;
+      }
+
+      layoutDialog(20, 0);
+      showDialogTimed(replacePlaceholder(strings[174], strings[itemTable[lastTarget]], 1), "", false, 0, 0);
+      int item = findLevelObject(itemTable[lastTarget] - baseIndex);
+      // A group item is located through findGroupItem for its group.
+      if (levelData[item + 4] == 9) {
+         item = findNearestObject(levelData[item + 5]);
+      }
+
+      int centerX = levelData[item + 1] + (levelData[item + 7] >> 1);
+      int centerY = levelData[item + 2] + (levelData[item + 8] >> 1);
+      // Sector of a 3x3 grid over the map, numbered from 1
+      aimDir = 1;
+      // On a 300 by 240 map, a center at (250, 100) gives column 2 and row 1, so the sector is 1 +
+      // 2 + 3 = 6.
+      aimDir = (byte) (1 + (byte) (centerX * 3 / scaleX));
+      aimDir = (byte) (aimDir + (byte) (3 * (centerY * 3 / scaleY)));
+   }
+
+   /**
+    * Slots sit 7 apart. The scan wraps from 14 to 0, checks each of the three slots once, and
+    * returns -1 when all are empty. Starting from -1 the order is 7, 14, 0.
+    */
+   private static int nextTargetSlot(int slot) {
+      if (slot == -1) {
+         slot = 0;
+      }
+
+      int steps = 0;
+
+      do {
+         slot += 7;
+         steps += 7;
+         slot = slot > itemTable.length - 7 ? 0 : slot;
+         if (itemTable[slot] != -1) {
+            return slot;
+         }
+      } while (steps < itemTable.length);
+
+      return -1;
+   }
+
+   private static int countTargets() {
+      int count = 0;
+
+      for (int slot = 0; slot <= itemTable.length - 7; slot += 7) {
+         if (itemTable[slot] != -1) {
+            count++;
+         }
+      }
+
+      return count;
+   }
+
+   /**
+    * Mirror of nextTargetSlot: from 0 it wraps to 14, and from -1 the order is 14, 7, 0.
+    */
+   private static int previousTargetSlot(int slot) {
+      if (slot == -1) {
+         slot = 0;
+      }
+
+      int steps = 0;
+
+      do {
+         slot -= 7;
+         steps += 7;
+         slot = slot < 0 ? itemTable.length - 7 : slot;
+         if (itemTable[slot] != -1) {
+            return slot;
+         }
+      } while (steps < itemTable.length);
+
+      return -1;
+   }
+
+   private static void updateTimer(int elapsed) {
+      // Mode 10 freezes the clock.
+      if (saveData[7] != 10) {
+         elapsedMs += elapsed * timeStep;
+      }
+
+      // In countdown mode the clock is clamped at zero, and overtimeElapsed grows every tick after
+      // that. The overtime flag is set only once hintCount reaches 10.
+      if (elapsedMs < 0) {
+         elapsedMs = 0;
+         penalty += elapsed;
+         if (spawnDelay >= 10) {
+            canScroll = true;
+         }
+      } else if (canScroll) {
+         penalty += elapsed;
+      }
+
+      // After more than 1000 units of overtime the level ends, with result 3 if the overtime flag
+      // is set and 4 otherwise.
+      if (penalty > 1000) {
+         if (canScroll) {
+            enterState(3);
+         } else {
+            enterState(4);
+         }
+      }
+
+      if (selectedTarget != -1) {
+         // The bonus countdown uses frameDelta rather than elapsed, and runs only while playing.
+         if (isDialogClosed()) {
+            spawnTimer -= frameDelta;
+         }
+
+         if (isNotRemoved(selectedTarget) && spawnTimer < 0 && isDialogClosed()) {
+            if (!isNotDone(selectedTarget)) {
+               activateItem(selectedTarget);
+            }
+
+            // Once its timer runs out, the bonus is active and blinks in 18000 cycles: shown for
+            // the first 15000, hidden for the last 3000.
+            combo += frameDelta;
+            if (combo > 15000) {
+               if (idleFlag) {
+                  idleFlag = false;
+               }
+
+               if (combo > 18000) {
+                  combo = 0;
+                  idleFlag = true;
+               }
+            }
+         }
+      }
+   }
+
+    private static void drawWorld() {
+        if (levelData[2] + offY > clipTop || levelData[1] + offX > clipLeft) drawGrid();
+
+        // Each level record is 9 shorts: sprite at 0, x at 1, y at 2, type at 4, group at 5, flags
+        // at 6, width at 7 and height at 8. A flag field equal to 1 hides the object.
+        for (int d = 0; d < levelData.length; d += 9) {
+            short n;
+            if ((n = levelData[d + 6]) != 1) {
+                short n2;
+                final int n3 = (n2 = levelData[d + 1]) + offX;
+                short n4;
+                final int n5 = (n4 = levelData[d + 2]) + offY;
+                short n6;
+                final int n7 = n3 + (n6 = levelData[d + 7]);
+                short n8;
+                final int n9 = n5 + (n8 = levelData[d + 8]);
+                int n10 = 0;
+                int n11 = 0;
+                // Objects wholly outside the 352 x 416 screen are skipped.
+                if (n3 > 352 || n5 > 416 || n7 < 0 || n9 < 0) continue;
+                if (selectedTarget != -1 && isNotDone(selectedTarget) && levelData[d + 4] == 13) {
+                    // shake the highlighted objects once the combo is high enough
+                    if (combo > 15000) {
+                        // Java's remainder keeps each offset within -4..4.
+                        n10 = nextRandom() % 5;
+                        n11 = nextRandom() % 5;
+                    }
+                    drawSprite(levelData[d], n3 + n10, n5 + n11, 20, 0);
+                } else
+                    drawSprite(levelData[d], n3, n5, 20, 0);
+            }
+        }
+        String bgText = "";
+        for (int k = 0; k < 352; k += 90) drawSprite(54, k, 0, 20, 0);
+        if (cancelled2) {
+            for (int k = 0; k < 352; k += 90) drawSprite(55, k, 416, 36, 0);
+        } else {
+            getTextWidth(0, strings[20]);
+            getTextWidth(0, strings[18]);
+            int n12 = 24 + getTextWidth(0, "15");
+            if (saveData[7] == 1)
+                n12 = getTextWidth(0, "" + displayValue) << 1;
+            int midX = 176;
+            int leftX = 176 - (n12 >> 1);
+            int rightX = 176 + (n12 >> 1);
+            // The centre panel moves left when the clock beside it would pass x 302.
+            if (rightX + getTextWidth(0, "0:00") + 11 > 302) {
+                rightX = 308 - getTextWidth(0, "0:00") - 6 - 22;
+                midX = rightX - (n12 >> 1);
+                leftX = midX - (n12 >> 1);
+            }
+            int textY = 386;
+            // The clip keeps the 90-pixel tiles inside the panel. It is then restored to the full
+            // 352 x 416 screen.
+            setClipRect(leftX, 386, rightX - leftX, 416);
+            for (int k = leftX; k < rightX; k += 90) drawSprite(55, k, 416, 36, 0);
+            setClipRect(0, 0, 352, 416);
+            drawSprite(56, leftX, 416, 40, 0);
+            drawSprite(57, rightX, 416, 36, 0);
+            final int rightEdgeX = midX + (n12 >> 1) + 11;
+            final int leftEdgeX = midX - (n12 >> 1) - 11;
+            drawSprite(56, rightEdgeX, 416, 36, 0);
+            drawSprite(57, leftEdgeX, 416, 40, 0);
+            int rightTileX = rightEdgeX + 11;
+            int leftTileX = leftEdgeX - 11;
+            while (rightTileX < 352) {
+                drawSprite(55, rightTileX, 416, 36, 0);
+                drawSprite(55, leftTileX, 416, 40, 0);
+                rightTileX += 90;
+                leftTileX -= 90;
+            }
+            if (saveData[7] != 0 && saveData[7] != 10) {
+                if (saveData[7] == 1) {
+                    textY = 386 + (30 - getFontHeight(0) >> 1);
+                    bgText = replacePlaceholder(strings[74], "" + spawnDelay, 1);
+                    bgText = replacePlaceholder(bgText, "" + displayValue, 2);
+                    graphics.setColor(15266809);
+                    drawText(0, bgText, midX, textY, 17);
+                }
+            } else {
+                drawSprite(difficulty, midX - (n12 >> 1), 401, 6, 0);
+                textY = 401 - (getFontHeight(0) >> 1);
+                graphics.setColor(15266809);
+                final String valueText = "" + spawnDelay;
+                drawText(0, valueText, midX + 11, textY + (getFontHeight(0) >> 1) - (getFontHeight(0) >> 1), 17);
+            }
+            // When saveData[7] is 10, bgText stays empty, so no clock is drawn.
+            if (saveData[7] != 10) {
+                // Example: 65000 ms gives 1 and 5, which is padded to 1:05.
+                final int n19 = elapsedMs / 1000 / 60;
+                final int n20 = elapsedMs / 1000 % 60;
+                bgText = replacePlaceholder(strings[176], "" + n19, 1);
+                if (n20 < 10)
+                    bgText = replacePlaceholder(bgText, "0" + n20, 2);
+                else
+                    bgText = replacePlaceholder(bgText, "" + n20, 2);
+            }
+            // This centres the clock in the space right of the panel; the count at 186 is centred
+            // in the space left of it.
+            final int n23 = rightEdgeX + (352 - rightEdgeX - 44 - getTextWidth(0, "1:00") >> 1);
+            final String countText = "" + saveData[39];
+            final int n24 = (leftEdgeX - 28 - getTextWidth(0, countText) >> 1) + 28;
+            graphics.setColor(15266809);
+            drawText(0, countText, n24, textY, 20);
+            drawText(0, bgText, n23, textY, 20);
+        }
+
+        if (!cancelled2) {
+            drawSprites();
+        }
+    }
+
+    private static void addSprite(final int n) {
+        for (int i = 0; i <= itemTable.length - 7; i += 7) {
+            if (itemTable[i] == -1) {
+                // This must run before slot i gets its index, so the new entry does not count
+                // itself as the rightmost. If no slot holds -1, nothing is added.
+                itemTable[i + 2] = findFreeSlotY();
+                itemTable[i] = baseIndex + findSpriteType(n);
+                // The width is kept in the same 8-bit fixed point as the position.
+                itemTable[i + 1] = getTextWidth(0, strings[itemTable[i]]) << 8;
+                itemTable[i + 3] = levelData[n * 9 + 4];
+                itemTable[i + 4] = levelData[n * 9 + 5];
+                itemTable[i + 5] = -1;
+                itemTable[i + 6] = n;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns the fixed-point position just after the rightmost active entry plus a 48-pixel gap
+     * (12288 = 48 << 8). With no active entry it returns 90112, which is 352 << 8, the right
+     * screen edge.
+     */
+    private static int findFreeSlotY() {
+        int n = 0;
+        for (int i = 0; i <= itemTable.length - 7; i += 7)
+            if (itemTable[i] != -1 && n < itemTable[i + 2] + (itemTable[i + 1] + 12288))
+                n = itemTable[i + 2] + (itemTable[i + 1] + 12288);
+        if (n == 0) return 90112;
+        return n;
+    }
+
+    private static int findLowestSprite() {
+        int n = Integer.MAX_VALUE;
+        int n2 = -1;
+        for (int i = 0; i <= itemTable.length - 7; i += 7)
+            if (itemTable[i] != -1 && itemTable[i + 2] < n) {
+                n = itemTable[i + 2];
+                n2 = i;
+            }
+        return n2;
+    }
+
+    private static void layoutSprites() {
+        int n = 0;
+        wrapped = false;
+        for (int i = 0; i <= itemTable.length - 7; i += 7)
+            if (itemTable[i] != -1) n += (itemTable[i + 1] >> 8) + 48;
+        // Entries are centred only when all of them plus their 48-pixel gaps fit in 352 pixels;
+        // otherwise they keep scrolling. At least one entry must be active. Example: widths 100
+        // and 60 give 256, minus 48 is 208, so the first starts at 72 and the next at 220.
+        if (352 > n) {
+            // The trailing gap is dropped. Modes with icons drop 96 instead of 48.
+            final int n2 = n - ((mode != 0) ? 96 : 48);
+            // There is one slot per entry, so itemTable may hold at most 3 entries (21 ints).
+            final int[] array = new int[3];
+            final int n3 = (352 - n2 >> 1);
+            int findLowestSprite2 = findLowestSprite();
+            array[findLowestSprite2 / 7] = n3 << 8;
+            int i = n3 + ((itemTable[findLowestSprite2 + 1] >> 8) + 48);
+            final int n4 = countTargets();
+            int n5 = findLowestSprite2;
+            // place the remaining entries in order of their current position
+            for (int j = 0; j < n4 - 1; ++j) {
+                final int n6 = n5;
+                int n7 = itemTable[n6 + 2];
+                int n8 = n6;
+                for (int k = 0; k <= itemTable.length - 7; k += 7)
+                    if (n6 != k && itemTable[k] != -1 && itemTable[k + 2] > itemTable[n6 + 2])
+                        if (n8 == n6) {
+                            n7 = itemTable[k + 2];
+                            n8 = k;
+                        } else if (n7 > itemTable[k + 2]) {
+                            n7 = itemTable[k + 2];
+                            n8 = k;
+                        }
+                array[(n5 = n8) / 7] = i << 8;
+                i += (itemTable[n5 + 1] >> 8) + 48;
+            }
+            for (int j = 0; j <= itemTable.length - 7; j += 7)
+                if (itemTable[j] != -1) itemTable[j + 2] = array[j / 7];
+            wrapped = true;
+        }
+    }
+
+    private static void drawSprites() {
+        boolean b = false;
+        final int findLowestSprite = findLowestSprite();
+        int findFreeSlotY = 0;
+        int n = -1;
+        for (int i = 0; i <= itemTable.length - 7; i += 7)
+            if (itemTable[i] != -1 && findFreeSlotY < itemTable[i + 2]) {
+                findFreeSlotY = itemTable[i + 2];
+                n = i;
+            }
+        final int n2 = n;
+        final int n4 = findFreeSlotY() >> 8;
+        int n5 = -1;
+        boolean b2 = false;
+        if (mode != 0) {
+            // blink during the last seconds of the mode
+            if (40000 - modeTimer < 8000)
+                b2 = isBlinkOn;
+            else
+                b2 = true;
+        }
+        for (int j = 0; j <= itemTable.length - 7; j += 7)
+            if (itemTable[j] != -1) {
+                graphics.setColor(15266809);
+                // Mode 1 draws the distance icon stored in field 5.
+                if (mode == 1 && itemTable[j + 5] != -1) {
+                    if (b2)
+                        drawSprite(itemTable[j + 5], (itemTable[j + 2] >> 8) - 24, 15, 3, 0);
+                } else if (mode == 2 && !b && itemTable[j + 5] != -1) {
+                    graphics.setColor(16768916);
+                    if (b2)
+                        drawSprite(73, (itemTable[j + 2] >> 8) - 24, 15, 3, 0);
+                    final int n9 = camPxX >> 8;
+                    final int n10 = camPxY >> 8;
+                    drawSprite(74, n9, n10, 3, 0);
+                    // 512 steps make a full turn, split into quarters of 126 steps. Each quarter
+                    // has 9 frames of 14 steps and its own transform. Example: angle 300 gives
+                    // frame 3 (sprite 79) with transform 2. Angles 504 to 511 fall back to frame 0
+                    // with transform 0.
+                    final int angle = itemTable[j + 5] + 256 & 0x1ff;
+                    int transform = 0;
+                    final int n11 = angle / 14 % 9;
+                    if (angle >= 126 && angle < 252)
+                        transform = 3;
+                    if (angle >= 252 && angle < 378)
+                        transform = 2;
+                    if (angle >= 378 && angle < 504)
+                        transform = 1;
+                    drawSprite(n11 + 76, n9, n10, 3, transform);
+                    drawSprite(75, n9, n10, 3, 0);
+                    n5 = j;
+                    b = true;
+                } else if (!wrapped || j != findLowestSprite)
+                    if (findLowestSprite != n2)
+                        drawSprite(58, (itemTable[j + 2] >> 8) - 24, 15, 3, 0);
+                drawText(0, strings[itemTable[j]], itemTable[j + 2] >> 8, 15 - (getFontHeight(0) >> 1), 20);
+                // While unsorted, the leftmost entry is drawn again after the last one, so the
+                // loop looks continuous once the tail is on screen.
+                if (n4 - 48 < 352 && findLowestSprite == j && !wrapped) {
+                    drawText(0, strings[itemTable[j]], n4, 15 - (getFontHeight(0) >> 1), 20);
+                    if (mode != 0 && itemTable[j + 5] != -1)
+                        if (mode == 1)
+                            drawSprite(itemTable[j + 5], n4 - 24, 15, 3, 0);
+                        else if (j == n5)
+                            drawSprite(73, n4 - 24, 15, 3, 0);
+                        else
+                            drawSprite(58, n4 - 24, 15, 3, 0);
+                    else
+                        drawSprite(58, n4 - 24, 15, 3, 0);
+                }
+                if (!wrapped) {
+                    // Entries scroll left by 15800 / 1024 fixed-point units per unit of
+                    // frameDelta. With frameDelta 32 that is 493, just under 2 pixels.
+                    itemTable[j + 2] -= 15800 * frameDelta >> 10;
+                    // Once an entry and its 48-pixel gap are wholly past the left edge, it rejoins
+                    // behind the rightmost entry, so the ticker loops.
+                    if (itemTable[j + 2] < -(itemTable[j + 1] + 12288))
+                        itemTable[j + 2] = findFreeSlotY();
+                }
+            }
+    }
+
+    private static void updateTargets() {
+        // setMode resets modeTimer, so the nested updateTargets call does not switch modes again.
+        if ((modeTimer += frameDelta) > 40000)
+            setMode(0);
+        tickAnimation();
+        if (mode == 1) {
+            for (int k = 0; k <= itemTable.length - 7; k += 7) {
+                if (itemTable[k + 5] == -1)
+                    continue;
+                final int findLevelObject = findLevelObject(itemTable[k] - baseIndex);
+                if (levelData[findLevelObject + 4] == 9) {
+                    final int[] array = itemTable;
+                    final int n = k + 5;
+                    final short n2 = levelData[findLevelObject + 5];
+                    // This marks that no group member was found, and it maps to icon 72.
+                    int n3 = 16777215;
+                    for (int j = 0; j < levelData.length; j += 9) {
+                        // A grouped object (type 9) points to the nearest member of its group
+                        // whose flag bit 2 is set.
+                        if (levelData[j + 4] == 9 && n2 == levelData[j + 5] && (levelData[j + 6] & 0x2) != 0x0) {
+                            final int n4 = levelData[j + 1] + (levelData[j + 7] >> 1);
+                            final int n5 = levelData[j + 2] + (levelData[j + 8] >> 1);
+                            int approxDistance;
+                            // Camera pixel minus the view offset gives world coordinates. Object
+                            // centres add half the width and height.
+                            if ((approxDistance = approxDistance(n4 - ((camPxX >> 8) - offX), n5 - ((camPxY >> 8) - offY))) < n3)
+                                n3 = approxDistance;
+                        }
+                    }
+                    array[n] = distanceToIcon(n3);
+                } else {
+                    final int n6 = levelData[findLevelObject + 1] + (levelData[findLevelObject + 7] >> 1);
+                    final int n7 = levelData[findLevelObject + 2] + (levelData[findLevelObject + 8] >> 1);
+                    final int n8 = n6 - ((camPxX >> 8) - offX);
+                    final int n9 = n7 - ((camPxY >> 8) - offY);
+                    itemTable[k + 5] = distanceToIcon(approxDistance(n8, n9));
+                }
+            }
+        } else if (mode == 2) {
+            for (int k = 0; k < itemTable.length; k += 7) {
+                if (itemTable[k + 5] != -1) {
+                    int n10 = findLevelObject(itemTable[k] - baseIndex);
+                    if (levelData[n10 + 4] == 9)
+                        n10 = findNearestObject(levelData[n10 + 5]);
+                    final int n12 = levelData[n10 + 1] + (levelData[n10 + 7] >> 1);
+                    final int n13 = levelData[n10 + 2] + (levelData[n10 + 8] >> 1);
+                    final int n14 = (camPxX >> 8) - offX - n12;
+                    final int n16 = (camPxY >> 8) - offY - n13;
+                    final int approxDistance = approxDistance(n14, n16);
+                    final int n17 = (approxDistance == 0) ? 1 : approxDistance;
+                    // Since n17 cancels, this equals n14 << 7 as long as n14 * n17 * 128 fits in
+                    // an int. n20 then holds dx / distance scaled by 16384, so sineTable has to
+                    // use the same scale.
+                    final int n18 = (n14 * n17 << 7) / n17;
+                    final int n20 = (n18 << 7) / n17;
+                    final int[] array2 = itemTable;
+                    final int n21 = k + 5;
+                    final int n22 = n20;
+                    int n23 = Integer.MAX_VALUE;
+                    int n24 = 0;
+                    // find the angle whose table value is closest to the direction
+                    for (int l = 0; l < 512; ++l) {
+                        final int n25 = l & 0x1ff;
+                        final int n26 = n25 + 128 & 0x1ff;
+                        final int diff = abs(sineTable[n26] - n22);
+                        if (diff < n23) {
+                            n23 = diff;
+                            n24 = l;
+                        }
+                    }
+                    array2[n21] = n24;
+                    // The cosine fixes the angle only up to a mirror, so a positive vertical
+                    // offset reflects it to 512 minus the angle. For example, 128 becomes 384.
+                    if (n16 > 0)
+                        itemTable[k + 5] = 256 + (256 - itemTable[k + 5]);
+                    // Only the first entry with a target gets a direction, and drawSprites draws
+                    // the compass only once.
+                    break;
+                }
+            }
+        }
+    }
+
+    private static int distanceToIcon(final int n) {
+        // Distances of 117 and up are bucketed by one ninth of the first level object's width
+        // beyond 117. That width must exceed 125, or this divides by zero. Example: width 1017
+        // gives buckets of 100, and distance 450 yields icon 67.
+        int n2 = (levelData[7] - 117) / 9;
+        if (n < 117) {
+            // Close distances map to icons 59 to 64, since 116 / 23 is 5.
+            return 59 + n / 23;
+        }
+        if ((n2 = n / n2) > 9) n2 = 9;
+        // Far distances map to icons 63 to 72, capped at 72.
+        return 72 - (9 - n2);
+    }
+
+    private static int findNearestObject(final int n) {
+        int n2 = 16777215;
+        int n3 = -1;
+        for (int i = 0; i < levelData.length; i += 9)
+            if (levelData[i + 4] == 9 && n == levelData[i + 5] && (levelData[i + 6] & 0x2) != 0x0) {
+                final int n4 = levelData[i + 1] + (levelData[i + 7] >> 1);
+                final int n5 = levelData[i + 2] + (levelData[i + 8] >> 1);
+                int approxDistance;
+                if ((approxDistance = approxDistance(n4 - ((camPxX >> 8) - offX), n5 - ((camPxY >> 8) - offY))) < n2) {
+                    n2 = approxDistance;
+                    n3 = i;
+                }
+            }
+        return n3;
+    }
+
+    private static boolean setMode(final int n) {
+        modeTimer = 0;
+        // Only a non-zero mode marks every active entry as having a target. updateTargets then
+        // replaces that value with an icon or an angle.
+        if ((mode = n) != 0)
+            for (int i = 0; i < itemTable.length; i += 7)
+                if (itemTable[i] != -1) itemTable[i + 5] = n;
+        updateTargets();
+        return true;
+    }
+
+    private static int findSpriteType(final int n) {
+        return findObjectRow(levelData[n * 9]);
+    }
+
+    private static int findLevelObject(final int n) {
+        // itemTable[k] - baseIndex is the objectData row. This returns the first marked level
+        // record with that row's sprite id, or -1.
+        for (int i = 0; i <= levelData.length - 9; i += 9)
+            if (isNotDone(i) && levelData[i] == objectData[n * 9])
+                return i;
+        return -1;
+    }
+
+    private static int findObjectRow(final int n) {
+        for (int i = 0; i <= objectData.length - 9; i += 9)
+            if (objectData[i] == n) return i / 9;
+        return -1;
+    }
+
+    private static void resetCamera() {
+        animFrame3 = 52;
+        // worldWidth << 7 is half the world width in 8-bit fixed point, so the camera starts
+        // centred.
+        cameraPosX = scaleX << 7;
+        cameraPosY = scaleY << 7;
+        animFrame2 = 0;
+        dragX = 0;
+        idleTick = 0;
+        idleCounter = 0;
+        activeFlags = 0;
+        idle = false;
+        // When saveData[7] is 2, slower and softer camera settings are used.
+        if (saveData[7] == 2) {
+            accelMax = 600;
+            speedMax = 2000;
+            frictionRate = 8;
+            frictionMax = 100;
+        } else {
+            accelMax = 1200;
+            speedMax = 4800;
+            frictionRate = 20;
+            frictionMax = 256;
+        }
+        centerX = clipLeft + (clipRight >> 1);
+        centerY = clipTop + (clipBottom >> 1);
+        gestureFlags = 0;
+        gestureTime = frameCounter;
+        // positions below are fixed point with 8 fractional bits
+        limitX = (scaleX - centerX + clipLeft << 8);
+        limitY = (scaleY - centerY + clipTop << 8);
+        // Example: viewLeft 0, width 352 and world 1000 give a centre of 176 and a range from 176
+        // << 8 to 824 << 8.
+        minX2 = (centerX - clipLeft << 8);
+        minY2 = (centerY - clipTop << 8);
+        minPxX = (clipLeft << 8);
+        maxX2 = (clipLeft + clipRight << 8);
+        minPxY = (clipTop << 8);
+        maxY2 = (clipTop + clipBottom << 8);
+        camPxX = (centerX << 8);
+        camPxY = (centerY << 8);
+        updateCamera();
+    }
+
+    private static void handleKeyInput(final int n) {
+        if (isActionPressed(n, 131076))
+            if ((gestureFlags & 0xFE) != 0x0) gestureFlags &= 0xFE;
+            else dashX = moveSpeedCap;
+        if (isActionPressed(n, 131078))
+            if ((gestureFlags & 0xFD) != 0x0) gestureFlags &= 0xFD;
+            else dashX = moveSpeedCap;
+        if (isActionPressed(n, 131072))
+            if ((gestureFlags & 0xFB) != 0x0) gestureFlags &= 0xFB;
+            else dashY = moveSpeedCap;
+        if (isActionPressed(n, 131074))
+            if ((gestureFlags & 0xF7) != 0x0) gestureFlags &= 0xF7;
+            else dashY = moveSpeedCap;
+    }
+
+    private static boolean updateCamera() {
+        // Example: frameDelta 32 with accelMax 1200 gives 1200, below speedMax 4800. The friction
+        // step is 32 * 20 >> 4 = 40, below 256.
+        moveSpeedCap = frameDelta * accelMax >> 5;
+        if (moveSpeedCap > speedMax) moveSpeedCap = speedMax;
+        moveStep = frameDelta * frictionRate >> 4;
+        if (moveStep > frictionMax) moveStep = frictionMax;
+
+        // A gesture moves the view only after it has been held for more than 10 frames.
+        if (gestureFlags > 0 && frameCounter - gestureTime > 10) applyMotion(gestureFlags);
+
+        if (dashX != 0) {
+            dashX += moveStep << 2;
+            // The slowdown ends once it has used up the full speed. Motion then stops and the
+            // horizontal bits are cleared.
+            if (moveSpeedCap + animFrame2 <= dashX) {
+                dashX = 0;
+                animFrame2 = 0;
+                if ((gestureFlags & 0x1) != 0x0) gestureFlags &= 0xFE;
+                if ((gestureFlags & 0x2) != 0x0) gestureFlags &= 0xFD;
+            }
+        }
+        if (dashY != 0) {
+            dashY += moveStep << 2;
+            if (moveSpeedCap + dragX <= dashY) {
+                dashY = 0;
+                dragX = 0;
+                gestureFlags &= 0xFB;
+                gestureFlags &= 0xF7;
+            }
+        }
+        // This keeps the view centre at least half a view from each world edge. The upper bound is
+        // exclusive, hence limitX - 1.
+        if (cameraPosX < minX2) cameraPosX = minX2;
+        if (cameraPosX >= limitX) cameraPosX = limitX - 1;
+        if (cameraPosY < minY2) cameraPosY = minY2;
+        if (cameraPosY >= limitY) cameraPosY = limitY - 1;
+        // This turns the camera position into the screen offset that is added to world
+        // coordinates.
+        offX = centerX - (cameraPosX >> 8);
+        offY = centerY - (cameraPosY >> 8);
+
+        if (idle && frameCounter - activeFlags > 3000) {
+            idle = false;
+            idleTick = 0;
+            animFrame3 = 52;
+        }
+        return true;
+    }
+
+    private static void applyMotion(final int n) {
+        // Speed is the cap plus the drag built up so far, minus the running slowdown.
+        final int n2 = moveSpeedCap + animFrame2 - dashX;
+        final int n3 = moveSpeedCap + dragX - dashY;
+        if ((n & 0x1) != 0x0) {
+            // The && matters: the world scrolls only after the cursor passes the view centre, and
+            // then the cursor is put back. So the cursor stays at the centre until the map reaches
+            // its limit.
+            if ((camPxX -= n2) < centerX << 8 && (cameraPosX -= n2) > minX2) camPxX += n2;
+
+            // Held movement speeds up by moveStep each frame while the map can still scroll.
+            if (cameraPosX > minX2) animFrame2 += moveStep;
+
+            if (camPxX < minPxX) camPxX = minPxX;
+        }
+        if ((n & 0x2) != 0x0) {
+            if ((camPxX += n2) > centerX << 8 && (cameraPosX += n2) < limitX) camPxX -= n2;
+
+            if (cameraPosX < limitX) animFrame2 += moveStep;
+
+            if (camPxX > maxX2) camPxX = maxX2;
+        }
+        if ((n & 0x4) != 0x0) {
+            if ((camPxY -= n3) < centerY << 8 && (cameraPosY -= n3) > minY2) camPxY += n3;
+
+            dragX += moveStep;
+
+            if (camPxY < minPxY) camPxY = minPxY;
+        }
+        if ((n & 0x8) != 0x0) {
+            if ((camPxY += n3) > centerY << 8 && (cameraPosY += n3) < limitY) camPxY -= n3;
+
+            dragX += moveStep;
+            if (camPxY > maxY2) camPxY = maxY2;
+        }
+    }
+
+    private static void saveStart() {
+        savedX = bakedX;
+        savedY = bakedY;
+        backPressed = true;
+        hasMore2 = true;
+    }
+
+	private static void enterState(int state) {
+		resetFlags();
+		resetDialog();
+		nextState = lastState;
+		lastState = state;
+		switch (state) {
+		case 0:
+			// Returning from state 5 keeps the current viewport and camera.
+			if (nextState != 5) {
+				setupViewport();
+				resetCamera();
+			}
+			addFlag(8);
+			break;
+		
+		case 1:
+			if (nextState != 5) {
+				setupViewport();
+				resetCamera();
+			}
+			addFlag(16);
+			break;
+		
+		case 7:
+			cursorIndex = saveData[5];
+			if (saveData[7] == 1) {
+				lastScroll = 9;
+			} else {
+				lastScroll = 11;
+			}
+			
+			saveStart();
+			break;
+			
+		case 3:
+			if (saveData[7] == 0 || saveData[7] == 10) {
+				if (hitCount == 0) {
+					unlockAchievement(25);
+				}
+				
+				defaultDir = 0;
+				String str = "";
+				String str2 = "";
+				// The rating comes from the number of finds: 15 gives 3, 13-14 gives 2, and fewer
+				// gives 1. setPackedLevel keeps only the highest rating reached.
+				if (spawnDelay >= 15) {
+					str = strings[179];
+					str2 = "\u001916:";
+					setPackedLevel(saveData[5], saveData[8], 3);
+				} else if (spawnDelay >= 13) {
+					str = strings[178];
+					str2 = "\u001915:";
+					setPackedLevel(saveData[5], saveData[8], 2);
+				} else {
+					str = strings[177];
+					str2 = "\u001914:";
+					setPackedLevel(saveData[5], saveData[8], 1);
+				}
+				
+				showDialog(replacePlaceholder(replacePlaceholder(strings[171], str, 1), str2, 2), "");
+				if (spawnDelay >= 15) {
+					saveData[38]++;
+					if (saveData[38] == 50) {
+						unlockAchievement(31);
+					}
+					
+					if (elapsedMs < 10000) {
+						unlockAchievement(24);
+					}
+				}
+				
+				// Records the cleared bit saveData[8] for level saveData[5]. firstClear is true
+				// only on the first clear.
+				if (!testBit(saveData[5], saveData[8])) {
+					saveData[saveData[5] + 12] = (byte) (saveData[saveData[5] + 12] | 1 << saveData[8]);
+					saveOptions();
+					dialogVisible = true;
+				} else {
+					dialogVisible = false;
+				}
+				
+				if (allBitsSet(saveData[5])) {
+					if (!hasBit(saveData[5])) {
+						writeInt(28, readInt(28) | 1 << saveData[5]);
+						saveOptions();
+						addFlag(4);
+						if ((saveData[152 + saveData[5]] + shotCount) == 0) {
+							unlockAchievement(33);
+						}
+					}
+					
+					// After a full level clear: if saveData[11] is set (by state 6), go to 7. If
+					// the next level is 4, go to the ending. If the next level is new, record it
+					// in saveData[37] and advance.
+					if (saveData[11] > 0) {
+						loadBarOffset = 7;
+					} else if ((saveData[5] + 1) == 4) {
+						unlockAchievement(29);
+						loadBarOffset = 6;
+					} else if (saveData[37] < (saveData[5] + 1)) {
+						saveData[37] = (byte) (saveData[5] + 1);
+						saveOptions();
+						loadBarOffset = 11;
+					} else {
+						loadBarOffset = 7;
+					}
+				} else {
+					// Until the level is fully cleared, shotCount accumulates per level.
+					// Achievement 33 requires this total to be zero.
+					saveData[152 + saveData[5]] = (byte) (saveData[152 + saveData[5]] + shotCount);
+					saveOptions();
+					loadBarOffset = 7;
+				}
+			} else if (saveData[7] == 1) {
+				// Best time in seconds, stored as two bytes
+				int time = (short) ((saveData[104 + (levelNumber << 1) + 1] & 255) << 8
+									| saveData[104 + (levelNumber << 1)] & 255);
+				short time2 = (short) (elapsedMs / 1000);
+				String str = "";
+				// Minutes and seconds are padded to two digits. For example, 75 s gives "01" and
+				// "15".
+				if ((time2 / 60) < 10) {
+					str = replacePlaceholder(strings[173], "0" + (time2 / 60), 1);
+				} else {
+					str = replacePlaceholder(strings[173], "" + (time2 / 60), 1);
+				}
+				
+				if ((time2 % 60) < 10) {
+					str = replacePlaceholder(str, "0" + (time2 % 60), 2);
+				} else {
+					str = replacePlaceholder(str, "" + (time2 % 60), 2);
+				}
+				
+				showDialog(str, "");
+				// A stored time of zero or less means no record yet, so any time replaces it.
+				if (time2 < time || time <= 0) {
+					saveData[104 + (levelNumber << 1)] = (byte) time2;
+					saveData[104 + (levelNumber << 1) + 1] = (byte) (time2 >> 8);
+					saveOptions();
+				}
+				
+				saveData[136 + levelNumber] = (byte) (saveData[136 + levelNumber] + 1);
+				saveOptions();
+				// Counts completions per challenge; the achievement unlocks on the fifth.
+				if (saveData[136 + levelNumber] > 4) {
+					unlockAchievement(27);
+				}
+				
+				if (time2 < 300) {
+					unlockAchievement(32);
+				}
+				
+				if (hitCount == 0) {
+					unlockAchievement(25);
+				}
+				
+				unlockAchievement(26);
+				boolean isMarked = true;
+				// Achievement 28 requires all four challenge slots to have a positive best time.
+				for (int i = 0; i < 4 && isMarked == true; i++) {
+					short best = (short) ((saveData[104 + (i << 1) + 1] & 255) << 8 | saveData[104 + (i << 1)] & 255);
+					if (best <= 0) {
+						isMarked = false;
+					}
+				}
+				
+				if (isMarked) {
+					unlockAchievement(28);
+				}
+				
+				loadBarOffset = 7;
+			}
+			
+			break;
+			
+		case 11:
+			saveData[5] = (byte) (saveData[5] + 1);
+			saveData[10] = 0;
+			saveOptions();
+			failCount = 0;
+			cursorIndex = saveData[5];
+			hintLevel = saveData[5];
+			loadBarOffset = 7;
+			lastScroll = 5;
+			saveStart();
+			break;
+		
+		case 4:
+			cursorIndex = saveData[5];
+			showDialog(strings[172], "");
+			break;
+			
+		case 6:
+			cursorX = 3;
+			showDialog(strings[175], "");
+			saveData[11] = 1;
+			saveOptions();
+			break;
+		
+		// The notification overlays the current screen, so currentState is restored to the state
+		// it interrupted.
+		case 9:
+			hideUnits = true;
+			lastState = nextState;
+			String str = "";
+			// Flag 0x4000000 (bit 26) uses a message built from strings[79] with strings[80 +
+			// saveData[6]] filled in.
+			if (getLowestFlag() == 67108864) {
+				str = replacePlaceholder(strings[79], strings[80 + saveData[6]], 1);
+			} else {
+				str = strings[flagToIndex(getLowestFlag())];
+			}
+			
+			showDialog(str, "");
+			break;
+		}
+	}
+
+	// Stores a 2-bit value per slot, keeping only the highest one reached
+	private static void setPackedLevel(int index, int shift, int value) {
+		// Reads a 16-bit little-endian word from saveData[index + 72] and saveData[index + 73] and
+		// extracts the 2-bit field at bit shift * 2. For example, shift 2 gives bits 4-5.
+		// defaultDir keeps the stored value even when the method returns early.
+		defaultDir = (short) (((short) ((short) (saveData[index + 72] & 255 | saveData[index + 72 + 1] << 8))
+							    >> (shift << 1))
+							  & 3);
+		
+		if (defaultDir >= value) {
+			return;
+		}
+		
+		// Clears the 2-bit field with the mask 65535 ^ (3 << shift * 2). For example, shift 1
+		// gives the mask 0xFFF3; the other fields in the word are kept.
+		short currX, currY;
+		currX = (short) ((currY = (short) ((short) (saveData[index + 72] & 255 | saveData[index + 72 + 1]
+								 << 8)))
+						& (65535 ^ 3 << (shift << 1)));
+
+		currY = (short) (currX | value << (shift << 1));
+		saveData[index + 72] = (byte) currY;
+		saveData[index + 72 + 1] = (byte) (currY >> 8);
+	}
+
+	private static boolean hasFlag(int signature) {
+		return (readInt(168) & signature) != 0 ? true : false;
+	}
+
+	private static void addFlag(int signature) {
+		int foundFlags;
+		
+		// Flags are stored permanently in the int at 168 and queued in pendingFlags for
+		// notification. Most flags are queued only the first time. The three listed flags are
+		// queued again every time they are added.
+		if (((foundFlags = readInt(168)) & signature) != 0 && !(signature == 0x4000000 || signature == 0x8000000 || signature == 0x10000000)) {
+			return;
+		}
+
+		writeInt(168, foundFlags | signature);
+		saveOptions();
+		boxWidth |= signature;
+	}
+
+	private static boolean isDialogClosed() {
+		if (!cancelled2) {
+			return true;
+		}
+		
+		return false;
+	}
+
+	/**
+	 * Notifications are shown lowest bit first, and only bits 0-29 are scanned.
+	 */
+	private static int getLowestFlag() {
+		for (int i = 0; i < 30; i++) {
+			if ((boxWidth & 1 << i) != 0) {
+				return 1 << i;
+			}
+		}
+		
+		return 0;
+	}
+
+	/**
+	 * Bit i maps to strings[50 + i]. A value that is not a power of two within bits 0-29 gives 0.
+	 */
+	private static int flagToIndex(int val) {
+		for (int i = 0; i < 30; i++) {
+			if ((1 << i) == val) {
+				return i + 50;
+			}
+		}
+		
+		return 0;
+	}
+
+	private static void handleKey(int keyCode) {
+		int key = keyCode;
+		if (hideUnits) {
+			if (isActionPressed(keyCode, 43)) {
+				resumeGame();
+			} else if (isActionPressed(keyCode, 262152)) {
+				resetDialog();
+				if ((boxWidth & 64) != 0) {
+					openTargetList();
+				}
+				
+				// Confirming a notification removes only the lowest pending flag. The next one
+				// reopens the notification, and the result screen moves on once none are left.
+				keyCode = getLowestFlag();
+				boxWidth &= ~keyCode;
+				if (getLowestFlag() != 0) {
+					enterState(9);
+				} else {
+					hideUnits = false;
+				}
+				
+				if (lastState == 3 && getLowestFlag() == 0) {
+					enterState(loadBarOffset);
+				}
+			}
+			
+			return;
+		}
+		
+		switch (lastState) {
+		case 0:
+		case 1:
+		case 10:
+			if (isActionPressed(key, 131084)) {
+				switch (lastState) {
+				case 0:
+				case 1:
+				case 10:
+					// Taps less than 2000 ticks apart count as rapid, and a target hit resets the
+					// count. The fifth rapid tap sets idle, and taps are ignored while idle is
+					// set.
+					if (frameCounter - idleCounter < 2000) {
+						idleTick++;
+						if (idleTick > 4) {
+							idle = true;
+							activeFlags = frameCounter;
+							animFrame3 = 53;
+						}
+					}
+
+					if (!idle) {
+						int targetX;
+						// camPxX and camPxY are shifted right by 8, dropping the low byte, before
+						// the offset is subtracted. levelData holds 9-short records: [1] and [2]
+						// are position, [7] and [8] are size, [3] is the mark bit, [4] is the
+						// type, and [5] is the id. The scan runs backwards, so a later record wins
+						// where records overlap, and points on an edge miss.
+						int xMarker = (camPxX >> 8) - offX;
+						int yMarker = (camPxY >> 8) - offY;
+						keyCode = (-1);
+						targetX = xMarker;
+						
+						for (int i = levelData.length - 9; i >= 0; i -= 9) {
+							if (isNotDone(i) && targetX > levelData[i + 1]
+					               && targetX < levelData[i + 1] + levelData[i + 7]
+					               && yMarker > levelData[i + 2]
+                                   && yMarker < levelData[i + 2] + levelData[i + 8]) {
+								keyCode = i;
+								break;
+							}
+						}
+						
+						targetHit:
+						if (keyCode != (-1)) {
+							idleTick = 0;
+							if (levelData[keyCode + 4] == 12 && !hasFlag(128)) {
+								addFlag(128);
+							} else if (levelData[keyCode + 4] == 3 && !hasFlag(256)) {
+								addFlag(256);
+							} else if (levelData[keyCode + 4] == 13) {
+								// Type 13 completes selectedTarget rather than the tapped record.
+								// It also adds bit saveData[6] to the 16-bit mask in
+								// saveData[172..173] and skips the normal find handling.
+								removeItem(selectedTarget);
+								addFlag(67108864);
+								
+								int foundVal;
+								foundVal = 1 << saveData[6];
+								saveData[172] |= (byte) foundVal;
+								saveData[173] |= (byte) (foundVal >> 8);
+								saveData[174] = (byte) (saveData[5] + 1);
+								saveOptions();
+								combo = 0;
+								selectedTarget = (-1);
+								break targetHit;
+							}
+							
+							removeItem(keyCode);
+							if (levelData[keyCode + 4] == 5) {
+								saveData[39]++;
+								markCollected(levelData[keyCode + 3]);
+							} else if (levelData[keyCode + 4] == 3) {
+								markCollected(levelData[keyCode + 3]);
+								setMode(2);
+							} else if (levelData[keyCode + 4] == 12) {
+								markCollected(levelData[keyCode + 3]);
+								setMode(1);
+								layoutSprites();
+							} else {
+								for (int j = 0; j <= itemTable.length - 7; j += 7) {
+					                 if (itemTable[j] != (-1)) {
+					                	 if (itemTable[j + 3] == 0 && itemTable[j] == (baseIndex + findSpriteType(keyCode / 9))
+										|| itemTable[j + 3] == 9 && itemTable[j + 4] == levelData[keyCode + 5]
+										&& levelData[keyCode + 4] == 9) {
+											// Remove the target and shift the positions of the items after it back.
+											itemTable[j] = (-1);
+											itemTable[j + 5] = (-1);
+											itemTable[j + 6] = (-1);
+											for (int i = 0; i <= itemTable.length - 7; i += 7) {
+												if (i == j ) {
+													continue;
+											    }
+												
+												if (itemTable[i + 2] > itemTable[j + 2]) {
+													itemTable[i + 2] -= 4096 * 3 + itemTable[j + 1];
+												}
+											}
+
+											break;
+										}
+					                 }
+								}
+
+								// keyCode is reused here as a flag: it is 1 only when no slot has
+								// [5] set.
+								keyCode = 1;
+								for (int i = 0; i < itemTable.length; 
+										 i += 7) {
+									if (itemTable[i + 5] != (-1)) {
+										keyCode = 0;
+									}
+								}
+							
+								if (keyCode != 0) {
+									setMode(0);
+								}
+
+								if (saveData[7] == 0 || saveData[7] == 10) {
+									// Achievement 23 needs the first find to come after 294999 ms.
+									if (elapsedMs > 294999 && spawnDelay == 0) {
+										unlockAchievement(23);
+									}
+									
+									spawnDelay++;
+									if (spawnDelay == 15) {
+										canScroll = true;
+									}
+									
+									if (spawnDelay >= 15) {
+										difficulty = 29;
+									} else if (spawnDelay >= 13) {
+										difficulty = 28;
+										if (!hasFlag(1024)) {
+											addFlag(1024);
+										}
+									} else if (spawnDelay >= 10) {
+										difficulty = 27;
+										if (!hasFlag(512)) {
+											addFlag(512);
+										}
+									}
+									
+									// A target is assigned only while three are still needed. At
+									// 12 finds one more is assigned; from 13 finds on, none are.
+									if ((spawnDelay + 3) <= 15) {
+										spawnTarget();
+									}
+									
+									layoutSprites();
+								} else if (saveData[7] == 1) {
+									spawnDelay++;
+									if (spawnDelay == displayValue) {
+										canScroll = true;
+									} else if ((spawnDelay + 3) <= displayValue) {
+										spawnTarget();
+									}
+									layoutSprites();
+								}
+
+								killCount++;
+								if (killCount == 3) {
+									// Achievement 30 needs the third find to come with less than
+									// 10 s left of 300 s.
+									if ((299999 - elapsedMs) < 10000) {
+										unlockAchievement(30);
+									}
+								}
+
+								if (lastTarget != (-1)) {
+									saveData[39]--;
+									saveOptions();
+								}
+
+								lastTarget = (-1);
+							}
+						} else if (!canScroll) {
+							hitCount++;
+						}
+
+						idleCounter = frameCounter;
+					}
+					break;
+				}
+				
+				resetFlags();
+			}
+			
+			if (isActionPressed(key, 131076)) {
+				animFrame2 = 0;
+				dashX = 0;
+				// Each axis holds one direction: 1 and 2 are horizontal, 4 and 8 are vertical.
+				// Setting one direction clears both bits of its axis and leaves the other axis.
+				if ((gestureFlags & 1) != 0) {
+					gestureFlags &= 254;
+				}
+				if ((gestureFlags & 2) != 0) {
+					gestureFlags &= 253;
+				}
+				gestureFlags |= 1;
+				gestureTime = frameCounter;
+				applyMotion(gestureFlags);
+			} else if (isActionPressed(key, 131078)) {
+				animFrame2 = 0;
+				dashX = 0;
+				if ((gestureFlags & 1) != 0) {
+					gestureFlags &= 254;
+				}
+				if ((gestureFlags & 2) != 0) {
+					gestureFlags &= 253;
+				}
+				gestureFlags |= 2;
+				gestureTime = frameCounter;
+				applyMotion(gestureFlags);
+			}
+			
+			if (isActionPressed(key, 131072)) {
+				dragX = 0;
+				dashY = 0;
+				if ((gestureFlags & 4) != 0) {
+					gestureFlags &= 251;
+				}
+				if ((gestureFlags & 8) != 0) {
+					gestureFlags &= 247;
+				}
+				gestureFlags |= 4;
+				gestureTime = frameCounter;
+				applyMotion(gestureFlags);
+			} else if (isActionPressed(key, 131074)) {
+				dragX = 0;
+				dashY = 0;
+				if ((gestureFlags & 4) != 0) {
+					gestureFlags &= 251;
+				}
+				if ((gestureFlags & 8) != 0) {
+					gestureFlags &= 247;
+				}
+				gestureFlags |= 8;
+				gestureTime = frameCounter;
+				applyMotion(gestureFlags);
+			}
+			
+			// Clears the gesture when no direction key was handled in this call.
+			if (gestureFlags > 0 && gestureTime != frameCounter) {
+				gestureFlags = 0;
+			}
+			
+			if (isActionPressed(key, 44)) {
+				openTargetList();
+			}
+			break;
+		
+		case 3:
+			if (isActionPressed(key, 262152) && getLowestFlag() == 0) {
+				enterState(loadBarOffset);
+			}
+			break;
+		
+		case 4:
+			if (isActionPressed(key, 262152)) {
+				resetCamera();
+				resetLevel();
+				enterState(saveData[7]);
+			}
+			
+			// Returns so the shared resume check below does not also fire.
+			if (isActionPressed(key, 43)) {
+				reset();
+				clearSelection();
+				lastScroll = 11;
+				saveStart();
+				return;
+			}
+			break;
+		
+		case 5:
+			if (isActionPressed(key, 262152)) {
+				reset();
+				clearSelection();
+				enterState(nextState);
+			}
+			break;
+		
+		case 6:
+			if (isActionPressed(key, 262152)) {
+				saveStart();
+			}
+			break;
+		}
+		
+		if (isActionPressed(key, 43)) {
+			resumeGame();
+		} else if (cancelled2 && isActionPressed(key, 262152)) {
+			resetDialog();
+		}
+	}
+
+	private static void layoutDialog(int width, int height) {
+		// The height is capped to the space between the menu and 47 px above 369. A height of 0
+		// also takes the cap. The box is centred in a width of 352.
+		int maxHeight = 369 - getMenuY() - 47;
+		baseY2 = listHeight;
+		panelY = (352 - baseY2) >> 1;
+		boxHeightMax = height <= maxHeight && height != 0 ? height : maxHeight;
+		cellWidth = getMenuY();
+		boxTop = panelY;
+		cursorX2 = cellWidth;
+		boxBottom = baseY2;
+		activeMenu = boxHeightMax;
+	}
+
+	private static void showDialogTimed(String message, String text, boolean conf, int width, int hOff) {
+		dialogText2 = text;
+		cancelled2 = true;
+		isStageDone = false;
+		updating = conf;
+		if (getTextWidth(0, dialogText2) != 0) {
+			isStageDone = true;
+			activeMenu -= getFontHeight(0);
+			cursorX2 += getFontHeight(0);
+		}
+		
+		drawWrappedText(0, message, boxTop, cursorX2, boxBottom, activeMenu, hOff, hOff, width, true);
+		setMarkIndex(-1, true);
+	}
+
+	private static void showDialog(String msg, String title) {
+		boxBottom = listHeight;
+		boxTop = (352 - boxBottom) >> 1;
+		cursorX2 = getMenuY();
+		activeMenu = 369 - getMenuY() - 47;
+		dialogText2 = title;
+		cancelled2 = true;
+		isStageDone = false;
+		updating = false;
+		// The title takes one font line from the text area. The box widens to the title when the
+		// title is wider than the text.
+		if (getTextWidth(0, dialogText2) != 0) {
+			activeMenu -= getFontHeight(0);
+			isStageDone = true;
+			cursorX2 += getFontHeight(0);
+			if (getTextWidth(0, dialogText2) > boxBottom) {
+				boxBottom = getTextWidth(0, dialogText2);
+				boxTop = (352 - boxBottom) >> 1;
+			}
+		}
+		
+		drawWrappedText(0, msg, boxTop, cursorX2, boxBottom, activeMenu, 0, 0, 8, true);
+		int height;
+		// The box height is boardHeight after wrapping, plus one font line when there is a title.
+		activeMenu = height = boardHeight;
+		if (getTextWidth(0, dialogText2) != 0) {
+			height += getFontHeight(0);
+		}
+		
+		cellWidth = getMenuY();
+		baseY2 = boxBottom;
+		panelY = boxTop;
+		boxHeightMax = height;
+		setMarkIndex(-1, true);
+	}
+
+	// Lays out again the dialog of the current state, whose text the menus' layouts replaced.
+	private static void endGame() {
+		showDialog(message, "");
+	}
+
+	private static void resetDialog() {
+		cancelled2 = false;
+		isStageDone = false;
+		sorted = false;
+		updating = false;
+		setMarkIndex(0, true);
+		resetFlags();
+	}
+
+	private static void drawDialogBox() {
+		graphics.setColor(0x6994a9);
+		// The frame extends 22 px sideways and 26 px vertically beyond the box.
+		graphics.fillRect(panelY - 22, cellWidth - 26, baseY2 + 44, boxHeightMax + 52);
+		graphics.setColor(0x483467);
+		graphics.drawRect(panelY - 22, cellWidth - 26, baseY2 + 44, boxHeightMax + 52);
+	}
+
+	private static void drawDialog() {
+		if (!updating) {
+			drawDialogBox();
+			graphics.setColor(0xf6f7bd);
+			graphics.setColor(0xf6f7bd);
+			if (isStageDone) {
+				drawText(0, dialogText2, ((boxBottom >> 1) + boxTop) + cursorOffset, cursorX2 - getFontHeight(0) - (getFontHeight(0) >> 2), 1 << 4 | 1);
+			}
+			
+			graphics.setColor(0xe8f3f9);
+			if (sorted) {
+				drawFrame(boxTop + (getFontHeight(0) >> 3) + cursorOffset,
+						cursorX2 + (getFontHeight(0) >> 2)
+								- ((getFontHeight(0) >> 2) >= 10 ? 10 : 0),
+						boxBottom - (getFontHeight(0) >> 2), activeMenu
+								- (getFontHeight(0) >> 1)
+								+ (((getFontHeight(0) >> 2) >= 10 ? 10 : 0) << 1), 18, 0x372a42);
+			}
+		}
+		
+		graphics.setColor(0xe8f3f9);
+		drawCommands(barX, anchorX, anchorY, animFrame >> 10);
+		drawArrows(pageIndex > 0 || animFrame > 0, pageIndex < lineCount - 1);
+	}
+
+	private static void drawGrid() {
+		for (int i = 0; i < 416; i += 200) {
+			for (int x = 0, j = 0; x < 352; x += 200, j++) {
+				drawSprite(30, x, i, 20, j % 2 == 0 ? 0 : 4);
+			}
+		}
+	}
+
+	// Approximate length of (dx, dy) without a square root
+	private static int approxDistance(int dx, int dy) {
+		// Each side becomes |d| * 64 after the shift pair, and the final >> 16 divides by 1024. So
+		// the result is about 0.43 * min + 0.98 * max. For example, (3, 4): min 192, max 256,
+		// 84672 + 257792 - 10240 = 332224, >> 16 = 5. A |d| of 32768 or more overflows the first
+		// shift.
+		dx <<= 16;
+		dy <<= 16;
+		dx = dx < 0 ? -dx : dx;
+		dy = dy < 0 ? -dy : dy;
+		dx = dx >> 10;
+		dy = dy >> 10;
+		int min = dx < dy ? dx : dy;
+		int max = dx < dy ? dy : dx;
+		
+		dx = (441 * min) + (1007 * max);
+		// The correction applies only when the sides are within a factor of 16 of each other,
+		// where the linear estimate runs high.
+		if (max < (min << 4)) {
+			dx -= max * 40;
+		}
+		
+		return dx >> 16;
+	}
+
+	private static void unlockAchievement(int id) {
+		if (isAchievementUnlocked(id)) {
+			return;
+		}
+		
+		int foundId = id - activeFlags2;
+		// The achievement bit is id - achievementBase in the int at 32, which is cut to 24 bits.
+		// The matching notification is flag bit 11 + that offset.
+		writeInt(32, (readInt(32) | 1 << foundId) & 16777215);
+		addFlag(2048 << foundId);
+	}
+
+	private static boolean isAchievementUnlocked(int id) {
+		if ((readInt(32) & 1 << (id - activeFlags2)) != 0) {
+			return true;
+		}
+		
+		return false;
+	}
+
+	private static int lookupTrigger(int markX, int markY, int index) {
+		// triggerTable holds rows of 4 shorts keyed by the first two. index selects the column
+		// returned, and -1 means no row matched.
+		for (int i = 0; i < cosTable.length; i += 4) {
+			if (cosTable[i] == markX && cosTable[i + 1] == markY) {
+				return cosTable[i + index];
+			}
+		}
+		
+		return -1;
+	}
 }
