@@ -1,8 +1,10 @@
 // Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no package registry serves.
-// It holds only what the game calls, drawn through MIDP's Graphics.drawRGB.
+// It holds only what the game calls, drawn through a MIDP RGB image (MicroEmulator's drawRGB
+// neither clips nor blends).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     private static final int FLIP_HORIZONTAL = 0x2000;
@@ -68,6 +70,7 @@ public class DirectGraphics {
                         | ((pixel >> 4) & 15) * 17 << 8 | (pixel & 15) * 17;
             }
         }
-        graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, transparency);
+        Image image = Image.createRGBImage(argb, outWidth, outHeight, transparency);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
