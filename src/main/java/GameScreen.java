@@ -3617,11 +3617,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cursorOffset = offset;
                             panelY = cellLeft;
                             setAnchor(cellLeft, bgColor);
-                            drawTimer();
-                            if(!hasExtra && !choiceMade)
+                            if(!choiceMade)
                             {
                                 drawDialog();
                             }
+                            drawTimer();
                         }
                     }
 
