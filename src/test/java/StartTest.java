@@ -18,10 +18,10 @@ public class StartTest {
         Phone.deleteRecords();
         phone = Phone.start();
         phone.waitFor("the intro", () -> (Boolean) phone.get("gameActive"));
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitFor("the main menu", () -> (Boolean) phone.get("hudVisible"));
-        assertFalse((Boolean) phone.get("gameActive"));
+        assertFalse((Boolean) phone.get("hudVisible"));
+        phone.leaveIntro();
+        assertTrue("the menus are set up", (Boolean) phone.get("hudVisible"));
         assertEquals(0, phone.menu());
-        assertTrue(phone.get("strings") != null);
+        assertEquals("Adventure", ((String[]) phone.get("strings"))[114]);
     }
 }
