@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -110,23 +112,37 @@ final class Phone {
         }
     }
 
-    /** A key press and its release, each handled by the game thread before the next. */
-    void press(int key) throws Exception {
-        call("keyPressed", key);
-        call("keyReleased", key);
-    }
-
-    void pressAll(int... keys) throws Exception {
+    /** For each key, a press and its release, each handled by the game thread before the next. */
+    void press(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
-            press(keys[i]);
+            call("keyPressed", keys[i]);
+            call("keyReleased", keys[i]);
         }
     }
 
+    void pressAll(int... keys) throws Exception {
+        press(keys);
+    }
+
     private void call(String method, int key) throws Exception {
-        Method m = game.getMethod(method, int.class);
-        m.invoke(canvas, key);
+        send(method, key);
         waitFor("key " + key + " handled", () -> (Integer) get("menuCursor") == 0);
         frames(2);
+    }
+
+    /**
+     * Calls the canvas's key callback without waiting. Through a method handle: Method.invoke fails
+     * from the 16th call of a method, when the JDK defines its accessor class in the MIDlet's class
+     * loader, which refuses it.
+     */
+    void send(String method, int key) throws Exception {
+        MethodHandle handle = MethodHandles.publicLookup().findVirtual(game, method,
+                MethodType.methodType(void.class, int.class));
+        try {
+            handle.invoke(canvas, key);
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the game thread has drawn n more frames. */
