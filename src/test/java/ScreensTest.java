@@ -1,0 +1,250 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The information screens (help text, help pages, achievements, bonus items, story) and level select. */
+public class ScreensTest {
+    // Colours of sprites.txt / palette.txt and of the dialog box, as drawn.
+    private static final int GOLD = 0xFFFFCC22, SILVER = 0xFFAAAAAA, DARKGREY = 0xFF444444;
+    private static final int OK_ICON = 0xFF00BB00, BOX = 0xFF6994A9;
+
+    private static volatile BufferedImage drawn;
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        if (phone != null) {
+            phone.stop();
+        }
+    }
+
+    // ---- information screens ----
+
+    @Test
+    public void helpTextAndHelpPagesOpenPageThroughAndGoBack() throws Exception {
+        phone = Phone.startAtMenu();
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(3, phone.menu());
+        assertEquals(text(100) + "\n\n" + text(101), phone.get("statusText"));
+        phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        assertEquals(7, phone.menu());
+        assertPage(104, 99);
+        phone.press(Phone.RIGHT);
+        assertPage(75, 109);
+        phone.press(Phone.LEFT);
+        assertPage(104, 99);
+        phone.press(Phone.LEFT);
+        assertPage(77, 111);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, phone.menu());
+        assertEquals(3, phone.get("cursorPos"));
+    }
+
+    @Test
+    public void achievementPagesShowWonTrophiesInGoldAndTheOthersLocked() throws Exception {
+        phone = startWith(35, 1); // achievement 23 = bit 0 of the int at 32
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(8, phone.menu());
+        assertEquals(11, phone.get("itemCount"));
+        waitDrawn("the won trophy", f -> count(f, GOLD) >= 72 * 72 && count(f, DARKGREY) == 0);
+        assertEquals(text(23), phone.get("statusText"));
+        phone.press(Phone.RIGHT);
+        waitDrawn("a locked trophy", f -> count(f, DARKGREY) >= 48 * 64 && count(f, GOLD) == 0);
+        assertEquals(text(24), phone.get("statusText"));
+    }
+
+    @Test
+    public void bonusItemsListTheFoundOnes() throws Exception {
+        phone = startWith(172, 10); // bits 1 and 3: the bonus items of levels 1 and 3
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(6, phone.menu());
+        assertEquals(text(96), phone.get("dialogText2"));
+        assertEquals(text(81) + "\n" + text(83) + "\n", phone.get("statusText"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, phone.menu());
+    }
+
+    @Test
+    public void storyPagesLeadToTheRowsAndCanBeSkippedUntilRead() throws Exception {
+        phone = startWith(3, 1, 4, 1); // "story pending" as reset progress leaves it; prompt seen
+        phone.press(Phone.FIRE);
+        assertArrayEquals(new int[] {0, 12, 5}, stack());
+        assertStory(84, 85);
+        phone.press(Phone.RIGHT_SOFT);
+        assertArrayEquals(new int[] {0, 12}, stack());
+        assertEquals("still pending", 1, Phone.savedOptions()[3]);
+        phone.press(Phone.FIRE);
+        assertStory(84, 85);
+        phone.press(Phone.FIRE);
+        assertStory(86, 87);
+        phone.press(Phone.FIRE);
+        assertArrayEquals(new int[] {0, 12, 10}, stack());
+        assertEquals(0, Phone.savedOptions()[3]);
+    }
+
+    @Test
+    public void helpPagesOverAPausedLevelAreThreeAndDrawn() throws Exception {
+        phone = startWith(4, 1);
+        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        phone.waitFor("the level", () -> (Boolean) phone.get("canContinue"));
+        phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(7, phone.menu());
+        assertEquals(3, phone.get("itemCount"));
+        assertPage(75, 109);
+        waitDrawn("the page's box", f -> count(f, BOX) > 0);
+        phone.press(Phone.LEFT);
+        assertPage(77, 111);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(2, phone.menu());
+    }
+
+    // ---- level select ----
+
+    @Test
+    public void aStageOfAnOpenRowStartsItsLevel() throws Exception {
+        phone = startWith(12, 3); // both stages of row 0 cleared
+        phone.press(Phone.FIRE);
+        assertEquals(10, phone.menu());
+        assertEquals("the one-time prompt", text(50), phone.get("statusText"));
+        assertEquals(1, Phone.savedOptions()[4]);
+        phone.press(Phone.FIRE, Phone.RIGHT);
+        waitIndex(1);
+        assertEquals(text(114), phone.get("dialogText2"));
+        assertEquals(text(119).replace("%1", "2"), phone.get("statusText"));
+        assertEquals(text(36) + "* ", phone.get("hint")); // the ticker: row 1 holds level 2
+        phone.press(Phone.FIRE);
+        assertEquals(11, phone.menu());
+        assertEquals(text(119).replace("%1", "2"), phone.get("dialogText2"));
+        assertEquals(text(36), phone.get("statusText"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("the level", () -> (Boolean) phone.get("canContinue") && (Boolean) phone.get("hasExtra"));
+        assertEquals(0, phone.state());
+        byte[] saved = Phone.savedOptions();
+        assertEquals("level id", 2, saved[6]);
+        assertEquals("normal mode", 0, saved[7]);
+        assertEquals("stage index", 0, saved[8]);
+    }
+
+    @Test
+    public void aRowOpensOnlyWhenEveryStageOfTheRowBeforeIsCleared() throws Exception {
+        phone = startWith(4, 1, 12, 1); // only stage 0 of row 0 cleared
+        phone.press(Phone.FIRE);
+        assertEquals(text(119).replace("%1", "1"), phone.get("statusText"));
+        phone.press(Phone.RIGHT);
+        waitIndex(1);
+        waitDrawn("the lock", f -> count(f, DARKGREY) >= 24 * 24 && count(f, OK_ICON) == 0);
+        phone.press(Phone.FIRE);
+        assertArrayEquals("refused", new int[] {0, 10}, stack());
+        phone.press(Phone.LEFT);
+        waitIndex(0);
+        waitDrawn("no lock", f -> count(f, OK_ICON) > 0 && count(f, DARKGREY) == 0);
+        phone.press(Phone.FIRE);
+        assertEquals("row 0 is always open", 11, phone.menu());
+    }
+
+    @Test
+    public void stagesShowTheirRatingsAndBackLeadsToTheRows() throws Exception {
+        // Row 0 cleared; its rating word at 72 holds 2 bits per stage: stage 0 = 3, stage 1 = 2.
+        phone = startWith(4, 1, 12, 3, 72, 3 | 2 << 2);
+        phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals(11, phone.menu());
+        assertEquals(text(119).replace("%1", "1"), phone.get("dialogText2"));
+        waitIndex(1);
+        assertEquals(text(35), phone.get("statusText"));
+        waitDrawn("two stars", f -> count(f, SILVER) >= 24 * 23 && count(f, GOLD) == 0);
+        phone.press(Phone.LEFT);
+        waitIndex(0);
+        assertEquals(text(34), phone.get("statusText"));
+        waitDrawn("three stars", f -> count(f, GOLD) >= 24 * 23 && count(f, SILVER) == 0);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(10, phone.menu());
+    }
+
+    // ---- helpers ----
+
+    /** Starts the MIDlet with a saved "ropt" record holding the given (offset, value) pairs. */
+    private static Phone startWith(int... bytes) throws Exception {
+        if (MIDletBridge.getMicroEmulator() == null) {
+            Phone.start().stop(); // brings the emulator and its record stores up
+        }
+        Phone.deleteRecords();
+        byte[] save = new byte[175];
+        for (int i = 0; i < bytes.length; i += 2) {
+            save[bytes[i]] = (byte) bytes[i + 1];
+        }
+        RecordStore store = RecordStore.openRecordStore("ropt", true);
+        store.addRecord(save, 0, save.length);
+        store.closeRecordStore();
+        Phone phone = Phone.start();
+        phone.leaveIntro();
+        return phone;
+    }
+
+    private String text(int id) throws Exception {
+        return ((String[]) phone.get("strings"))[id];
+    }
+
+    private int[] stack() throws Exception {
+        int[] stack = new int[(Integer) phone.get("cameraY2") + 1];
+        System.arraycopy(phone.get("counters2"), 0, stack, 0, stack.length);
+        return stack;
+    }
+
+    private void waitIndex(int index) throws Exception {
+        phone.waitFor("entry " + index, () -> (Integer) phone.get("cursorIndex") == index);
+    }
+
+    private void assertPage(int title, int body) throws Exception {
+        phone.waitFor("page " + body, () -> text(body).equals(phone.get("statusText")));
+        assertEquals(text(title), phone.get("dialogText2"));
+    }
+
+    private void assertStory(int heading, int body) throws Exception {
+        assertEquals(5, phone.menu());
+        assertEquals(text(body), phone.get("statusText"));
+        assertEquals(text(heading), text((Integer) phone.get("subtitleIcon")));
+    }
+
+    interface FrameCondition {
+        boolean holds(int[] frame);
+    }
+
+    /** Waits until a whole frame drawn by the canvas (the phone's screen) meets the condition. */
+    private void waitDrawn(String what, FrameCondition condition) throws Exception {
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        DisplayComponent display = ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
+        display.addDisplayRepaintListener(image -> {
+            BufferedImage copy = new BufferedImage(352, 416, BufferedImage.TYPE_INT_ARGB);
+            copy.getGraphics().drawImage(((J2SEMutableImage) image).getImage(), 0, 0, null);
+            drawn = copy;
+        });
+        phone.waitFor(what, () -> {
+            BufferedImage frame = drawn;
+            drawn = null;
+            return frame != null && condition.holds(frame.getRGB(0, 0, 352, 416, null, 0, 352));
+        });
+    }
+
+    private static int count(int[] frame, int argb) {
+        int n = 0;
+        for (int pixel : frame) {
+            if (pixel == argb) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
