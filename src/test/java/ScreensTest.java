@@ -38,6 +38,10 @@ public class ScreensTest {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(3, phone.menu());
         assertEquals(text(100) + "\n\n" + text(101), phone.get("statusText"));
+        phone.press(Phone.DOWN);
+        assertEquals("the next page", 1, phone.get("pageIndex"));
+        phone.press(Phone.UP);
+        assertEquals(0, phone.get("pageIndex"));
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         assertEquals(7, phone.menu());
         assertPage(104, 99);
