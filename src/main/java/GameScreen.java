@@ -3743,7 +3743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         scrollStart = animFrame;
         animPhase = currentTime;
-        scrollDistance = scrollDistance;
+        GameScreen.scrollDistance = scrollDistance;
         scrollDuration = scrollSpeed;
         scrollVelocity = 0;
     }

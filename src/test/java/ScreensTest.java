@@ -39,9 +39,10 @@ public class ScreensTest {
         assertEquals(3, phone.menu());
         assertEquals(text(100) + "\n\n" + text(101), phone.get("statusText"));
         phone.press(Phone.DOWN);
-        assertEquals("the next page", 1, phone.get("pageIndex"));
+        phone.waitFor("the text scrolled down", () -> (Integer) phone.get("animFrame") > 0);
+        assertEquals(1, phone.get("pageIndex"));
         phone.press(Phone.UP);
-        assertEquals(0, phone.get("pageIndex"));
+        phone.waitFor("the text scrolled back", () -> (Integer) phone.get("animFrame") == 0);
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         assertEquals(7, phone.menu());
         assertPage(104, 99);
