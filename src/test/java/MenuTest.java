@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -43,18 +41,6 @@ public class MenuTest {
 
     private boolean asking() throws Exception {
         return (Boolean) phone.get("dialogOpen");
-    }
-
-    /** Starts as a later run does, with these options saved by an earlier one. */
-    private void startWithSaved(byte[] options) throws Exception {
-        phone = Phone.startAtMenu();
-        phone.stop();
-        Phone.deleteRecords();
-        RecordStore store = RecordStore.openRecordStore("ropt", true);
-        store.addRecord(options, 0, options.length);
-        store.closeRecordStore();
-        phone = Phone.start();
-        phone.leaveIntro();
     }
 
     @Test
@@ -140,7 +126,7 @@ public class MenuTest {
     public void aSavedRecordOfTheWrongSizeIsIgnored() throws Exception {
         byte[] record = new byte[174];
         record[2] = 1;
-        startWithSaved(record);
+        phone = Phone.startWith(record);
         assertEquals(175, phone.options().length);
         assertEquals(0, phone.options()[2]);
         openOptions();
@@ -158,7 +144,7 @@ public class MenuTest {
         saved[9] = 24;
         saved[4] = 1;
         saved[5] = 2;
-        startWithSaved(saved);
+        phone = Phone.startWith(saved);
         assertEquals("bonus items shown", 8, phone.get("cursorCount"));
         openOptions();
         moveTo(RESET);

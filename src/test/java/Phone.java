@@ -68,6 +68,20 @@ final class Phone {
         return phone;
     }
 
+    /** Starts the MIDlet as a later run does, with these options saved by an earlier one. */
+    static Phone startWith(byte[] saved) throws Exception {
+        if (!emulatorUp) {
+            start().stop(); // brings the emulator and its record stores up
+        }
+        deleteRecords();
+        RecordStore store = RecordStore.openRecordStore("ropt", true);
+        store.addRecord(saved, 0, saved.length);
+        store.closeRecordStore();
+        Phone phone = start();
+        phone.leaveIntro();
+        return phone;
+    }
+
     static void deleteRecords() throws Exception {
         if (!emulatorUp) {
             return;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayComponent;
@@ -181,20 +179,11 @@ public class ScreensTest {
 
     /** Starts the MIDlet with a saved "ropt" record holding the given (offset, value) pairs. */
     private static Phone startWith(int... bytes) throws Exception {
-        if (MIDletBridge.getMicroEmulator() == null) {
-            Phone.start().stop(); // brings the emulator and its record stores up
-        }
-        Phone.deleteRecords();
         byte[] save = new byte[175];
         for (int i = 0; i < bytes.length; i += 2) {
             save[bytes[i]] = (byte) bytes[i + 1];
         }
-        RecordStore store = RecordStore.openRecordStore("ropt", true);
-        store.addRecord(save, 0, save.length);
-        store.closeRecordStore();
-        Phone phone = Phone.start();
-        phone.leaveIntro();
-        return phone;
+        return Phone.startWith(save);
     }
 
     private String text(int id) throws Exception {
