@@ -111,6 +111,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Object lock = new Object();
     // The menus' music, while it plays.
     private static Player musicPlayer;
+    // The text of the result, time-up or ending dialog, which endGame lays out again. message
+    // cannot stand in for it: the help and achievement pages of the pause menu remember their own.
+    private static String stateDialog;
     private static boolean fadeOut;
     private static boolean isFinished;
     private static boolean gameActive;
@@ -7142,6 +7145,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			showDialog(str, "");
 			break;
 		}
+		if (state == 3 || state == 4 || state == 6) {
+			stateDialog = message;
+		}
 	}
 
 	// Stores a 2-bit value per slot, keeping only the highest one reached
@@ -7615,7 +7621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Lays out again the dialog of the current state, whose text the menus' layouts replaced.
 	private static void endGame() {
-		showDialog(message, "");
+		showDialog(stateDialog, "");
 	}
 
 	private static void resetDialog() {

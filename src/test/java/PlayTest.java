@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PlayTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    private Level stage0() throws Exception {
+        phone = Phone.startAtMenu();
+        return new Level(phone).startStage(0);
+    }
+
+    private boolean playing() throws Exception {
+        return (Boolean) phone.get("canContinue");
+    }
+
+    @Test
+    public void findsAndMissesCountAndFifteenFindsRateThree() throws Exception {
+        Level level = stage0();
+        level.tap(); // the map's centre holds nothing
+        assertEquals(1, phone.get("hitCount"));
+        level.find(15);
+        assertEquals(15, level.finds());
+        phone.waitFor("the result", () -> phone.state() == 3);
+        phone.frames(2);
+        byte[] saved = Phone.savedOptions();
+        assertEquals(3, saved[72] & 3); // row 0, stage 0
+        assertEquals(1, saved[12] & 1);
+        phone.press(Phone.FIRE);
+        level.closeNotes();
+        phone.waitFor("the stages", () -> !playing() && phone.menu() == 11);
+    }
+
+    @Test
+    public void timeUpOffersRetryOrQuit() throws Exception {
+        Level level = stage0();
+        level.find(1);
+        level.timeUp();
+        assertEquals(4, phone.state());
+        assertEquals(((String[]) phone.get("strings"))[172], phone.get("statusText"));
+        phone.press(Phone.FIRE);
+        assertEquals(0, phone.state());
+        assertEquals(0, level.finds());
+        assertTrue((Integer) phone.get("elapsedMs") > 290000);
+        level.timeUp();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the stages", () -> !playing() && phone.menu() == 11);
+    }
+
+    @Test
+    public void fiveQuickMissesLockTapsForThreeSeconds() throws Exception {
+        Level level = stage0();
+        level.find(1); // a find restarts the count of quick taps; its place is empty now
+        for (int i = 0; i < 4; i++) {
+            level.tap();
+        }
+        assertFalse((Boolean) phone.get("idle"));
+        level.tap();
+        assertTrue((Boolean) phone.get("idle"));
+        assertEquals(53, phone.get("animFrame3")); // the locked cursor
+        level.tap();
+        assertEquals(4, phone.get("hitCount")); // taps are not even counted as misses
+        phone.waitFor("the lock to end", () -> !(Boolean) phone.get("idle"));
+        assertEquals(52, phone.get("animFrame3"));
+        level.tap();
+        assertEquals(5, phone.get("hitCount"));
+    }
+
+    @Test
+    public void theHintListCostsAHintAndNeedsOne() throws Exception {
+        Level level = stage0();
+        assertEquals(1, phone.options()[39]); // raised to 1 at the start
+        phone.press(Phone.LEFT_SOFT); // the first time it explains the list, then opens it
+        level.closeNotes();
+        assertEquals(5, phone.state());
+        phone.press(Phone.FIRE);
+        assertEquals(0, phone.state());
+        level.find(1);
+        assertEquals(0, Phone.savedOptions()[39]);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, phone.state());
+        assertFalse((Boolean) phone.get("hideUnits"));
+        assertEquals(-1, phone.get("cursorX")); // no hint soft key
+    }
+
+    @Test
+    public void pauseMenuAndHidingKeepTheLevel() throws Exception {
+        Level level = stage0();
+        level.find(1);
+        int x = level.x();
+        phone.press(Phone.RIGHT_SOFT);
+        assertFalse(playing());
+        assertEquals(2, phone.menu());
+        phone.press(Phone.FIRE); // resume
+        assertTrue(playing());
+        assertEquals(0, phone.state());
+        assertEquals(1, level.finds());
+        assertEquals(x, level.x());
+
+        level.hide();
+        assertFalse(playing()); // the pause menu
+        assertTrue((Boolean) phone.get("paintPending"));
+        int frame = (Integer) phone.get("hits");
+        Thread.sleep(300);
+        assertEquals(frame, phone.get("hits")); // the game thread idles
+        level.show();
+        assertEquals(2, phone.menu());
+        phone.press(Phone.FIRE);
+        assertEquals(0, phone.state());
+        assertEquals(1, level.finds());
+    }
+
+    @Test
+    public void theTimeUpDialogComesBackAfterThePauseMenu() throws Exception {
+        Level level = stage0();
+        level.find(1);
+        level.timeUp();
+        level.hide();
+        level.show();
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE); // help pages, whose text replaces the dialog's
+        assertEquals(7, phone.menu());
+        phone.press(Phone.RIGHT_SOFT, Phone.FIRE); // back, resume
+        assertEquals(4, phone.state());
+        assertTrue((Boolean) phone.get("cancelled2"));
+        assertEquals(((String[]) phone.get("strings"))[172], phone.get("statusText"));
+        phone.press(Phone.FIRE);
+        assertEquals(0, phone.state());
+        assertEquals(0, level.finds());
+    }
+}
