@@ -134,10 +134,6 @@ final class Phone {
         }
     }
 
-    void pressAll(int... keys) throws Exception {
-        press(keys);
-    }
-
     private void call(String method, int key) throws Exception {
         send(method, key);
         waitFor("key " + key + " handled", () -> (Integer) get("menuCursor") == 0);
