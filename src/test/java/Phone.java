@@ -172,6 +172,11 @@ final class Phone {
         return (Integer) get("lastState");
     }
 
+    /** The game's string with this id. */
+    String text(int id) throws Exception {
+        return ((String[]) get("strings"))[id];
+    }
+
     byte[] options() throws Exception {
         return (byte[]) get("saveData");
     }

@@ -45,7 +45,7 @@ public class PlayTest {
         level.find(1);
         level.timeUp();
         assertEquals(4, phone.state());
-        assertEquals(((String[]) phone.get("strings"))[172], phone.get("statusText"));
+        assertEquals(phone.text(172), phone.get("statusText"));
         phone.press(Phone.FIRE);
         assertEquals(0, phone.state());
         assertEquals(0, level.finds());
@@ -130,7 +130,7 @@ public class PlayTest {
         phone.press(Phone.RIGHT_SOFT, Phone.FIRE); // back, resume
         assertEquals(4, phone.state());
         assertTrue((Boolean) phone.get("cancelled2"));
-        assertEquals(((String[]) phone.get("strings"))[172], phone.get("statusText"));
+        assertEquals(phone.text(172), phone.get("statusText"));
         phone.press(Phone.FIRE);
         assertEquals(0, phone.state());
         assertEquals(0, level.finds());

@@ -35,7 +35,7 @@ public class ScreensTest {
         phone = Phone.startAtMenu();
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(3, phone.menu());
-        assertEquals(text(100) + "\n\n" + text(101), phone.get("statusText"));
+        assertEquals(phone.text(100) + "\n\n" + phone.text(101), phone.get("statusText"));
         phone.press(Phone.DOWN);
         phone.waitFor("the text scrolled down", () -> (Integer) phone.get("animFrame") > 0);
         assertEquals(1, phone.get("pageIndex"));
@@ -62,10 +62,10 @@ public class ScreensTest {
         assertEquals(8, phone.menu());
         assertEquals(11, phone.get("itemCount"));
         waitDrawn("the won trophy", f -> count(f, GOLD) >= 72 * 72 && count(f, DARKGREY) == 0);
-        assertEquals(text(23), phone.get("statusText"));
+        assertEquals(phone.text(23), phone.get("statusText"));
         phone.press(Phone.RIGHT);
         waitDrawn("a locked trophy", f -> count(f, DARKGREY) >= 48 * 64 && count(f, GOLD) == 0);
-        assertEquals(text(24), phone.get("statusText"));
+        assertEquals(phone.text(24), phone.get("statusText"));
     }
 
     @Test
@@ -73,8 +73,8 @@ public class ScreensTest {
         phone = startWith(172, 10); // bits 1 and 3: the bonus items of levels 1 and 3
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(6, phone.menu());
-        assertEquals(text(96), phone.get("dialogText2"));
-        assertEquals(text(81) + "\n" + text(83) + "\n", phone.get("statusText"));
+        assertEquals(phone.text(96), phone.get("dialogText2"));
+        assertEquals(phone.text(81) + "\n" + phone.text(83) + "\n", phone.get("statusText"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.menu());
     }
@@ -120,17 +120,17 @@ public class ScreensTest {
         phone = startWith(12, 3); // both stages of row 0 cleared
         phone.press(Phone.FIRE);
         assertEquals(10, phone.menu());
-        assertEquals("the one-time prompt", text(50), phone.get("statusText"));
+        assertEquals("the one-time prompt", phone.text(50), phone.get("statusText"));
         assertEquals(1, Phone.savedOptions()[4]);
         phone.press(Phone.FIRE, Phone.RIGHT);
         waitIndex(1);
-        assertEquals(text(114), phone.get("dialogText2"));
-        assertEquals(text(119).replace("%1", "2"), phone.get("statusText"));
-        assertEquals(text(36) + "* ", phone.get("hint")); // the ticker: row 1 holds level 2
+        assertEquals(phone.text(114), phone.get("dialogText2"));
+        assertEquals(phone.text(119).replace("%1", "2"), phone.get("statusText"));
+        assertEquals(phone.text(36) + "* ", phone.get("hint")); // the ticker: row 1 holds level 2
         phone.press(Phone.FIRE);
         assertEquals(11, phone.menu());
-        assertEquals(text(119).replace("%1", "2"), phone.get("dialogText2"));
-        assertEquals(text(36), phone.get("statusText"));
+        assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogText2"));
+        assertEquals(phone.text(36), phone.get("statusText"));
         phone.press(Phone.FIRE);
         phone.waitFor("the level", () -> (Boolean) phone.get("canContinue") && (Boolean) phone.get("hasExtra"));
         assertEquals(0, phone.state());
@@ -144,7 +144,7 @@ public class ScreensTest {
     public void aRowOpensOnlyWhenEveryStageOfTheRowBeforeIsCleared() throws Exception {
         phone = startWith(4, 1, 12, 1); // only stage 0 of row 0 cleared
         phone.press(Phone.FIRE);
-        assertEquals(text(119).replace("%1", "1"), phone.get("statusText"));
+        assertEquals(phone.text(119).replace("%1", "1"), phone.get("statusText"));
         phone.press(Phone.RIGHT);
         waitIndex(1);
         waitDrawn("the lock", f -> count(f, DARKGREY) >= 24 * 24 && count(f, OK_ICON) == 0);
@@ -163,13 +163,13 @@ public class ScreensTest {
         phone = startWith(4, 1, 12, 3, 72, 3 | 2 << 2);
         phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(11, phone.menu());
-        assertEquals(text(119).replace("%1", "1"), phone.get("dialogText2"));
+        assertEquals(phone.text(119).replace("%1", "1"), phone.get("dialogText2"));
         waitIndex(1);
-        assertEquals(text(35), phone.get("statusText"));
+        assertEquals(phone.text(35), phone.get("statusText"));
         waitDrawn("two stars", f -> count(f, SILVER) >= 24 * 23 && count(f, GOLD) == 0);
         phone.press(Phone.LEFT);
         waitIndex(0);
-        assertEquals(text(34), phone.get("statusText"));
+        assertEquals(phone.text(34), phone.get("statusText"));
         waitDrawn("three stars", f -> count(f, GOLD) >= 24 * 23 && count(f, SILVER) == 0);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(10, phone.menu());
@@ -186,10 +186,6 @@ public class ScreensTest {
         return Phone.startWith(save);
     }
 
-    private String text(int id) throws Exception {
-        return ((String[]) phone.get("strings"))[id];
-    }
-
     private int[] stack() throws Exception {
         int[] stack = new int[(Integer) phone.get("cameraY2") + 1];
         System.arraycopy(phone.get("counters2"), 0, stack, 0, stack.length);
@@ -201,14 +197,14 @@ public class ScreensTest {
     }
 
     private void assertPage(int title, int body) throws Exception {
-        phone.waitFor("page " + body, () -> text(body).equals(phone.get("statusText")));
-        assertEquals(text(title), phone.get("dialogText2"));
+        phone.waitFor("page " + body, () -> phone.text(body).equals(phone.get("statusText")));
+        assertEquals(phone.text(title), phone.get("dialogText2"));
     }
 
     private void assertStory(int heading, int body) throws Exception {
         assertEquals(5, phone.menu());
-        assertEquals(text(body), phone.get("statusText"));
-        assertEquals(text(heading), text((Integer) phone.get("subtitleIcon")));
+        assertEquals(phone.text(body), phone.get("statusText"));
+        assertEquals(phone.text(heading), phone.text((Integer) phone.get("subtitleIcon")));
     }
 
     interface FrameCondition {
