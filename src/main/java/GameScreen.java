@@ -2362,8 +2362,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (type == 5)
         {
-            // Left and right move the bar by one of its 8 segments (drawBar: 8 per segment).
-            saveData[value] = (byte)Math.max(0, Math.min(64, saveData[value] + (key == 2 ? -8 : key == 3 ? 8 : 0)));
             saveOptions();
         }
         if (type == 2 && key == 1 && handleDialog(item))

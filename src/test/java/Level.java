@@ -13,7 +13,7 @@ final class Level {
 
     /** From the main menu: adventure, the current row, its stage `stage`, play. */
     Level startStage(int stage) throws Exception {
-        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE);
         if ((Boolean) phone.get("choiceMade")) {
             phone.press(Phone.FIRE); // the one-time prompt
         }
@@ -32,9 +32,15 @@ final class Level {
         }
     }
 
+    /** From the main menu: continue, the last level played. */
+    Level continueLast() throws Exception {
+        phone.press(Phone.FIRE);
+        return play();
+    }
+
     /** From the main menu: challenges, the first one, play. */
     Level startChallenge() throws Exception {
-        phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         return play();
     }
 

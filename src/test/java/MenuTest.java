@@ -11,8 +11,8 @@ import org.microemu.MIDletBridge;
 
 /** The menus: moving through them, the options, resetting progress and quitting. */
 public class MenuTest {
-    // Items of config.txt: main menu 13 14 4 0 1 (12 hidden) 2 5; options 15 8 6 9 11 (11 disabled).
-    private static final int OPTIONS = 2, QUIT = 5, RESET = 6, VOLUME = 8, BACK = 9, MUSIC = 15;
+    // Items of config.txt: main menu 8 13 14 0 1 (12 hidden) 2 5; options 15 6 4 9 11 (11 disabled).
+    private static final int OPTIONS = 2, QUIT = 5, RESET = 6, CONTINUE = 8, BACK = 9, MUSIC = 15;
 
     private Phone phone;
 
@@ -46,11 +46,11 @@ public class MenuTest {
     @Test
     public void downUpSelectAndBackMoveThroughTheMenusSkippingADisabledItem() throws Exception {
         phone = Phone.startAtMenu();
-        assertEquals(13, item());
+        assertEquals(CONTINUE, item());
         phone.press(Phone.UP);
         assertEquals("up from the top wraps to the bottom", QUIT, item());
         phone.press(Phone.DOWN);
-        assertEquals(13, item());
+        assertEquals(CONTINUE, item());
         openOptions();
         assertEquals(MUSIC, item());
         phone.press(Phone.DOWN, '8', Phone.DOWN);
@@ -86,36 +86,25 @@ public class MenuTest {
     }
 
     @Test
-    public void musicAndVolumeAreSavedAndReadBackOnTheNextStart() throws Exception {
+    public void musicIsSavedAndReadBackOnTheNextStart() throws Exception {
         phone = Phone.startAtMenu();
         openOptions();
         phone.press(Phone.FIRE);
         assertEquals("music off", 1, Phone.savedOptions()[2]);
-        moveTo(VOLUME);
-        phone.press(Phone.RIGHT, '6', Phone.RIGHT, Phone.LEFT);
-        assertEquals(16, Phone.savedOptions()[9]);
         phone.stop();
         phone = Phone.start();
         phone.leaveIntro();
         assertEquals(1, phone.options()[2]);
-        assertEquals(16, phone.options()[9]);
     }
 
     @Test
-    public void optionItemsReactOnlyToTheirOwnKeysAndStayInRange() throws Exception {
+    public void optionItemsReactOnlyToTheirOwnKeys() throws Exception {
         phone = Phone.startAtMenu();
         openOptions();
         phone.press(Phone.LEFT, Phone.RIGHT);
         assertEquals("left/right do not toggle", 0, phone.options()[2]);
         phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals("the toggle goes back", 0, Phone.savedOptions()[2]);
-        moveTo(VOLUME);
-        phone.press(Phone.LEFT, Phone.FIRE);
-        assertEquals("not below empty, and select does not move the bar", 0, Phone.savedOptions()[9]);
-        for (int i = 0; i < 10; i++) {
-            phone.press(Phone.RIGHT);
-        }
-        assertEquals("full at 8 segments of 8", 64, Phone.savedOptions()[9]);
         moveTo(RESET);
         phone.press(Phone.LEFT, Phone.RIGHT);
         assertFalse("left/right do not activate other items", asking());
@@ -141,7 +130,6 @@ public class MenuTest {
         for (int i = 11; i < 175; i++) {
             saved[i] = 7;
         }
-        saved[9] = 24;
         saved[4] = 1;
         saved[5] = 2;
         phone = Phone.startWith(saved);
@@ -167,7 +155,6 @@ public class MenuTest {
         assertEquals("story again", 1, after[3]);
         assertEquals("row", 0, after[5]);
         assertEquals("prompt again", 0, after[4]);
-        assertEquals("the volume is not progress", 24, after[9]);
         assertEquals(1, phone.menu());
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("no bonus item left to show", 7, phone.get("cursorCount"));

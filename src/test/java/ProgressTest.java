@@ -79,9 +79,26 @@ public class ProgressTest {
     }
 
     @Test
+    public void continuePlaysTheLastStageAgainThenShowsItsRowsStages() throws Exception {
+        byte[] save = new byte[175];
+        save[12] = 3; // row 0 cleared
+        save[5] = 1; // last played: row 1, its level 2, normal mode, stage 0
+        save[6] = 2;
+        phone = Phone.startWith(save);
+        Level level = new Level(phone).continueLast();
+        assertEquals(2, phone.get("levelNumber"));
+        assertEquals(0, phone.state());
+        level.timeUp();
+        phone.press(Phone.RIGHT_SOFT); // no retry
+        phone.waitFor("the row's stages", () -> !(Boolean) phone.get("canContinue") && phone.menu() == 11);
+        assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogText2"));
+        assertEquals(phone.text(36), phone.get("statusText"));
+    }
+
+    @Test
     public void aChallengeDoesNotStartBeforeItsRowIsComplete() throws Exception {
         phone = Phone.startAtMenu();
-        phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE); // challenges, the first
+        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // challenges, the first
         assertEquals(9, phone.menu());
         phone.frames(5);
         assertFalse((Boolean) phone.get("canContinue"));

@@ -33,7 +33,7 @@ public class ScreensTest {
     @Test
     public void helpTextAndHelpPagesOpenPageThroughAndGoBack() throws Exception {
         phone = Phone.startAtMenu();
-        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // options, how to play
         assertEquals(3, phone.menu());
         assertEquals(phone.text(100) + "\n\n" + phone.text(101), phone.get("statusText"));
         phone.press(Phone.DOWN);
@@ -41,7 +41,7 @@ public class ScreensTest {
         assertEquals(1, phone.get("pageIndex"));
         phone.press(Phone.UP);
         phone.waitFor("the text scrolled back", () -> (Integer) phone.get("animFrame") == 0);
-        phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
+        phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.UP, Phone.UP, Phone.FIRE); // back, back, help pages
         assertEquals(7, phone.menu());
         assertPage(104, 99);
         phone.press(Phone.RIGHT);
@@ -82,7 +82,7 @@ public class ScreensTest {
     @Test
     public void storyPagesLeadToTheRowsAndCanBeSkippedUntilRead() throws Exception {
         phone = startWith(3, 1, 4, 1); // "story pending" as reset progress leaves it; prompt seen
-        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE);
         assertArrayEquals(new int[] {0, 12, 5}, stack());
         assertStory(84, 85);
         phone.press(Phone.RIGHT_SOFT);
@@ -100,7 +100,7 @@ public class ScreensTest {
     @Test
     public void helpPagesOverAPausedLevelAreThreeAndDrawn() throws Exception {
         phone = startWith(4, 1);
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         phone.waitFor("the level", () -> (Boolean) phone.get("canContinue"));
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(7, phone.menu());
@@ -118,7 +118,7 @@ public class ScreensTest {
     @Test
     public void aStageOfAnOpenRowStartsItsLevel() throws Exception {
         phone = startWith(12, 3); // both stages of row 0 cleared
-        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(10, phone.menu());
         assertEquals("the one-time prompt", phone.text(50), phone.get("statusText"));
         assertEquals(1, Phone.savedOptions()[4]);
@@ -143,7 +143,7 @@ public class ScreensTest {
     @Test
     public void aRowOpensOnlyWhenEveryStageOfTheRowBeforeIsCleared() throws Exception {
         phone = startWith(4, 1, 12, 1); // only stage 0 of row 0 cleared
-        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(phone.text(119).replace("%1", "1"), phone.get("statusText"));
         phone.press(Phone.RIGHT);
         waitIndex(1);
@@ -161,7 +161,7 @@ public class ScreensTest {
     public void stagesShowTheirRatingsAndBackLeadsToTheRows() throws Exception {
         // Row 0 cleared; its rating word at 72 holds 2 bits per stage: stage 0 = 3, stage 1 = 2.
         phone = startWith(4, 1, 12, 3, 72, 3 | 2 << 2);
-        phone.press(Phone.FIRE, Phone.FIRE);
+        phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(11, phone.menu());
         assertEquals(phone.text(119).replace("%1", "1"), phone.get("dialogText2"));
         waitIndex(1);
