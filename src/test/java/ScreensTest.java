@@ -194,6 +194,7 @@ public class ScreensTest {
 
     private void waitIndex(int index) throws Exception {
         phone.waitFor("entry " + index, () -> (Integer) phone.get("cursorIndex") == index);
+        phone.frames(1); // the game thread writes the entry's texts after cursorIndex
     }
 
     private void assertPage(int title, int body) throws Exception {
