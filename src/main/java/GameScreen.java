@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void clearRecords() {
         String[] names = RecordStore.listRecordStores();
-        for (int i = 0; i < names.length; i++) {
+        for (int i = 0; names != null && i < names.length; i++) {
             try {
                 RecordStore.deleteRecordStore(names[i]);
             } catch (Exception e) {
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         hasInput = true;
-        // The queue holds 20 entries. resetState2 is called once 19 are pending, before this event
+        // The queue holds 20 entries. resetFlags is called once 19 are pending, before this event
         // is stored.
         if (menuCursor >= 19)
         {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (best != -1) {
                                     // The mask clears bits 24 to 27 of the value from
-                                    // findNearestUnit before it is used as a unit index.
+                                    // pickClosest before it is used as a unit index.
                                     setFocus(best & 0xf0ffffff);
                                 }
                             }
@@ -1450,7 +1450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!canContinue) {
                         if (cursorY3 == 2 && !isActionPressed(j, 43)) {
                             int menuId = counters2[cameraY2];
-                            // In a type-2 menu, releases reach handleMenuKey with false as the
+                            // In a type-2 menu, releases reach drawBlank with false as the
                             // last argument. Key 43 and releases while choiceMadeFlag is set are
                             // excluded.
                             if (!choiceMade) {
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else {
                         // While canContinue is set, only activeMenu 0, 1 and 10 pass releases on
-                        // to handleLevelKeyRelease.
+                        // to handleKeyInput.
                         switch (lastState) {
                             case 0:
                             case 1:
@@ -5052,7 +5052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (counters2[cameraY2] == 11) {
             if (testBit(saveData[5], cursorIndex)) {
                 // two bits per entry in a little-endian 16-bit word
-                sel = (short) ((short) (saveData[72 + saveData[5]] | saveData[72 + saveData[5] + 1] << 8) >> (cursorIndex << 1) & 3);
+                sel = (short) ((short) (saveData[72 + (saveData[5] << 1)] & 255 | saveData[72 + (saveData[5] << 1) + 1] << 8) >> (cursorIndex << 1) & 3);
 
                 // While exitRequested is set, the shown value alternates every 300 ms with
                 // defaultDir. After 3000 ms of bonusTimer the blinking stops.
@@ -5832,7 +5832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // actorCount is bumped before setActorAnimation so the new actor is counted; it is then
+      // actorCount is bumped before dispatchEvent so the new actor is counted; it is then
       // addressed as actorCount - 1.
       cellCount++;
       dispatchEvent(cellCount - 1, 6, false);
@@ -5841,7 +5841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       panel.scrollState = null;
       focusEntryById(actionType);
       int entry = findEntryIndex(actionType);
-      // Only the last lookup checks for -1. The first two rely on openPanel having made an entry
+      // Only the last lookup checks for -1. The first two rely on focusEntryById having made an entry
       // for panelKind.
       units[entry].scrollState[3] = 800;
       int value = cursorIndex;
@@ -6224,7 +6224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       layoutDialog(20, 0);
       showDialogTimed(replacePlaceholder(strings[174], strings[itemTable[lastTarget]], 1), "", false, 0, 0);
       int item = findLevelObject(itemTable[lastTarget] - baseIndex);
-      // A group item is located through findGroupItem for its group.
+      // A group item is located through findNearestObject for its group.
       if (levelData[item + 4] == 9) {
          item = findNearestObject(levelData[item + 5]);
       }
@@ -6908,14 +6908,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((n & 0x4) != 0x0) {
             if ((camPxY -= n3) < centerY << 8 && (cameraPosY -= n3) > minY2) camPxY += n3;
 
-            dragX += moveStep;
+            if (cameraPosY > minY2) dragX += moveStep;
 
             if (camPxY < minPxY) camPxY = minPxY;
         }
         if ((n & 0x8) != 0x0) {
             if ((camPxY += n3) > centerY << 8 && (cameraPosY += n3) < limitY) camPxY -= n3;
 
-            dragX += moveStep;
+            if (cameraPosY < limitY) dragX += moveStep;
             if (camPxY > maxY2) camPxY = maxY2;
         }
     }
@@ -7150,10 +7150,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Stores a 2-bit value per slot, keeping only the highest one reached
 	private static void setPackedLevel(int index, int shift, int value) {
-		// Reads a 16-bit little-endian word from saveData[index + 72] and saveData[index + 73] and
+		// Reads a 16-bit little-endian word from saveData[index * 2 + 72] and the byte after it and
 		// extracts the 2-bit field at bit shift * 2. For example, shift 2 gives bits 4-5.
 		// defaultDir keeps the stored value even when the method returns early.
-		defaultDir = (short) (((short) ((short) (saveData[index + 72] & 255 | saveData[index + 72 + 1] << 8))
+		defaultDir = (short) (((short) ((short) (saveData[(index << 1) + 72] & 255 | saveData[(index << 1) + 72 + 1] << 8))
 							    >> (shift << 1))
 							  & 3);
 		
@@ -7164,13 +7164,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Clears the 2-bit field with the mask 65535 ^ (3 << shift * 2). For example, shift 1
 		// gives the mask 0xFFF3; the other fields in the word are kept.
 		short currX, currY;
-		currX = (short) ((currY = (short) ((short) (saveData[index + 72] & 255 | saveData[index + 72 + 1]
+		currX = (short) ((currY = (short) ((short) (saveData[(index << 1) + 72] & 255 | saveData[(index << 1) + 72 + 1]
 								 << 8)))
 						& (65535 ^ 3 << (shift << 1)));
 
 		currY = (short) (currX | value << (shift << 1));
-		saveData[index + 72] = (byte) currY;
-		saveData[index + 72 + 1] = (byte) (currY >> 8);
+		saveData[(index << 1) + 72] = (byte) currY;
+		saveData[(index << 1) + 72 + 1] = (byte) (currY >> 8);
 	}
 
 	private static boolean hasFlag(int signature) {
@@ -7508,8 +7508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		
 		case 3:
+			// Returns so the shared check below does not close the dialog just opened.
 			if (isActionPressed(key, 262152) && getLowestFlag() == 0) {
 				enterState(loadBarOffset);
+				return;
 			}
 			break;
 		

@@ -78,14 +78,18 @@ public class ProgressTest {
         assertEquals(1, Phone.savedOptions()[5]);
     }
 
-    @Test
-    public void continuePlaysTheLastStageAgainThenShowsItsRowsStages() throws Exception {
+    private Level continueRow1() throws Exception {
         byte[] save = new byte[175];
         save[12] = 3; // row 0 cleared
         save[5] = 1; // last played: row 1, its level 2, normal mode, stage 0
         save[6] = 2;
         phone = Phone.startWith(save);
-        Level level = new Level(phone).continueLast();
+        return new Level(phone).continueLast();
+    }
+
+    @Test
+    public void continuePlaysTheLastStageAgainThenShowsItsRowsStages() throws Exception {
+        Level level = continueRow1();
         assertEquals(2, phone.get("levelNumber"));
         assertEquals(0, phone.state());
         level.timeUp();
@@ -93,6 +97,16 @@ public class ProgressTest {
         phone.waitFor("the row's stages", () -> !(Boolean) phone.get("canContinue") && phone.menu() == 11);
         assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogText2"));
         assertEquals(phone.text(36), phone.get("statusText"));
+    }
+
+    @Test
+    public void aStageOfTheSecondRowIsRatedInThatRowsWord() throws Exception {
+        continueRow1().find(15);
+        phone.waitFor("the result", () -> phone.state() == 3);
+        phone.frames(2);
+        byte[] saved = Phone.savedOptions();
+        assertEquals(3, word(saved, 74)); // two bytes a row from 72
+        assertEquals(0, word(saved, 72));
     }
 
     @Test

@@ -159,8 +159,9 @@ public class ScreensTest {
 
     @Test
     public void stagesShowTheirRatingsAndBackLeadsToTheRows() throws Exception {
-        // Row 0 cleared; its rating word at 72 holds 2 bits per stage: stage 0 = 3, stage 1 = 2.
-        phone = startWith(4, 1, 12, 3, 72, 3 | 2 << 2);
+        // Rows 0 and 1 cleared; row r's rating word at 72 + 2r holds 2 bits per stage: row 0's
+        // stage 0 = 3, stage 1 = 2; row 1's stage 0 = 3.
+        phone = startWith(4, 1, 12, 3, 13, 1, 72, 3 | 2 << 2, 74, 3);
         phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(11, phone.menu());
         assertEquals(phone.text(119).replace("%1", "1"), phone.get("dialogText2"));
@@ -173,6 +174,11 @@ public class ScreensTest {
         waitDrawn("three stars", f -> count(f, GOLD) >= 24 * 23 && count(f, SILVER) == 0);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(10, phone.menu());
+        phone.press(Phone.RIGHT);
+        waitIndex(1);
+        phone.press(Phone.FIRE);
+        assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogText2"));
+        waitDrawn("row 1's three stars", f -> count(f, GOLD) >= 24 * 23 && count(f, SILVER) == 0);
     }
 
     // ---- helpers ----
