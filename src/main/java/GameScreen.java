@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] byteBuffer;
     private static short[] configShorts;
     private static int[] configInts;
-    private static boolean dirty2;
+    private static boolean tickEnabled;
     private static boolean isVisible;
 
     private static boolean compactLayout;
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean buttonHeld;
     private static boolean hasExtra;
     private static boolean canContinue;
-    private static boolean busy2;
+    private static boolean loadingScreenOn;
     public static boolean paintPending;
     private static boolean blinkState;
     private static MainMidlet core;
@@ -120,16 +120,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean dialogOpen;
     private static boolean confirmAllowed;
     private static boolean hudVisible;
-    private static int cameraX2;
+    private static int confirmItem;
     private static String dialogText;
-    private static int[] counters2 = new int[5];
+    private static int[] menuStack = new int[5];
     private static int[] menuCursors = new int[5];
     private static int[] buttonMap = new int[8];
-    private static int cameraY2;
+    private static int menuDepth;
     private static int cursorPos;
     private static int cursorCount;
-    private static int cursorY3;
-    private static int cursorX3;
+    private static int menuType;
+    private static int menuTitle;
     private static int attempts;
     private static int lastScroll;
     private static int activeCount;
@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int baseY;
     private static int leftStart;
     private static int footerVisible;
-    private static int baseX2;
+    private static int glideStartTime;
     private static int contentLeft;
     private static int contentTop;
     private static int viewWidth;
@@ -232,7 +232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean backPressed;
     private static int[] enemyTable;
     private static int cursorX;
-    private static int cursorY2;
+    private static int rightSoftKey;
     private static int listHeight;
     private static String hint;
     private static int textX;
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bakedY;
     private static int cursorOffset;
     private static int holdCount;
-    private static int actionArg2;
+    private static int listItemCount;
     private static int actionType;
     private static int[] itemTable;
     private static short[] levelData;
@@ -312,18 +312,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frictionMax;
     private static int limitX;
     private static int limitY;
-    private static int minX2;
-    private static int minY2;
+    private static int cameraMinX;
+    private static int cameraMinY;
     private static int cameraPosX;
     private static int cameraPosY;
     private static int moveSpeedCap;
-    private static int animFrame2;
+    private static int speedBoostX;
     private static int dragX;
     private static int moveStep;
     private static int dashX;
     private static int dashY;
-    private static int maxX2;
-    private static int maxY2;
+    private static int cursorMaxX;
+    private static int cursorMaxY;
     private static int minPxX;
     private static int minPxY;
     private static int camPxX;
@@ -338,26 +338,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int offY;
     private static int scaleX;
     private static int scaleY;
-    private static int animFrame3;
+    private static int cursorSprite;
     private static int gestureFlags;
     private static int gestureTime;
     private static int idleCounter;
     private static int idleTick;
     private static int activeFlags;
     private static boolean idle;
-    private static boolean hasMore2;
-    private static boolean cancelled2;
+    private static boolean leaveLevel;
+    private static boolean messageBoxOpen;
     private static boolean isStageDone;
     private static boolean sorted;
     private static boolean updating;
     private static boolean hideUnits;
     private static int boxWidth;
-    private static String dialogText2;
+    private static String dialogTitle;
     private static int boxTop;
-    private static int cursorX2;
+    private static int dialogTextY;
     private static int panelY;
     private static int cellWidth;
-    private static int baseY2;
+    private static int dialogWidth;
     private static int boxHeightMax;
     private static int boxBottom;
     private static int activeMenu;
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastTickTime;
     private static int fontSize;
     private static boolean confirmNeeded;
-    private static int activeFlags2;
+    private static int firstAchievement;
 
     private static void loadChunk(int chunk) {
         // Palette file "p" is read once. It holds an unsigned count, then for each palette an
@@ -806,9 +806,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void tick(int kind, int index) {
-        // Does nothing unless dirty2 is set. syncFrame runs at most once per 300 ms of smoothed
+        // Does nothing unless tickEnabled is set. syncFrame runs at most once per 300 ms of smoothed
         // time.
-        if (!dirty2) {
+        if (!tickEnabled) {
             return;
         }
         tickTimer();
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     resetFlags();
                                 }
                             } else {
-                                switch (cursorY3) {
+                                switch (menuType) {
                                     case 0:
                                         {
                                             int step = 0;
@@ -1323,7 +1323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     case 2:
                                         {
-                                            int menuId = counters2[cameraY2];
+                                            int menuId = menuStack[menuDepth];
                                             drawBlank(menuId, j, true);
                                             switch (menuId) {
                                                 case 5:
@@ -1412,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                 }
                                 if (isActionPressed(j, 43)) {
-                                    if (cameraY2 == 0) {
+                                    if (menuDepth == 0) {
                                         if (hasExtra) {
                                             handleMenuAction(7, 1);
                                         } else {
@@ -1448,8 +1448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (!invulnerable || selectedUnit == -1) {
                     if (!canContinue) {
-                        if (cursorY3 == 2 && !isActionPressed(j, 43)) {
-                            int menuId = counters2[cameraY2];
+                        if (menuType == 2 && !isActionPressed(j, 43)) {
+                            int menuId = menuStack[menuDepth];
                             // In a type-2 menu, releases reach drawBlank with false as the
                             // last argument. Key 43 and releases while choiceMadeFlag is set are
                             // excluded.
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enabled = false;
         graphics = g;
         drawLoading = false;
-        if (busy2)
+        if (loadingScreenOn)
         {
             if (compactLayout) {
             	s1 = strings[17];
@@ -1611,22 +1611,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (mode != 2) {
             	// Camera positions keep 8 fractional bits, and >> 8 gives whole pixels, e.g. 25600
             	// becomes 100.
-            	drawSprite(animFrame3, camPxX >> 8, camPxY >> 8, PIVOT_CENTER, 0);
+            	drawSprite(cursorSprite, camPxX >> 8, camPxY >> 8, PIVOT_CENTER, 0);
             }
             if (hideUnits && getLowestFlag() == 4) {
             	drawGrid();
             }
-            if (cancelled2 && lastState != 5) {
+            if (messageBoxOpen && lastState != 5) {
             	drawDialog();
             }
-            drawSoftKeys(cursorX, cursorY2);
+            drawSoftKeys(cursorX, rightSoftKey);
         }
         drawEntries();
         buttonHeld = true;
     }
 
     /**
-     * Skipped until the previous frame has finished painting. busy2 makes paint draw the loading
+     * Skipped until the previous frame has finished painting. loadingScreenOn makes paint draw the loading
      * screen, and the caller spins with Thread.yield until paint sets buttonHeld again.
      */
     private static void syncFrame()
@@ -1635,7 +1635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	return;
         }
         blinkState = false;
-        busy2 = true;
+        loadingScreenOn = true;
         gameCanvas.requestRedraw();
         do	{
             try
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Thread.yield();
             }catch(Exception e1) { }	
         }  while(!buttonHeld);
-        busy2 = false;
+        loadingScreenOn = false;
    }
 
     /**
@@ -1669,7 +1669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run()
     {
-        dirty2 = false;
+        tickEnabled = false;
         buttonHeld = true;
         modeFlags = 0;
         startScroll(0, 0);
@@ -1700,7 +1700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
         }
 
-        if (!dirty2)
+        if (!tickEnabled)
         {
             animStep = (int)System.currentTimeMillis();
             currentTime = 0;
@@ -1733,11 +1733,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastScroll = -1;
             confirmAllowed = false;
             hudVisible = false;
-            cursorX3 = -1;
+            menuTitle = -1;
             activeCount = -1;
             cursorY = -1;
             dialogOpen = false;
-            activeFlags2 = 23;
+            firstAchievement = 23;
             savedX = 0;
             savedY = 0;
             bakedX = savedX;
@@ -1745,7 +1745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastState = -1;
             nextState = -1;
             boxWidth = 0;
-            cancelled2 = false;
+            messageBoxOpen = false;
             isStageDone = false;
             sorted = false;
             updating = false;
@@ -1790,14 +1790,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sineTable = table;
 
             loadChunk(0);
-            dirty2 = true;
+            tickEnabled = true;
             loadStrings(0);
             isVisible = true;
         }
 
         hasExtra = false;
         canContinue = false;
-        busy2 = false;
+        loadingScreenOn = false;
         blinkState = false;
         compactLayout = false;
         paintPending = false;
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     footerVisible = getLineEnd();
                     baseX = clampedX;
                     baseY = clampedY;
-                    baseX2 = currentTime;
+                    glideStartTime = currentTime;
                 }
             }
 
@@ -1934,7 +1934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (canContinue)
             {
                 int stay;
-                if (hasMore2)
+                if (leaveLevel)
                 {
                     stay = 0;
                 }
@@ -1947,11 +1947,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         enterState(9);
                     }
                     cursorX = -1;
-                    cursorY2 = -1;
+                    rightSoftKey = -1;
                     if (hideUnits)
                     {
                         cursorX = 3;
-                        cursorY2 = 72;
+                        rightSoftKey = 72;
                         if (skipIntro)
                         {
                             enterState(9);
@@ -1968,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The left soft key (text 18) is offered only while options[39] is
                                 // positive.
                                 cursorX = saveData[39] > 0 ? 18 : -1;
-                                cursorY2 = 72;
+                                rightSoftKey = 72;
                                 updateTimer(frameDelta);
                                 updateCamera();
                                 updateTargets();
@@ -1977,26 +1977,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 3:
                         case 6:
                             cursorX = 3;
-                            cursorY2 = 72;
+                            rightSoftKey = 72;
                             if (skipIntro)
                             {
-                                cancelled2 = true;
+                                messageBoxOpen = true;
                                 endGame();
                             }
                             break;
                         case 4:
                             cursorX = 0;
-                            cursorY2 = 1;
+                            rightSoftKey = 1;
                             if (skipIntro)
                             {
-                                cancelled2 = true;
+                                messageBoxOpen = true;
                                 endGame();
                             }
                             break;
                         case 5:
                             {
                                 cursorX = 3;
-                                cursorY2 = 72;
+                                rightSoftKey = 72;
                                 if (skipIntro)
                                 {
                                     showTargetHint();
@@ -2108,7 +2108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadStrings(3);
                         // options[39] is raised to at least 1 whenever a game starts.
                         saveData[39] = saveData[39] < 1 ? (byte)1 : saveData[39];
-                        hasMore2 = false;
+                        leaveLevel = false;
                         loadLevel();
                         enterState(saveData[7]);
                         setCameraTarget(0);
@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         isFinished = false;
-        cameraY2 = -1;
+        menuDepth = -1;
         // Returning from a game skips the one-time menu setup and reopens either the requested
         // menu or menu 2.
         if (hasExtra)
@@ -2261,7 +2261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             choiceMade = false;
             rotation = 256;
             cursorX = -1;
-            cursorY2 = -1;
+            rightSoftKey = -1;
             animTimer = 0;
             bonusShown = false;
             listHeight = 220;
@@ -2326,7 +2326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!dialogOpen && action == 1)
         {
             dialogOpen = true;
-            cameraX2 = item;
+            confirmItem = item;
             savedAction = modeFlags;
             int current = item;
             // Item 6 uses a fixed text; every other item fills the item's own text into the
@@ -2383,7 +2383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // replay passes handleDialog without opening the dialog again.
             if (current == 10)
             {
-                handleMenuAction(cameraX2, 1);
+                handleMenuAction(confirmItem, 1);
                 dialogOpen = false;
                 setMarkIndex(savedAction, false);
             }
@@ -2440,17 +2440,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetMenuCursor()
     {
-        cameraY2 = -1;
+        menuDepth = -1;
     }
 
     private static void updateMenu()
     {
-        int menu = counters2[cameraY2];
+        int menu = menuStack[menuDepth];
         // config[109 + menu] gives the menu entry inside config[61..]: type, parameter, item
         // count, then item ids from slot 3.
         short entry = configShorts[menu + 109];
-        cursorY3 = configShorts[61 + entry];
-        cursorX3 = configShorts[61 + (entry + 1)];
+        menuType = configShorts[61 + entry];
+        menuTitle = configShorts[61 + (entry + 1)];
         cursorCount = 0;
         attempts = 0;
         setMarkIndex(0, false);
@@ -2465,7 +2465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             attempts++;
         }
 
-        if (cursorY3 == 0)
+        if (menuType == 0)
         {
             int firstEnabled = -1;
             for (int slot = 3; slot < configShorts[61 + (entry + 2)] + 3; slot++)
@@ -2489,7 +2489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursorPos = firstEnabled;
             }
         }
-        else if (cursorY3 == 1)
+        else if (menuType == 1)
         {
             String text = "";
             short source = configShorts[61 + (entry + 2)];
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A text screen counts as a single item.
             cursorCount++;
         }
-        else if (cursorY3 == 2)
+        else if (menuType == 2)
         {
             setupScreen(menu);
         }
@@ -2580,20 +2580,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void pushMenu(int id)
     {
-        if (cameraY2 >= 0)
+        if (menuDepth >= 0)
         {
-            menuCursors[cameraY2] = cursorPos;
+            menuCursors[menuDepth] = cursorPos;
         }
-        cameraY2++;
-        counters2[cameraY2] = id;
+        menuDepth++;
+        menuStack[menuDepth] = id;
         cursorPos = 0;
         updateMenu();
     }
 
     private static void popMenu()
     {
-        cameraY2--;
-        cursorPos = menuCursors[cameraY2];
+        menuDepth--;
+        cursorPos = menuCursors[menuDepth];
         updateMenu();
     }
 
@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int getMenuSpan()
     {
-        if (cursorY3 != 0)
+        if (menuType != 0)
         {
             return 0;
         }
@@ -2618,7 +2618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateMenuCursor()
     {
-        if (cursorY3 == 0)
+        if (menuType == 0)
         {
             int rowHeight = getFontHeight(0) + 15;
             cursorY = getMenuY() + (cursorPos - attempts) * rowHeight;
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lSK = -1, uScroll = 0, dScroll = 0;
         int rSK;
 
-        if (cameraY2 > 0) {
+        if (menuDepth > 0) {
             rSK = 4;
         } else if (hasExtra) {
             rSK = 7;
@@ -2706,7 +2706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rSK = 6;
         }
 
-        switch (cursorY3) {
+        switch (menuType) {
 
             case 0:
                 // Only hintCount rows are drawn, starting at the scroll offset attempts.
@@ -2819,7 +2819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 2:
-                drawScreen(counters2[cameraY2]);
+                drawScreen(menuStack[menuDepth]);
                 break;
 
             default:
@@ -3221,7 +3221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         contentTop = 0;
         viewWidth = 352;
         viewHeight = 416;
-        baseX2 = 0;
+        glideStartTime = 0;
         footerVisible = 0;
         leftStart = 0;
         baseY = 0;
@@ -3374,7 +3374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handleMenuAction(9, 1);
                         }
                         if (unitId == 2 || unitId == 3 || unitId == 4) {
-                            handleAction(counters2[cameraY2]);
+                            handleAction(menuStack[menuDepth]);
                         } else if (unitId == 5) {
                             if (isKeyHeld(262152)) {
                                 reset();
@@ -3419,12 +3419,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showDialog(useDefault ? strings[99] : strings[textIndex], useDefault ? strings[104] : strings[altTextIndex]);
                 } else {
                     if (unitId2 == 1) {
-                        // With the menu top at 100 this gives 228. baseY2 keeps that value, and
+                        // With the menu top at 100 this gives 228. dialogWidth keeps that value, and
                         // the text box bottom sits 41 higher at 187.
                         activeMenu = 369 - getMenuY() - 41;
                         boxHeightMax = activeMenu;
                         activeMenu -= 41;
-                        drawWrappedText(0, strings[activeFlags2 + cursorIndex], boxTop, cursorX2, boxBottom, activeMenu, 0, 0, 8, true);
+                        drawWrappedText(0, strings[firstAchievement + cursorIndex], boxTop, dialogTextY, boxBottom, activeMenu, 0, 0, 8, true);
                         return;
                     }
                     if (unitId2 == 2) {
@@ -3441,9 +3441,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (unitId2 == 5) {
                         // A move between the first and last index counts as a wrap. With
-                        // actionArg2 4, going from 0 to 3 steps backward and from 3 to 0 steps
+                        // listItemCount 4, going from 0 to 3 steps backward and from 3 to 0 steps
                         // forward; otherwise a higher index means forward.
-                        if (holdCount == 0 && cursorIndex == actionArg2 - 1 || (cursorIndex != 0 || holdCount != actionArg2 - 1) && holdCount >= cursorIndex) {
+                        if (holdCount == 0 && cursorIndex == listItemCount - 1 || (cursorIndex != 0 || holdCount != listItemCount - 1) && holdCount >= cursorIndex) {
                             lastTarget = previousTargetSlot(lastTarget);
                         } else {
                             lastTarget = nextTargetSlot(lastTarget);
@@ -3611,11 +3611,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // With spacing 200 and fraction 512 the three cells sit at -300, -100 and
                         // 100.
                         int offset = (s - slot) * spacing - ((fraction * spacing) >> 10);
-                        int cellLeft = originX + ((352 - baseY2) >> 1) + offset;
+                        int cellLeft = originX + ((352 - dialogWidth) >> 1) + offset;
                         // Only cells whose centre lies between -176 and 528, half a screen width
                         // past either edge, are drawn; cursorOffset and cursorX keep the last one
                         // drawn.
-                        if((cellLeft + (baseY2 >> 1)) > -176 && cellLeft + (baseY2 >> 1) < 176 * 3)
+                        if((cellLeft + (dialogWidth >> 1)) > -176 && cellLeft + (dialogWidth >> 1) < 176 * 3)
                         {
                             cursorOffset = offset;
                             panelY = cellLeft;
@@ -3632,11 +3632,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         continue;
                     }
-                    if(counters2[cameraY2] == 9 && !hasBit(cursorIndex) && cursorOffset == 0)
+                    if(menuStack[menuDepth] == 9 && !hasBit(cursorIndex) && cursorOffset == 0)
                     {
                         drawSprite(45, 176, boxHeightMax + cellWidth + 26, 17, 0);
                     }
-                    if(counters2[cameraY2] == 10 && !allBitsSet(cursorIndex - 1) && cursorOffset == 0)
+                    if(menuStack[menuDepth] == 10 && !allBitsSet(cursorIndex - 1) && cursorOffset == 0)
                     {
                         drawSprite(45, 176, boxHeightMax + cellWidth + 26, 17, 0);
                     }
@@ -3652,12 +3652,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getLineStart()
     {
-        return interpolate(leftStart, baseX, currentTime - baseX2, moveTimer);
+        return interpolate(leftStart, baseX, currentTime - glideStartTime, moveTimer);
     }
 
     private static int getLineEnd()
     {
-        return interpolate(footerVisible, baseY, currentTime - baseX2, moveTimer);
+        return interpolate(footerVisible, baseY, currentTime - glideStartTime, moveTimer);
     }
 
     private static int clampX(int i)
@@ -4444,8 +4444,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else if (itemType >= 2 && itemType <= 12) {
 					drawSprite(1, 128 + cursorOffset, drawY, 20, 0);
-					// Item types 2 to 12 map to achievement achievementBase + type - 2.
-					final int state = !isAchievementUnlocked(activeFlags2 + itemType - 2) && !updating ? 2 : 3;
+					// Item types 2 to 12 map to achievement firstAchievement + type - 2.
+					final int state = !isAchievementUnlocked(firstAchievement + itemType - 2) && !updating ? 2 : 3;
 					drawSprite(state, 176 - (getSpriteWidth(state) >> 1) + cursorOffset, drawY + (114 - getSpriteHeight(state) >> 1), 20, 0);
 				} else {
 					if (itemType == 13) {
@@ -4608,7 +4608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int measureMenuWidth() {
 		int widest;
-		if (cursorY3 != 0) {
+		if (menuType != 0) {
 			widest = 0;
 		} else {
 			// The loop below overwrites optionIndex. It is saved here and restored afterwards.
@@ -4677,13 +4677,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			hasMore = moving;
 		}
-		if (cursorY3 != 1 && cursorY3 != 4 && !dialogOpen) {
-			if (cursorY3 == 0) {
+		if (menuType != 1 && menuType != 4 && !dialogOpen) {
+			if (menuType == 0) {
 				cellWidth = getMenuY();
-				baseY2 = measureMenuWidth() + 11;
-				panelY = 176 - (baseY2 >> 1);
+				dialogWidth = measureMenuWidth() + 11;
+				panelY = 176 - (dialogWidth >> 1);
 				boxHeightMax = getMenuSpan();
-				if (counters2[cameraY2] == 12) {
+				if (menuStack[menuDepth] == 12) {
 					if (savedX > 528) {
 						drawBoard(704, 0, cursorIndex, true);
 					} else {
@@ -4694,36 +4694,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					drawScrollBackground();
 				}
-				if (cursorY3 == 0) {
+				if (menuType == 0) {
 					// Submenus reserve one extra text line above the options for the title.
-					if (counters2[cameraY2] != 0) {
+					if (menuStack[menuDepth] != 0) {
 						cellWidth -= getFontHeight(0);
 						boxHeightMax += getFontHeight(0);
 					}
-					baseY2 = getTextWidth(0, strings[cursorX3]) > baseY2 ? getTextWidth(0, strings[cursorX3]) : baseY2;
-					panelY = 176 - (baseY2 >> 1);
+					dialogWidth = getTextWidth(0, strings[menuTitle]) > dialogWidth ? getTextWidth(0, strings[menuTitle]) : dialogWidth;
+					panelY = 176 - (dialogWidth >> 1);
 				}
 				drawDialogBox();
 				graphics.setColor(16185277);
-				if (cursorY3 == 0 && counters2[cameraY2] != 0) {
-					drawText(0, strings[cursorX3], 176, cellWidth, 17);
+				if (menuType == 0 && menuStack[menuDepth] != 0) {
+					drawText(0, strings[menuTitle], 176, cellWidth, 17);
 				}
-			} else if (cursorY3 == 2) {
-				if ((counters2[cameraY2] == 10 || counters2[cameraY2] == 11 || counters2[cameraY2] == 9) && exitRequested) {
+			} else if (menuType == 2) {
+				if ((menuStack[menuDepth] == 10 || menuStack[menuDepth] == 11 || menuStack[menuDepth] == 9) && exitRequested) {
 					if (savedX > 528) {
-						if (counters2[cameraY2] == 10) {
+						if (menuStack[menuDepth] == 10) {
 							drawBoard(704, -47, aboutY, true);
 							return;
 						}
-						if (counters2[cameraY2] == 11) {
+						if (menuStack[menuDepth] == 11) {
 							drawBoard(704, 0, textData[itemOffset + cursorIndex], true);
 							return;
 						}
-						if (counters2[cameraY2] == 9) {
+						if (menuStack[menuDepth] == 9) {
 							drawBoard(704, 0, cursorIndex, true);
 							return;
 						}
-						if (counters2[cameraY2] == 12) {
+						if (menuStack[menuDepth] == 12) {
 							drawBoard(704, 0, cursorIndex, true);
 							return;
 						}
@@ -4734,8 +4734,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (!canContinue && hasExtra) {
 					drawGrid();
-				} else if (counters2[cameraY2] != 5 && counters2[cameraY2] != 6) {
-					if (counters2[cameraY2] == 7 || counters2[cameraY2] == 8) {
+				} else if (menuStack[menuDepth] != 5 && menuStack[menuDepth] != 6) {
+					if (menuStack[menuDepth] == 7 || menuStack[menuDepth] == 8) {
 						drawScrollBackground();
 					}
 				} else {
@@ -4751,7 +4751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			drawDialogBox();
 		}
-		if (cursorY3 == 0 && !dialogOpen) {
+		if (menuType == 0 && !dialogOpen) {
 			final int width = measureMenuWidth();
 			// The height expression reduces to font height - 7.
 			drawFrame(176 - (width >> 1), cursorY + 11, width, cursorY + (getFontHeight(0) + 15) - cursorY - 22, 18, 3615298);
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void saveAnchor() {
 		panelY = boardX;
 		cellWidth = bgColor;
-		baseY2 = boardWidth;
+		dialogWidth = boardWidth;
 		boxHeightMax = boardHeight;
 	}
 
@@ -4847,9 +4847,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				animTimer = 0;
 				isBlinkOn = true;
 				boxTop = 11;
-				cursorX2 = 13 + (getFontHeight(0) << 1);
+				dialogTextY = 13 + (getFontHeight(0) << 1);
 				boxBottom = 352 - (boxTop << 1);
-				activeMenu = 369 - cursorX2 - getFontHeight(0);
+				activeMenu = 369 - dialogTextY - getFontHeight(0);
 				titleIcon = lookupTrigger(hintLevel, failCount, 3);
 				subtitleIcon = lookupTrigger(hintLevel, failCount, 2);
 				showDialogTimed(strings[titleIcon], "", true, 8, getFontHeight(0) >> 1);
@@ -4882,9 +4882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 8: {
 				cursorIndex = 0;
-				// Covers achievements achievementBase through 33 inclusive.
-				itemCount = 33 - activeFlags2 + 1;
-				showDialog(strings[activeFlags2 + cursorIndex], strings[112]);
+				// Covers achievements firstAchievement through 33 inclusive.
+				itemCount = 33 - firstAchievement + 1;
+				showDialog(strings[firstAchievement + cursorIndex], strings[112]);
 				spawnActor(menuState);
 				return;
 			}
@@ -4912,7 +4912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					saveOptions();
 					hintLevel = 0;
 					failCount = 0;
-					cameraY2 = -1;
+					menuDepth = -1;
 					pushMenu(0);
 					pushMenu(12);
 					pushMenu(5);
@@ -4959,51 +4959,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final StringBuffer buffer = new StringBuffer();
 
 		// These states draw their own content, so the shared dialog is skipped for them.
-		if (cancelled2 && !choiceMade && menuState != 7 && menuState != 8 && menuState != 10 && menuState != 11
+		if (messageBoxOpen && !choiceMade && menuState != 7 && menuState != 8 && menuState != 10 && menuState != 11
 				&& menuState != 9) {
 			drawDialog();
 		}
 
 		// Soft keys are reset every frame. A state that sets none passes -1.
 		cursorX = -1;
-		cursorY2 = -1;
+		rightSoftKey = -1;
 
 		if (choiceMade) {
 			cursorX = 3;
-			cursorY2 = 4;
+			rightSoftKey = 4;
 			drawDialog();
 		} else {
 			switch (menuState) {
 				case 5: {
 					cursorX = 20;
 					if (hintLevel == 0) {
-						cursorY2 = 4;
+						rightSoftKey = 4;
 					}
-					drawFrame(boardX, cursorX2 - (getFontHeight(0) * 7 >> 2), boardWidth, boardHeight + (getFontHeight(0) << 1), 37, 16777215);
+					drawFrame(boardX, dialogTextY - (getFontHeight(0) * 7 >> 2), boardWidth, boardHeight + (getFontHeight(0) << 1), 37, 16777215);
 					drawDialog();
 					tickAnimation();
 					graphics.setColor(3421493);
-					drawText(0, strings[subtitleIcon], 176, cursorX2 - (3 * getFontHeight(0) >> 1), 17);
+					drawText(0, strings[subtitleIcon], 176, dialogTextY - (3 * getFontHeight(0) >> 1), 17);
 					buffer.append(" . . . . . . . . . . ");
 					// Dots are appended until the line is at least as wide as the box.
 					while (getTextWidth(0, buffer.toString()) < boardWidth) {
 						buffer.append(". ");
 					}
 					graphics.setColor(3421493);
-					drawText(0, buffer.toString(), 176, cursorX2 - getFontHeight(0), 17);
+					drawText(0, buffer.toString(), 176, dialogTextY - getFontHeight(0), 17);
 					break;
 				}
 				case 6:
 				case 7: {
-					cursorY2 = 4;
+					rightSoftKey = 4;
 					break;
 				}
 				case 8: {
-					cursorY2 = 4;
+					rightSoftKey = 4;
 					break;
 				}
 				case 9: {
-					cursorY2 = 4;
+					rightSoftKey = 4;
 					if (hasBit(cursorIndex)) {
 						drawTimer();
 						cursorX = 3;
@@ -5025,7 +5025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((barWidth -= 15800 * frameDelta >> 10) < -textX) {
 						barWidth = textX + barWidth - textOffset;
 					}
-					cursorY2 = 4;
+					rightSoftKey = 4;
 					// Advancing is offered only on the first item or when every bit of the
 					// previous item is set.
 					if (cursorIndex == 0 || allBitsSet(cursorIndex - 1)) {
@@ -5036,7 +5036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				case 11: {
 					cursorX = 3;
-					cursorY2 = 4;
+					rightSoftKey = 4;
 					drawTimer();
 					break;
 				}
@@ -5044,12 +5044,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 			}
 		}
-		drawSoftKeys(cursorX, cursorY2);
+		drawSoftKeys(cursorX, rightSoftKey);
 	}
 
     private static void drawTimer() {
         short sel = 0;
-        if (counters2[cameraY2] == 11) {
+        if (menuStack[menuDepth] == 11) {
             if (testBit(saveData[5], cursorIndex)) {
                 // two bits per entry in a little-endian 16-bit word
                 sel = (short) ((short) (saveData[72 + (saveData[5] << 1)] & 255 | saveData[72 + (saveData[5] << 1) + 1] << 8) >> (cursorIndex << 1) & 3);
@@ -5072,14 +5072,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            drawSprite(sel + 26, 176 + cursorOffset, cursorX2 + activeMenu + 15, 17, 0);
+            drawSprite(sel + 26, 176 + cursorOffset, dialogTextY + activeMenu + 15, 17, 0);
             return;
         }
 
         short time;
         // Per-slot time is a little-endian 16-bit word at 104 + 2 * cursorIndex. Zero or negative
         // values draw nothing.
-        if (counters2[cameraY2] == 9 && (time = (short) (saveData[104 + (cursorIndex << 1) + 1] << 8 | saveData[104 + (cursorIndex << 1)] & 0xff)) > 0) {
+        if (menuStack[menuDepth] == 9 && (time = (short) (saveData[104 + (cursorIndex << 1) + 1] << 8 | saveData[104 + (cursorIndex << 1)] & 0xff)) > 0) {
             String timeTxt;
             // Minutes and seconds, each padded to two digits: 125 gives 02 and 05.
             if (time / 60 < 10) {
@@ -5094,9 +5094,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(0xE8F3F9);
 
-            // Midpoint between the box top and panelY + baseY2, raised by a quarter of the font
+            // Midpoint between the box top and panelY + dialogWidth, raised by a quarter of the font
             // height.
-            int textCenterY = cursorX2 + activeMenu + (cellWidth + boxHeightMax - (cursorX2 + activeMenu) >> 1) - (getFontHeight(0) >> 2);
+            int textCenterY = dialogTextY + activeMenu + (cellWidth + boxHeightMax - (dialogTextY + activeMenu) >> 1) - (getFontHeight(0) >> 2);
             drawText(0, timeTxt, 176 + cursorOffset, textCenterY, 17);
         }
     }
@@ -5134,7 +5134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         barWidth = 90112;
         aboutY = textData[levelStart];
         // These add to the current values, so every call shifts the box another 15 pixels down.
-        cursorX2 += 15;
+        dialogTextY += 15;
         boxHeightMax += 15;
         setAnchor(boardX, bgColor + 15);
     }
@@ -5261,7 +5261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showDialog(strings[34 + cursorIndex], "");
         boxHeightMax += getFontHeight(0);
         setDestination(704 + enemyTable[3 * cursorIndex + 1] + (getSpriteWidth(47 + cursorIndex) >> 1), enemyTable[3 * cursorIndex + 2] + (getSpriteHeight(47 + cursorIndex) >> 1), 300);
-        cursorX2 += 15;
+        dialogTextY += 15;
         boxHeightMax += 15;
         setAnchor(boardX, bgColor + 15);
     }
@@ -5438,17 +5438,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(46, left, top, 20, 0);
 
         // Menu 9 draws the selected entry first and then all itemCount entries over it.
-        if (counters2[cameraY2] == 9) {
+        if (menuStack[menuDepth] == 9) {
             drawSprite(sprite, left + enemyTable[off + 1], top + enemyTable[off + 2], 20, 0);
         }
 
-        if (counters2[cameraY2] == 11) {
+        if (menuStack[menuDepth] == 11) {
             for (int i = 0; i < itemCount; i++) {
                 drawSprite(47 + textData[itemOffset + i], left + enemyTable[3 * textData[itemOffset + i] + 1], top + enemyTable[3 * textData[itemOffset + i] + 2], 20, 0);
             }
             return;
         }
-        if (counters2[cameraY2] == 9) {
+        if (menuStack[menuDepth] == 9) {
             for (int i = 0; i < itemCount; i++) {
                 drawSprite(i + 47, left + enemyTable[i * 3 + 1], top + enemyTable[i * 3 + 2], 20, 0);
             }
@@ -5518,9 +5518,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         final int boardRight = boardX + boardWidth;
 
-        if (counters2[cameraY2] != 7 && counters2[cameraY2] != 8) {
+        if (menuStack[menuDepth] != 7 && menuStack[menuDepth] != 8) {
             if (!hasExtra && !choiceMade &&
-                    (counters2[cameraY2] == 10 || counters2[cameraY2] == 11 || counters2[cameraY2] == 9)) {
+                    (menuStack[menuDepth] == 10 || menuStack[menuDepth] == 11 || menuStack[menuDepth] == 9)) {
                 // Side arrows sit 40 pixels outside the board and are clamped to x 9..343.
                 if ((leftArrowMin = boardX - 22 - 18) < 9) {
                     leftArrowMin = 9;
@@ -5542,7 +5542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((leftArrowMin = boardX - 22 - 18) < 9) {
                 leftArrowMin = 9;
             }
-            if (counters2[cameraY2] == 8) {
+            if (menuStack[menuDepth] == 8) {
                 leftArrowCenterY = 192;
             } else {
                 leftArrowCenterY = bgColor - 26 + (boardHeight >> 1);
@@ -5621,7 +5621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Adds one text line below the root menu, outside gameState 2, unless both hasExtra and
         // canContinue are set.
-        if (counters2[cameraY2] != 0 && cursorY3 != 2 && (!hasExtra || !canContinue && hasExtra)) {
+        if (menuStack[menuDepth] != 0 && menuType != 2 && (!hasExtra || !canContinue && hasExtra)) {
             return 67 + getFontHeight(0);
         }
 
@@ -5656,7 +5656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       clearSelection();
       actionType = 0;
       int panelHeight = boxHeightMax + 52 + 52;
-      actionArg2 = itemCount;
+      listItemCount = itemCount;
       if (kind == 7) {
          actionType = 0;
       } else if (kind == 8) {
@@ -5671,7 +5671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          actionType = 4;
       } else if (kind == 32) {
          actionType = 5;
-         actionArg2 = countTargets();
+         listItemCount = countTargets();
       }
 
       reset();
@@ -5690,7 +5690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       panel.focusable = !hidden;
       panel.hidden = hidden;
       panel.scrollState = new int[14];
-      panel.scrollState[0] = actionArg2;
+      panel.scrollState[0] = listItemCount;
       panel.scrollState[1] = 1;
       panel.scrollState[2] = 0;
       panel.scrollState[5] = 0;
@@ -5864,7 +5864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void clearSelection() {
       cursorOffset = 0;
       holdCount = 0;
-      actionArg2 = 0;
+      listItemCount = 0;
    }
 
    private static void loadLevel() {
@@ -6386,7 +6386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         String bgText = "";
         for (int k = 0; k < 352; k += 90) drawSprite(54, k, 0, 20, 0);
-        if (cancelled2) {
+        if (messageBoxOpen) {
             for (int k = 0; k < 352; k += 90) drawSprite(55, k, 416, 36, 0);
         } else {
             getTextWidth(0, strings[20]);
@@ -6459,7 +6459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(0, bgText, n23, textY, 20);
         }
 
-        if (!cancelled2) {
+        if (!messageBoxOpen) {
             drawSprites();
         }
     }
@@ -6775,12 +6775,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetCamera() {
-        animFrame3 = 52;
+        cursorSprite = 52;
         // worldWidth << 7 is half the world width in 8-bit fixed point, so the camera starts
         // centred.
         cameraPosX = scaleX << 7;
         cameraPosY = scaleY << 7;
-        animFrame2 = 0;
+        speedBoostX = 0;
         dragX = 0;
         idleTick = 0;
         idleCounter = 0;
@@ -6807,12 +6807,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         limitY = (scaleY - centerY + clipTop << 8);
         // Example: viewLeft 0, width 352 and world 1000 give a centre of 176 and a range from 176
         // << 8 to 824 << 8.
-        minX2 = (centerX - clipLeft << 8);
-        minY2 = (centerY - clipTop << 8);
+        cameraMinX = (centerX - clipLeft << 8);
+        cameraMinY = (centerY - clipTop << 8);
         minPxX = (clipLeft << 8);
-        maxX2 = (clipLeft + clipRight << 8);
+        cursorMaxX = (clipLeft + clipRight << 8);
         minPxY = (clipTop << 8);
-        maxY2 = (clipTop + clipBottom << 8);
+        cursorMaxY = (clipTop + clipBottom << 8);
         camPxX = (centerX << 8);
         camPxY = (centerY << 8);
         updateCamera();
@@ -6848,9 +6848,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dashX += moveStep << 2;
             // The slowdown ends once it has used up the full speed. Motion then stops and the
             // horizontal bits are cleared.
-            if (moveSpeedCap + animFrame2 <= dashX) {
+            if (moveSpeedCap + speedBoostX <= dashX) {
                 dashX = 0;
-                animFrame2 = 0;
+                speedBoostX = 0;
                 if ((gestureFlags & 0x1) != 0x0) gestureFlags &= 0xFE;
                 if ((gestureFlags & 0x2) != 0x0) gestureFlags &= 0xFD;
             }
@@ -6866,9 +6866,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This keeps the view centre at least half a view from each world edge. The upper bound is
         // exclusive, hence limitX - 1.
-        if (cameraPosX < minX2) cameraPosX = minX2;
+        if (cameraPosX < cameraMinX) cameraPosX = cameraMinX;
         if (cameraPosX >= limitX) cameraPosX = limitX - 1;
-        if (cameraPosY < minY2) cameraPosY = minY2;
+        if (cameraPosY < cameraMinY) cameraPosY = cameraMinY;
         if (cameraPosY >= limitY) cameraPosY = limitY - 1;
         // This turns the camera position into the screen offset that is added to world
         // coordinates.
@@ -6878,37 +6878,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (idle && frameCounter - activeFlags > 3000) {
             idle = false;
             idleTick = 0;
-            animFrame3 = 52;
+            cursorSprite = 52;
         }
         return true;
     }
 
     private static void applyMotion(final int n) {
         // Speed is the cap plus the drag built up so far, minus the running slowdown.
-        final int n2 = moveSpeedCap + animFrame2 - dashX;
+        final int n2 = moveSpeedCap + speedBoostX - dashX;
         final int n3 = moveSpeedCap + dragX - dashY;
         if ((n & 0x1) != 0x0) {
             // The && matters: the world scrolls only after the cursor passes the view centre, and
             // then the cursor is put back. So the cursor stays at the centre until the map reaches
             // its limit.
-            if ((camPxX -= n2) < centerX << 8 && (cameraPosX -= n2) > minX2) camPxX += n2;
+            if ((camPxX -= n2) < centerX << 8 && (cameraPosX -= n2) > cameraMinX) camPxX += n2;
 
             // Held movement speeds up by moveStep each frame while the map can still scroll.
-            if (cameraPosX > minX2) animFrame2 += moveStep;
+            if (cameraPosX > cameraMinX) speedBoostX += moveStep;
 
             if (camPxX < minPxX) camPxX = minPxX;
         }
         if ((n & 0x2) != 0x0) {
             if ((camPxX += n2) > centerX << 8 && (cameraPosX += n2) < limitX) camPxX -= n2;
 
-            if (cameraPosX < limitX) animFrame2 += moveStep;
+            if (cameraPosX < limitX) speedBoostX += moveStep;
 
-            if (camPxX > maxX2) camPxX = maxX2;
+            if (camPxX > cursorMaxX) camPxX = cursorMaxX;
         }
         if ((n & 0x4) != 0x0) {
-            if ((camPxY -= n3) < centerY << 8 && (cameraPosY -= n3) > minY2) camPxY += n3;
+            if ((camPxY -= n3) < centerY << 8 && (cameraPosY -= n3) > cameraMinY) camPxY += n3;
 
-            if (cameraPosY > minY2) dragX += moveStep;
+            if (cameraPosY > cameraMinY) dragX += moveStep;
 
             if (camPxY < minPxY) camPxY = minPxY;
         }
@@ -6916,7 +6916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((camPxY += n3) > centerY << 8 && (cameraPosY += n3) < limitY) camPxY -= n3;
 
             if (cameraPosY < limitY) dragX += moveStep;
-            if (camPxY > maxY2) camPxY = maxY2;
+            if (camPxY > cursorMaxY) camPxY = cursorMaxY;
         }
     }
 
@@ -6924,7 +6924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         savedX = bakedX;
         savedY = bakedY;
         backPressed = true;
-        hasMore2 = true;
+        leaveLevel = true;
     }
 
 	private static void enterState(int state) {
@@ -7193,7 +7193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean isDialogClosed() {
-		if (!cancelled2) {
+		if (!messageBoxOpen) {
 			return true;
 		}
 		
@@ -7272,7 +7272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (idleTick > 4) {
 							idle = true;
 							activeFlags = frameCounter;
-							animFrame3 = 53;
+							cursorSprite = 53;
 						}
 					}
 
@@ -7444,7 +7444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			
 			if (isActionPressed(key, 131076)) {
-				animFrame2 = 0;
+				speedBoostX = 0;
 				dashX = 0;
 				// Each axis holds one direction: 1 and 2 are horizontal, 4 and 8 are vertical.
 				// Setting one direction clears both bits of its axis and leaves the other axis.
@@ -7458,7 +7458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				gestureTime = frameCounter;
 				applyMotion(gestureFlags);
 			} else if (isActionPressed(key, 131078)) {
-				animFrame2 = 0;
+				speedBoostX = 0;
 				dashX = 0;
 				if ((gestureFlags & 1) != 0) {
 					gestureFlags &= 254;
@@ -7549,7 +7549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		if (isActionPressed(key, 43)) {
 			resumeGame();
-		} else if (cancelled2 && isActionPressed(key, 262152)) {
+		} else if (messageBoxOpen && isActionPressed(key, 262152)) {
 			resetDialog();
 		}
 	}
@@ -7558,62 +7558,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The height is capped to the space between the menu and 47 px above 369. A height of 0
 		// also takes the cap. The box is centred in a width of 352.
 		int maxHeight = 369 - getMenuY() - 47;
-		baseY2 = listHeight;
-		panelY = (352 - baseY2) >> 1;
+		dialogWidth = listHeight;
+		panelY = (352 - dialogWidth) >> 1;
 		boxHeightMax = height <= maxHeight && height != 0 ? height : maxHeight;
 		cellWidth = getMenuY();
 		boxTop = panelY;
-		cursorX2 = cellWidth;
-		boxBottom = baseY2;
+		dialogTextY = cellWidth;
+		boxBottom = dialogWidth;
 		activeMenu = boxHeightMax;
 	}
 
 	private static void showDialogTimed(String message, String text, boolean conf, int width, int hOff) {
-		dialogText2 = text;
-		cancelled2 = true;
+		dialogTitle = text;
+		messageBoxOpen = true;
 		isStageDone = false;
 		updating = conf;
-		if (getTextWidth(0, dialogText2) != 0) {
+		if (getTextWidth(0, dialogTitle) != 0) {
 			isStageDone = true;
 			activeMenu -= getFontHeight(0);
-			cursorX2 += getFontHeight(0);
+			dialogTextY += getFontHeight(0);
 		}
 		
-		drawWrappedText(0, message, boxTop, cursorX2, boxBottom, activeMenu, hOff, hOff, width, true);
+		drawWrappedText(0, message, boxTop, dialogTextY, boxBottom, activeMenu, hOff, hOff, width, true);
 		setMarkIndex(-1, true);
 	}
 
 	private static void showDialog(String msg, String title) {
 		boxBottom = listHeight;
 		boxTop = (352 - boxBottom) >> 1;
-		cursorX2 = getMenuY();
+		dialogTextY = getMenuY();
 		activeMenu = 369 - getMenuY() - 47;
-		dialogText2 = title;
-		cancelled2 = true;
+		dialogTitle = title;
+		messageBoxOpen = true;
 		isStageDone = false;
 		updating = false;
 		// The title takes one font line from the text area. The box widens to the title when the
 		// title is wider than the text.
-		if (getTextWidth(0, dialogText2) != 0) {
+		if (getTextWidth(0, dialogTitle) != 0) {
 			activeMenu -= getFontHeight(0);
 			isStageDone = true;
-			cursorX2 += getFontHeight(0);
-			if (getTextWidth(0, dialogText2) > boxBottom) {
-				boxBottom = getTextWidth(0, dialogText2);
+			dialogTextY += getFontHeight(0);
+			if (getTextWidth(0, dialogTitle) > boxBottom) {
+				boxBottom = getTextWidth(0, dialogTitle);
 				boxTop = (352 - boxBottom) >> 1;
 			}
 		}
 		
-		drawWrappedText(0, msg, boxTop, cursorX2, boxBottom, activeMenu, 0, 0, 8, true);
+		drawWrappedText(0, msg, boxTop, dialogTextY, boxBottom, activeMenu, 0, 0, 8, true);
 		int height;
 		// The box height is boardHeight after wrapping, plus one font line when there is a title.
 		activeMenu = height = boardHeight;
-		if (getTextWidth(0, dialogText2) != 0) {
+		if (getTextWidth(0, dialogTitle) != 0) {
 			height += getFontHeight(0);
 		}
 		
 		cellWidth = getMenuY();
-		baseY2 = boxBottom;
+		dialogWidth = boxBottom;
 		panelY = boxTop;
 		boxHeightMax = height;
 		setMarkIndex(-1, true);
@@ -7625,7 +7625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetDialog() {
-		cancelled2 = false;
+		messageBoxOpen = false;
 		isStageDone = false;
 		sorted = false;
 		updating = false;
@@ -7636,9 +7636,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawDialogBox() {
 		graphics.setColor(0x6994a9);
 		// The frame extends 22 px sideways and 26 px vertically beyond the box.
-		graphics.fillRect(panelY - 22, cellWidth - 26, baseY2 + 44, boxHeightMax + 52);
+		graphics.fillRect(panelY - 22, cellWidth - 26, dialogWidth + 44, boxHeightMax + 52);
 		graphics.setColor(0x483467);
-		graphics.drawRect(panelY - 22, cellWidth - 26, baseY2 + 44, boxHeightMax + 52);
+		graphics.drawRect(panelY - 22, cellWidth - 26, dialogWidth + 44, boxHeightMax + 52);
 	}
 
 	private static void drawDialog() {
@@ -7647,13 +7647,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(0xf6f7bd);
 			graphics.setColor(0xf6f7bd);
 			if (isStageDone) {
-				drawText(0, dialogText2, ((boxBottom >> 1) + boxTop) + cursorOffset, cursorX2 - getFontHeight(0) - (getFontHeight(0) >> 2), 1 << 4 | 1);
+				drawText(0, dialogTitle, ((boxBottom >> 1) + boxTop) + cursorOffset, dialogTextY - getFontHeight(0) - (getFontHeight(0) >> 2), 1 << 4 | 1);
 			}
 			
 			graphics.setColor(0xe8f3f9);
 			if (sorted) {
 				drawFrame(boxTop + (getFontHeight(0) >> 3) + cursorOffset,
-						cursorX2 + (getFontHeight(0) >> 2)
+						dialogTextY + (getFontHeight(0) >> 2)
 								- ((getFontHeight(0) >> 2) >= 10 ? 10 : 0),
 						boxBottom - (getFontHeight(0) >> 2), activeMenu
 								- (getFontHeight(0) >> 1)
@@ -7704,15 +7704,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		
-		int foundId = id - activeFlags2;
-		// The achievement bit is id - achievementBase in the int at 32, which is cut to 24 bits.
+		int foundId = id - firstAchievement;
+		// The achievement bit is id - firstAchievement in the int at 32, which is cut to 24 bits.
 		// The matching notification is flag bit 11 + that offset.
 		writeInt(32, (readInt(32) | 1 << foundId) & 16777215);
 		addFlag(2048 << foundId);
 	}
 
 	private static boolean isAchievementUnlocked(int id) {
-		if ((readInt(32) & 1 << (id - activeFlags2)) != 0) {
+		if ((readInt(32) & 1 << (id - firstAchievement)) != 0) {
 			return true;
 		}
 		

@@ -165,7 +165,7 @@ final class Phone {
 
     /** The menu on top of the menu stack. */
     int menu() throws Exception {
-        return ((int[]) get("counters2"))[(Integer) get("cameraY2")];
+        return ((int[]) get("menuStack"))[(Integer) get("menuDepth")];
     }
 
     int state() throws Exception {

@@ -65,11 +65,11 @@ public class PlayTest {
         assertFalse((Boolean) phone.get("idle"));
         level.tap();
         assertTrue((Boolean) phone.get("idle"));
-        assertEquals(53, phone.get("animFrame3")); // the locked cursor
+        assertEquals(53, phone.get("cursorSprite")); // the locked cursor
         level.tap();
         assertEquals(4, phone.get("hitCount")); // taps are not even counted as misses
         phone.waitFor("the lock to end", () -> !(Boolean) phone.get("idle"));
-        assertEquals(52, phone.get("animFrame3"));
+        assertEquals(52, phone.get("cursorSprite"));
         level.tap();
         assertEquals(5, phone.get("hitCount"));
     }
@@ -129,7 +129,7 @@ public class PlayTest {
         assertEquals(7, phone.menu());
         phone.press(Phone.RIGHT_SOFT, Phone.FIRE); // back, resume
         assertEquals(4, phone.state());
-        assertTrue((Boolean) phone.get("cancelled2"));
+        assertTrue((Boolean) phone.get("messageBoxOpen"));
         assertEquals(phone.text(172), phone.get("statusText"));
         phone.press(Phone.FIRE);
         assertEquals(0, phone.state());

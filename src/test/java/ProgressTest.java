@@ -95,7 +95,7 @@ public class ProgressTest {
         level.timeUp();
         phone.press(Phone.RIGHT_SOFT); // no retry
         phone.waitFor("the row's stages", () -> !(Boolean) phone.get("canContinue") && phone.menu() == 11);
-        assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogText2"));
+        assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogTitle"));
         assertEquals(phone.text(36), phone.get("statusText"));
     }
 

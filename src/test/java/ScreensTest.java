@@ -73,7 +73,7 @@ public class ScreensTest {
         phone = startWith(172, 10); // bits 1 and 3: the bonus items of levels 1 and 3
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(6, phone.menu());
-        assertEquals(phone.text(96), phone.get("dialogText2"));
+        assertEquals(phone.text(96), phone.get("dialogTitle"));
         assertEquals(phone.text(81) + "\n" + phone.text(83) + "\n", phone.get("statusText"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.menu());
@@ -124,12 +124,12 @@ public class ScreensTest {
         assertEquals(1, Phone.savedOptions()[4]);
         phone.press(Phone.FIRE, Phone.RIGHT);
         waitIndex(1);
-        assertEquals(phone.text(114), phone.get("dialogText2"));
+        assertEquals(phone.text(114), phone.get("dialogTitle"));
         assertEquals(phone.text(119).replace("%1", "2"), phone.get("statusText"));
         assertEquals(phone.text(36) + "* ", phone.get("hint")); // the ticker: row 1 holds level 2
         phone.press(Phone.FIRE);
         assertEquals(11, phone.menu());
-        assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogText2"));
+        assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogTitle"));
         assertEquals(phone.text(36), phone.get("statusText"));
         phone.press(Phone.FIRE);
         phone.waitFor("the level", () -> (Boolean) phone.get("canContinue") && (Boolean) phone.get("hasExtra"));
@@ -164,7 +164,7 @@ public class ScreensTest {
         phone = startWith(4, 1, 12, 3, 13, 1, 72, 3 | 2 << 2, 74, 3);
         phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(11, phone.menu());
-        assertEquals(phone.text(119).replace("%1", "1"), phone.get("dialogText2"));
+        assertEquals(phone.text(119).replace("%1", "1"), phone.get("dialogTitle"));
         waitIndex(1);
         assertEquals(phone.text(35), phone.get("statusText"));
         waitDrawn("two stars", f -> count(f, SILVER) >= 24 * 23 && count(f, GOLD) == 0);
@@ -177,7 +177,7 @@ public class ScreensTest {
         phone.press(Phone.RIGHT);
         waitIndex(1);
         phone.press(Phone.FIRE);
-        assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogText2"));
+        assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogTitle"));
         waitDrawn("row 1's three stars", f -> count(f, GOLD) >= 24 * 23 && count(f, SILVER) == 0);
     }
 
@@ -193,8 +193,8 @@ public class ScreensTest {
     }
 
     private int[] stack() throws Exception {
-        int[] stack = new int[(Integer) phone.get("cameraY2") + 1];
-        System.arraycopy(phone.get("counters2"), 0, stack, 0, stack.length);
+        int[] stack = new int[(Integer) phone.get("menuDepth") + 1];
+        System.arraycopy(phone.get("menuStack"), 0, stack, 0, stack.length);
         return stack;
     }
 
@@ -205,7 +205,7 @@ public class ScreensTest {
 
     private void assertPage(int title, int body) throws Exception {
         phone.waitFor("page " + body, () -> phone.text(body).equals(phone.get("statusText")));
-        assertEquals(phone.text(title), phone.get("dialogText2"));
+        assertEquals(phone.text(title), phone.get("dialogTitle"));
     }
 
     private void assertStory(int heading, int body) throws Exception {
