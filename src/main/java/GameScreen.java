@@ -40,8 +40,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static private final int PROGRESS_BAR_RESET_THRESHOLD = 220;
 
     // Global sprite atlas and font catalog shared by the renderer and cached loaders.
-    private static short[][] tileMap;
-    private static boolean initialized = false;
+    private static short[][] palettes;
+    private static boolean palettesLoaded = false;
     /**
      * Each loaded entry is width * height pixels followed by width, height and an alpha flag. null
      * means the sprite is not loaded.
@@ -53,347 +53,347 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int drawCount;
 
-    private static int lastCommand = -1;
-    private static int lastKey = -1;
-    private static Graphics canvasGraphics = null;
+    private static int lastFontKey = -1;
+    private static int lastFontFrame = -1;
+    private static Graphics lastFontGraphics = null;
     private static int clipX;
-    private static int cameraX;
-    private static int cameraY;
+    private static int clipY;
+    private static int clipWidth;
     private static int clipHeight;
-    private static int hits;
+    private static int frameCount;
     private static int currentTime;
-    private static int frameCounter;
+    private static int playTime;
     private static int frameDelta;
-    private static boolean forceDraw;
-    private static int lastInputTick;
+    private static boolean arrowBlink;
+    private static int arrowBlinkTime;
     private static boolean dirty;
     private static int elapsed;
-    private static int mouseY;
-    private static int levelIndex;
-    private static int lastEvent;
-    private static int animStep;
+    private static int prevTime;
+    private static int sampleCount;
+    private static int avgFrameTime;
+    private static int startMillis;
     /**
      * The last four frame sample times, oldest first.
      */
-    private static int[] keyStates = new int[4];
+    private static int[] sampleTimes = new int[4];
     /**
      * Stored as the "ropt" record, with big-endian ints as written by writeInt.
      */
     private static byte[] saveData;
-    private static byte[] byteBuffer;
+    private static byte[] fontTable;
     private static short[] configShorts;
     private static int[] configInts;
     private static boolean tickEnabled;
-    private static boolean isVisible;
+    private static boolean startupDone;
 
-    private static boolean compactLayout;
-    private static int dialogState;
+    private static boolean layoutBusy;
+    private static int loadingDots;
     private static DataInputStream dataInput;
     private static String[] strings = new String[259];
 
-    private static int[] counters = new int[20];
+    private static int[] keyQueue = new int[20];
     private static boolean[] keyDown = new boolean[110];
     private static boolean[] keyPressedFlags = new boolean[20];
-    private static int menuCursor = 0;
+    private static int keyQueueLength = 0;
     private static boolean hasInput;
     private static Graphics graphics;
-    private static boolean enabled = false;
-    private static boolean buttonHeld;
-    private static boolean hasExtra;
-    private static boolean canContinue;
+    private static boolean paintRequested = false;
+    private static boolean framePainted;
+    private static boolean levelLoaded;
+    private static boolean inPlay;
     private static boolean loadingScreenOn;
-    public static boolean paintPending;
-    private static boolean blinkState;
+    public static boolean paused;
+    private static boolean redrawDue;
     private static MainMidlet core;
     public static Thread gameThread;
     private static GameScreen gameCanvas;
-    private static int cursor;
+    private static int lastKeyTime;
     private static Object lock = new Object();
     // The menus' music, while it plays.
     private static Player musicPlayer;
     // The text of the result, time-up or ending dialog, which endGame lays out again. message
     // cannot stand in for it: the help and achievement pages of the pause menu remember their own.
     private static String stateDialog;
-    private static boolean fadeOut;
-    private static boolean isFinished;
-    private static boolean gameActive;
+    private static boolean mayIdle;
+    private static boolean leaveMenus;
+    private static boolean inIntro;
     private static boolean dialogOpen;
     private static boolean confirmAllowed;
-    private static boolean hudVisible;
+    private static boolean menusReady;
     private static int confirmItem;
     private static String dialogText;
     private static int[] menuStack = new int[5];
     private static int[] menuCursors = new int[5];
-    private static int[] buttonMap = new int[8];
+    private static int[] rowItems = new int[8];
     private static int menuDepth;
     private static int cursorPos;
-    private static int cursorCount;
+    private static int rowCount;
     private static int menuType;
     private static int menuTitle;
-    private static int attempts;
-    private static int lastScroll;
-    private static int activeCount;
-    private static int hintCount;
+    private static int topRow;
+    private static int queuedMenu;
+    private static int returnMenu;
+    private static int visibleRows;
     private static int cursorY;
-    private static int dialogLineCount;
-    private static boolean finished;
+    private static int dialogPage;
+    private static boolean entriesReady;
     private static GameSprite[] sprites;
     private static int fontHeight;
-    private static int hoverIndex;
+    private static int maxLeftGap;
     private static int maxRightGap;
-    private static int bottomPad;
-    private static int keyIndex;
+    private static int maxBottomGap;
+    private static int maxTopGap;
 
-    private static boolean invulnerable;
-    private static boolean actionHeld;
+    private static boolean entryEventSent;
+    private static boolean entryActivated;
 
     private static int minX;
     private static int maxX;
     private static int minY;
     private static int maxY;
-    private static int cellCount;
-    private static Actor[] units;
+    private static int numEntries;
+    private static Actor[] entryList;
     private static int[] drawOrder;
-    private static boolean isAnimating;
-    private static int selectedUnit;
+    private static boolean focusInitialized;
+    private static int focusedEntry;
     private static boolean hasDialog;
     private static boolean attackMode;
     private static boolean allowHorizontal;
-    private static boolean allowAnyDirection;
+    private static boolean verticalNavOnly;
     private static boolean hasFocus;
     private static boolean blocked;
     private static boolean allowNoFocus;
-    private static int pendingIndex;
+    private static int pendingModeFlags;
     private static int lastUnit;
     private static boolean focusChanged;
-    private static boolean drawLoading;
-    private static int baseX;
-    private static int baseY;
-    private static int leftStart;
-    private static int footerVisible;
+    private static boolean entriesPainted;
+    private static int viewTargetX;
+    private static int viewTargetY;
+    private static int viewFromX;
+    private static int viewFromY;
     private static int glideStartTime;
     private static int contentLeft;
     private static int contentTop;
     private static int viewWidth;
     private static int viewHeight;
     private static boolean confirmed;
-    private static boolean cancelled;
+    private static boolean followFocus;
 
     private static int margin;
-    private static int moveTimer;
-    private static int animFrame;
+    private static int viewGlideTime;
+    private static int textScroll;
     private static int scrollStart;
     private static int scrollDuration;
-    private static int animPhase;
+    private static int scrollStartTime;
     private static int scrollDistance;
     private static int scrollVelocity;
-    private static int actionTimer;
+    private static int flingCarryTime;
     private static int modeFlags;
-    private static int savedAction;
-    private static int actionArg;
-    private static String statusText;
+    private static int savedModeFlags;
+    private static int messageModeFlags;
+    private static String shownText;
     private static short[] layoutCommands = new short[1980];
-    private static short[] lineBreaks = new short[330];
-    private static short[] cellCosts = new short[80];
+    private static short[] lineTops = new short[330];
+    private static short[] iconRecords = new short[80];
     private static int commandCount;
     private static int iconCount;
     private static int lineCount;
 
     private static int lineIndexCount;
 
-    private static int textWidth;
+    private static int textViewHeight;
     private static int textHeight;
     private static int textBaseX;
     private static int messageX;
     private static int linesPerPage;
-    private static int menuLength;
-    private static int maxPage;
-    private static int messageY;
+    private static int pageCount;
+    private static int maxFirstLine;
+    private static int messageFont;
     private static int messageWidth;
     private static int messageHeight;
     private static String message;
     private static boolean messageWrap;
-    private static int boardX;
-    private static int bgColor;
-    private static int boardWidth;
-    private static int boardHeight;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
     private static int anchorX;
     private static int anchorY;
-    private static int marginBottom;
-    private static int barX;
-    private static int pageIndex;
-    private static boolean busy;
+    private static int widestLine;
+    private static int dialogFont;
+    private static int firstLine;
+    private static boolean layoutDone;
     private static Random random;
-    private static boolean hasPlayer;
+    private static boolean menuSetupDone;
     private static int cursorIndex;
     private static int itemCount;
     private static int itemOffset;
-    private static byte[] textData;
+    private static byte[] stageRows;
     private static boolean backPressed;
-    private static int[] enemyTable;
-    private static int cursorX;
+    private static int[] levelIconPos;
+    private static int leftSoftKey;
     private static int rightSoftKey;
-    private static int listHeight;
-    private static String hint;
-    private static int textX;
-    private static int textOffset;
-    private static int barWidth;
-    private static int savedX;
-    private static int savedY;
-    private static int aboutY;
+    private static int defaultDialogWidth;
+    private static String rowTickerText;
+    private static int rowTickerWidth;
+    private static int rowTickerTrim;
+    private static int rowTickerX;
+    private static int menuViewX;
+    private static int menuViewY;
+    private static int rowFirstLevel;
     private static int animTimer;
     private static boolean isBlinkOn;
     private static short[] sineTable;
-    private static short[] cosTable;
-    private static int hintLevel;
-    private static int failCount;
-    private static int titleIcon;
-    private static int subtitleIcon;
+    private static short[] storyTable;
+    private static int storyChapter;
+    private static int storyPage;
+    private static int storyBody;
+    private static int storyHeading;
 
-    private static boolean bonusShown;
+    private static boolean lastStoryPage;
     private static int rotation;
-    private static int bonusTimer;
+    private static int ratingBlinkTime;
 
-    private static short defaultDir;
+    private static short oldRating;
 
-    private static boolean choiceMade;
+    private static boolean rowPromptOpen;
 
     private static int leftBtnX;
     private static int leftBtnY;
     private static int rightBtnX;
     private static int rightBtnY;
-    private static int leftArrowMin;
+    private static int leftArrowX;
     private static int leftArrowCenterY;
-    private static int rightArrowMax;
+    private static int rightArrowX;
     private static int rightArrowCenterY;
     private static int animFromX;
     private static int destX;
     private static int animFromY;
     private static int destY;
     private static int moveProgress;
-    private static boolean hasMore;
-    private static boolean exitRequested;
-    private static int bakedX;
-    private static int bakedY;
-    private static int cursorOffset;
-    private static int holdCount;
+    private static boolean viewMoving;
+    private static boolean onBoardMenu;
+    private static int savedViewX;
+    private static int savedViewY;
+    private static int carouselOffset;
+    private static int previousIndex;
     private static int listItemCount;
-    private static int actionType;
-    private static int[] itemTable;
+    private static int carouselKind;
+    private static int[] targetSlots;
     private static short[] levelData;
-    private static int displayValue;
+    private static int targetTotal;
     private static int remainingTargets;
-    private static int spawnDelay;
-    private static int lastTarget;
-    private static byte aimDir;
-    private static int elapsedMs;
+    private static int targetsFound;
+    private static int hintSlot;
+    private static byte hintSector;
+    private static int clockMs;
     private static int timeStep;
-    private static int baseIndex;
-    private static int difficulty;
+    private static int targetNameBase;
+    private static int ratingSprite;
     private static int levelNumber;
-    private static boolean canScroll;
-    private static int penalty;
-    private static int mode;
-    private static int modeTimer;
-    private static int clearedMask;
-    private static boolean wrapped;
-    private static boolean dragging;
-    private static int killCount;
-    private static int shotCount;
-    private static int hitCount;
+    private static boolean goalReached;
+    private static int endTimer;
+    private static int aidMode;
+    private static int aidTimer;
+    private static int collectedMask;
+    private static boolean targetsCentred;
+    private static boolean levelReady;
+    private static int findCount;
+    private static int hintsUsed;
+    private static int missCount;
     private static short[] objectData;
-    private static int spawnTimer;
-    private static int selectedTarget;
-    private static int combo;
+    private static int bonusDelay;
+    private static int bonusItem;
+    private static int bonusCycle;
     private static boolean idleFlag;
     private static int accelMax;
     private static int speedMax;
     private static int frictionRate;
     private static int frictionMax;
-    private static int limitX;
-    private static int limitY;
+    private static int cameraMaxX;
+    private static int cameraMaxY;
     private static int cameraMinX;
     private static int cameraMinY;
     private static int cameraPosX;
     private static int cameraPosY;
     private static int moveSpeedCap;
     private static int speedBoostX;
-    private static int dragX;
+    private static int speedBoostY;
     private static int moveStep;
-    private static int dashX;
-    private static int dashY;
+    private static int brakeX;
+    private static int brakeY;
     private static int cursorMaxX;
     private static int cursorMaxY;
-    private static int minPxX;
-    private static int minPxY;
-    private static int camPxX;
-    private static int camPxY;
-    private static int clipRight;
-    private static int clipBottom;
-    private static int clipLeft;
-    private static int clipTop;
+    private static int cursorMinX;
+    private static int cursorMinY;
+    private static int cursorPosX;
+    private static int cursorPosY;
+    private static int playWidth;
+    private static int playHeight;
+    private static int playLeft;
+    private static int playTop;
     private static int centerX;
     private static int centerY;
     private static int offX;
     private static int offY;
-    private static int scaleX;
-    private static int scaleY;
+    private static int mapWidth;
+    private static int mapHeight;
     private static int cursorSprite;
-    private static int gestureFlags;
-    private static int gestureTime;
-    private static int idleCounter;
-    private static int idleTick;
-    private static int activeFlags;
-    private static boolean idle;
+    private static int heldDirs;
+    private static int dirPressTime;
+    private static int lastTapTime;
+    private static int rapidTapCount;
+    private static int lockStartTime;
+    private static boolean tapLocked;
     private static boolean leaveLevel;
     private static boolean messageBoxOpen;
-    private static boolean isStageDone;
-    private static boolean sorted;
+    private static boolean dialogHasTitle;
+    private static boolean dialogFramed;
     private static boolean updating;
-    private static boolean hideUnits;
-    private static int boxWidth;
+    private static boolean notificationOpen;
+    private static int pendingNotices;
     private static String dialogTitle;
-    private static int boxTop;
+    private static int dialogTextX;
     private static int dialogTextY;
-    private static int panelY;
-    private static int cellWidth;
+    private static int dialogX;
+    private static int dialogY;
     private static int dialogWidth;
-    private static int boxHeightMax;
-    private static int boxBottom;
-    private static int activeMenu;
-    private static int lastState;
-    private static int nextState;
-    private static int loadBarOffset;
-    private static boolean skipIntro;
-    private static boolean dialogVisible;
+    private static int dialogHeight;
+    private static int dialogTextWidth;
+    private static int dialogTextHeight;
+    private static int playState;
+    private static int prevPlayState;
+    private static int stateAfterResult;
+    private static boolean relayoutNeeded;
+    private static boolean ratingBlinking;
     private static int lastTickTime;
-    private static int fontSize;
-    private static boolean confirmNeeded;
+    private static int loadBarPos;
+    private static boolean loadBarDrawn;
     private static int firstAchievement;
 
     private static void loadChunk(int chunk) {
         // Palette file "p" is read once. It holds an unsigned count, then for each palette an
-        // unsigned size and size - 1 shorts. Entry 0 of every palette stays 0. initialized is set
+        // unsigned size and size - 1 shorts. Entry 0 of every palette stays 0. palettesLoaded is set
         // only after a full read, so a failed read is retried on the next call.
-        if (!initialized) {
+        if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
                 int count;
                 if ((count = dataInput.readByte()) < 0) {
                     count += 256;
                 }
-                tileMap = new short[count][];
+                palettes = new short[count][];
                 for (int i = 0; i < count; i++) {
                     int size;
                     if ((size = dataInput.readByte()) < 0) {
                         size += 256;
                     }
-                    tileMap[i] = new short[size];
+                    palettes[i] = new short[size];
                     for (int j = 1; j < size; j++) {
-                        tileMap[i][j] = dataInput.readShort();
+                        palettes[i][j] = dataInput.readShort();
                     }
                 }
-                initialized = true;
+                palettesLoaded = true;
             } catch (Exception e) {
             }
         }
@@ -457,7 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Index 0 always becomes pixel 0, which is fully transparent in ARGB 4444.
                 if (colorIndex != 0) {
-                    pixel = tileMap[palette][colorIndex];
+                    pixel = palettes[palette][colorIndex];
                 }
                 // 61440 masks the alpha nibble of a 4444 pixel. Any pixel that is not fully opaque
                 // marks the sprite as needing alpha drawing.
@@ -530,12 +530,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fontKey = fontId & 127;
         Graphics current = target;
         int key = fontKey & 127;
-        // setFont is skipped only when the Graphics, the frame count in hits and the font key all
+        // setFont is skipped only when the Graphics, the frame count in frameCount and the font key all
         // match the last call. The font is therefore set again at least once per frame.
-        if (canvasGraphics != current || lastKey != hits || lastCommand != key) {
-            canvasGraphics = current;
-            lastKey = hits;
-            lastCommand = key;
+        if (lastFontGraphics != current || lastFontFrame != frameCount || lastFontKey != key) {
+            lastFontGraphics = current;
+            lastFontFrame = frameCount;
+            lastFontKey = key;
             current.setFont(getFont(key));
         }
         // The caller's color is kept and restored, so the black outline passes do not change it.
@@ -579,10 +579,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int width = 0;
             for (int i = 0; i < copy.length(); i++) {
                 int charIndex = findCharIndex(fontIndex, copy.charAt(i));
-                // byteBuffer[key - 3] gives the offset of the font's width table, and each
+                // fontTable[key - 3] gives the offset of the font's width table, and each
                 // character's width sits at 1 + offset + char index. These are signed bytes, so
                 // they must stay within 0..127. An empty string measures 0.
-                width += byteBuffer[1 + (byteBuffer[0 + (fontIndex - 3)] + charIndex)];
+                width += fontTable[1 + (fontTable[0 + (fontIndex - 3)] + charIndex)];
             }
             return width;
         } else {
@@ -613,8 +613,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getFontHeight(int fontId) {
         int key;
         if ((key = fontId & 127) >= 3) {
-            // Bitmap font heights start at byteBuffer[4], one byte per font from font 3 on.
-            return byteBuffer[4 + (key - 3)];
+            // Bitmap font heights start at fontTable[4], one byte per font from font 3 on.
+            return fontTable[4 + (key - 3)];
         } else {
             switch (key) {
                 case 0:
@@ -632,15 +632,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The last clip is kept in clipX, cameraX, cameraY and clipHeight, as x, y, width and height
+     * The last clip is kept in clipX, clipY, clipWidth and clipHeight, as x, y, width and height
      * in that order.
      */
     private static void setClipRect(int x, int y, int width, int height) {
         clipX = x;
-        cameraX = y;
-        cameraY = width;
+        clipY = y;
+        clipWidth = width;
         clipHeight = height;
-        graphics.setClip(clipX, cameraX, cameraY, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawHLine(int x1, int y, int x2) {
@@ -723,66 +723,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTimer() {
-        hits = 0;
-        levelIndex = 0;
+        frameCount = 0;
+        sampleCount = 0;
         frameDelta = 0;
-        frameCounter = 0;
+        playTime = 0;
         dirty = false;
         // The smoothed clock starts at now with no sample history, so the first tick uses an
         // average of 0.
-        currentTime = (int) System.currentTimeMillis() - animStep;
+        currentTime = (int) System.currentTimeMillis() - startMillis;
         for (int i = 0; i < 4; i++) {
-            keyStates[i] = 0;
+            sampleTimes[i] = 0;
         }
-        forceDraw = true;
-        lastInputTick = 0;
+        arrowBlink = true;
+        arrowBlinkTime = 0;
     }
 
     private static void tickTimer() {
-        hits++;
-        mouseY = currentTime;
-        // mouseY keeps the previous smoothed time, and elapsed is the real time relative to
-        // animStep. The int cast wraps, but only differences are used.
-        int elapsedDelta = (elapsed = (int) System.currentTimeMillis() - animStep) - mouseY;
+        frameCount++;
+        prevTime = currentTime;
+        // prevTime keeps the previous smoothed time, and elapsed is the real time relative to
+        // startMillis. The int cast wraps, but only differences are used.
+        int elapsedDelta = (elapsed = (int) System.currentTimeMillis() - startMillis) - prevTime;
         for (int i = 0; i < 3; i++) {
-            keyStates[i] = keyStates[i + 1];
+            sampleTimes[i] = sampleTimes[i + 1];
         }
-        keyStates[3] = elapsed;
-        if (levelIndex < 4) {
-            levelIndex++;
+        sampleTimes[3] = elapsed;
+        if (sampleCount < 4) {
+            sampleCount++;
         }
-        if (levelIndex > 1) {
-            // keyStates holds the last levelIndex sample times, with the oldest at index 4 -
-            // levelIndex, so this is the mean interval between them. Samples 100, 150, 200 and 250
+        if (sampleCount > 1) {
+            // sampleTimes holds the last sampleCount sample times, with the oldest at index 4 -
+            // sampleCount, so this is the mean interval between them. Samples 100, 150, 200 and 250
             // give (250 - 100) / 3 = 50.
-            lastEvent = (elapsed - keyStates[4 - levelIndex]) / (levelIndex - 1);
+            avgFrameTime = (elapsed - sampleTimes[4 - sampleCount]) / (sampleCount - 1);
         } else {
-            lastEvent = 0;
+            avgFrameTime = 0;
         }
         // advance by the average frame interval, then pull a quarter of the way towards the real time
         frameDelta = currentTime;
         // Worked example: currentTime 200 with an average of 50 becomes 250. If the real time is
         // 262, a quarter of the 12 ms gap is added, giving 253, so frameDelta is 53.
-        frameDelta = (currentTime = (currentTime += lastEvent) + (elapsed - currentTime >> 2)) - frameDelta;
+        frameDelta = (currentTime = (currentTime += avgFrameTime) + (elapsed - currentTime >> 2)) - frameDelta;
         // elapsedDelta compares the real time with the previous smoothed time. A gap of more than
         // one second either way is replaced by a fixed 10 ms step.
         if (elapsedDelta < -1000 || elapsedDelta > 1000) {
             frameDelta = 10;
         }
         // The smoothed time can move back when the real clock lags it. Clamping here keeps
-        // frameCounter from ever decreasing.
+        // playTime from ever decreasing.
         if (frameDelta < 0) {
             frameDelta = 0;
         }
-        // frameCounter only advances while canContinue is set, so it counts time spent with that
+        // playTime only advances while inPlay is set, so it counts time spent with that
         // flag on, not wall time.
-        if (canContinue) {
-            frameCounter += frameDelta;
+        if (inPlay) {
+            playTime += frameDelta;
         }
-        // forceDraw flips once per 300 ms of smoothed time.
-        if (currentTime - lastInputTick > 300) {
-            forceDraw = !forceDraw;
-            lastInputTick = currentTime;
+        // arrowBlink flips once per 300 ms of smoothed time.
+        if (currentTime - arrowBlinkTime > 300) {
+            arrowBlink = !arrowBlink;
+            arrowBlinkTime = currentTime;
         }
     }
 
@@ -823,27 +823,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * active and no dialog is open.
      */
     public final void hideNotify() {
-        if (gameActive && !dialogOpen) {
+        if (inIntro && !dialogOpen) {
             gameCanvas.keyPressed(configShorts[18] - 50);
         }
-        if (canContinue) {
+        if (inPlay) {
             resumeGame();
         }
-        paintPending = true;
+        paused = true;
     }
 
     public final void showNotify() {
-        if (isVisible && !canContinue && hasExtra) {
+        if (startupDone && !inPlay && levelLoaded) {
             reset();
             clearSelection();
-            skipIntro = true;
+            relayoutNeeded = true;
         }
         resetFlags();
-        blinkState = true;
-        if (gameActive && !dialogOpen) {
+        redrawDue = true;
+        if (inIntro && !dialogOpen) {
             gameCanvas.keyPressed(configShorts[18] - 50);
         }
-        paintPending = false;
+        paused = false;
     }
 
     /**
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the canvas is shown again.
      */
     private static void resetFlags() {
-        menuCursor = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 110; i++) {
             keyDown[i] = false;
         }
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void keyPressed(int i)
     {
         // The cast keeps only the low 32 bits of the millisecond clock, so this value wraps.
-        cursor = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         boolean outOfRange;
         synchronized (lock)
         {
@@ -1053,15 +1053,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hasInput = true;
         // The queue holds 20 entries. resetFlags is called once 19 are pending, before this event
         // is stored.
-        if (menuCursor >= 19)
+        if (keyQueueLength >= 19)
         {
             resetFlags();
         }
         // key codes are queued with an offset of 50 and handled in processKeys
         i += 50;
-        counters[menuCursor] = i;
-        keyPressedFlags[menuCursor] = true;
-        menuCursor++;
+        keyQueue[keyQueueLength] = i;
+        keyPressedFlags[keyQueueLength] = true;
+        keyQueueLength++;
     }
 
     /**
@@ -1075,26 +1075,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         hasInput = true;
-        if (menuCursor >= 19)
+        if (keyQueueLength >= 19)
         {
             resetFlags();
         }
         i += 50;
-        counters[menuCursor] = i;
-        keyPressedFlags[menuCursor] = false;
-        menuCursor++;
+        keyQueue[keyQueueLength] = i;
+        keyPressedFlags[keyQueueLength] = false;
+        keyQueueLength++;
     }
 
     /**
      * Drains the queue filled by keyPressed and keyReleased, in arrival order; each stored code
-     * already carries the +50 offset. menuCursor is set to 0 at the end, so each entry is handled
+     * already carries the +50 offset. keyQueueLength is set to 0 at the end, so each entry is handled
      * once.
      */
     private static void processKeys()
     {
-        for (int i = 0; i < menuCursor; i++)
+        for (int i = 0; i < keyQueueLength; i++)
         {
-            int j = counters[i];
+            int j = keyQueue[i];
             if (keyPressedFlags[i])
             {
             	 keyDown[j] = true;
@@ -1120,32 +1120,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             			 continue;
             		 }
             	 }
-                invulnerable = false;
-                actionHeld = false;
-                if (!blocked && !hasDialog && cellCount > 0 && finished) {
+                entryEventSent = false;
+                entryActivated = false;
+                if (!blocked && !hasDialog && numEntries > 0 && entriesReady) {
                     // hadSelection is read before the auto-select below. So the key that first
                     // brings up a selection only shows it, and does not act on a unit or move.
-                    boolean hadSelection = selectedUnit != -1;
-                    if (isAnimating && selectedUnit == -1) {
+                    boolean hadSelection = focusedEntry != -1;
+                    if (focusInitialized && focusedEntry == -1) {
                         setFocus(0);
                     }
-                    if (!isAnimating) {
+                    if (!focusInitialized) {
                         updateFocus(true);
-                        if (selectedUnit == -1) {
+                        if (focusedEntry == -1) {
                             refreshEntry(0);
                         }
                     }
                     boolean handled = false;
                     if (hadSelection) {
                         if (isActionPressed(j, 262152)) {
-                            handleAction(selectedUnit, 0, 0);
+                            handleAction(focusedEntry, 0, 0);
                             handled = true;
-                        } else if (selectedUnit != -1 && units[selectedUnit].type == 1) {
+                        } else if (focusedEntry != -1 && entryList[focusedEntry].type == 1) {
                             if (isActionPressed(j, 131076)) {
-                                handleAction(selectedUnit, 1, 0);
+                                handleAction(focusedEntry, 1, 0);
                                 handled = true;
                             } else if (isActionPressed(j, 131078)) {
-                                handleAction(selectedUnit, 2, 0);
+                                handleAction(focusedEntry, 2, 0);
                                 handled = true;
                             }
                         }
@@ -1170,11 +1170,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int selY;
                                 int selWidth;
                                 int selHeight;
-                                if (selectedUnit != -1) {
-                                    selX = getEntryScreenX(selectedUnit);
-                                    selY = getEntryScreenY(selectedUnit);
-                                    selWidth = units[selectedUnit].width;
-                                    selHeight = units[selectedUnit].height;
+                                if (focusedEntry != -1) {
+                                    selX = getEntryScreenX(focusedEntry);
+                                    selY = getEntryScreenY(focusedEntry);
+                                    selWidth = entryList[focusedEntry].width;
+                                    selHeight = entryList[focusedEntry].height;
                                 } else {
                                     // With nothing selected, the search starts from a 1x1 cell at
                                     // the grid origin.
@@ -1185,24 +1185,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The gaps are reset for every movement key, so values from the
                                 // previous move never carry over.
-                                hoverIndex = 0;
+                                maxLeftGap = 0;
                                 maxRightGap = 0;
-                                bottomPad = 0;
-                                keyIndex = 0;
+                                maxBottomGap = 0;
+                                maxTopGap = 0;
                                 // largest distances from the view edges to active blocking units outside the view
-                                for (int u = 0; u < cellCount; u++) {
-                                    if (units[u].active && units[u].blocking) {
+                                for (int u = 0; u < numEntries; u++) {
+                                    if (entryList[u].active && entryList[u].blocking) {
                                         int ux = getEntryX(u);
                                         int uy = getEntryY(u);
-                                        int uw = units[u].width;
+                                        int uw = entryList[u].width;
                                         // Left and right gaps count only units overlapping the
                                         // band from minY to maxY. Top and bottom gaps count only
                                         // units overlapping minX to maxX.
-                                        if (uy + units[u].height > minY && uy < maxY) {
+                                        if (uy + entryList[u].height > minY && uy < maxY) {
                                             if (ux < contentLeft && ux > minX) {
                                                 int gap;
-                                                if ((gap = ux - minX) > hoverIndex) {
-                                                    hoverIndex = gap;
+                                                if ((gap = ux - minX) > maxLeftGap) {
+                                                    maxLeftGap = gap;
                                                 }
                                             } else {
                                                 int gap;
@@ -1214,28 +1214,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (ux + uw > minX && ux < maxX) {
                                             if (uy < contentTop && uy > minY) {
                                                 int gap;
-                                                if ((gap = uy - minY) > keyIndex) {
-                                                    keyIndex = gap;
+                                                if ((gap = uy - minY) > maxTopGap) {
+                                                    maxTopGap = gap;
                                                 }
                                             } else {
                                                 int gap;
-                                                if (uy > contentTop + viewHeight && uy < maxY && (gap = maxY - uy) > bottomPad) {
-                                                    bottomPad = gap;
+                                                if (uy > contentTop + viewHeight && uy < maxY && (gap = maxY - uy) > maxBottomGap) {
+                                                    maxBottomGap = gap;
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                for (int u = 0; u < cellCount; u++) {
-                                    if (u != selectedUnit && units[u].focusable) {
+                                for (int u = 0; u < numEntries; u++) {
+                                    if (u != focusedEntry && entryList[u].focusable) {
                                         int ux = getEntryScreenX(u);
                                         int uy = getEntryScreenY(u);
-                                        int uw = units[u].width;
-                                        int uh = units[u].height;
-                                        // With verticalOnly set, both rectangles collapse to
+                                        int uw = entryList[u].width;
+                                        int uh = entryList[u].height;
+                                        // With verticalNavOnly set, both rectangles collapse to
                                         // column 0 and width 1. Only dy and the vertical positions
                                         // decide the nearest unit.
-                                        if (allowAnyDirection) {
+                                        if (verticalNavOnly) {
                                             best = pickClosest(0, dy, 0, selY, 1, selHeight, 0, uy, 1, uh, u, best);
                                         } else {
                                             best = pickClosest(dx, dy, selX, selY, selWidth, selHeight, ux, uy, uw, uh, u, best);
@@ -1253,9 +1253,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Menu handling runs only when unit navigation reported no change, or when nothing
                 // is selected and no action is held.
-                if (!invulnerable || selectedUnit == -1 && !actionHeld) {
-                    if (!canContinue) {
-                        if (!isFinished) {
+                if (!entryEventSent || focusedEntry == -1 && !entryActivated) {
+                    if (!inPlay) {
+                        if (!leaveMenus) {
                             if (dialogOpen) {
                                 if (isActionPressed(j, 262162)) {
                                     handleMenuAction(10, 1);
@@ -1263,16 +1263,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (isActionPressed(j, 43)) {
                                     handleMenuAction(11, 1);
                                 }
-                                // listIndex is kept within 0..menuLength-1.
-                                if (isActionPressed(j, 131086) && --dialogLineCount < 0) {
-                                    dialogLineCount = 0;
+                                // listIndex is kept within 0..pageCount-1.
+                                if (isActionPressed(j, 131086) && --dialogPage < 0) {
+                                    dialogPage = 0;
                                 }
-                                if (isActionPressed(j, 131088) && ++dialogLineCount >= menuLength - 1) {
-                                    dialogLineCount = menuLength - 1;
+                                if (isActionPressed(j, 131088) && ++dialogPage >= pageCount - 1) {
+                                    dialogPage = pageCount - 1;
                                 }
-                            } else if (gameActive) {
+                            } else if (inIntro) {
                                 if (confirmAllowed && isActionPressed(j, 327704)) {
-                                    gameActive = false;
+                                    inIntro = false;
                                     unloadStrings(1);
                                     unloadChunk(1);
                                     initState();
@@ -1291,19 +1291,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             // move the cursor, wrapping, until it lands on an entry whose flag is 0
                                             while (step != 0) {
-                                                forceDraw = true;
-                                                lastInputTick = currentTime;
+                                                arrowBlink = true;
+                                                arrowBlinkTime = currentTime;
                                                 if ((cursorPos += step) < 0) {
-                                                    cursorPos = cursorCount - 1;
+                                                    cursorPos = rowCount - 1;
                                                 }
-                                                if (cursorPos >= cursorCount) {
+                                                if (cursorPos >= rowCount) {
                                                     cursorPos = 0;
                                                 }
-                                                if (configShorts[122 + ((buttonMap[cursorPos] << 2) + 2)] == 0) {
+                                                if (configShorts[122 + ((rowItems[cursorPos] << 2) + 2)] == 0) {
                                                     step = 0;
                                                 }
                                             }
-                                            int item = buttonMap[cursorPos];
+                                            int item = rowItems[cursorPos];
                                             if (!isActionPressed(j, 262162) && !isActionPressed(j, 131101) && !isActionPressed(j, 131103)) {
                                                 break;
                                             }
@@ -1327,7 +1327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             drawBlank(menuId, j, true);
                                             switch (menuId) {
                                                 case 5:
-                                                    if (hintLevel == 0 && isActionPressed(j, 43)) {
+                                                    if (storyChapter == 0 && isActionPressed(j, 43)) {
                                                         saveData[3] = 1;
                                                         saveOptions();
                                                         popMenu();
@@ -1346,7 +1346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (isActionPressed(j, 43)) {
                                                         reset();
                                                         popMenu();
-                                                        if (!canContinue && hasExtra) {
+                                                        if (!inPlay && levelLoaded) {
                                                             resumeGame();
                                                         }
                                                     }
@@ -1402,8 +1402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (!isActionPressed(j, 131086) && !isActionPressed(j, 131088)) {
                                                 continue;
                                             }
-                                            forceDraw = true;
-                                            lastInputTick = currentTime;
+                                            arrowBlink = true;
+                                            arrowBlinkTime = currentTime;
                                             // Case 2 ends with continue, so the key-43 handling
                                             // below runs only for the other menu types.
                                             continue;
@@ -1413,7 +1413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (isActionPressed(j, 43)) {
                                     if (menuDepth == 0) {
-                                        if (hasExtra) {
+                                        if (levelLoaded) {
                                             handleMenuAction(7, 1);
                                         } else {
                                             handleMenuAction(5, 1);
@@ -1432,35 +1432,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (keyDown[j])
             {
                 keyDown[j] = false;
-                invulnerable = false;
-                if (!blocked && !hasDialog && cellCount > 0) {
-                    if (finished && selectedUnit != -1) {
+                entryEventSent = false;
+                if (!blocked && !hasDialog && numEntries > 0) {
+                    if (entriesReady && focusedEntry != -1) {
                         if (isActionPressed(j, 262152)) {
-                            handleAction(selectedUnit, 0, 1);
-                        } else if (selectedUnit != -1 && units[selectedUnit].type == 1) {
+                            handleAction(focusedEntry, 0, 1);
+                        } else if (focusedEntry != -1 && entryList[focusedEntry].type == 1) {
                             if (isActionPressed(j, 131076)) {
-                                handleAction(selectedUnit, 1, 1);
+                                handleAction(focusedEntry, 1, 1);
                             } else if (isActionPressed(j, 131078)) {
-                                handleAction(selectedUnit, 2, 1);
+                                handleAction(focusedEntry, 2, 1);
                             }
                         }
                     }
                 }
-                if (!invulnerable || selectedUnit == -1) {
-                    if (!canContinue) {
+                if (!entryEventSent || focusedEntry == -1) {
+                    if (!inPlay) {
                         if (menuType == 2 && !isActionPressed(j, 43)) {
                             int menuId = menuStack[menuDepth];
                             // In a type-2 menu, releases reach drawBlank with false as the
                             // last argument. Key 43 and releases while choiceMadeFlag is set are
                             // excluded.
-                            if (!choiceMade) {
+                            if (!rowPromptOpen) {
                                 drawBlank(menuId, j, false);
                             }
                         }
                     } else {
-                        // While canContinue is set, only activeMenu 0, 1 and 10 pass releases on
+                        // While inPlay is set, only dialogTextHeight 0, 1 and 10 pass releases on
                         // to handleKeyInput.
-                        switch (lastState) {
+                        switch (playState) {
                             case 0:
                             case 1:
                             case 10:
@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        menuCursor = 0;
+        keyQueueLength = 0;
     }
 
     /**
@@ -1522,13 +1522,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * buttonHeld is cleared before repainting, and paint sets it again at its end. serviceRepaints
+     * framePainted is cleared before repainting, and paint sets it again at its end. serviceRepaints
      * blocks until the pending paint has been processed.
      */
     private void requestRedraw()
     {
-    	buttonHeld = false;
-    	enabled =true;
+    	framePainted = false;
+    	paintRequested =true;
     	repaint();
     	serviceRepaints();
     }
@@ -1537,25 +1537,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int width;
         String s1 = null;
-        lastCommand = -1;
+        lastFontKey = -1;
         // paint draws only once per requestRedraw. A repaint started by the system on its own
         // draws nothing.
-        if (!enabled) {
+        if (!paintRequested) {
         	return;
         }
-        enabled = false;
+        paintRequested = false;
         graphics = g;
-        drawLoading = false;
+        entriesPainted = false;
         if (loadingScreenOn)
         {
-            if (compactLayout) {
+            if (layoutBusy) {
             	s1 = strings[17];
-                // One to three dots cycle with dialogState: 0 gives 1 dot, 1 gives 2, 2 gives 3,
+                // One to three dots cycle with loadingDots: 0 gives 1 dot, 1 gives 2, 2 gives 3,
                 // then it repeats.
-                for (int i = 0; i < 1 + dialogState % 3; i++) {
+                for (int i = 0; i < 1 + loadingDots % 3; i++) {
                 	s1 = new StringBuffer().append(s1).append(".").toString();
                 }
-                dialogState++;
+                loadingDots++;
                 // The box is measured on the text with three dots, so its size stays fixed while
                 // the dots change. Its width is the text width plus a quarter, e.g. 80 becomes
                 // 100.
@@ -1572,10 +1572,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(CENTER_X - (i1 >> 1), j1, i1, h << 1);
                 drawText(0, s1, CENTER_X - (getTextWidth(0, new StringBuffer().append(strings[17]).append("...").toString()) >> 1), BAR_Y, 36);
-                compactLayout = false;
+                layoutBusy = false;
             }
             else {
-            	confirmNeeded = false;
+            	loadBarDrawn = false;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, FULLSCREEN_WIDTH, FULLSCREEN_HEIGHT);
                 graphics.setColor(16299070);
@@ -1587,9 +1587,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The 44-pixel segment is clipped to the bar. At offset 0 it spans x 44..88, and
                 // at 220 it spans 264..308; both lie just outside the bar, so the segment slides
                 // through it.
-                graphics.fillRect(BAR_X + fontSize - 44, BAR_Y, 44, 13);
+                graphics.fillRect(BAR_X + loadBarPos - 44, BAR_Y, 44, 13);
                 graphics.setColor(9229080);
-                graphics.fillRect(BAR_X + fontSize - 44, BAR_Y + 3, 44, 4);
+                graphics.fillRect(BAR_X + loadBarPos - 44, BAR_Y + 3, 44, 4);
                 // The clip is restored to the whole screen so later drawing is not confined to the
                 // bar.
                 setClipRect(0, 0, FULLSCREEN_WIDTH, FULLSCREEN_HEIGHT);
@@ -1598,43 +1598,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.drawRect(BAR_X, BAR_Y, BAR_WIDTH, BAR_HEIGHT);
                 graphics.drawRect(BAR_X - 2, BAR_Y - 2, BAR_WIDTH + 4, BAR_HEIGHT + 4);
-                fontSize += PROGRESS_BAR_INCREMENT;
-                if (fontSize > PROGRESS_BAR_RESET_THRESHOLD) {
-                	fontSize = 0;
+                loadBarPos += PROGRESS_BAR_INCREMENT;
+                if (loadBarPos > PROGRESS_BAR_RESET_THRESHOLD) {
+                	loadBarPos = 0;
                 }
-                confirmNeeded = true;
+                loadBarDrawn = true;
             }
-        } else if (!canContinue) {
+        } else if (!inPlay) {
         	renderFrame();
         } else {
         	drawWorld();
-            if (mode != 2) {
+            if (aidMode != 2) {
             	// Camera positions keep 8 fractional bits, and >> 8 gives whole pixels, e.g. 25600
             	// becomes 100.
-            	drawSprite(cursorSprite, camPxX >> 8, camPxY >> 8, PIVOT_CENTER, 0);
+            	drawSprite(cursorSprite, cursorPosX >> 8, cursorPosY >> 8, PIVOT_CENTER, 0);
             }
-            if (hideUnits && getLowestFlag() == 4) {
+            if (notificationOpen && getLowestFlag() == 4) {
             	drawGrid();
             }
-            if (messageBoxOpen && lastState != 5) {
+            if (messageBoxOpen && playState != 5) {
             	drawDialog();
             }
-            drawSoftKeys(cursorX, rightSoftKey);
+            drawSoftKeys(leftSoftKey, rightSoftKey);
         }
         drawEntries();
-        buttonHeld = true;
+        framePainted = true;
     }
 
     /**
      * Skipped until the previous frame has finished painting. loadingScreenOn makes paint draw the loading
-     * screen, and the caller spins with Thread.yield until paint sets buttonHeld again.
+     * screen, and the caller spins with Thread.yield until paint sets framePainted again.
      */
     private static void syncFrame()
     {
-        if (!buttonHeld) {
+        if (!framePainted) {
         	return;
         }
-        blinkState = false;
+        redrawDue = false;
         loadingScreenOn = true;
         gameCanvas.requestRedraw();
         do	{
@@ -1642,7 +1642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 Thread.yield();
             }catch(Exception e1) { }	
-        }  while(!buttonHeld);
+        }  while(!framePainted);
         loadingScreenOn = false;
    }
 
@@ -1670,20 +1670,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run()
     {
         tickEnabled = false;
-        buttonHeld = true;
+        framePainted = true;
         modeFlags = 0;
         startScroll(0, 0);
-        animFrame = 0;
-        actionTimer = 0;
+        textScroll = 0;
+        flingCarryTime = 0;
         scrollStart = 0;
-        statusText = null;
+        shownText = null;
 
         try
         {
             // read the global configuration
             openResource("i", 0L);
-            byteBuffer = new byte[9];
-            readFully(0, 9, byteBuffer);
+            fontTable = new byte[9];
+            readFully(0, 9, fontTable);
             configShorts = new short[186];
             for (int index = 0; index < 186; index++)
             {
@@ -1702,10 +1702,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (!tickEnabled)
         {
-            animStep = (int)System.currentTimeMillis();
+            startMillis = (int)System.currentTimeMillis();
             currentTime = 0;
             elapsed = 0;
-            mouseY = 0;
+            prevTime = 0;
             freeMemory();
             // Stored options are used only when the record exists and has exactly 175 bytes;
             // anything else starts from all zeros.
@@ -1718,42 +1718,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            units = new Actor[10];
+            entryList = new Actor[10];
             drawOrder = new int[10];
-            cellCount = 0;
-            selectedUnit = -1;
+            numEntries = 0;
+            focusedEntry = -1;
             lastUnit = -1;
             hasFocus = false;
             hasDialog = false;
-            finished = false;
+            entriesReady = false;
             sprites = new GameSprite[10];
             fontHeight = 0;
             updateFocus(true);
-            gameActive = true;
-            lastScroll = -1;
+            inIntro = true;
+            queuedMenu = -1;
             confirmAllowed = false;
-            hudVisible = false;
+            menusReady = false;
             menuTitle = -1;
-            activeCount = -1;
+            returnMenu = -1;
             cursorY = -1;
             dialogOpen = false;
             firstAchievement = 23;
-            savedX = 0;
-            savedY = 0;
-            bakedX = savedX;
-            bakedY = savedY;
-            lastState = -1;
-            nextState = -1;
-            boxWidth = 0;
+            menuViewX = 0;
+            menuViewY = 0;
+            savedViewX = menuViewX;
+            savedViewY = menuViewY;
+            playState = -1;
+            prevPlayState = -1;
+            pendingNotices = 0;
             messageBoxOpen = false;
-            isStageDone = false;
-            sorted = false;
+            dialogHasTitle = false;
+            dialogFramed = false;
             updating = false;
-            skipIntro = false;
-            hideUnits = false;
+            relayoutNeeded = false;
+            notificationOpen = false;
             setCameraTarget(0);
-            hasPlayer = false;
-            confirmNeeded = false;
+            menuSetupDone = false;
+            loadBarDrawn = false;
 
             int step = 1;
             int bits = 14;
@@ -1792,25 +1792,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadChunk(0);
             tickEnabled = true;
             loadStrings(0);
-            isVisible = true;
+            startupDone = true;
         }
 
-        hasExtra = false;
-        canContinue = false;
+        levelLoaded = false;
+        inPlay = false;
         loadingScreenOn = false;
-        blinkState = false;
-        compactLayout = false;
-        paintPending = false;
+        redrawDue = false;
+        layoutBusy = false;
+        paused = false;
         initState();
         resetTimer();
 
         while (gameThread != null)
         {
-            fadeOut = false;
+            mayIdle = false;
 
             // Pausing polls every 100 ms instead of blocking, so clearing gameThread still ends
             // the thread within one sleep.
-            while (paintPending)
+            while (paused)
             {
                 try
                 {
@@ -1838,11 +1838,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // lies above; down pages only while a later page exists.
             if (modeFlags != 0 && (modeFlags & 1) != 0)
             {
-                if (isKeyHeld(131086) && !isScrollActive() && (pageIndex > 0 || animFrame > 0))
+                if (isKeyHeld(131086) && !isScrollActive() && (firstLine > 0 || textScroll > 0))
                 {
                     addScrollVelocity(-frameDelta * 48);
                 }
-                if (isKeyHeld(131088) && !isScrollActive() && pageIndex < lineCount - 1)
+                if (isKeyHeld(131088) && !isScrollActive() && firstLine < lineCount - 1)
                 {
                     addScrollVelocity(frameDelta * 48);
                 }
@@ -1854,13 +1854,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // keep the focused actor inside the visible area
-            if (cancelled && selectedUnit != -1 && !units[selectedUnit].fixedView)
+            if (followFocus && focusedEntry != -1 && !entryList[focusedEntry].fixedView)
             {
                 int focused;
-                int left = getEntryX(focused = selectedUnit) + baseX;
-                int top = getEntryY(focused) + baseY;
-                int width = units[focused].width;
-                int height = units[focused].height;
+                int left = getEntryX(focused = focusedEntry) + viewTargetX;
+                int top = getEntryY(focused) + viewTargetY;
+                int width = entryList[focused].width;
+                int height = entryList[focused].height;
                 int shiftX = 0;
                 int shiftY = 0;
 
@@ -1883,8 +1883,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shiftY = contentTop - top + margin;
                 }
 
-                int targetX = baseX + shiftX;
-                int targetY = baseY + shiftY;
+                int targetX = viewTargetX + shiftX;
+                int targetY = viewTargetY + shiftY;
                 int copyX = targetX;
                 int duration = 400;
                 int copyY = targetY;
@@ -1895,29 +1895,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The camera glide restarts only when the clamped target really changes. It starts
                 // from the current camera position and runs over 400 units starting from this
                 // frame count.
-                if (clampedX != baseX || clampedY != baseY)
+                if (clampedX != viewTargetX || clampedY != viewTargetY)
                 {
-                    moveTimer = 400;
-                    leftStart = getLineStart();
-                    footerVisible = getLineEnd();
-                    baseX = clampedX;
-                    baseY = clampedY;
+                    viewGlideTime = 400;
+                    viewFromX = getLineStart();
+                    viewFromY = getLineEnd();
+                    viewTargetX = clampedX;
+                    viewTargetY = clampedY;
                     glideStartTime = currentTime;
                 }
             }
 
-            for (int index = 0; index < cellCount; index++)
+            for (int index = 0; index < numEntries; index++)
             {
-                switch (units[index].type)
+                switch (entryList[index].type)
                 {
                 case 1:
                     {
                         int current = index;
-                        Actor actor = units[current];
+                        Actor actor = entryList[current];
                         int frame;
                         // attributes[8] caches the last frame index, so event 11 fires once per
                         // frame change rather than on every tick.
-                        if ((frame = currentFrameIndex(units[current].id)) != actor.scrollState[8])
+                        if ((frame = currentFrameIndex(entryList[current].id)) != actor.scrollState[8])
                         {
                             int event = 11;
                             int target = current;
@@ -1931,7 +1931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (canContinue)
+            if (inPlay)
             {
                 int stay;
                 if (leaveLevel)
@@ -1946,20 +1946,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         enterState(9);
                     }
-                    cursorX = -1;
+                    leftSoftKey = -1;
                     rightSoftKey = -1;
-                    if (hideUnits)
+                    if (notificationOpen)
                     {
-                        cursorX = 3;
+                        leftSoftKey = 3;
                         rightSoftKey = 72;
-                        if (skipIntro)
+                        if (relayoutNeeded)
                         {
                             enterState(9);
                         }
                     }
                     else
                     {
-                        switch (lastState)
+                        switch (playState)
                         {
                         case 0:
                         case 1:
@@ -1967,7 +1967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 // The left soft key (text 18) is offered only while options[39] is
                                 // positive.
-                                cursorX = saveData[39] > 0 ? 18 : -1;
+                                leftSoftKey = saveData[39] > 0 ? 18 : -1;
                                 rightSoftKey = 72;
                                 updateTimer(frameDelta);
                                 updateCamera();
@@ -1976,18 +1976,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         case 3:
                         case 6:
-                            cursorX = 3;
+                            leftSoftKey = 3;
                             rightSoftKey = 72;
-                            if (skipIntro)
+                            if (relayoutNeeded)
                             {
                                 messageBoxOpen = true;
                                 endGame();
                             }
                             break;
                         case 4:
-                            cursorX = 0;
+                            leftSoftKey = 0;
                             rightSoftKey = 1;
-                            if (skipIntro)
+                            if (relayoutNeeded)
                             {
                                 messageBoxOpen = true;
                                 endGame();
@@ -1995,9 +1995,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 5:
                             {
-                                cursorX = 3;
+                                leftSoftKey = 3;
                                 rightSoftKey = 72;
-                                if (skipIntro)
+                                if (relayoutNeeded)
                                 {
                                     showTargetHint();
                                     spawnActor(32);
@@ -2010,11 +2010,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                     }
-                    blinkState = true;
+                    redrawDue = true;
                     // selectPressed is consumed once per frame, so a single press acts only once.
-                    if (skipIntro)
+                    if (relayoutNeeded)
                     {
-                        skipIntro = false;
+                        relayoutNeeded = false;
                     }
                     stay = 1;
                 }
@@ -2031,15 +2031,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unloadStrings(3);
                     unloadChunk(3);
                     levelData = null;
-                    itemTable = null;
+                    targetSlots = null;
                     unloadChunk(4);
                     unloadStrings(4);
                     unloadChunk(5 + levelNumber);
                     objectData = null;
                     freeMemory();
-                    hasExtra = false;
-                    canContinue = false;
-                    blinkState = false;
+                    levelLoaded = false;
+                    inPlay = false;
+                    redrawDue = false;
                     initState();
                     resetTimer();
                 }
@@ -2047,7 +2047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
             {
                 int stay;
-                if (gameActive)
+                if (inIntro)
                 {
                     // The intro gets one synthetic key press derived from config[18], sent only
                     // while no confirmation dialog is open.
@@ -2056,26 +2056,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gameCanvas.keyPressed(configShorts[18] - 50);
                         confirmAllowed = true;
                     }
-                    blinkState = true;
+                    redrawDue = true;
                     stay = 1;
                 }
-                else if (isFinished)
+                else if (leaveMenus)
                 {
                     stay = 0;
                 }
                 else
                 {
                     // Clamp the list window so the selected row is always inside the visible rows.
-                    while (attempts > cursorPos)
+                    while (topRow > cursorPos)
                     {
-                        attempts--;
+                        topRow--;
                     }
-                    while (attempts + hintCount <= cursorPos)
+                    while (topRow + visibleRows <= cursorPos)
                     {
-                        attempts++;
+                        topRow++;
                     }
                     updateMenuCursor();
-                    blinkState = true;
+                    redrawDue = true;
                     stay = 1;
                 }
 
@@ -2085,23 +2085,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         return;
                     }
-                    blinkState = false;
-                    canContinue = true;
-                    if (!hasExtra)
+                    redrawDue = false;
+                    inPlay = true;
+                    if (!levelLoaded)
                     {
                         unloadChunk(2);
                         unloadStrings(2);
                         dialogText = null;
                         freeMemory();
-                        hasExtra = true;
-                        lastState = -1;
-                        nextState = -1;
+                        levelLoaded = true;
+                        playState = -1;
+                        prevPlayState = -1;
                         // 176 is the map position used by the main menu, so that spot is never
                         // saved as the return position.
-                        if (savedX != 176)
+                        if (menuViewX != 176)
                         {
-                            bakedX = savedX;
-                            bakedY = savedY;
+                            savedViewX = menuViewX;
+                            savedViewY = menuViewY;
                         }
                         configShorts[148] = 2;
                         loadChunk(3);
@@ -2115,8 +2115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else if (message != null)
                     {
-                        layoutText(messageX, messageY, message, messageWidth, messageHeight, false, messageWrap);
-                        modeFlags = actionArg;
+                        layoutText(messageX, messageFont, message, messageWidth, messageHeight, false, messageWrap);
+                        modeFlags = messageModeFlags;
                     }
                     resetTimer();
                 }
@@ -2129,7 +2129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             updateScroll();
 
-            if (blinkState)
+            if (redrawDue)
             {
                 gameCanvas.requestRedraw();
                 // wait until the frame is painted and no input arrived meanwhile
@@ -2144,8 +2144,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                     }
                 }
-                while (!buttonHeld || hasInput);
-                blinkState = false;
+                while (!framePainted || hasInput);
+                redrawDue = false;
             }
             else
             {
@@ -2162,9 +2162,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // Idle waiting happens only outside a game, only when something set mayWait during
+            // Idle waiting happens only outside a game, only when something set mayIdle during
             // this frame (it is reset at the top), and at most once every 10 s.
-            if (!canContinue & fadeOut & cursor + 10000 < (int)System.currentTimeMillis())
+            if (!inPlay & mayIdle & lastKeyTime + 10000 < (int)System.currentTimeMillis())
             {
                 synchronized (lock)
                 {
@@ -2174,7 +2174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     catch (Exception e)
                     {
-                        cursor = (int)System.currentTimeMillis();
+                        lastKeyTime = (int)System.currentTimeMillis();
                     }
                 }
             }
@@ -2197,7 +2197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resumeGame()
     {
         int flag = 1;
-        canContinue = false;
+        inPlay = false;
         initState();
     }
 
@@ -2231,23 +2231,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initState()
     {
-        if (gameActive)
+        if (inIntro)
         {
             loadStrings(1);
             loadChunk(1);
             return;
         }
 
-        isFinished = false;
+        leaveMenus = false;
         menuDepth = -1;
         // Returning from a game skips the one-time menu setup and reopens either the requested
         // menu or menu 2.
-        if (hasExtra)
+        if (levelLoaded)
         {
-            if (activeCount != -1)
+            if (returnMenu != -1)
             {
-                pushMenu(activeCount);
-                activeCount = -1;
+                pushMenu(returnMenu);
+                returnMenu = -1;
                 return;
             }
             pushMenu(2);
@@ -2256,16 +2256,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         loadStrings(2);
         loadChunk(2);
-        if (!hudVisible && !hudVisible)
+        if (!menusReady && !menusReady)
         {
-            choiceMade = false;
+            rowPromptOpen = false;
             rotation = 256;
-            cursorX = -1;
+            leftSoftKey = -1;
             rightSoftKey = -1;
             animTimer = 0;
-            bonusShown = false;
-            listHeight = 220;
-            if (isVisible)
+            lastStoryPage = false;
+            defaultDialogWidth = 220;
+            if (startupDone)
             {
                 int widest = 0;
                 // menuWidth becomes the widest of texts 34..37, capped at 220.
@@ -2277,9 +2277,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         widest = width;
                     }
                 }
-                if (widest < listHeight)
+                if (widest < defaultDialogWidth)
                 {
-                    listHeight = widest;
+                    defaultDialogWidth = widest;
                 }
             }
 
@@ -2295,27 +2295,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 values[pos >> 2] = ((block[pos] & 0xff) << 24) + ((block[pos + 1] & 0xff) << 16) + ((block[pos + 2] & 0xff) << 8)
                         + (block[pos + 3] & 0xff);
             }
-            enemyTable = values;
+            levelIconPos = values;
             // menuData is the 58 bytes that follow the palette in block 0.
-            textData = loadBlock(0, 48, 58, (byte[])null);
-            cosTable = loadShortBlock(configInts[19], configInts[20], configInts[21], (short[])null);
+            stageRows = loadBlock(0, 48, 58, (byte[])null);
+            storyTable = loadShortBlock(configInts[19], configInts[20], configInts[21], (short[])null);
             if (saveData[2] != 1)
             {
                 startMusic();
             }
             configShorts[136] = 2;
             layoutDialog(20, getMenuSpan());
-            hasPlayer = true;
+            menuSetupDone = true;
             refreshFlags();
-            hudVisible = true;
+            menusReady = true;
         }
 
         // A pending menu is pushed on top of menu 0, so backing out of it lands on the main menu.
         pushMenu(0);
-        if (lastScroll != -1)
+        if (queuedMenu != -1)
         {
-            pushMenu(lastScroll);
-            lastScroll = -1;
+            pushMenu(queuedMenu);
+            queuedMenu = -1;
         }
     }
 
@@ -2327,7 +2327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             dialogOpen = true;
             confirmItem = item;
-            savedAction = modeFlags;
+            savedModeFlags = modeFlags;
             int current = item;
             // Item 6 uses a fixed text; every other item fills the item's own text into the
             // placeholder of texts[2].
@@ -2338,7 +2338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawWrappedText(0, new StringBuffer().append("\u0016").append(dialogText).toString(), 27, getMenuY(), 298,
                     369 - getMenuY(), 0, 0, 15, false);
             setMarkIndex(-1, false);
-            dialogLineCount = 0;
+            dialogPage = 0;
             // Returning false defers the action until the dialog is answered.
             return false;
         }
@@ -2369,7 +2369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int current = item;
             if (item == 7)
             {
-                isFinished = true;
+                leaveMenus = true;
             }
             if (current == 5)
             {
@@ -2385,12 +2385,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 handleMenuAction(confirmItem, 1);
                 dialogOpen = false;
-                setMarkIndex(savedAction, false);
+                setMarkIndex(savedModeFlags, false);
             }
             if (current == 11)
             {
                 dialogOpen = false;
-                setMarkIndex(savedAction, false);
+                setMarkIndex(savedModeFlags, false);
             }
             if (current == 6)
             {
@@ -2410,9 +2410,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int menu;
                     // A stored mode of 1 queues menu 9, any other mode except 2 queues menu 11,
                     // and mode 2 queues none.
-                    lastScroll = menu = saveData[7] == 1 ? 9 : 11;
+                    queuedMenu = menu = saveData[7] == 1 ? 9 : 11;
                 }
-                isFinished = true;
+                leaveMenus = true;
                 prepareGame();
                 return;
             }
@@ -2431,10 +2431,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Continue's hand-over to the game loop, as the row and challenge screens start a level.
     private static void prepareGame()
     {
-        savedX = destX;
-        savedY = destY;
-        bakedX = savedX;
-        bakedY = savedY;
+        menuViewX = destX;
+        menuViewY = destY;
+        savedViewX = menuViewX;
+        savedViewY = menuViewY;
         setCameraTarget(0);
     }
 
@@ -2451,18 +2451,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short entry = configShorts[menu + 109];
         menuType = configShorts[61 + entry];
         menuTitle = configShorts[61 + (entry + 1)];
-        cursorCount = 0;
-        attempts = 0;
+        rowCount = 0;
+        topRow = 0;
         setMarkIndex(0, false);
         int rowHeight = getFontHeight(0) + 15;
-        hintCount = (369 - getMenuY()) / rowHeight;
-        while (attempts > cursorPos)
+        visibleRows = (369 - getMenuY()) / rowHeight;
+        while (topRow > cursorPos)
         {
-            attempts--;
+            topRow--;
         }
-        while (attempts + hintCount <= cursorPos)
+        while (topRow + visibleRows <= cursorPos)
         {
-            attempts++;
+            topRow++;
         }
 
         if (menuType == 0)
@@ -2475,16 +2475,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // enabled.
                 if ((item = configShorts[61 + (entry + slot)]) != -1 && configShorts[122 + ((item << 2) + 2)] != 2)
                 {
-                    buttonMap[cursorCount] = item;
+                    rowItems[rowCount] = item;
                     if (firstEnabled == -1 && configShorts[122 + ((item << 2) + 2)] == 0)
                     {
-                        firstEnabled = cursorCount;
+                        firstEnabled = rowCount;
                     }
-                    cursorCount++;
+                    rowCount++;
                 }
             }
             // do not leave the selection on a disabled item
-            if (configShorts[122 + ((buttonMap[cursorPos] << 2) + 2)] != 0 && firstEnabled > -1)
+            if (configShorts[122 + ((rowItems[cursorPos] << 2) + 2)] != 0 && firstEnabled > -1)
             {
                 cursorPos = firstEnabled;
             }
@@ -2509,7 +2509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawWrappedText(0, text, 27, getMenuY(), 298, 369 - getMenuY(), 0, 0, 15, false);
             setMarkIndex(-1, false);
             // A text screen counts as a single item.
-            cursorCount++;
+            rowCount++;
         }
         else if (menuType == 2)
         {
@@ -2520,12 +2520,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menu == 10)
         {
             // A saved map position is restored only if both coordinates are nonzero.
-            if (bakedX != 0 && bakedY != 0)
+            if (savedViewX != 0 && savedViewY != 0)
             {
-                savedX = bakedX;
-                savedY = bakedY;
+                menuViewX = savedViewX;
+                menuViewY = savedViewY;
             }
-            exitRequested = true;
+            onBoardMenu = true;
         }
         else if (current != 11 && current != 9)
         {
@@ -2554,11 +2554,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopMusic();
                 resetSelection();
                 setCameraTarget(0);
-                skipIntro = true;
+                relayoutNeeded = true;
             }
             else
             {
-                exitRequested = false;
+                onBoardMenu = false;
                 if (current != 7)
                 {
                     stopMusic();
@@ -2568,12 +2568,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-            if (bakedX != 0 && bakedY != 0)
+            if (savedViewX != 0 && savedViewY != 0)
             {
-                savedX = bakedX;
-                savedY = bakedY;
+                menuViewX = savedViewX;
+                menuViewY = savedViewY;
             }
-            exitRequested = true;
+            onBoardMenu = true;
         }
         updateMenuCursor();
     }
@@ -2609,7 +2609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int rowHeight = getFontHeight(0) + 15;
         int span;
-        if ((span = cursorCount * rowHeight) > 369 - getMenuY())
+        if ((span = rowCount * rowHeight) > 369 - getMenuY())
         {
             span = 369 - getMenuY();
         }
@@ -2621,7 +2621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuType == 0)
         {
             int rowHeight = getFontHeight(0) + 15;
-            cursorY = getMenuY() + (cursorPos - attempts) * rowHeight;
+            cursorY = getMenuY() + (cursorPos - topRow) * rowHeight;
         }
         else
         {
@@ -2636,7 +2636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyFlags(boolean left, boolean right)
     {
-        if (compactLayout)
+        if (layoutBusy)
         {
             return;
         }
@@ -2645,7 +2645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSoftKeys(int left, int right)
     {
-        if (compactLayout)
+        if (layoutBusy)
         {
             return;
         }
@@ -2677,20 +2677,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dialogOpen) {      // If a dialog box is open
             updateDialog();
             graphics.setColor(0xE8F3F9);
-            drawCommands(0, anchorX, anchorY, animFrame >> 10);
-            applyFlags(pageIndex > 0 || animFrame > 0, pageIndex < lineCount - 1);
+            drawCommands(0, anchorX, anchorY, textScroll >> 10);
+            applyFlags(firstLine > 0 || textScroll > 0, firstLine < lineCount - 1);
             drawSoftKeys(0, 1);
             return;
         }
 
-        if (gameActive) {
+        if (inIntro) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 352, 416);
             drawSoftKeys(98, -1);
             return;
         }
-        // Only the normal menu path sets fadeOut; the dialog and blank screens return before it.
-        fadeOut = true;
+        // Only the normal menu path sets mayIdle; the dialog and blank screens return before it.
+        mayIdle = true;
 
         updateDialog();
 
@@ -2700,7 +2700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (menuDepth > 0) {
             rSK = 4;
-        } else if (hasExtra) {
+        } else if (levelLoaded) {
             rSK = 7;
         } else {
             rSK = 6;
@@ -2709,11 +2709,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (menuType) {
 
             case 0:
-                // Only hintCount rows are drawn, starting at the scroll offset attempts.
-                for (int i = attempts; i < cursorCount && i - attempts < hintCount; i++) {
+                // Only visibleRows rows are drawn, starting at the scroll offset topRow.
+                for (int i = topRow; i < rowCount && i - topRow < visibleRows; i++) {
                     // Each menu record is four shorts from offset 122: type, data index, state and
-                    // string index. buttonMap picks the record for each row.
-                    int d = buttonMap[i] << 2;
+                    // string index. rowItems picks the record for each row.
+                    int d = rowItems[i] << 2;
                     int t = configShorts[d + 122];
                     int dI = configShorts[122 + (d + 1)];
                     int itemState = configShorts[122 + (d + 2)];
@@ -2768,7 +2768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int w = getTextWidth(0, new StringBuffer().append(strings[configShorts[122 + ((d >> 2 << 2) + 3)]]).append(t == 5 ? " : " : "").toString());
                         int m = y + 7;
                         int itemWidth = w + (t == 5 ? 39 : 1) + 2 + 5;
-                        if (!compactLayout) {
+                        if (!layoutBusy) {
                             // Arrows on both sides of the selected option
                             int centerY = m + (getFontHeight(0) >> 1);
                             int halfHeight = getFontHeight(0) >> 1;
@@ -2788,8 +2788,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 clipped = true;
                             }
                             // Arrows that the screen edge would push inward are left out unless
-                            // forceDraw is set.
-                            if (!clipped || forceDraw) {
+                            // arrowBlink is set.
+                            if (!clipped || arrowBlink) {
                                 graphics.setColor(0xE8F3F9);
                                 fillTriangle(left - 1, centerY - halfHeight, left - arrowWidth, centerY, left - 1, centerY + halfHeight);
                                 fillTriangle(right + 1, centerY - halfHeight, right + arrowWidth, centerY, right + 1, centerY + halfHeight);
@@ -2798,11 +2798,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     y += getFontHeight(0) + 15; // This is the margin between lines of menu options
                 }
-                if (attempts > 0) {
+                if (topRow > 0) {
                     uScroll = 1;
                 }
                 // The down marker shows while rows remain below the visible window.
-                if (attempts < cursorCount - hintCount) {
+                if (topRow < rowCount - visibleRows) {
                     dScroll = 1;
                 }
                 applyFlags(uScroll != 0, dScroll != 0);
@@ -2813,8 +2813,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
 
                 graphics.setColor(0xE8F3F9);
-                drawCommands(0, 27, bgColor, animFrame >> 10);
-                applyFlags(pageIndex > 0 || animFrame > 0, pageIndex < lineCount - 1);
+                drawCommands(0, 27, textBoxY, textScroll >> 10);
+                applyFlags(firstLine > 0 || textScroll > 0, firstLine < lineCount - 1);
                 drawSoftKeys(-1, rSK);
                 return;
 
@@ -2832,7 +2832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean drawCommandButton(boolean soundKey, int action) {
         int actionEx = -1;
 
-        if (isVisible) {
+        if (startupDone) {
             switch (action) {
 
                 case 0:
@@ -2873,7 +2873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Unmapped actions draw nothing and return false. While isVisible is false, every action
+        // Unmapped actions draw nothing and return false. While startupDone is false, every action
         // ends here.
         if (actionEx == -1) {
             return false;
@@ -2891,8 +2891,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int clampOrWrap(int unitIndex, int value) {
-        boolean wraps = units[unitIndex].scrollState[1] != 0;
-        int size = units[unitIndex].scrollState[0];
+        boolean wraps = entryList[unitIndex].scrollState[1] != 0;
+        int size = entryList[unitIndex].scrollState[0];
         if (!wraps) {
             if (value < 0) {
                 return 0;
@@ -2920,30 +2920,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getEntryPosition(int unitIndex) {
         // This is the target step, not the animated value, so repeated presses keep stepping from
         // the destination.
-        return units[unitIndex].scrollState[2] >> 10;
+        return entryList[unitIndex].scrollState[2] >> 10;
     }
 
     private static int computeEntryValue(int unitIndex) {
-        Actor unit = units[unitIndex];
+        Actor unit = entryList[unitIndex];
         return interpolate(unit.scrollState[5], unit.scrollState[2], currentTime - unit.scrollState[4], unit.scrollState[3]);
     }
 
     private static void setEntryPosition(int unitIndex, int value) {
         // Only non-wrapping lists clamp here. A wrapping target may leave 0..size-1; clampOrWrap
         // folds it back when it is read.
-        if (units[unitIndex].scrollState[1] == 0) {
+        if (entryList[unitIndex].scrollState[1] == 0) {
             if (value < 0) {
                 value = 0;
-            } else if (value > units[unitIndex].scrollState[0] - 1) {
-                value = units[unitIndex].scrollState[0] - 1;
+            } else if (value > entryList[unitIndex].scrollState[0] - 1) {
+                value = entryList[unitIndex].scrollState[0] - 1;
             }
         }
         // The current animated value is captured as the new start so a new move begins where the
         // entry is drawn. computeEntryValue reads the old slots, so this must run before the
         // target and start frame change.
-        units[unitIndex].scrollState[5] = computeEntryValue(unitIndex);
-        units[unitIndex].scrollState[2] = value << 10;
-        units[unitIndex].scrollState[4] = currentTime;
+        entryList[unitIndex].scrollState[5] = computeEntryValue(unitIndex);
+        entryList[unitIndex].scrollState[2] = value << 10;
+        entryList[unitIndex].scrollState[4] = currentTime;
     }
 
     private static void selectPrevious(int unitId) {
@@ -2982,13 +2982,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 if (param == 0) {
-                    selectPrevious(units[action].id);
+                    selectPrevious(entryList[action].id);
                     return;
                 }
                 break;
             case 2:
                 if (param == 0) {
-                    selectNext(units[action].id);
+                    selectNext(entryList[action].id);
                 }
                 break;
             default:
@@ -2997,23 +2997,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshEntry(int unitIndex) {
-        if (units[unitIndex].focusable) {
+        if (entryList[unitIndex].focusable) {
             setFocus(unitIndex);
         }
     }
 
     private static void updateFocus(boolean autoFocus) {
-        // The body runs only while isAnimating is false, and it sets the flag. If nothing is
+        // The body runs only while focusInitialized is false, and it sets the flag. If nothing is
         // selected, focus goes to the entry with id 0 when one exists.
-        if (!isAnimating) {
-            isAnimating = true;
-            if (cellCount > 0) {
+        if (!focusInitialized) {
+            focusInitialized = true;
+            if (numEntries > 0) {
                 if (lastUnit != -1) {
                     dispatchEvent(lastUnit, 9, false);
                     lastUnit = -1;
                 }
                 focusChanged = false;
-                if (selectedUnit == -1) {
+                if (focusedEntry == -1) {
                     int firstAvailable;
                     if ((firstAvailable = findEntryIndex(0)) != -1) {
                         refreshEntry(firstAvailable);
@@ -3025,26 +3025,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getEntryScreenX(int unitIndex) {
         int entryX = getEntryX(unitIndex);
-        if (!units[unitIndex & 0xF0FFFFFF].slides) {
+        if (!entryList[unitIndex & 0xF0FFFFFF].slides) {
             return entryX;
         }
         // Sliding entries move outward from the middle of the view. Those left of centre shift by
         // shiftLeft, the rest by shiftRight.
         if (entryX < contentLeft + (viewWidth >> 1)) {
-            return entryX - hoverIndex;
+            return entryX - maxLeftGap;
         }
         return entryX + maxRightGap;
     }
 
     private static int getEntryScreenY(int unitIndex) {
         int entryY = getEntryY(unitIndex);
-        if (!units[unitIndex & 0xF0FFFFFF].slides) {
+        if (!entryList[unitIndex & 0xF0FFFFFF].slides) {
             return entryY;
         }
         if (entryY < contentTop + (viewHeight >> 1)) {
-            return entryY - keyIndex;
+            return entryY - maxTopGap;
         }
-        return entryY + bottomPad;
+        return entryY + maxBottomGap;
     }
 
     private static int compareDistance(int fromPos, int fromSize, int firstPos, int firstSize, int secondPos, int secondSize, int offset, int fromCross, int fromCrossSize, int firstCross, int firstCrossSize, int secondCross, int secondCrossSize) {
@@ -3096,7 +3096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || dx < 0 && toX >= fromX
                 || dy > 0 && toY + toHeight <= fromY + fromHeight
                 || dy < 0 && toY >= fromY
-                || !units[candidate & 0xF0FFFFFF].focusable) {
+                || !entryList[candidate & 0xF0FFFFFF].focusable) {
             return best;
         }
         if (best == -1) {
@@ -3104,22 +3104,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Distances are measured from the selected entry's screen position. The from* arguments
         // serve only the direction test above.
-        int focused = selectedUnit;
+        int focused = focusedEntry;
         int focusedX = getEntryScreenX(focused);
         int focusedY = getEntryScreenY(focused);
-        int focusedWidth = units[focused & 0xF0FFFFFF].width;
-        int focusedHeight = units[focused & 0xF0FFFFFF].height;
+        int focusedWidth = entryList[focused & 0xF0FFFFFF].width;
+        int focusedHeight = entryList[focused & 0xF0FFFFFF].height;
         int candidateX = getEntryScreenX(candidate);
         int candidateY = getEntryScreenY(candidate);
-        int candidateWidth = units[candidate & 0xF0FFFFFF].width;
-        int candidateHeight = units[candidate & 0xF0FFFFFF].height;
+        int candidateWidth = entryList[candidate & 0xF0FFFFFF].width;
+        int candidateHeight = entryList[candidate & 0xF0FFFFFF].height;
         int bestX = getEntryScreenX(best);
         int bestY = getEntryScreenY(best);
-        int bestWidth = units[best & 0xF0FFFFFF].width;
-        int bestHeight = units[best & 0xF0FFFFFF].height;
+        int bestWidth = entryList[best & 0xF0FFFFFF].width;
+        int bestHeight = entryList[best & 0xF0FFFFFF].height;
         // With any-direction movement the X extents collapse to one point, so only vertical
         // separation decides.
-        if (allowAnyDirection) {
+        if (verticalNavOnly) {
             focusedX = 0;
             candidateX = 0;
             bestX = 0;
@@ -3165,8 +3165,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findEntryIndex(int unitId) {
-        for (int i = 0; i < cellCount; i++) {
-            if (units[i].id == unitId) {
+        for (int i = 0; i < numEntries; i++) {
+            if (entryList[i].id == unitId) {
                 return i;
             }
         }
@@ -3178,7 +3178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // index 1 becomes [a,c,d,b].
         int unitIndex = drawOrder[fromIndex];
         int end = fromIndex + 1;
-        while (end < cellCount) end++;
+        while (end < numEntries) end++;
         for (int i = fromIndex; i < end - 1; i++) {
             drawOrder[i] = drawOrder[i + 1];
         }
@@ -3187,45 +3187,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void reset() {
         int i = 0;
-        while (i < cellCount) {
-            Actor unit = units[i];
+        while (i < numEntries) {
+            Actor unit = entryList[i];
             if (unit.scrollState != null) {
                 unit.scrollState = null;
             }
             unit.label = null;
             unit.eventTimes = null;
-            units[i] = null;
+            entryList[i] = null;
             i++;
         }
 
-        cellCount = 0;
+        numEntries = 0;
         // -1 means nothing has focus.
-        selectedUnit = -1;
+        focusedEntry = -1;
         hasFocus = false;
-        pendingIndex = 0;
+        pendingModeFlags = 0;
         allowNoFocus = true;
         if (hasDialog) {
-            for (i = 0; i < cellCount; i++) {
+            for (i = 0; i < numEntries; i++) {
                 dispatchEvent(i, 6, false);
             }
         }
         hasDialog = false;
-        finished = false;
+        entriesReady = false;
         fontHeight = 0;
         allowHorizontal = true;
-        allowAnyDirection = false;
+        verticalNavOnly = false;
         margin = 0;
-        moveTimer = 400;
-        cancelled = false;
+        viewGlideTime = 400;
+        followFocus = false;
         contentLeft = 0;
         contentTop = 0;
         viewWidth = 352;
         viewHeight = 416;
         glideStartTime = 0;
-        footerVisible = 0;
-        leftStart = 0;
-        baseY = 0;
-        baseX = 0;
+        viewFromY = 0;
+        viewFromX = 0;
+        viewTargetY = 0;
+        viewTargetX = 0;
         confirmed = false;
         blocked = false;
         allowHorizontal = true;
@@ -3253,19 +3253,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         id = id & 0xF0FFFFFF;
-        int size = units[id].width;
-        int flags = units[id].anchor;
+        int size = entryList[id].width;
+        int flags = entryList[id].anchor;
 
         // Flag 4 measures from the left edge and 0x10 centres the entry on the screen middle.
         // Otherwise x is measured back from the right edge. A 40-wide entry at x 10 that is
         // centred starts at 166.
         if ((flags & 4) != 0) {
-            return units[id].x + offset;
+            return entryList[id].x + offset;
         }
         if ((flags & 0x10) != 0) {
-            return (352 >> 1) + units[id].x - (size >> 1) + offset;
+            return (352 >> 1) + entryList[id].x - (size >> 1) + offset;
         }
-        return 352 - units[id].x + offset;
+        return 352 - entryList[id].x + offset;
     }
 
     private static int getEntryY(int id) {
@@ -3280,18 +3280,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         id = id & 0xF0FFFFFF;
-        int size = units[id].height;
-        int flags = units[id].anchor;
+        int size = entryList[id].height;
+        int flags = entryList[id].anchor;
 
         // Flag 1 measures from the top and 0x20 centres vertically. Otherwise y is measured up
         // from the bottom edge.
         if ((flags & 1) != 0) {
-            return units[id].y + offset;
+            return entryList[id].y + offset;
         }
         if ((flags & 0x20) != 0) {
-            return (416 >> 1) + units[id].y - (size >> 1) + offset;
+            return (416 >> 1) + entryList[id].y - (size >> 1) + offset;
         }
-        return 416 - units[id].y + offset;
+        return 416 - entryList[id].y + offset;
     }
 
     private static void focusEntryById(int unitId) {
@@ -3309,18 +3309,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (unitIndex == -1 && !allowNoFocus) {
             return;
         }
-        if (selectedUnit != unitIndex) {
-            int previous = selectedUnit;
-            selectedUnit = unitIndex;
+        if (focusedEntry != unitIndex) {
+            int previous = focusedEntry;
+            focusedEntry = unitIndex;
             // Event 5 marks focus lost and 4 marks focus gained. dispatchEvent ignores a negative
             // index, so no lost-focus event is sent when nothing had focus.
             dispatchEvent(previous, 5, false);
-            dispatchEvent(selectedUnit, 4, false);
+            dispatchEvent(focusedEntry, 4, false);
         }
         // An entry that already had focus is still raised to the top of the draw order.
         if (unitIndex != -1) {
             int i = unitIndex;
-            for (int j = 0; j < cellCount; j++) {
+            for (int j = 0; j < numEntries; j++) {
                 if (drawOrder[j] == i) {
                     moveEntryToEnd(j);
                     break;
@@ -3335,32 +3335,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Disabled entries still receive event 7 and drop all other events. Every event is dropped
         // while a dialog is up.
-        if (!units[unitIndex].enabled && event != 7) {
+        if (!entryList[unitIndex].enabled && event != 7) {
             return;
         }
-        invulnerable = true;
+        entryEventSent = true;
         if (event == 1) {
-            actionHeld = true;
+            entryActivated = true;
         }
-        units[unitIndex].lastEvent = event;
-        units[unitIndex].lastEventTime = currentTime;
+        entryList[unitIndex].lastEvent = event;
+        entryList[unitIndex].lastEventTime = currentTime;
         // Events are numbered from 1, so eventTimes needs as many slots as the largest event
         // number.
-        units[unitIndex].eventTimes[event - 1] = currentTime;
+        entryList[unitIndex].eventTimes[event - 1] = currentTime;
         switch (event) {
             case 1:
-                if ((units[unitIndex].flags & 1) != 0) {
-                    int unitId = units[unitIndex].id;
+                if ((entryList[unitIndex].flags & 1) != 0) {
+                    int unitId = entryList[unitIndex].id;
                     int targetIndex = -1;
                     int i = 0;
-                    while (i < cellCount) {
-                        if (units[i].id == unitId) {
+                    while (i < numEntries) {
+                        if (entryList[i].id == unitId) {
                             targetIndex = i;
                             break;
                         }
                         i++;
                     }
-                    if (targetIndex < -1 || units[targetIndex].enabled) {
+                    if (targetIndex < -1 || entryList[targetIndex].enabled) {
                         // These ids clear every entry with reset before handleMenuAction switches
                         // menus.
                         if (unitId == (0x10000000)) {
@@ -3379,14 +3379,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (isKeyHeld(262152)) {
                                 reset();
                                 clearSelection();
-                                enterState(nextState);
+                                enterState(prevPlayState);
                             }
                         } else if (unitId == 128) {
-                            selectPrevious(actionType);
-                            focusEntryById(actionType);
+                            selectPrevious(carouselKind);
+                            focusEntryById(carouselKind);
                         } else if (unitId == 129) {
-                            selectNext(actionType);
-                            focusEntryById(actionType);
+                            selectNext(carouselKind);
+                            focusEntryById(carouselKind);
                         }
                     }
                 }
@@ -3396,24 +3396,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 9:
-                selectItem(units[unitIndex].id, false);
+                selectItem(entryList[unitIndex].id, false);
                 return;
 
             case 10:
-                selectItem(units[unitIndex].id, true);
+                selectItem(entryList[unitIndex].id, true);
                 return;
             case 11:
-                int unitId2 = units[unitIndex].id;
-                // holdCount keeps the index from before the change so the direction of the step
+                int unitId2 = entryList[unitIndex].id;
+                // previousIndex keeps the index from before the change so the direction of the step
                 // can be told.
-                holdCount = cursorIndex;
+                previousIndex = cursorIndex;
                 cursorIndex = currentFrameIndex(unitId2);
                 if (unitId2 == 0) {
                     // The default text shows only at index 0, and only when continuing is allowed
                     // or there is no extra item. Text indices shift down by one unless the
                     // alternate set is used.
-                    boolean useDefault = (canContinue || !hasExtra) && cursorIndex == 0;
-                    boolean useAlt = !canContinue && hasExtra;
+                    boolean useDefault = (inPlay || !levelLoaded) && cursorIndex == 0;
+                    boolean useAlt = !inPlay && levelLoaded;
                     int textIndex = 109 + cursorIndex - (useAlt ? 0 : 1);
                     int altTextIndex = 75 + cursorIndex - (useAlt ? 0 : 1);
                     showDialog(useDefault ? strings[99] : strings[textIndex], useDefault ? strings[104] : strings[altTextIndex]);
@@ -3421,10 +3421,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (unitId2 == 1) {
                         // With the menu top at 100 this gives 228. dialogWidth keeps that value, and
                         // the text box bottom sits 41 higher at 187.
-                        activeMenu = 369 - getMenuY() - 41;
-                        boxHeightMax = activeMenu;
-                        activeMenu -= 41;
-                        drawWrappedText(0, strings[firstAchievement + cursorIndex], boxTop, dialogTextY, boxBottom, activeMenu, 0, 0, 8, true);
+                        dialogTextHeight = 369 - getMenuY() - 41;
+                        dialogHeight = dialogTextHeight;
+                        dialogTextHeight -= 41;
+                        drawWrappedText(0, strings[firstAchievement + cursorIndex], dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, 0, 0, 8, true);
                         return;
                     }
                     if (unitId2 == 2) {
@@ -3443,10 +3443,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A move between the first and last index counts as a wrap. With
                         // listItemCount 4, going from 0 to 3 steps backward and from 3 to 0 steps
                         // forward; otherwise a higher index means forward.
-                        if (holdCount == 0 && cursorIndex == listItemCount - 1 || (cursorIndex != 0 || holdCount != listItemCount - 1) && holdCount >= cursorIndex) {
-                            lastTarget = previousTargetSlot(lastTarget);
+                        if (previousIndex == 0 && cursorIndex == listItemCount - 1 || (cursorIndex != 0 || previousIndex != listItemCount - 1) && previousIndex >= cursorIndex) {
+                            hintSlot = previousTargetSlot(hintSlot);
                         } else {
-                            lastTarget = nextTargetSlot(lastTarget);
+                            hintSlot = nextTargetSlot(hintSlot);
                         }
                         showTargetHint();
                     }
@@ -3463,19 +3463,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int irs = findEntryIndex(i);
         if(irs != -1)
         {
-            units[irs].pressed = selected;
+            entryList[irs].pressed = selected;
             if(selected)
             {
-                units[irs].dragX = 0;
-                units[irs].dragY = 0;
+                entryList[irs].dragX = 0;
+                entryList[irs].dragY = 0;
             }
-            if(units[irs].type != 1)
+            if(entryList[irs].type != 1)
             {
                 return;
             }
             boolean b = selected;
             int j = irs;
-            Actor t = units[j];
+            Actor t = entryList[j];
             if(b)
             {
                 // The current value is stored in params[5] while enabled is cleared, then the
@@ -3487,12 +3487,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else
             {
-                // A mark set while selected is applied on release, with flag true so actionArg is
+                // A mark set while selected is applied on release, with flag true so messageModeFlags is
                 // set too.
-                if(pendingIndex != 0)
+                if(pendingModeFlags != 0)
                 {
-                    setMarkIndex(pendingIndex, true);
-                    pendingIndex = 0;
+                    setMarkIndex(pendingModeFlags, true);
+                    pendingModeFlags = 0;
                 }
                 boolean usesGirlSpeed = false;
                 // Snapping runs only when params[12] was already 0 on release; the flag is cleared
@@ -3505,7 +3505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(!usesGirlSpeed)
                 {
                     int i1 = j;
-                    t = units[i1];
+                    t = entryList[i1];
                     t.pressed = true;
                     // Values are fixed point with 10 fraction bits, 1024 per slot, and adding 512
                     // rounds to the nearest slot.
@@ -3544,30 +3544,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawEntries()
     {
-        // Draws only while entriesDrawn is false, and the flag is set even when drawing is
+        // Draws only while entriesPainted is false, and the flag is set even when drawing is
         // suspended.
-        if(drawLoading)
+        if(entriesPainted)
         {
             return;
         }
-        drawLoading = true;
+        entriesPainted = true;
         if(hasDialog)
         {
             return;
         }
         // The clip is saved and restored after the loop, because each entry sets its own.
         int a = clipX;
-        int a1 = cameraX;
-        int a2 = cameraY;
+        int a1 = clipY;
+        int a2 = clipWidth;
         int a3 = clipHeight;
-        for(int order = 0; order < cellCount; order++)
+        for(int order = 0; order < numEntries; order++)
         {
             int entry = drawOrder[order];
-            if(!units[entry].visible)
+            if(!entryList[entry].visible)
             {
                 continue;
             }
-            if(!units[entry].fixedView)
+            if(!entryList[entry].fixedView)
             {
                 setClipRect(contentLeft, contentTop, viewWidth, viewHeight);
             }
@@ -3577,7 +3577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // scrolled view.
                 setClipRect(0, 0, 352, 416);
             }
-            switch(units[entry].type)
+            switch(entryList[entry].type)
             {
             case 1:
                 {
@@ -3586,7 +3586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Clears bits 24 to 27 of the index, so an index below 2^24 is unchanged.
                     ownerIndex &= 0xf0ffffff;
                     int originX;
-                    if(!units[ownerIndex].fixedView)
+                    if(!entryList[ownerIndex].fixedView)
                     {
                         originX = getEntryX(ownerIndex) + getLineStart();
                     }
@@ -3594,13 +3594,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         originX = getEntryX(ownerIndex);
                     }
-                    int spacing = units[baseIndex].width;
+                    int spacing = entryList[baseIndex].width;
                     // The low 10 bits are the fraction towards the next slot, and the rest is the
                     // slot.
                     int fraction = computeEntryValue(baseIndex) & 0x3ff;
                     int slot = computeEntryValue(baseIndex) >> 10;
                     slot = clampOrWrap(baseIndex, slot);
-                    boolean wraps = units[baseIndex].scrollState[1] != 0;
+                    boolean wraps = entryList[baseIndex].scrollState[1] != 0;
                     if(!wraps && computeEntryValue(baseIndex) < 0)
                     {
                         slot = -1;
@@ -3613,14 +3613,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int offset = (s - slot) * spacing - ((fraction * spacing) >> 10);
                         int cellLeft = originX + ((352 - dialogWidth) >> 1) + offset;
                         // Only cells whose centre lies between -176 and 528, half a screen width
-                        // past either edge, are drawn; cursorOffset and cursorX keep the last one
+                        // past either edge, are drawn; carouselOffset and dialogX keep the last one
                         // drawn.
                         if((cellLeft + (dialogWidth >> 1)) > -176 && cellLeft + (dialogWidth >> 1) < 176 * 3)
                         {
-                            cursorOffset = offset;
-                            panelY = cellLeft;
-                            setAnchor(cellLeft, bgColor);
-                            if(!choiceMade)
+                            carouselOffset = offset;
+                            dialogX = cellLeft;
+                            setAnchor(cellLeft, textBoxY);
+                            if(!rowPromptOpen)
                             {
                                 drawDialog();
                             }
@@ -3628,17 +3628,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if(hasExtra)
+                    if(levelLoaded)
                     {
                         continue;
                     }
-                    if(menuStack[menuDepth] == 9 && !hasBit(cursorIndex) && cursorOffset == 0)
+                    if(menuStack[menuDepth] == 9 && !hasBit(cursorIndex) && carouselOffset == 0)
                     {
-                        drawSprite(45, 176, boxHeightMax + cellWidth + 26, 17, 0);
+                        drawSprite(45, 176, dialogHeight + dialogY + 26, 17, 0);
                     }
-                    if(menuStack[menuDepth] == 10 && !allBitsSet(cursorIndex - 1) && cursorOffset == 0)
+                    if(menuStack[menuDepth] == 10 && !allBitsSet(cursorIndex - 1) && carouselOffset == 0)
                     {
-                        drawSprite(45, 176, boxHeightMax + cellWidth + 26, 17, 0);
+                        drawSprite(45, 176, dialogHeight + dialogY + 26, 17, 0);
                     }
                     break;
                 }
@@ -3652,20 +3652,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getLineStart()
     {
-        return interpolate(leftStart, baseX, currentTime - glideStartTime, moveTimer);
+        return interpolate(viewFromX, viewTargetX, currentTime - glideStartTime, viewGlideTime);
     }
 
     private static int getLineEnd()
     {
-        return interpolate(footerVisible, baseY, currentTime - glideStartTime, moveTimer);
+        return interpolate(viewFromY, viewTargetY, currentTime - glideStartTime, viewGlideTime);
     }
 
     private static int clampX(int i)
     {
-        // With clamping off, i is ignored and scrollX is kept.
+        // With clamping off, i is ignored and viewTargetX is kept.
         if(!allowHorizontal)
         {
-            return baseX;
+            return viewTargetX;
         }
         int j = maxX - minX + 2 * margin;
         boolean flag = minX - margin + i > contentLeft;
@@ -3734,7 +3734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isScrollActive()
     {
-        return animPhase + scrollDuration > currentTime;
+        return scrollStartTime + scrollDuration > currentTime;
     }
 
     /**
@@ -3742,8 +3742,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void startScroll(int scrollSpeed, int scrollDistance)
     {
-        scrollStart = animFrame;
-        animPhase = currentTime;
+        scrollStart = textScroll;
+        scrollStartTime = currentTime;
         GameScreen.scrollDistance = scrollDistance;
         scrollDuration = scrollSpeed;
         scrollVelocity = 0;
@@ -3760,35 +3760,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clampScrollPosition()
     {
-        if(animFrame < 0)
+        if(textScroll < 0)
         {
-            animFrame = 0;
+            textScroll = 0;
             return;
         }
         // The upper limit is the top of the last line that may sit on top, in the same 10-bit
         // fixed point.
-        if(lineCount > 0 && animFrame > lineBreaks[lineCount - 1] << 10)
+        if(lineCount > 0 && textScroll > lineTops[lineCount - 1] << 10)
         {
-            animFrame = lineBreaks[lineCount - 1] << 10;
+            textScroll = lineTops[lineCount - 1] << 10;
         }
     }
 
     private static void updateScroll()
     {
-        if(statusText == null)
+        if(shownText == null)
         {
             return;
         }
-        if(animPhase + scrollDuration <= currentTime || scrollDuration == 0)
+        if(scrollStartTime + scrollDuration <= currentTime || scrollDuration == 0)
         {
             if(scrollVelocity != 0)
             {
                 // Fling runs in fixed steps of 10 time units, and leftover time carries to the
                 // next frame.
-                actionTimer += frameDelta;
-                while(actionTimer > 10)
+                flingCarryTime += frameDelta;
+                while(flingCarryTime > 10)
                 {
-                    animFrame = scrollStart += scrollVelocity;
+                    textScroll = scrollStart += scrollVelocity;
                     // Each step keeps 920/1024 of the speed, so 1000 becomes 898 then 806; below
                     // 10 the fling stops.
                     scrollVelocity = (scrollVelocity * 920) >> 10;
@@ -3797,18 +3797,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         scrollVelocity = 0;
                     }
                     clampScrollPosition();
-                    actionTimer -= 10;
+                    flingCarryTime -= 10;
                 }
             }
             else
             {
-                animFrame = scrollStart + scrollDistance;
+                textScroll = scrollStart + scrollDistance;
             }
         }
         else
         {
             // eased movement towards the target over the animation time
-            int i = currentTime - animPhase;
+            int i = currentTime - scrollStartTime;
             // With duration 200, the position at 50 is 25/200 of scrollAmount and at 100 it is
             // half, with the curve mirrored after that.
             int j = i - (scrollDuration >> 1);
@@ -3822,29 +3822,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 k = -k;
             }
             i = k + (scrollDuration >> 1);
-            animFrame = scrollStart + (i * scrollDistance) / scrollDuration;
-            // While easing, neither clamping nor topLine is updated.
+            textScroll = scrollStart + (i * scrollDistance) / scrollDuration;
+            // While easing, neither clamping nor firstLine is updated.
             return;
         }
         clampScrollPosition();
-        // If no line matches, topLine keeps its value.
+        // If no line matches, firstLine keeps its value.
         for(int k1 = 0; k1 < lineCount; k1++)
-            if(lineBreaks[k1] <= (animFrame >> 10) && lineBreaks[k1 + 1] > (animFrame >> 10))
+            if(lineTops[k1] <= (textScroll >> 10) && lineTops[k1 + 1] > (textScroll >> 10))
             {
-                pageIndex = k1;
+                firstLine = k1;
                 return;
             }
 
     }
 
     /**
-     * flag also copies the value into actionArg, while modeFlags is always set.
+     * flag also copies the value into messageModeFlags, while modeFlags is always set.
      */
     private static void setMarkIndex(int i, boolean flag)
     {
         if(flag)
         {
-            actionArg = i;
+            messageModeFlags = i;
         }
         modeFlags = i;
     }
@@ -3852,28 +3852,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutText(int x, int font, String text, int width, int height, boolean remember, boolean centered)
     {
         // Scrolling restarts at the top for every new text.
-        pageIndex = 0;
+        firstLine = 0;
         lineIndexCount = 0;
-        animFrame = 0;
+        textScroll = 0;
         startScroll(0, 0);
         int startTime = (int)System.currentTimeMillis();
-        busy = false;
+        layoutDone = false;
         if(remember)
         {
             messageX = x;
-            messageY = font;
+            messageFont = font;
             messageWidth = width;
             messageHeight = height;
             message = text;
             messageWrap = centered;
         }
         textBaseX = x;
-        statusText = null;
-        statusText = text;
-        textWidth = height;
+        shownText = null;
+        shownText = text;
+        textViewHeight = height;
         commandCount = 0;
         lineCount = 0;
-        marginBottom = 0;
+        widestLine = 0;
         int wordPos = 0;
         int pos = 0;
         int itemX = 0;
@@ -3884,7 +3884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int align = centered ? 2 : 0;
         // Capacity is 330 line tops, 330 word records of 6 shorts and 20 image records of 4
         // shorts. Longer text makes the array stores throw ArrayIndexOutOfBoundsException.
-        lineBreaks[0] = 0;
+        lineTops[0] = 0;
         int lineIndex = 1;
         int penX = 0;
         int rightEdge = width;
@@ -3904,11 +3904,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = text.length();
         while(pos < length)
         {
-            // The condition equals !hasExtra || !extraLoaded; in that case a progress screen is
+            // The condition equals !levelLoaded || !inPlay; in that case a progress screen is
             // shown after every 250 ms of layout.
-            if((!hasExtra || !canContinue && hasExtra) && (int)(System.currentTimeMillis() - startTime) > 250)
+            if((!levelLoaded || !inPlay && levelLoaded) && (int)(System.currentTimeMillis() - startTime) > 250)
             {
-                compactLayout = true;
+                layoutBusy = true;
                 syncFrame();
                 startTime = (int)System.currentTimeMillis();
             }
@@ -3972,7 +3972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // outside 1 to 16 leave both sizes 0.
                     if(tagValue == 1)
                     {
-                        int side = boardHeight - (getFontHeight(0) << 1);
+                        int side = textBoxHeight - (getFontHeight(0) << 1);
                         iconSize = side << 16 | side;
                     }
                     else if(tagValue >= 2 && tagValue <= 12)
@@ -4004,10 +4004,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         // Image records are 4 shorts: tag, x, y, height.
-                        cellCosts[iconPos++] = (short)tagValue;
-                        cellCosts[iconPos++] = (short)itemX;
-                        cellCosts[iconPos++] = (short)lineY;
-                        cellCosts[iconPos++] = (short)iconHeight;
+                        iconRecords[iconPos++] = (short)tagValue;
+                        iconRecords[iconPos++] = (short)itemX;
+                        iconRecords[iconPos++] = (short)lineY;
+                        iconRecords[iconPos++] = (short)iconHeight;
                         if(lineHeight < iconHeight)
                         {
                             lineHeight = iconHeight;
@@ -4050,7 +4050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // height inside it let scrolling stop within the image.
                             for(int offsetY = fontHeight; offsetY < iconHeight; offsetY += fontHeight)
                             {
-                                lineBreaks[lineIndex] = (short)(lineY + offsetY);
+                                lineTops[lineIndex] = (short)(lineY + offsetY);
                                 lineIndex++;
                             }
                             break;
@@ -4062,10 +4062,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Keeps two pixels below the image; lines stay narrowed until lineY passes
                         // this.
                         floatBottom = lineY + iconHeight + 2;
-                        cellCosts[iconPos++] = (short)tagValue;
-                        cellCosts[iconPos++] = (short)itemX;
-                        cellCosts[iconPos++] = (short)lineY;
-                        cellCosts[iconPos++] = (short)iconHeight;
+                        iconRecords[iconPos++] = (short)tagValue;
+                        iconRecords[iconPos++] = (short)itemX;
+                        iconRecords[iconPos++] = (short)lineY;
+                        iconRecords[iconPos++] = (short)iconHeight;
                         vAlignIconStart = iconPos;
                         hAlignIconStart = iconPos;
                         break;
@@ -4218,9 +4218,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // finish the current segment: apply horizontal alignment
             if(alignChanged || lineBreak)
             {
-                if(marginBottom < penX)
+                if(widestLine < penX)
                 {
-                    marginBottom = penX;
+                    widestLine = penX;
                 }
                 if(align != 0)
                 {
@@ -4244,13 +4244,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     for(; hAlignIconStart < iconPos; hAlignIconStart += 4)
                     {
-                        cellCosts[hAlignIconStart + 1] += shift;
+                        iconRecords[hAlignIconStart + 1] += shift;
                     }
                     // After a right-aligned segment, the space still free on this line ends where
                     // that segment begins.
                     if(align == 1)
                     {
-                        marginBottom = rightEdge;
+                        widestLine = rightEdge;
                         penX = segmentStart;
                         rightEdge = segmentStart + shift;
                     }
@@ -4291,7 +4291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for(; vAlignIconStart < iconPos; vAlignIconStart += 4)
                 {
-                    cellCosts[vAlignIconStart + 2] += (lineHeight - cellCosts[vAlignIconStart + 3]) / 2;
+                    iconRecords[vAlignIconStart + 2] += (lineHeight - iconRecords[vAlignIconStart + 3]) / 2;
                 }
                 lineY += lineHeight;
                 lineHeight = fontHeight;
@@ -4312,7 +4312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 segmentStart = penX;
                 segmentEnd = penX;
                 // entryDelays holds the top y of each line, and entry 0 is always 0.
-                lineBreaks[lineIndex] = (short)lineY;
+                lineTops[lineIndex] = (short)lineY;
                 lineIndex++;
             }
         }
@@ -4321,7 +4321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while(lineY <= floatBottom)
         {
             lineY += fontHeight;
-            lineBreaks[lineIndex] = (short)lineY;
+            lineTops[lineIndex] = (short)lineY;
             lineIndex++;
         }
         textHeight = lineY;
@@ -4335,33 +4335,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Walks back while the span from line lineIndex-1 to the last line still fits in
             // height. With line tops 0, 20, 40, 60, 80, 100 and height 50 the spans are 20, 40,
             // then 60, so scrollLineCount becomes 4 and scrolling stops with line 3 (y 60) on top.
-            if(lineBreaks[lineIndexCount - 1] - lineBreaks[lineIndex - 1] > height)
+            if(lineTops[lineIndexCount - 1] - lineTops[lineIndex - 1] > height)
             {
                 lineIndex++;
                 break;
             }
         }
         lineCount = lineIndex;
-        busy = true;
-        compactLayout = false;
+        layoutDone = true;
+        layoutBusy = false;
     }
 
 	// Draws the laid-out text commands and inline items, clipped to the text box.
 	private static void drawCommands(int fontIndex, final int x, final int y, final int scroll) {
-		if (!busy) {
+		if (!layoutDone) {
 			return;
 		}
 		final int initialColor = graphics.getColor();
 		final int initialFont = fontIndex;
 		int i = 0;
 		final int savedClipX = clipX;
-		final int savedClipY = cameraX;
-		final int savedClipW = cameraY;
+		final int savedClipY = clipY;
+		final int savedClipW = clipWidth;
 		final int savedClipH = clipHeight;
 		final int clipRight = savedClipX + savedClipW;
 		final int clipBottom = savedClipY + savedClipH;
 		final int textTop = y - 1;
-		final int textBottom = textTop + boardHeight - (anchorY - bgColor << 1) + 2;
+		final int textBottom = textTop + textBoxHeight - (anchorY - textBoxY << 1) + 2;
 		final int left = savedClipX < 0 ? 0 : savedClipX;
 		final int top = textTop > savedClipY ? textTop : savedClipY;
 		// Clip to the text box, bounded by the 352-pixel screen width and by the caller's clip;
@@ -4371,9 +4371,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (layoutCommands[i] >= 0) {
 				// text run: start, length, x, y, ?, height
 				final int textY = layoutCommands[i + 3] - scroll;
-				if (textY > -layoutCommands[i + 5] && textY <= textWidth) {
+				if (textY > -layoutCommands[i + 5] && textY <= textViewHeight) {
 					final short start = layoutCommands[i];
-					drawText(fontIndex, statusText.substring(start, start + layoutCommands[i + 1]), x + layoutCommands[i + 2], textY + y, 20);
+					drawText(fontIndex, shownText.substring(start, start + layoutCommands[i + 1]), x + layoutCommands[i + 2], textY + y, 20);
 				} else if (textY >= 0) {
 					break;
 				}
@@ -4412,41 +4412,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Inline items take 4 shorts each: type, x, y and height. The same early stop as for the
 		// runs applies.
 		for (int j = 0; j < iconCount; j += 4) {
-			final int itemY = cellCosts[j + 2] - scroll;
-			if (itemY >= -cellCosts[j + 3] && itemY < textWidth) {
-				final int itemX = x + cellCosts[j + 1];
+			final int itemY = iconRecords[j + 2] - scroll;
+			if (itemY >= -iconRecords[j + 3] && itemY < textViewHeight) {
+				final int itemX = x + iconRecords[j + 1];
 				final int drawY = itemY + y;
 				int drawX = itemX;
-				int itemType = cellCosts[j];
+				int itemType = iconRecords[j];
 				if (itemType == 1) {
 					// The 3x3 grid fits within the panel height minus two text lines, capped at
 					// panel width minus 36, and is centered on x 176. For example, gridSize 100
 					// gives cellSize 33, so the grid is 99 pixels wide.
-					int gridSize = activeMenu - (getFontHeight(0) << 1);
-					if (gridSize > boxBottom - 36) {
-						gridSize = boxBottom - 36;
+					int gridSize = dialogTextHeight - (getFontHeight(0) << 1);
+					if (gridSize > dialogTextWidth - 36) {
+						gridSize = dialogTextWidth - 36;
 					}
 					final int gridLeft = 176 - (gridSize >> 1);
 					final int cellSize = gridSize / 3;
 					graphics.setColor(5265278);
-					// Cells are numbered 1 to 9 row by row. Only the cell equal to aimDir is
+					// Cells are numbered 1 to 9 row by row. Only the cell equal to hintSector is
 					// filled.
 					int index = 1;
 					for (int row = 0; row < cellSize * 3; row += cellSize) {
 						for (int col = 0; col < cellSize * 3; col += cellSize) {
-							if (index == aimDir) {
-								graphics.fillRect(gridLeft + col + cursorOffset, drawY + row, cellSize, cellSize);
+							if (index == hintSector) {
+								graphics.fillRect(gridLeft + col + carouselOffset, drawY + row, cellSize, cellSize);
 							} else {
-								graphics.drawRect(gridLeft + col + cursorOffset, drawY + row, cellSize - 1, cellSize - 1);
+								graphics.drawRect(gridLeft + col + carouselOffset, drawY + row, cellSize - 1, cellSize - 1);
 							}
 							index++;
 						}
 					}
 				} else if (itemType >= 2 && itemType <= 12) {
-					drawSprite(1, 128 + cursorOffset, drawY, 20, 0);
+					drawSprite(1, 128 + carouselOffset, drawY, 20, 0);
 					// Item types 2 to 12 map to achievement firstAchievement + type - 2.
 					final int state = !isAchievementUnlocked(firstAchievement + itemType - 2) && !updating ? 2 : 3;
-					drawSprite(state, 176 - (getSpriteWidth(state) >> 1) + cursorOffset, drawY + (114 - getSpriteHeight(state) >> 1), 20, 0);
+					drawSprite(state, 176 - (getSpriteWidth(state) >> 1) + carouselOffset, drawY + (114 - getSpriteHeight(state) >> 1), 20, 0);
 				} else {
 					if (itemType == 13) {
 						itemType = 3;
@@ -4466,92 +4466,92 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(initialColor);
 	}
 
-	private static void drawWrappedText(final int fontSize, final String text, final int x, final int y, final int width, final int height, final int marginX, final int marginY, final int align, final boolean findCommands) {
+	private static void drawWrappedText(final int loadBarPos, final String text, final int x, final int y, final int width, final int height, final int marginX, final int marginY, final int align, final boolean findCommands) {
 		final int innerHeight = height - (marginY << 1);
 		final int innerWidth = width - (marginX << 1);
 		layoutText(-1, 0, text, innerWidth - 2, innerHeight, findCommands, true);
 		if ((linesPerPage = innerHeight / getFontHeight(0)) < 1) {
 			linesPerPage = 1;
 		}
-		menuLength = 1;
+		pageCount = 1;
 		for (int i = 1; i < lineIndexCount; i++) {
 			// A new screen starts whenever a line lies a full view height or more below the
-			// current screen's first line. pageIndex is used as scratch here and reset to 0 at the
+			// current screen's first line. firstLine is used as scratch here and reset to 0 at the
 			// end.
-			if (lineBreaks[i] - lineBreaks[pageIndex] >= textWidth) {
-				pageIndex = i - 1;
-				menuLength++;
+			if (lineTops[i] - lineTops[firstLine] >= textViewHeight) {
+				firstLine = i - 1;
+				pageCount++;
 			}
 		}
-		maxPage = lineCount - 1;
-		boardX = x + marginX;
-		bgColor = y + marginY;
-		boardWidth = width - (marginX << 1);
-		boardHeight = height - (marginY << 1);
-		anchorX = boardX;
-		anchorY = bgColor;
+		maxFirstLine = lineCount - 1;
+		textBoxX = x + marginX;
+		textBoxY = y + marginY;
+		textBoxWidth = width - (marginX << 1);
+		textBoxHeight = height - (marginY << 1);
+		anchorX = textBoxX;
+		anchorY = textBoxY;
 		final int contentHeight = textHeight;
-		if (contentHeight < boardHeight) {
+		if (contentHeight < textBoxHeight) {
 			// Text shorter than the box is centered vertically by default.
-			anchorY += boardHeight - contentHeight >> 1;
+			anchorY += textBoxHeight - contentHeight >> 1;
 		}
 		if (align != 0) {
 			// Vertical alignment applies only when the text fits on one screen. Bits 4 and 8
 			// together center it, bit 4 alone moves it to the bottom, and bit 8 alone keeps it at
 			// the top.
-			if (menuLength == 1) {
+			if (pageCount == 1) {
 				final int spareHeight = height - (marginY << 1) - contentHeight;
 				if ((align & 4) != 0 && (align & 8) != 0) {
-					bgColor += spareHeight >> 1;
-					boardHeight -= spareHeight;
+					textBoxY += spareHeight >> 1;
+					textBoxHeight -= spareHeight;
 				} else if ((align & 4) != 0) {
-					bgColor = anchorY = bgColor + boardHeight - contentHeight;
-					boardHeight = contentHeight;
+					textBoxY = anchorY = textBoxY + textBoxHeight - contentHeight;
+					textBoxHeight = contentHeight;
 				} else if ((align & 8) != 0) {
-					anchorY = bgColor;
-					boardHeight = contentHeight;
+					anchorY = textBoxY;
+					textBoxHeight = contentHeight;
 				}
 			}
-			final int spareWidth = width - (marginX << 1) - marginBottom;
+			final int spareWidth = width - (marginX << 1) - widestLine;
 			if ((align & 1) != 0 && (align & 2) != 0) {
-				boardX += spareWidth >> 1;
-				boardWidth -= spareWidth;
+				textBoxX += spareWidth >> 1;
+				textBoxWidth -= spareWidth;
 			} else if ((align & 1) != 0) {
-				boardX += spareWidth >> 1;
-				boardWidth -= spareWidth >> 1;
+				textBoxX += spareWidth >> 1;
+				textBoxWidth -= spareWidth >> 1;
 			} else if ((align & 2) != 0) {
-				boardWidth -= spareWidth >> 1;
+				textBoxWidth -= spareWidth >> 1;
 			}
 		}
 		// Margins were removed for the layout. They are added back so the box includes them.
-		boardX -= marginX;
-		bgColor -= marginY;
-		boardWidth += marginX << 1;
-		boardHeight += marginY << 1;
-		barX = 0;
-		pageIndex = 0;
+		textBoxX -= marginX;
+		textBoxY -= marginY;
+		textBoxWidth += marginX << 1;
+		textBoxHeight += marginY << 1;
+		dialogFont = 0;
+		firstLine = 0;
 	}
 
 	private static boolean navigatePage(final int key) {
-		// scrollPos carries 10 fractional bits. If it sits partway into a line and no scroll is
+		// textScroll carries 10 fractional bits. If it sits partway into a line and no scroll is
 		// running, "back" first snaps to the start of the current page instead of changing page.
-		if (key == 4 && (animFrame & 0x3ff) != 0 && !isScrollActive()) {
+		if (key == 4 && (textScroll & 0x3ff) != 0 && !isScrollActive()) {
 			// snap back to the start of the current page first
-			startScroll(250, -(animFrame - (lineBreaks[pageIndex] << 10)));
+			startScroll(250, -(textScroll - (lineTops[firstLine] << 10)));
 			return true;
 		}
-		// Returns false at either end, with pageIndex clamped, and no scroll is started.
-		if (key == 2 && ++pageIndex > maxPage) {
-			pageIndex = maxPage;
+		// Returns false at either end, with firstLine clamped, and no scroll is started.
+		if (key == 2 && ++firstLine > maxFirstLine) {
+			firstLine = maxFirstLine;
 			return false;
 		}
-		if (key == 4 && --pageIndex < 0) {
-			pageIndex = 0;
+		if (key == 4 && --firstLine < 0) {
+			firstLine = 0;
 			return false;
 		}
 		// Target is the page's first line in the same fixed point. For example, offset 40 gives
 		// 40960.
-		startScroll(250, (lineBreaks[pageIndex] << 10) - animFrame);
+		startScroll(250, (lineTops[firstLine] << 10) - textScroll);
 		return true;
 	}
 
@@ -4563,14 +4563,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final int deltaY = y - anchorY;
 		anchorX = x;
 		anchorY = y;
-		boardX += deltaX;
-		bgColor += deltaY;
+		textBoxX += deltaX;
+		textBoxY += deltaY;
 	}
 
 	private static int findCharIndex(final int fontIndex, final char c) {
 		// fontData[fontIndex] and fontData[fontIndex + 1] bound this font's character list.
-		for (int j = 0; j < byteBuffer[3 + (fontIndex + 1 - 3)] - byteBuffer[3 + (fontIndex - 3)]; j++) {
-			if (byteBuffer[4 + (byteBuffer[3 + (fontIndex - 3)] + j)] == c) {
+		for (int j = 0; j < fontTable[3 + (fontIndex + 1 - 3)] - fontTable[3 + (fontIndex - 3)]; j++) {
+			if (fontTable[4 + (fontTable[3 + (fontIndex - 3)] + j)] == c) {
 				return j;
 			}
 		}
@@ -4582,12 +4582,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawGlyphs(final int fontIndex, final String text, int x, final int y) {
 		for (int j = 0; j < text.length(); j++) {
 			final int charIndex = findCharIndex(fontIndex, text.charAt(j));
-			final byte sprite = byteBuffer[9 + (byteBuffer[8 + (fontIndex - 3)] + charIndex)];
+			final byte sprite = fontTable[9 + (fontTable[8 + (fontIndex - 3)] + charIndex)];
 			// A sprite byte of 0 or less draws nothing, but the pen still advances.
 			if (sprite > 0) {
-				drawSprite(sprite - 1, x + byteBuffer[2 + (byteBuffer[1 + (fontIndex - 3)] + charIndex)], y + byteBuffer[3 + (byteBuffer[2 + (fontIndex - 3)] + charIndex)], 20, 0);
+				drawSprite(sprite - 1, x + fontTable[2 + (fontTable[1 + (fontIndex - 3)] + charIndex)], y + fontTable[3 + (fontTable[2 + (fontIndex - 3)] + charIndex)], 20, 0);
 			}
-			x += byteBuffer[1 + (byteBuffer[0 + (fontIndex - 3)] + charIndex)];
+			x += fontTable[1 + (fontTable[0 + (fontIndex - 3)] + charIndex)];
 		}
 	}
 
@@ -4614,11 +4614,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The loop below overwrites optionIndex. It is saved here and restored afterwards.
 			final int savedOption = cursorPos;
 			int max = 0;
-			for (int i = 0; i < cursorCount; i++) {
+			for (int i = 0; i < rowCount; i++) {
 				cursorPos = i;
 				// Each option is 4 shorts at configShorts[122 + id * 4]: type, value id, an unused
 				// field, and label string id.
-				final int base = buttonMap[cursorPos] << 2;
+				final int base = rowItems[cursorPos] << 2;
 				final short valueId = configShorts[122 + (base + 1)];
 				final StringBuffer buffer = new StringBuffer();
 				buffer.append(strings[configShorts[122 + (base + 3)]]);
@@ -4652,16 +4652,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateDialog() {
-		if (hasMore) {
+		if (viewMoving) {
 			boolean moving;
 			// moveProgress carries 8 fractional bits, so >> 8 gives the blend fraction out of 256.
 			if (moveProgress >> 8 >= 256) {
-				savedX = destX;
-				savedY = destY;
+				menuViewX = destX;
+				menuViewY = destY;
 				moving = false;
 			} else {
-				savedX = blendChannel(animFromX, destX, moveProgress >> 8);
-				savedY = blendChannel(animFromY, destY, moveProgress >> 8);
+				menuViewX = blendChannel(animFromX, destX, moveProgress >> 8);
+				menuViewY = blendChannel(animFromY, destY, moveProgress >> 8);
 				// accelerate during the first half, decelerate during the second
 				if (moveProgress >> 8 <= 128) {
 					accelMax += frameDelta * 30 >> 4;
@@ -4675,21 +4675,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				moveProgress += frameDelta * accelMax >> 4;
 				moving = true;
 			}
-			hasMore = moving;
+			viewMoving = moving;
 		}
 		if (menuType != 1 && menuType != 4 && !dialogOpen) {
 			if (menuType == 0) {
-				cellWidth = getMenuY();
+				dialogY = getMenuY();
 				dialogWidth = measureMenuWidth() + 11;
-				panelY = 176 - (dialogWidth >> 1);
-				boxHeightMax = getMenuSpan();
+				dialogX = 176 - (dialogWidth >> 1);
+				dialogHeight = getMenuSpan();
 				if (menuStack[menuDepth] == 12) {
-					if (savedX > 528) {
+					if (menuViewX > 528) {
 						drawBoard(704, 0, cursorIndex, true);
 					} else {
 						drawScrollBackground();
 					}
-				} else if (!canContinue && hasExtra) {
+				} else if (!inPlay && levelLoaded) {
 					drawGrid();
 				} else {
 					drawScrollBackground();
@@ -4697,26 +4697,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (menuType == 0) {
 					// Submenus reserve one extra text line above the options for the title.
 					if (menuStack[menuDepth] != 0) {
-						cellWidth -= getFontHeight(0);
-						boxHeightMax += getFontHeight(0);
+						dialogY -= getFontHeight(0);
+						dialogHeight += getFontHeight(0);
 					}
 					dialogWidth = getTextWidth(0, strings[menuTitle]) > dialogWidth ? getTextWidth(0, strings[menuTitle]) : dialogWidth;
-					panelY = 176 - (dialogWidth >> 1);
+					dialogX = 176 - (dialogWidth >> 1);
 				}
 				drawDialogBox();
 				graphics.setColor(16185277);
 				if (menuType == 0 && menuStack[menuDepth] != 0) {
-					drawText(0, strings[menuTitle], 176, cellWidth, 17);
+					drawText(0, strings[menuTitle], 176, dialogY, 17);
 				}
 			} else if (menuType == 2) {
-				if ((menuStack[menuDepth] == 10 || menuStack[menuDepth] == 11 || menuStack[menuDepth] == 9) && exitRequested) {
-					if (savedX > 528) {
+				if ((menuStack[menuDepth] == 10 || menuStack[menuDepth] == 11 || menuStack[menuDepth] == 9) && onBoardMenu) {
+					if (menuViewX > 528) {
 						if (menuStack[menuDepth] == 10) {
-							drawBoard(704, -47, aboutY, true);
+							drawBoard(704, -47, rowFirstLevel, true);
 							return;
 						}
 						if (menuStack[menuDepth] == 11) {
-							drawBoard(704, 0, textData[itemOffset + cursorIndex], true);
+							drawBoard(704, 0, stageRows[itemOffset + cursorIndex], true);
 							return;
 						}
 						if (menuStack[menuDepth] == 9) {
@@ -4732,7 +4732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					return;
 				}
-				if (!canContinue && hasExtra) {
+				if (!inPlay && levelLoaded) {
 					drawGrid();
 				} else if (menuStack[menuDepth] != 5 && menuStack[menuDepth] != 6) {
 					if (menuStack[menuDepth] == 7 || menuStack[menuDepth] == 8) {
@@ -4744,7 +4744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else {
 			saveAnchor();
-			if (!canContinue && hasExtra) {
+			if (!inPlay && levelLoaded) {
 				drawGrid();
 			} else {
 				drawScrollBackground();
@@ -4759,35 +4759,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void saveAnchor() {
-		panelY = boardX;
-		cellWidth = bgColor;
-		dialogWidth = boardWidth;
-		boxHeightMax = boardHeight;
+		dialogX = textBoxX;
+		dialogY = textBoxY;
+		dialogWidth = textBoxWidth;
+		dialogHeight = textBoxHeight;
 	}
 
-	// Fills a box and frames it with corner and edge sprites starting at baseIndex.
-	private static void drawFrame(int x, int y, int w, int h, int baseIndex, int color) {
+	// Fills a box and frames it with corner and edge sprites starting at targetNameBase.
+	private static void drawFrame(int x, int y, int w, int h, int targetNameBase, int color) {
 		graphics.setColor(color);
 		graphics.fillRect(x, y, w, h);
 		// With the MIDP anchors, the corner sprites sit outside the box: 40 is bottom-right, 36
 		// bottom-left, 24 top-right and 20 top-left.
-		drawSprite(baseIndex, x, y, 40, 0);
-		drawSprite(baseIndex + 1, x + w, y, 36, 0);
-		drawSprite(baseIndex + 2, x, y + h, 24, 0);
-		drawSprite(baseIndex + 3, x + w, y + h, 20, 0);
+		drawSprite(targetNameBase, x, y, 40, 0);
+		drawSprite(targetNameBase + 1, x + w, y, 36, 0);
+		drawSprite(targetNameBase + 2, x, y + h, 24, 0);
+		drawSprite(targetNameBase + 3, x + w, y + h, 20, 0);
 		// Edge tiles are clipped to the box span so the last tile cannot overrun. Afterwards the
 		// clip is reset to the full 352x416 screen, not to the caller's clip.
 		setClipRect(0, y, 352, h);
-		for (int i = 0; i < h; i += getSpriteHeight(baseIndex + 4)) {
-			drawSprite(baseIndex + 4, x, y + i, 24, 0);
-			drawSprite(baseIndex + 5, x + w, y + i, 20, 0);
+		for (int i = 0; i < h; i += getSpriteHeight(targetNameBase + 4)) {
+			drawSprite(targetNameBase + 4, x, y + i, 24, 0);
+			drawSprite(targetNameBase + 5, x + w, y + i, 20, 0);
 		}
 		setClipRect(x, 0, w, 416);
-		for (int i = 0; i < w; i += getSpriteWidth(baseIndex + 6)) {
-			drawSprite(baseIndex + 6, x + i, y, 36, 0);
+		for (int i = 0; i < w; i += getSpriteWidth(targetNameBase + 6)) {
+			drawSprite(targetNameBase + 6, x + i, y, 36, 0);
 		}
-		for (int i = 0; i < w; i += getSpriteWidth(baseIndex + 7)) {
-			drawSprite(baseIndex + 7, x + i, y + h, 20, 0);
+		for (int i = 0; i < w; i += getSpriteWidth(targetNameBase + 7)) {
+			drawSprite(targetNameBase + 7, x + i, y + h, 20, 0);
 		}
 		setClipRect(0, 0, 352, 416);
 	}
@@ -4795,26 +4795,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Tiles the background sprite, alternating the flip on every other column.
 	private static void drawScrollBackground() {
 		int width = 352;
-		if (!confirmNeeded || !hasPlayer) {
+		if (!loadBarDrawn || !menuSetupDone) {
 			// A negative width skips the main tiling loop, leaving only the side fills.
 			width = -352;
 		}
-		final int offsetY = 208 - savedY < 416 ? 0 : 208 - savedY;
+		final int offsetY = 208 - menuViewY < 416 ? 0 : 208 - menuViewY;
 		final int ystart = offsetY > 0 ? 0 : offsetY;
 		int x = 0;
 		int column = 0;
 		while (x < width) {
 			for (int y = ystart; y < 416; y += 200) {
-				drawSprite(30, 176 - savedX + x, y, 20, column % 2 == 0 ? 4 : 0);
+				drawSprite(30, 176 - menuViewX + x, y, 20, column % 2 == 0 ? 4 : 0);
 			}
 			x += 200;
 			column++;
 		}
 		// If the view extends left of the tiled area, tiles are anchored at their right edge and
 		// stepped leftward in 200-pixel steps.
-		if (176 - savedX > 0) {
+		if (176 - menuViewX > 0) {
 			for (int y = ystart; y < 416; y += 200) {
-				int tileX = 176 - savedX;
+				int tileX = 176 - menuViewX;
 				int n = 0;
 				while (tileX > 0) {
 					drawSprite(30, tileX, y, 24, n % 2 == 0 ? 4 : 0);
@@ -4823,9 +4823,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if (savedX > width - 176) {
+		if (menuViewX > width - 176) {
 			for (int y = ystart; y < 416; y += 200) {
-				int tileX = 176 - savedX + width;
+				int tileX = 176 - menuViewX + width;
 				int n = 0;
 				while (tileX < 352) {
 					drawSprite(30, tileX, y, 20, n % 2 == 0 ? 4 : 0);
@@ -4839,21 +4839,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setupScreen(final int menuState) {
 		final StringBuffer buffer = new StringBuffer();
 
-		choiceMade = false;
+		rowPromptOpen = false;
 		resetDialog();
 
 		switch (menuState) {
 			case 5: {
 				animTimer = 0;
 				isBlinkOn = true;
-				boxTop = 11;
+				dialogTextX = 11;
 				dialogTextY = 13 + (getFontHeight(0) << 1);
-				boxBottom = 352 - (boxTop << 1);
-				activeMenu = 369 - dialogTextY - getFontHeight(0);
-				titleIcon = lookupTrigger(hintLevel, failCount, 3);
-				subtitleIcon = lookupTrigger(hintLevel, failCount, 2);
-				showDialogTimed(strings[titleIcon], "", true, 8, getFontHeight(0) >> 1);
-				bonusShown = lookupTrigger(hintLevel, failCount + 1, 2) == -1;
+				dialogTextWidth = 352 - (dialogTextX << 1);
+				dialogTextHeight = 369 - dialogTextY - getFontHeight(0);
+				storyBody = lookupTrigger(storyChapter, storyPage, 3);
+				storyHeading = lookupTrigger(storyChapter, storyPage, 2);
+				showDialogTimed(strings[storyBody], "", true, 8, getFontHeight(0) >> 1);
+				lastStoryPage = lookupTrigger(storyChapter, storyPage + 1, 2) == -1;
 				setCameraTarget(5);
 				return;
 			}
@@ -4872,8 +4872,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 7: {
 				cursorIndex = 0;
 				itemCount = 3;
-				// A fourth entry is offered when canContinue is set or hasExtra is not.
-				if (canContinue || !hasExtra) {
+				// A fourth entry is offered when inPlay is set or levelLoaded is not.
+				if (inPlay || !levelLoaded) {
 					itemCount++;
 				}
 				showDialog(strings[111 + cursorIndex], strings[105]);
@@ -4891,27 +4891,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9: {
 				cursorIndex = saveData[6];
 				itemCount = 4;
-				sorted = true;
+				dialogFramed = true;
 				drawItem();
 				spawnActor(menuState);
 				return;
 			}
 			case 10: {
 				if (saveData[10] != 0) {
-					isFinished = true;
+					leaveMenus = true;
 					return;
 				}
 				cursorIndex = saveData[5];
 				itemCount = 4;
-				choiceMade = false;
+				rowPromptOpen = false;
 				buildLevelInfo();
 				// When saveData[3] is 1, the flag is cleared and saved before the menus 0, 12 and
 				// 5 are pushed in that order.
 				if (saveData[3] == 1) {
 					saveData[3] = 0;
 					saveOptions();
-					hintLevel = 0;
-					failCount = 0;
+					storyChapter = 0;
+					storyPage = 0;
 					menuDepth = -1;
 					pushMenu(0);
 					pushMenu(12);
@@ -4922,8 +4922,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// right away.
 				if (saveData[4] == 0) {
 					showDialog(strings[50], "");
-					choiceMade = true;
-					sorted = false;
+					rowPromptOpen = true;
+					dialogFramed = false;
 					saveData[4] = 1;
 					saveOptions();
 					return;
@@ -4940,11 +4940,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A stored index of -1 means there is nothing to resume, so the first free slot is
 				// used.
 				cursorIndex = saveData[8] != -1 ? (int) saveData[8] : findFreeBit(saveData[5]);
-				sorted = true;
-				if (dialogVisible) {
+				dialogFramed = true;
+				if (ratingBlinking) {
 					isBlinkOn = true;
 					animTimer = 0;
-					bonusTimer = 0;
+					ratingBlinkTime = 0;
 				}
 				drawSelectedItem();
 				spawnActor(11);
@@ -4959,34 +4959,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final StringBuffer buffer = new StringBuffer();
 
 		// These states draw their own content, so the shared dialog is skipped for them.
-		if (messageBoxOpen && !choiceMade && menuState != 7 && menuState != 8 && menuState != 10 && menuState != 11
+		if (messageBoxOpen && !rowPromptOpen && menuState != 7 && menuState != 8 && menuState != 10 && menuState != 11
 				&& menuState != 9) {
 			drawDialog();
 		}
 
 		// Soft keys are reset every frame. A state that sets none passes -1.
-		cursorX = -1;
+		leftSoftKey = -1;
 		rightSoftKey = -1;
 
-		if (choiceMade) {
-			cursorX = 3;
+		if (rowPromptOpen) {
+			leftSoftKey = 3;
 			rightSoftKey = 4;
 			drawDialog();
 		} else {
 			switch (menuState) {
 				case 5: {
-					cursorX = 20;
-					if (hintLevel == 0) {
+					leftSoftKey = 20;
+					if (storyChapter == 0) {
 						rightSoftKey = 4;
 					}
-					drawFrame(boardX, dialogTextY - (getFontHeight(0) * 7 >> 2), boardWidth, boardHeight + (getFontHeight(0) << 1), 37, 16777215);
+					drawFrame(textBoxX, dialogTextY - (getFontHeight(0) * 7 >> 2), textBoxWidth, textBoxHeight + (getFontHeight(0) << 1), 37, 16777215);
 					drawDialog();
 					tickAnimation();
 					graphics.setColor(3421493);
-					drawText(0, strings[subtitleIcon], 176, dialogTextY - (3 * getFontHeight(0) >> 1), 17);
+					drawText(0, strings[storyHeading], 176, dialogTextY - (3 * getFontHeight(0) >> 1), 17);
 					buffer.append(" . . . . . . . . . . ");
 					// Dots are appended until the line is at least as wide as the box.
-					while (getTextWidth(0, buffer.toString()) < boardWidth) {
+					while (getTextWidth(0, buffer.toString()) < textBoxWidth) {
 						buffer.append(". ");
 					}
 					graphics.setColor(3421493);
@@ -5006,7 +5006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					rightSoftKey = 4;
 					if (hasBit(cursorIndex)) {
 						drawTimer();
-						cursorX = 3;
+						leftSoftKey = 3;
 					}
 					break;
 				}
@@ -5014,28 +5014,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawFrame(0, 369 - getFontHeight(0), 352, getFontHeight(0), 37, 16777215);
 					graphics.setColor(3421493);
 					// scrolling ticker, drawn twice so it wraps around seamlessly
-					drawText(0, hint, barWidth >> 8, 369 - getFontHeight(0), 20);
-					// tickerPos carries 8 fractional bits, and 90112 is 352 << 8. The second copy
+					drawText(0, rowTickerText, rowTickerX >> 8, 369 - getFontHeight(0), 20);
+					// rowTickerX carries 8 fractional bits, and 90112 is 352 << 8. The second copy
 					// is drawn only while it starts on screen.
-					if (barWidth + textX - textOffset < 90112) {
-						drawText(0, hint, textX + barWidth - textOffset >> 8, 369 - getFontHeight(0), 20);
+					if (rowTickerX + rowTickerWidth - rowTickerTrim < 90112) {
+						drawText(0, rowTickerText, rowTickerWidth + rowTickerX - rowTickerTrim >> 8, 369 - getFontHeight(0), 20);
 					}
 					// Moves 15800 * frameDelta / 1024 units of 1/256 pixel. For example,
 					// frameDelta 16 gives 246, just under one pixel.
-					if ((barWidth -= 15800 * frameDelta >> 10) < -textX) {
-						barWidth = textX + barWidth - textOffset;
+					if ((rowTickerX -= 15800 * frameDelta >> 10) < -rowTickerWidth) {
+						rowTickerX = rowTickerWidth + rowTickerX - rowTickerTrim;
 					}
 					rightSoftKey = 4;
 					// Advancing is offered only on the first item or when every bit of the
 					// previous item is set.
 					if (cursorIndex == 0 || allBitsSet(cursorIndex - 1)) {
-						cursorX = 3;
+						leftSoftKey = 3;
 					}
-					fadeOut = false;
+					mayIdle = false;
 					break;
 				}
 				case 11: {
-					cursorX = 3;
+					leftSoftKey = 3;
 					rightSoftKey = 4;
 					drawTimer();
 					break;
@@ -5044,7 +5044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 			}
 		}
-		drawSoftKeys(cursorX, rightSoftKey);
+		drawSoftKeys(leftSoftKey, rightSoftKey);
 	}
 
     private static void drawTimer() {
@@ -5054,25 +5054,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // two bits per entry in a little-endian 16-bit word
                 sel = (short) ((short) (saveData[72 + (saveData[5] << 1)] & 255 | saveData[72 + (saveData[5] << 1) + 1] << 8) >> (cursorIndex << 1) & 3);
 
-                // While exitRequested is set, the shown value alternates every 300 ms with
-                // defaultDir. After 3000 ms of bonusTimer the blinking stops.
-                if (dialogVisible && !hasMore) {
+                // While ratingBlinking is set, the shown value alternates every 300 ms with
+                // oldRating. After 3000 ms of ratingBlinkTime the blinking stops.
+                if (ratingBlinking && !viewMoving) {
                     animTimer += frameDelta;
                     if (animTimer > 300) {
                         animTimer = 0;
                         isBlinkOn = !isBlinkOn;
                     }
-                    bonusTimer += frameDelta;
-                    if (bonusTimer > 3000) {
-                        dialogVisible = false;
+                    ratingBlinkTime += frameDelta;
+                    if (ratingBlinkTime > 3000) {
+                        ratingBlinking = false;
                     }
 
                     if (!isBlinkOn) {
-                        sel = defaultDir;
+                        sel = oldRating;
                     }
                 }
             }
-            drawSprite(sel + 26, 176 + cursorOffset, dialogTextY + activeMenu + 15, 17, 0);
+            drawSprite(sel + 26, 176 + carouselOffset, dialogTextY + dialogTextHeight + 15, 17, 0);
             return;
         }
 
@@ -5094,49 +5094,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(0xE8F3F9);
 
-            // Midpoint between the box top and panelY + dialogWidth, raised by a quarter of the font
+            // Midpoint between the box top and dialogX + dialogWidth, raised by a quarter of the font
             // height.
-            int textCenterY = dialogTextY + activeMenu + (cellWidth + boxHeightMax - (dialogTextY + activeMenu) >> 1) - (getFontHeight(0) >> 2);
-            drawText(0, timeTxt, 176 + cursorOffset, textCenterY, 17);
+            int textCenterY = dialogTextY + dialogTextHeight + (dialogY + dialogHeight - (dialogTextY + dialogTextHeight) >> 1) - (getFontHeight(0) >> 2);
+            drawText(0, timeTxt, 176 + carouselOffset, textCenterY, 17);
         }
     }
 
     private static void buildLevelInfo() {
-        sorted = true;
+        dialogFramed = true;
         showDialog(replacePlaceholder(strings[119], new StringBuffer().append("").append(cursorIndex + 1).toString(), 1), strings[114]);
         final int levelStart = getRowOffset(cursorIndex);
         final int levelSize = getRowLength(cursorIndex);
         int index = 2;
-        textOffset = 0;
-        hint = replacePlaceholder(strings[120], strings[34 + textData[levelStart]], 1);
+        rowTickerTrim = 0;
+        rowTickerText = replacePlaceholder(strings[120], strings[34 + stageRows[levelStart]], 1);
         for (; index <= levelSize; ++index) {
             final String param = replacePlaceholder(strings[121], " - ", 1);
 
-            hint = replacePlaceholder(hint, replacePlaceholder(param, strings[34 + textData[levelStart + index - 1]], 2), index);
+            rowTickerText = replacePlaceholder(rowTickerText, replacePlaceholder(param, strings[34 + stageRows[levelStart + index - 1]], 2), index);
         }
 
         // index is not advanced here, so the blanking loop below starts on this same placeholder
         // and counts it too.
-        hint = replacePlaceholder(hint, "* ", index);
+        rowTickerText = replacePlaceholder(rowTickerText, "* ", index);
 
         // Each slot from here to 8 adds one space width in 8.8 fixed point. After the correction
-        // below, textOffset is 7 - levelSize spaces: 4 spaces for a 3-entry row, minus one space
+        // below, rowTickerTrim is 7 - levelSize spaces: 4 spaces for a 3-entry row, minus one space
         // for an 8-entry row.
         for (; index <= 8; ++index) {
-            hint = replacePlaceholder(hint, "", index);
-            textOffset += getTextWidth(0, " ") << 8;
+            rowTickerText = replacePlaceholder(rowTickerText, "", index);
+            rowTickerTrim += getTextWidth(0, " ") << 8;
         }
-        textOffset -= getTextWidth(0, " ") << 8;
+        rowTickerTrim -= getTextWidth(0, " ") << 8;
 
-        textX = getTextWidth(0, hint) << 8;
+        rowTickerWidth = getTextWidth(0, rowTickerText) << 8;
         // 90112 is 352 << 8, the 352-pixel width drawBoard uses, in the same 8.8 fixed point as
-        // hintLevel and textOffset.
-        barWidth = 90112;
-        aboutY = textData[levelStart];
+        // storyChapter and rowTickerTrim.
+        rowTickerX = 90112;
+        rowFirstLevel = stageRows[levelStart];
         // These add to the current values, so every call shifts the box another 15 pixels down.
         dialogTextY += 15;
-        boxHeightMax += 15;
-        setAnchor(boardX, bgColor + 15);
+        dialogHeight += 15;
+        setAnchor(textBoxX, textBoxY + 15);
     }
 
     private static void drawBlank(final int x, final int y, final boolean check) {
@@ -5146,35 +5146,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleAction(final int actionCode) {
         switch (actionCode) {
             case 5: {
-                if (pageIndex < lineCount - 1) {
+                if (firstLine < lineCount - 1) {
                     // advance to the last line that still fits on the page
-                    int next = pageIndex + 1;
+                    int next = firstLine + 1;
                     while (next < lineIndexCount) {
-                        if (lineBreaks[next] - lineBreaks[pageIndex] <= textWidth && next <= maxPage) {
+                        if (lineTops[next] - lineTops[firstLine] <= textViewHeight && next <= maxFirstLine) {
                             next++;
                             continue;
                         }
                         // next overshot by one, so step back to the last line that fit.
                         next--;
-                        if (pageIndex != next) {
-                            pageIndex = next;
+                        if (firstLine != next) {
+                            firstLine = next;
                         } else {
-                            pageIndex++;
+                            firstLine++;
                         }
                         // Line offsets are shifted left by 10 and taken relative to scrollBase.
-                        startScroll(500, (lineBreaks[pageIndex] << 10) - animFrame);
+                        startScroll(500, (lineTops[firstLine] << 10) - textScroll);
                         break;
                     }
-                    // If the search runs into lineLimit without breaking, topLine stays and
+                    // If the search runs into lineLimit without breaking, firstLine stays and
                     // nothing scrolls.
                     return;
                 }
-                if (!bonusShown) {
-                    failCount++;
+                if (!lastStoryPage) {
+                    storyPage++;
                     setupScreen(5);
                     return;
                 }
-                if (hintLevel == 0) {
+                if (storyChapter == 0) {
                     resetDialog();
                     popMenu();
                     pushMenu(10);
@@ -5195,20 +5195,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveOptions();
 
                     // Same order as in case 11: the destination is copied before
-                    // setCameraTarget(0) resets savedX and savedY.
-                    savedX = destX;
-                    savedY = destY;
-                    bakedX = savedX;
-                    bakedY = savedY;
+                    // setCameraTarget(0) resets menuViewX and menuViewY.
+                    menuViewX = destX;
+                    menuViewY = destY;
+                    savedViewX = menuViewX;
+                    savedViewY = menuViewY;
 
                     setCameraTarget(0);
-                    isFinished = true;
+                    leaveMenus = true;
                     return;
                 }
                 break;
             }
             case 10: {
-                if (choiceMade) {
+                if (rowPromptOpen) {
                     pushMenu(10);
                     return;
                 }
@@ -5226,22 +5226,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11: {
                 reset();
                 clearSelection();
-                saveData[6] = textData[itemOffset + cursorIndex];
+                saveData[6] = stageRows[itemOffset + cursorIndex];
                 saveData[7] = 0;
                 saveData[8] = (byte) cursorIndex;
                 saveOptions();
                 resetDialog();
 
                 // scrollX2 and scrollY2 must take the destination before setCameraTarget(0)
-                // overwrites savedX and savedY with 176 and 0.
-                savedX = destX;
-                savedY = destY;
-                bakedX = savedX;
-                bakedY = savedY;
-                dialogVisible = false;
+                // overwrites menuViewX and menuViewY with 176 and 0.
+                menuViewX = destX;
+                menuViewY = destY;
+                savedViewX = menuViewX;
+                savedViewY = menuViewY;
+                ratingBlinking = false;
 
                 setCameraTarget(0);
-                isFinished = true;
+                leaveMenus = true;
                 return;
             }
             default:
@@ -5250,20 +5250,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSelectedItem() {
-        showDialog(strings[34 + textData[itemOffset + cursorIndex]], replacePlaceholder(strings[119], new StringBuffer().append("").append(saveData[5] + 1).toString(), 1));
+        showDialog(strings[34 + stageRows[itemOffset + cursorIndex]], replacePlaceholder(strings[119], new StringBuffer().append("").append(saveData[5] + 1).toString(), 1));
         // Leaves room for the subtitle line. The subtitle number is shown 1-based.
-        boxHeightMax += getFontHeight(0) + 15;
-        setDestination(704 + enemyTable[3 * textData[itemOffset + cursorIndex] + 1] + (getSpriteWidth(47 + textData[itemOffset + cursorIndex]) >> 1),
-                enemyTable[3 * textData[itemOffset + cursorIndex] + 2] + (getSpriteHeight(47 + textData[itemOffset + cursorIndex]) >> 1), 300);
+        dialogHeight += getFontHeight(0) + 15;
+        setDestination(704 + levelIconPos[3 * stageRows[itemOffset + cursorIndex] + 1] + (getSpriteWidth(47 + stageRows[itemOffset + cursorIndex]) >> 1),
+                levelIconPos[3 * stageRows[itemOffset + cursorIndex] + 2] + (getSpriteHeight(47 + stageRows[itemOffset + cursorIndex]) >> 1), 300);
     }
 
     private static void drawItem() {
         showDialog(strings[34 + cursorIndex], "");
-        boxHeightMax += getFontHeight(0);
-        setDestination(704 + enemyTable[3 * cursorIndex + 1] + (getSpriteWidth(47 + cursorIndex) >> 1), enemyTable[3 * cursorIndex + 2] + (getSpriteHeight(47 + cursorIndex) >> 1), 300);
+        dialogHeight += getFontHeight(0);
+        setDestination(704 + levelIconPos[3 * cursorIndex + 1] + (getSpriteWidth(47 + cursorIndex) >> 1), levelIconPos[3 * cursorIndex + 2] + (getSpriteHeight(47 + cursorIndex) >> 1), 300);
         dialogTextY += 15;
-        boxHeightMax += 15;
-        setAnchor(boardX, bgColor + 15);
+        dialogHeight += 15;
+        setAnchor(textBoxX, textBoxY + 15);
     }
 
     private static int findFreeBit(final byte row) {
@@ -5288,7 +5288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Walks level + 1 count-prefixed rows. recSize must be read before pos moves past it, so
         // the two updates cannot swap. For {2,a,b,3,c,d,e} and level 1 this ends with recSize 3
         // and pos 7. A negative level returns 0.
-        for (int i = level; i >= 0; recSize = textData[pos],
+        for (int i = level; i >= 0; recSize = stageRows[pos],
                 pos += recSize + 1, --i) {
         }
         return recSize;
@@ -5298,7 +5298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int recSize;
         recSize = 0;
         int pos = 0;
-        for (int i = level; i >= 0; recSize = textData[pos],
+        for (int i = level; i >= 0; recSize = stageRows[pos],
                 pos += recSize + 1, --i) {
         }
         // pos is one past the row's last entry, so this is the index of its first entry: 7 - 3 = 4
@@ -5368,21 +5368,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveData[173] = 0;
         saveData[174] = 0;
 
-        boxWidth = 0;
+        pendingNotices = 0;
         // No bonus is found any more: hide the main menu's "bonus items" (item 12).
         refreshFlags();
         // Saved last, after every field has been reset.
         saveOptions();
     }
 
-    private static void drawBoard(final int layer, final int cameraY, final int cameraX, boolean activeState) {
-        final int off = cameraX * 3;
-        final int sprite = cameraX + 47;
-        final int top = cameraY + (312 - savedY);
+    private static void drawBoard(final int layer, final int clipWidth, final int clipY, boolean activeState) {
+        final int off = clipY * 3;
+        final int sprite = clipY + 47;
+        final int top = clipWidth + (312 - menuViewY);
         int left;
 
         // tiles to the left of the board
-        if ((left = 704 + (176 - savedX)) + 200 > 0) {
+        if ((left = 704 + (176 - menuViewX)) + 200 > 0) {
             for (int ty = top; ty < 416; ty += 200) {
                 int tx = left + 200;
                 int ctx = 0;
@@ -5439,42 +5439,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Menu 9 draws the selected entry first and then all itemCount entries over it.
         if (menuStack[menuDepth] == 9) {
-            drawSprite(sprite, left + enemyTable[off + 1], top + enemyTable[off + 2], 20, 0);
+            drawSprite(sprite, left + levelIconPos[off + 1], top + levelIconPos[off + 2], 20, 0);
         }
 
         if (menuStack[menuDepth] == 11) {
             for (int i = 0; i < itemCount; i++) {
-                drawSprite(47 + textData[itemOffset + i], left + enemyTable[3 * textData[itemOffset + i] + 1], top + enemyTable[3 * textData[itemOffset + i] + 2], 20, 0);
+                drawSprite(47 + stageRows[itemOffset + i], left + levelIconPos[3 * stageRows[itemOffset + i] + 1], top + levelIconPos[3 * stageRows[itemOffset + i] + 2], 20, 0);
             }
             return;
         }
         if (menuStack[menuDepth] == 9) {
             for (int i = 0; i < itemCount; i++) {
-                drawSprite(i + 47, left + enemyTable[i * 3 + 1], top + enemyTable[i * 3 + 2], 20, 0);
+                drawSprite(i + 47, left + levelIconPos[i * 3 + 1], top + levelIconPos[i * 3 + 2], 20, 0);
             }
         }
     }
 
     private static void setCameraTarget(final int index) {
         if (index == 12) {
-            savedX = 264;
-            savedY = 208;
+            menuViewX = 264;
+            menuViewY = 208;
         } else if (index == 5) {
-            savedX = 176;
-            savedY = 208;
+            menuViewX = 176;
+            menuViewY = 208;
         } else if (index == 11) {
             // Centres the camera on the selected sprite: entry offset plus half the sprite size.
-            savedX = enemyTable[3 * textData[itemOffset + cursorIndex] + 1] + (getSpriteWidth(47 + textData[itemOffset + cursorIndex]) >> 1);
-            savedY = enemyTable[3 * textData[itemOffset + cursorIndex] + 2] + (getSpriteHeight(47 + textData[itemOffset + cursorIndex]) >> 1);
+            menuViewX = levelIconPos[3 * stageRows[itemOffset + cursorIndex] + 1] + (getSpriteWidth(47 + stageRows[itemOffset + cursorIndex]) >> 1);
+            menuViewY = levelIconPos[3 * stageRows[itemOffset + cursorIndex] + 2] + (getSpriteHeight(47 + stageRows[itemOffset + cursorIndex]) >> 1);
         } else if (index == 9) {
-            savedX = enemyTable[3 * cursorIndex + 1] + (getSpriteWidth(47 + cursorIndex) >> 1);
-            savedY = enemyTable[3 * cursorIndex + 2] + (getSpriteHeight(47 + cursorIndex) >> 1);
+            menuViewX = levelIconPos[3 * cursorIndex + 1] + (getSpriteWidth(47 + cursorIndex) >> 1);
+            menuViewY = levelIconPos[3 * cursorIndex + 2] + (getSpriteHeight(47 + cursorIndex) >> 1);
         } else {
-            savedX = 176;
-            savedY = 0;
+            menuViewX = 176;
+            menuViewY = 0;
         }
         // Any running move is dropped so the new target takes effect at once.
-        hasMore = false;
+        viewMoving = false;
     }
 
     // Draws the bottom arrows and the animated side arrows
@@ -5516,45 +5516,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        final int boardRight = boardX + boardWidth;
+        final int boardRight = textBoxX + textBoxWidth;
 
         if (menuStack[menuDepth] != 7 && menuStack[menuDepth] != 8) {
-            if (!hasExtra && !choiceMade &&
+            if (!levelLoaded && !rowPromptOpen &&
                     (menuStack[menuDepth] == 10 || menuStack[menuDepth] == 11 || menuStack[menuDepth] == 9)) {
                 // Side arrows sit 40 pixels outside the board and are clamped to x 9..343.
-                if ((leftArrowMin = boardX - 22 - 18) < 9) {
-                    leftArrowMin = 9;
+                if ((leftArrowX = textBoxX - 22 - 18) < 9) {
+                    leftArrowX = 9;
                 }
-                leftArrowCenterY = cellWidth + (boxHeightMax >> 1);
-                if ((rightArrowMax = boardRight + 22 + 18) > 343) {
-                    rightArrowMax = 343;
+                leftArrowCenterY = dialogY + (dialogHeight >> 1);
+                if ((rightArrowX = boardRight + 22 + 18) > 343) {
+                    rightArrowX = 343;
                 }
                 rightArrowCenterY = leftArrowCenterY;
                 showSideArrows = true;
-            } else if (hasExtra && (canContinue || !hasExtra) && lastState == 5) {
-                leftArrowMin = boardX - 9;
-                leftArrowCenterY = bgColor + (boardHeight >> 1);
-                rightArrowMax = boardRight + 9;
+            } else if (levelLoaded && (inPlay || !levelLoaded) && playState == 5) {
+                leftArrowX = textBoxX - 9;
+                leftArrowCenterY = textBoxY + (textBoxHeight >> 1);
+                rightArrowX = boardRight + 9;
                 rightArrowCenterY = leftArrowCenterY;
                 showSideArrows = true;
             }
         } else {
-            if ((leftArrowMin = boardX - 22 - 18) < 9) {
-                leftArrowMin = 9;
+            if ((leftArrowX = textBoxX - 22 - 18) < 9) {
+                leftArrowX = 9;
             }
             if (menuStack[menuDepth] == 8) {
                 leftArrowCenterY = 192;
             } else {
-                leftArrowCenterY = bgColor - 26 + (boardHeight >> 1);
+                leftArrowCenterY = textBoxY - 26 + (textBoxHeight >> 1);
             }
-            if ((rightArrowMax = boardRight + 22 + 18) > 343) {
-                rightArrowMax = 343;
+            if ((rightArrowX = boardRight + 22 + 18) > 343) {
+                rightArrowX = 343;
             }
             rightArrowCenterY = leftArrowCenterY;
             showSideArrows = true;
         }
 
-        if (cursorOffset != 0) {
+        if (carouselOffset != 0) {
             showSideArrows = false;
         }
 
@@ -5564,34 +5564,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // sineTable is indexed modulo 512. A short shifted right by 13 lies in -4..3, so the
             // arrows swing by at most 4 pixels.
             int k = sineTable[rotation & 0x1ff] >> 13;
-            drawSprite(llp, leftArrowMin + k, leftArrowCenterY, 3, 0);
+            drawSprite(llp, leftArrowX + k, leftArrowCenterY, 3, 0);
             // The right arrow moves opposite to the left one, so the pair swings in a mirrored
             // way.
-            drawSprite(rlp, rightArrowMax - k, rightArrowCenterY, 3, 4);
+            drawSprite(rlp, rightArrowX - k, rightArrowCenterY, 3, 4);
         }
     }
 
     private static void setDestination(int newX, int newY, int unused) {
-        int dist = approxDistance(newX - savedX, newY - savedY);
+        int dist = approxDistance(newX - menuViewX, newY - menuViewY);
 
         // Moves shorter than 4, or to the current destination, are ignored so a move in progress
         // is not restarted.
         if (!(destX == newX && destY == newY) && dist >= 4) {
             accelMax = 50;
-            animFromX = savedX;
-            animFromY = savedY;
+            animFromX = menuViewX;
+            animFromY = menuViewY;
             destX = newX;
             destY = newY;
             moveProgress = 0;
-            hasMore = true;
+            viewMoving = true;
         }
     }
 
     // Linear blend of two values, alpha in 0..256
-    private static int blendChannel(int fgColor, int bgColor, int alpha) {
-        // One channel at a time: alpha 0 gives fgColor and 256 gives bgColor. With 200, 100 and 64
+    private static int blendChannel(int fgColor, int textBoxY, int alpha) {
+        // One channel at a time: alpha 0 gives fgColor and 256 gives textBoxY. With 200, 100 and 64
         // this gives 150 + 25 = 175. Both terms truncate, so a result can be one below exact.
-        return ((256 - alpha) * fgColor >> 8) + (alpha * bgColor >> 8);
+        return ((256 - alpha) * fgColor >> 8) + (alpha * textBoxY >> 8);
     }
 
     private static void drawBar(int sx, int sy, int durationX, int perc) {
@@ -5615,13 +5615,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 41;
         }
 
-        if (!hasPlayer) {
+        if (!menuSetupDone) {
             return 67;
         }
 
-        // Adds one text line below the root menu, outside gameState 2, unless both hasExtra and
-        // canContinue are set.
-        if (menuStack[menuDepth] != 0 && menuType != 2 && (!hasExtra || !canContinue && hasExtra)) {
+        // Adds one text line below the root menu, outside gameState 2, unless both levelLoaded and
+        // inPlay are set.
+        if (menuStack[menuDepth] != 0 && menuType != 2 && (!levelLoaded || !inPlay && levelLoaded)) {
             return 67 + getFontHeight(0);
         }
 
@@ -5654,32 +5654,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static void spawnActor(int kind) {
       clearSelection();
-      actionType = 0;
-      int panelHeight = boxHeightMax + 52 + 52;
+      carouselKind = 0;
+      int panelHeight = dialogHeight + 52 + 52;
       listItemCount = itemCount;
       if (kind == 7) {
-         actionType = 0;
+         carouselKind = 0;
       } else if (kind == 8) {
-         actionType = 1;
+         carouselKind = 1;
       }
 
       if (kind == 10) {
-         actionType = 2;
+         carouselKind = 2;
       } else if (kind == 11) {
-         actionType = 3;
+         carouselKind = 3;
       } else if (kind == 9) {
-         actionType = 4;
+         carouselKind = 4;
       } else if (kind == 32) {
-         actionType = 5;
+         carouselKind = 5;
          listItemCount = countTargets();
       }
 
       reset();
-      finished = true;
+      entriesReady = true;
       boolean hidden = false;
       Actor panel = new Actor();
       panel.type = 1;
-      panel.id = actionType;
+      panel.id = carouselKind;
       panel.x = 0;
       panel.y = 0;
       panel.width = 704;
@@ -5762,14 +5762,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       panel.x = panel.anchorX - (alignX * panel.width >> 1);
       panel.y = panel.anchorY - (alignY * panel.height >> 1);
-      units[cellCount] = new Actor();
-      units[cellCount].eventTimes = new int[12];
+      entryList[numEntries] = new Actor();
+      entryList[numEntries].eventTimes = new int[12];
 
       for (int n = 0; n < 12; ++n) {
-         units[cellCount].eventTimes[n] = Integer.MIN_VALUE;
+         entryList[numEntries].eventTimes[n] = Integer.MIN_VALUE;
       }
 
-      Actor copy = units[cellCount];
+      Actor copy = entryList[numEntries];
       copy.type = panel.type;
       copy.id = panel.id;
       copy.index = panel.index;
@@ -5793,25 +5793,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      units[cellCount].index = cellCount;
-      units[cellCount].target = -1;
-      units[cellCount].active = true;
-      units[cellCount].enabled = true;
-      units[cellCount].visible = true;
-      units[cellCount].state = 0;
-      units[cellCount].collidable = false;
+      entryList[numEntries].index = numEntries;
+      entryList[numEntries].target = -1;
+      entryList[numEntries].active = true;
+      entryList[numEntries].enabled = true;
+      entryList[numEntries].visible = true;
+      entryList[numEntries].state = 0;
+      entryList[numEntries].collidable = false;
 
       // The new actor goes to the front of the order
-      for (int n = cellCount - 1; n >= 0; --n) {
-         // keyIndex must hold at least actorCount + 1 entries.
+      for (int n = numEntries - 1; n >= 0; --n) {
+         // maxTopGap must hold at least actorCount + 1 entries.
          drawOrder[n + 1] = drawOrder[n];
       }
 
-      drawOrder[0] = cellCount;
-      units[cellCount].fixedView = compact;
+      drawOrder[0] = numEntries;
+      entryList[numEntries].fixedView = compact;
       if (!compact) {
-         int left = getEntryX(cellCount);
-         int top = getEntryY(cellCount);
+         int left = getEntryX(numEntries);
+         int top = getEntryY(numEntries);
          int right = left + panel.width;
          int bottom = top + panel.height;
          // The bounds only grow here, so they enclose every non-compact actor added.
@@ -5834,25 +5834,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // actorCount is bumped before dispatchEvent so the new actor is counted; it is then
       // addressed as actorCount - 1.
-      cellCount++;
-      dispatchEvent(cellCount - 1, 6, false);
+      numEntries++;
+      dispatchEvent(numEntries - 1, 6, false);
       setFocus(0);
       // The copy owns its own values array, so the template's array is dropped.
       panel.scrollState = null;
-      focusEntryById(actionType);
-      int entry = findEntryIndex(actionType);
+      focusEntryById(carouselKind);
+      int entry = findEntryIndex(carouselKind);
       // Only the last lookup checks for -1. The first two rely on focusEntryById having made an entry
-      // for panelKind.
-      units[entry].scrollState[3] = 800;
+      // for carouselKind.
+      entryList[entry].scrollState[3] = 800;
       int value = cursorIndex;
-      int scrolled = findEntryIndex(actionType);
+      int scrolled = findEntryIndex(carouselKind);
       setEntryPosition(scrolled, value);
       // values[4] is moved back by values[3], which is 800 here.
-      units[scrolled].scrollState[4] -= units[scrolled].scrollState[3];
+      entryList[scrolled].scrollState[4] -= entryList[scrolled].scrollState[3];
       dispatchEvent(scrolled, 11, false);
-      int current = findEntryIndex(actionType);
+      int current = findEntryIndex(carouselKind);
       if (current != -1) {
-         units[current].scrollState[11] = 1;
+         entryList[current].scrollState[11] = 1;
       }
    }
 
@@ -5862,22 +5862,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void clearSelection() {
-      cursorOffset = 0;
-      holdCount = 0;
+      carouselOffset = 0;
+      previousIndex = 0;
       listItemCount = 0;
    }
 
    private static void loadLevel() {
-      dragging = false;
-      // levelIndex comes straight from save byte 6 and selects both the level resource and its
+      levelReady = false;
+      // sampleCount comes straight from save byte 6 and selects both the level resource and its
       // save bytes.
       levelNumber = saveData[6];
       loadChunk(4);
       loadStrings(4);
       objectData = loadShortBlock(configInts[22], configInts[23], configInts[24], (short[]) null);
       loadChunk(5 + levelNumber);
-      baseIndex = 181;
-      // Each level resource has three offsets starting at 13 + (4 + levelIndex) * 3; level 0 uses
+      targetNameBase = 181;
+      // Each level resource has three offsets starting at 13 + (4 + sampleCount) * 3; level 0 uses
       // resourceOffsets[25], [26] and [27].
       levelData = loadShortBlock(configInts[13 + (4 + levelNumber) * 3], configInts[13 + ((4 + levelNumber) * 3 + 1)], configInts[13 + ((4 + levelNumber) * 3 + 2)], (short[]) null);
       // Record 0 holds the map size at +7 and +8. It is forced to type 1 so resetLevel never puts
@@ -5897,29 +5897,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The 21 ints form three target slots of 7 fields each. Field 0 is a text index, or -1 when
       // the slot is empty. Fields 3 and 4 hold type and group, and field 6 the record number.
-      itemTable = new int[21];
+      targetSlots = new int[21];
    }
 
    private static void setupViewport() {
       // Sizes come from record 0. A level narrower than 352 or shorter than 355 is centered; a
       // width of 300 gives viewLeft 26, and a height of 300 gives viewTop 58.
-      scaleX = levelData[7];
+      mapWidth = levelData[7];
       // Otherwise 10 is taken off the scrollable height.
-      scaleY = levelData[8] - 10;
-      clipLeft = 0;
-      clipTop = 31;
-      clipRight = 352;
-      clipBottom = 386 - clipTop;
+      mapHeight = levelData[8] - 10;
+      playLeft = 0;
+      playTop = 31;
+      playWidth = 352;
+      playHeight = 386 - playTop;
       if (355 > levelData[8]) {
-         clipTop = 31 + (355 - levelData[8] >> 1);
-         clipBottom = levelData[8];
-         scaleY = levelData[8];
+         playTop = 31 + (355 - levelData[8] >> 1);
+         playHeight = levelData[8];
+         mapHeight = levelData[8];
       }
 
       if (352 > levelData[7]) {
-         clipLeft = 352 - levelData[7] >> 1;
-         clipRight = levelData[7];
-         scaleX = levelData[7];
+         playLeft = 352 - levelData[7] >> 1;
+         playWidth = levelData[7];
+         mapWidth = levelData[7];
       }
 
       resetLevel();
@@ -5931,35 +5931,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * no flags and stay out of play.
     */
    private static void resetLevel() {
-      spawnTimer = 0;
-      selectedTarget = -1;
-      combo = 0;
+      bonusDelay = 0;
+      bonusItem = -1;
+      bonusCycle = 0;
       idleFlag = true;
       remainingTargets = 0;
-      spawnDelay = 0;
-      canScroll = false;
-      difficulty = 26;
-      lastTarget = -1;
-      penalty = 0;
+      targetsFound = 0;
+      goalReached = false;
+      ratingSprite = 26;
+      hintSlot = -1;
+      endTimer = 0;
       animTimer = 0;
-      killCount = 0;
-      shotCount = 0;
-      hitCount = 0;
+      findCount = 0;
+      hintsUsed = 0;
+      missCount = 0;
       // Collected flags are a 16-bit little-endian value, two save bytes per level; level 2 reads
       // bytes 44 and 45.
-      clearedMask = saveData[40 + (levelNumber << 1)] & 0xFF | (saveData[41 + (levelNumber << 1)] & 0xFF) << 8;
+      collectedMask = saveData[40 + (levelNumber << 1)] & 0xFF | (saveData[41 + (levelNumber << 1)] & 0xFF) << 8;
       // Mode 1 counts up from zero. Any other mode counts down from 299999, and updateTimer clamps
       // the clock at zero.
       if (saveData[7] == 1) {
-         elapsedMs = 0;
+         clockMs = 0;
          timeStep = 1;
       } else {
-         elapsedMs = 299999;
+         clockMs = 299999;
          timeStep = -1;
       }
 
-      for (int slot = 0; slot < itemTable.length; ++slot) {
-         itemTable[slot] = -1;
+      for (int slot = 0; slot < targetSlots.length; ++slot) {
+         targetSlots[slot] = -1;
       }
 
       int nextCollectible = 0;
@@ -5997,11 +5997,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                nextCollectible++;
-            } else if (levelData[item + 4] == 13 && spawnTimer == 0) {
+            } else if (levelData[item + 4] == 13 && bonusDelay == 0) {
                if (saveData[174] < saveData[5] + 1) {
                   if ((1 << saveData[6] & (saveData[172] | saveData[173] << 8)) == 0) {
-                     selectedTarget = item;
-                     spawnTimer = 74999 + abs(nextRandom() % 150000);
+                     bonusItem = item;
+                     bonusDelay = 74999 + abs(nextRandom() % 150000);
                   } else {
                      removeItem(item);
                   }
@@ -6014,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      displayValue = remainingTargets;
+      targetTotal = remainingTargets;
 
       for (int n = 0; n < 3; ++n) {
          spawnTarget();
@@ -6022,11 +6022,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       layoutSprites();
       setMode(0);
-      dragging = true;
+      levelReady = true;
    }
 
    private static boolean isCollected(int collectible) {
-      if ((clearedMask & 1 << collectible) != 0) {
+      if ((collectedMask & 1 << collectible) != 0) {
          return true;
       } else {
          return false;
@@ -6034,9 +6034,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void markCollected(int collectible) {
-      clearedMask |= 1 << collectible;
-      saveData[40 + (levelNumber << 1)] = (byte) clearedMask;
-      saveData[41 + (levelNumber << 1)] = (byte) (clearedMask >> 8);
+      collectedMask |= 1 << collectible;
+      saveData[40 + (levelNumber << 1)] = (byte) collectedMask;
+      saveData[41 + (levelNumber << 1)] = (byte) (collectedMask >> 8);
       saveOptions();
    }
 
@@ -6146,8 +6146,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (levelData[n * 9 + 4] == 9 && isNotRemoved(n * 9)) {
                boolean shown = false;
 
-               for (int slot = 0; slot <= itemTable.length - 7; slot += 7) {
-                  if (itemTable[slot] != -1 && itemTable[slot + 6] == n) {
+               for (int slot = 0; slot <= targetSlots.length - 7; slot += 7) {
+                  if (targetSlots[slot] != -1 && targetSlots[slot + 6] == n) {
                      shown = true;
                   }
                }
@@ -6171,8 +6171,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // While more than three targets remain, a group already in a slot is skipped, so two
             // of its members are not shown together.
             if (remainingTargets > 3) {
-               for (int slot = 0; slot <= itemTable.length - 7; slot += 7) {
-                  if (itemTable[slot] != -1 && itemTable[slot + 3] == 9 && itemTable[slot + 4] == group) {
+               for (int slot = 0; slot <= targetSlots.length - 7; slot += 7) {
+                  if (targetSlots[slot] != -1 && targetSlots[slot + 3] == 9 && targetSlots[slot + 4] == group) {
                      candidate = false;
                      break;
                   }
@@ -6191,7 +6191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void openTargetList() {
-      if (!dragging) {
+      if (!levelReady) {
          return;
       }
 
@@ -6203,27 +6203,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // No list is shown after more than 15 hints, or when save byte 39 is zero.
-      if (spawnDelay <= 15 && saveData[39] != 0) {
-         if (lastTarget == -1) {
-            lastTarget = nextTargetSlot(lastTarget);
+      if (targetsFound <= 15 && saveData[39] != 0) {
+         if (hintSlot == -1) {
+            hintSlot = nextTargetSlot(hintSlot);
          }
 
          showTargetHint();
-         nextState = lastState;
-         lastState = 5;
+         prevPlayState = playState;
+         playState = 5;
          spawnActor(32);
-         shotCount++;
+         hintsUsed++;
       }
    }
 
    private static void showTargetHint() {
-      if (lastTarget == -1) {
+      if (hintSlot == -1) {
          return;
       }
 
       layoutDialog(20, 0);
-      showDialogTimed(replacePlaceholder(strings[174], strings[itemTable[lastTarget]], 1), "", false, 0, 0);
-      int item = findLevelObject(itemTable[lastTarget] - baseIndex);
+      showDialogTimed(replacePlaceholder(strings[174], strings[targetSlots[hintSlot]], 1), "", false, 0, 0);
+      int item = findLevelObject(targetSlots[hintSlot] - targetNameBase);
       // A group item is located through findNearestObject for its group.
       if (levelData[item + 4] == 9) {
          item = findNearestObject(levelData[item + 5]);
@@ -6232,11 +6232,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int centerX = levelData[item + 1] + (levelData[item + 7] >> 1);
       int centerY = levelData[item + 2] + (levelData[item + 8] >> 1);
       // Sector of a 3x3 grid over the map, numbered from 1
-      aimDir = 1;
+      hintSector = 1;
       // On a 300 by 240 map, a center at (250, 100) gives column 2 and row 1, so the sector is 1 +
       // 2 + 3 = 6.
-      aimDir = (byte) (1 + (byte) (centerX * 3 / scaleX));
-      aimDir = (byte) (aimDir + (byte) (3 * (centerY * 3 / scaleY)));
+      hintSector = (byte) (1 + (byte) (centerX * 3 / mapWidth));
+      hintSector = (byte) (hintSector + (byte) (3 * (centerY * 3 / mapHeight)));
    }
 
    /**
@@ -6253,11 +6253,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       do {
          slot += 7;
          steps += 7;
-         slot = slot > itemTable.length - 7 ? 0 : slot;
-         if (itemTable[slot] != -1) {
+         slot = slot > targetSlots.length - 7 ? 0 : slot;
+         if (targetSlots[slot] != -1) {
             return slot;
          }
-      } while (steps < itemTable.length);
+      } while (steps < targetSlots.length);
 
       return -1;
    }
@@ -6265,8 +6265,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int countTargets() {
       int count = 0;
 
-      for (int slot = 0; slot <= itemTable.length - 7; slot += 7) {
-         if (itemTable[slot] != -1) {
+      for (int slot = 0; slot <= targetSlots.length - 7; slot += 7) {
+         if (targetSlots[slot] != -1) {
             count++;
          }
       }
@@ -6287,11 +6287,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       do {
          slot -= 7;
          steps += 7;
-         slot = slot < 0 ? itemTable.length - 7 : slot;
-         if (itemTable[slot] != -1) {
+         slot = slot < 0 ? targetSlots.length - 7 : slot;
+         if (targetSlots[slot] != -1) {
             return slot;
          }
-      } while (steps < itemTable.length);
+      } while (steps < targetSlots.length);
 
       return -1;
    }
@@ -6299,52 +6299,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void updateTimer(int elapsed) {
       // Mode 10 freezes the clock.
       if (saveData[7] != 10) {
-         elapsedMs += elapsed * timeStep;
+         clockMs += elapsed * timeStep;
       }
 
-      // In countdown mode the clock is clamped at zero, and overtimeElapsed grows every tick after
-      // that. The overtime flag is set only once hintCount reaches 10.
-      if (elapsedMs < 0) {
-         elapsedMs = 0;
-         penalty += elapsed;
-         if (spawnDelay >= 10) {
-            canScroll = true;
+      // In countdown mode the clock is clamped at zero, and endTimer grows every tick after
+      // that. The overtime flag is set only once visibleRows reaches 10.
+      if (clockMs < 0) {
+         clockMs = 0;
+         endTimer += elapsed;
+         if (targetsFound >= 10) {
+            goalReached = true;
          }
-      } else if (canScroll) {
-         penalty += elapsed;
+      } else if (goalReached) {
+         endTimer += elapsed;
       }
 
       // After more than 1000 units of overtime the level ends, with result 3 if the overtime flag
       // is set and 4 otherwise.
-      if (penalty > 1000) {
-         if (canScroll) {
+      if (endTimer > 1000) {
+         if (goalReached) {
             enterState(3);
          } else {
             enterState(4);
          }
       }
 
-      if (selectedTarget != -1) {
+      if (bonusItem != -1) {
          // The bonus countdown uses frameDelta rather than elapsed, and runs only while playing.
          if (isDialogClosed()) {
-            spawnTimer -= frameDelta;
+            bonusDelay -= frameDelta;
          }
 
-         if (isNotRemoved(selectedTarget) && spawnTimer < 0 && isDialogClosed()) {
-            if (!isNotDone(selectedTarget)) {
-               activateItem(selectedTarget);
+         if (isNotRemoved(bonusItem) && bonusDelay < 0 && isDialogClosed()) {
+            if (!isNotDone(bonusItem)) {
+               activateItem(bonusItem);
             }
 
             // Once its timer runs out, the bonus is active and blinks in 18000 cycles: shown for
             // the first 15000, hidden for the last 3000.
-            combo += frameDelta;
-            if (combo > 15000) {
+            bonusCycle += frameDelta;
+            if (bonusCycle > 15000) {
                if (idleFlag) {
                   idleFlag = false;
                }
 
-               if (combo > 18000) {
-                  combo = 0;
+               if (bonusCycle > 18000) {
+                  bonusCycle = 0;
                   idleFlag = true;
                }
             }
@@ -6353,7 +6353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     private static void drawWorld() {
-        if (levelData[2] + offY > clipTop || levelData[1] + offX > clipLeft) drawGrid();
+        if (levelData[2] + offY > playTop || levelData[1] + offX > playLeft) drawGrid();
 
         // Each level record is 9 shorts: sprite at 0, x at 1, y at 2, type at 4, group at 5, flags
         // at 6, width at 7 and height at 8. A flag field equal to 1 hides the object.
@@ -6372,9 +6372,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int n11 = 0;
                 // Objects wholly outside the 352 x 416 screen are skipped.
                 if (n3 > 352 || n5 > 416 || n7 < 0 || n9 < 0) continue;
-                if (selectedTarget != -1 && isNotDone(selectedTarget) && levelData[d + 4] == 13) {
-                    // shake the highlighted objects once the combo is high enough
-                    if (combo > 15000) {
+                if (bonusItem != -1 && isNotDone(bonusItem) && levelData[d + 4] == 13) {
+                    // shake the highlighted objects once bonusCycle is high enough
+                    if (bonusCycle > 15000) {
                         // Java's remainder keeps each offset within -4..4.
                         n10 = nextRandom() % 5;
                         n11 = nextRandom() % 5;
@@ -6393,7 +6393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getTextWidth(0, strings[18]);
             int n12 = 24 + getTextWidth(0, "15");
             if (saveData[7] == 1)
-                n12 = getTextWidth(0, "" + displayValue) << 1;
+                n12 = getTextWidth(0, "" + targetTotal) << 1;
             int midX = 176;
             int leftX = 176 - (n12 >> 1);
             int rightX = 176 + (n12 >> 1);
@@ -6426,23 +6426,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (saveData[7] != 0 && saveData[7] != 10) {
                 if (saveData[7] == 1) {
                     textY = 386 + (30 - getFontHeight(0) >> 1);
-                    bgText = replacePlaceholder(strings[74], "" + spawnDelay, 1);
-                    bgText = replacePlaceholder(bgText, "" + displayValue, 2);
+                    bgText = replacePlaceholder(strings[74], "" + targetsFound, 1);
+                    bgText = replacePlaceholder(bgText, "" + targetTotal, 2);
                     graphics.setColor(15266809);
                     drawText(0, bgText, midX, textY, 17);
                 }
             } else {
-                drawSprite(difficulty, midX - (n12 >> 1), 401, 6, 0);
+                drawSprite(ratingSprite, midX - (n12 >> 1), 401, 6, 0);
                 textY = 401 - (getFontHeight(0) >> 1);
                 graphics.setColor(15266809);
-                final String valueText = "" + spawnDelay;
+                final String valueText = "" + targetsFound;
                 drawText(0, valueText, midX + 11, textY + (getFontHeight(0) >> 1) - (getFontHeight(0) >> 1), 17);
             }
             // When saveData[7] is 10, bgText stays empty, so no clock is drawn.
             if (saveData[7] != 10) {
                 // Example: 65000 ms gives 1 and 5, which is padded to 1:05.
-                final int n19 = elapsedMs / 1000 / 60;
-                final int n20 = elapsedMs / 1000 % 60;
+                final int n19 = clockMs / 1000 / 60;
+                final int n20 = clockMs / 1000 % 60;
                 bgText = replacePlaceholder(strings[176], "" + n19, 1);
                 if (n20 < 10)
                     bgText = replacePlaceholder(bgText, "0" + n20, 2);
@@ -6465,18 +6465,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addSprite(final int n) {
-        for (int i = 0; i <= itemTable.length - 7; i += 7) {
-            if (itemTable[i] == -1) {
+        for (int i = 0; i <= targetSlots.length - 7; i += 7) {
+            if (targetSlots[i] == -1) {
                 // This must run before slot i gets its index, so the new entry does not count
                 // itself as the rightmost. If no slot holds -1, nothing is added.
-                itemTable[i + 2] = findFreeSlotY();
-                itemTable[i] = baseIndex + findSpriteType(n);
+                targetSlots[i + 2] = findFreeSlotY();
+                targetSlots[i] = targetNameBase + findSpriteType(n);
                 // The width is kept in the same 8-bit fixed point as the position.
-                itemTable[i + 1] = getTextWidth(0, strings[itemTable[i]]) << 8;
-                itemTable[i + 3] = levelData[n * 9 + 4];
-                itemTable[i + 4] = levelData[n * 9 + 5];
-                itemTable[i + 5] = -1;
-                itemTable[i + 6] = n;
+                targetSlots[i + 1] = getTextWidth(0, strings[targetSlots[i]]) << 8;
+                targetSlots[i + 3] = levelData[n * 9 + 4];
+                targetSlots[i + 4] = levelData[n * 9 + 5];
+                targetSlots[i + 5] = -1;
+                targetSlots[i + 6] = n;
                 break;
             }
         }
@@ -6489,9 +6489,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int findFreeSlotY() {
         int n = 0;
-        for (int i = 0; i <= itemTable.length - 7; i += 7)
-            if (itemTable[i] != -1 && n < itemTable[i + 2] + (itemTable[i + 1] + 12288))
-                n = itemTable[i + 2] + (itemTable[i + 1] + 12288);
+        for (int i = 0; i <= targetSlots.length - 7; i += 7)
+            if (targetSlots[i] != -1 && n < targetSlots[i + 2] + (targetSlots[i + 1] + 12288))
+                n = targetSlots[i + 2] + (targetSlots[i + 1] + 12288);
         if (n == 0) return 90112;
         return n;
     }
@@ -6499,9 +6499,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findLowestSprite() {
         int n = Integer.MAX_VALUE;
         int n2 = -1;
-        for (int i = 0; i <= itemTable.length - 7; i += 7)
-            if (itemTable[i] != -1 && itemTable[i + 2] < n) {
-                n = itemTable[i + 2];
+        for (int i = 0; i <= targetSlots.length - 7; i += 7)
+            if (targetSlots[i] != -1 && targetSlots[i + 2] < n) {
+                n = targetSlots[i + 2];
                 n2 = i;
             }
         return n2;
@@ -6509,43 +6509,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void layoutSprites() {
         int n = 0;
-        wrapped = false;
-        for (int i = 0; i <= itemTable.length - 7; i += 7)
-            if (itemTable[i] != -1) n += (itemTable[i + 1] >> 8) + 48;
+        targetsCentred = false;
+        for (int i = 0; i <= targetSlots.length - 7; i += 7)
+            if (targetSlots[i] != -1) n += (targetSlots[i + 1] >> 8) + 48;
         // Entries are centred only when all of them plus their 48-pixel gaps fit in 352 pixels;
         // otherwise they keep scrolling. At least one entry must be active. Example: widths 100
         // and 60 give 256, minus 48 is 208, so the first starts at 72 and the next at 220.
         if (352 > n) {
             // The trailing gap is dropped. Modes with icons drop 96 instead of 48.
-            final int n2 = n - ((mode != 0) ? 96 : 48);
-            // There is one slot per entry, so itemTable may hold at most 3 entries (21 ints).
+            final int n2 = n - ((aidMode != 0) ? 96 : 48);
+            // There is one slot per entry, so targetSlots may hold at most 3 entries (21 ints).
             final int[] array = new int[3];
             final int n3 = (352 - n2 >> 1);
             int findLowestSprite2 = findLowestSprite();
             array[findLowestSprite2 / 7] = n3 << 8;
-            int i = n3 + ((itemTable[findLowestSprite2 + 1] >> 8) + 48);
+            int i = n3 + ((targetSlots[findLowestSprite2 + 1] >> 8) + 48);
             final int n4 = countTargets();
             int n5 = findLowestSprite2;
             // place the remaining entries in order of their current position
             for (int j = 0; j < n4 - 1; ++j) {
                 final int n6 = n5;
-                int n7 = itemTable[n6 + 2];
+                int n7 = targetSlots[n6 + 2];
                 int n8 = n6;
-                for (int k = 0; k <= itemTable.length - 7; k += 7)
-                    if (n6 != k && itemTable[k] != -1 && itemTable[k + 2] > itemTable[n6 + 2])
+                for (int k = 0; k <= targetSlots.length - 7; k += 7)
+                    if (n6 != k && targetSlots[k] != -1 && targetSlots[k + 2] > targetSlots[n6 + 2])
                         if (n8 == n6) {
-                            n7 = itemTable[k + 2];
+                            n7 = targetSlots[k + 2];
                             n8 = k;
-                        } else if (n7 > itemTable[k + 2]) {
-                            n7 = itemTable[k + 2];
+                        } else if (n7 > targetSlots[k + 2]) {
+                            n7 = targetSlots[k + 2];
                             n8 = k;
                         }
                 array[(n5 = n8) / 7] = i << 8;
-                i += (itemTable[n5 + 1] >> 8) + 48;
+                i += (targetSlots[n5 + 1] >> 8) + 48;
             }
-            for (int j = 0; j <= itemTable.length - 7; j += 7)
-                if (itemTable[j] != -1) itemTable[j + 2] = array[j / 7];
-            wrapped = true;
+            for (int j = 0; j <= targetSlots.length - 7; j += 7)
+                if (targetSlots[j] != -1) targetSlots[j + 2] = array[j / 7];
+            targetsCentred = true;
         }
     }
 
@@ -6554,41 +6554,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int findLowestSprite = findLowestSprite();
         int findFreeSlotY = 0;
         int n = -1;
-        for (int i = 0; i <= itemTable.length - 7; i += 7)
-            if (itemTable[i] != -1 && findFreeSlotY < itemTable[i + 2]) {
-                findFreeSlotY = itemTable[i + 2];
+        for (int i = 0; i <= targetSlots.length - 7; i += 7)
+            if (targetSlots[i] != -1 && findFreeSlotY < targetSlots[i + 2]) {
+                findFreeSlotY = targetSlots[i + 2];
                 n = i;
             }
         final int n2 = n;
         final int n4 = findFreeSlotY() >> 8;
         int n5 = -1;
         boolean b2 = false;
-        if (mode != 0) {
+        if (aidMode != 0) {
             // blink during the last seconds of the mode
-            if (40000 - modeTimer < 8000)
+            if (40000 - aidTimer < 8000)
                 b2 = isBlinkOn;
             else
                 b2 = true;
         }
-        for (int j = 0; j <= itemTable.length - 7; j += 7)
-            if (itemTable[j] != -1) {
+        for (int j = 0; j <= targetSlots.length - 7; j += 7)
+            if (targetSlots[j] != -1) {
                 graphics.setColor(15266809);
                 // Mode 1 draws the distance icon stored in field 5.
-                if (mode == 1 && itemTable[j + 5] != -1) {
+                if (aidMode == 1 && targetSlots[j + 5] != -1) {
                     if (b2)
-                        drawSprite(itemTable[j + 5], (itemTable[j + 2] >> 8) - 24, 15, 3, 0);
-                } else if (mode == 2 && !b && itemTable[j + 5] != -1) {
+                        drawSprite(targetSlots[j + 5], (targetSlots[j + 2] >> 8) - 24, 15, 3, 0);
+                } else if (aidMode == 2 && !b && targetSlots[j + 5] != -1) {
                     graphics.setColor(16768916);
                     if (b2)
-                        drawSprite(73, (itemTable[j + 2] >> 8) - 24, 15, 3, 0);
-                    final int n9 = camPxX >> 8;
-                    final int n10 = camPxY >> 8;
+                        drawSprite(73, (targetSlots[j + 2] >> 8) - 24, 15, 3, 0);
+                    final int n9 = cursorPosX >> 8;
+                    final int n10 = cursorPosY >> 8;
                     drawSprite(74, n9, n10, 3, 0);
                     // 512 steps make a full turn, split into quarters of 126 steps. Each quarter
                     // has 9 frames of 14 steps and its own transform. Example: angle 300 gives
                     // frame 3 (sprite 79) with transform 2. Angles 504 to 511 fall back to frame 0
                     // with transform 0.
-                    final int angle = itemTable[j + 5] + 256 & 0x1ff;
+                    final int angle = targetSlots[j + 5] + 256 & 0x1ff;
                     int transform = 0;
                     final int n11 = angle / 14 % 9;
                     if (angle >= 126 && angle < 252)
@@ -6601,17 +6601,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(75, n9, n10, 3, 0);
                     n5 = j;
                     b = true;
-                } else if (!wrapped || j != findLowestSprite)
+                } else if (!targetsCentred || j != findLowestSprite)
                     if (findLowestSprite != n2)
-                        drawSprite(58, (itemTable[j + 2] >> 8) - 24, 15, 3, 0);
-                drawText(0, strings[itemTable[j]], itemTable[j + 2] >> 8, 15 - (getFontHeight(0) >> 1), 20);
+                        drawSprite(58, (targetSlots[j + 2] >> 8) - 24, 15, 3, 0);
+                drawText(0, strings[targetSlots[j]], targetSlots[j + 2] >> 8, 15 - (getFontHeight(0) >> 1), 20);
                 // While unsorted, the leftmost entry is drawn again after the last one, so the
                 // loop looks continuous once the tail is on screen.
-                if (n4 - 48 < 352 && findLowestSprite == j && !wrapped) {
-                    drawText(0, strings[itemTable[j]], n4, 15 - (getFontHeight(0) >> 1), 20);
-                    if (mode != 0 && itemTable[j + 5] != -1)
-                        if (mode == 1)
-                            drawSprite(itemTable[j + 5], n4 - 24, 15, 3, 0);
+                if (n4 - 48 < 352 && findLowestSprite == j && !targetsCentred) {
+                    drawText(0, strings[targetSlots[j]], n4, 15 - (getFontHeight(0) >> 1), 20);
+                    if (aidMode != 0 && targetSlots[j + 5] != -1)
+                        if (aidMode == 1)
+                            drawSprite(targetSlots[j + 5], n4 - 24, 15, 3, 0);
                         else if (j == n5)
                             drawSprite(73, n4 - 24, 15, 3, 0);
                         else
@@ -6619,30 +6619,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else
                         drawSprite(58, n4 - 24, 15, 3, 0);
                 }
-                if (!wrapped) {
+                if (!targetsCentred) {
                     // Entries scroll left by 15800 / 1024 fixed-point units per unit of
                     // frameDelta. With frameDelta 32 that is 493, just under 2 pixels.
-                    itemTable[j + 2] -= 15800 * frameDelta >> 10;
+                    targetSlots[j + 2] -= 15800 * frameDelta >> 10;
                     // Once an entry and its 48-pixel gap are wholly past the left edge, it rejoins
                     // behind the rightmost entry, so the ticker loops.
-                    if (itemTable[j + 2] < -(itemTable[j + 1] + 12288))
-                        itemTable[j + 2] = findFreeSlotY();
+                    if (targetSlots[j + 2] < -(targetSlots[j + 1] + 12288))
+                        targetSlots[j + 2] = findFreeSlotY();
                 }
             }
     }
 
     private static void updateTargets() {
-        // setMode resets modeTimer, so the nested updateTargets call does not switch modes again.
-        if ((modeTimer += frameDelta) > 40000)
+        // setMode resets aidTimer, so the nested updateTargets call does not switch modes again.
+        if ((aidTimer += frameDelta) > 40000)
             setMode(0);
         tickAnimation();
-        if (mode == 1) {
-            for (int k = 0; k <= itemTable.length - 7; k += 7) {
-                if (itemTable[k + 5] == -1)
+        if (aidMode == 1) {
+            for (int k = 0; k <= targetSlots.length - 7; k += 7) {
+                if (targetSlots[k + 5] == -1)
                     continue;
-                final int findLevelObject = findLevelObject(itemTable[k] - baseIndex);
+                final int findLevelObject = findLevelObject(targetSlots[k] - targetNameBase);
                 if (levelData[findLevelObject + 4] == 9) {
-                    final int[] array = itemTable;
+                    final int[] array = targetSlots;
                     final int n = k + 5;
                     final short n2 = levelData[findLevelObject + 5];
                     // This marks that no group member was found, and it maps to icon 72.
@@ -6656,7 +6656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int approxDistance;
                             // Camera pixel minus the view offset gives world coordinates. Object
                             // centres add half the width and height.
-                            if ((approxDistance = approxDistance(n4 - ((camPxX >> 8) - offX), n5 - ((camPxY >> 8) - offY))) < n3)
+                            if ((approxDistance = approxDistance(n4 - ((cursorPosX >> 8) - offX), n5 - ((cursorPosY >> 8) - offY))) < n3)
                                 n3 = approxDistance;
                         }
                     }
@@ -6664,21 +6664,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     final int n6 = levelData[findLevelObject + 1] + (levelData[findLevelObject + 7] >> 1);
                     final int n7 = levelData[findLevelObject + 2] + (levelData[findLevelObject + 8] >> 1);
-                    final int n8 = n6 - ((camPxX >> 8) - offX);
-                    final int n9 = n7 - ((camPxY >> 8) - offY);
-                    itemTable[k + 5] = distanceToIcon(approxDistance(n8, n9));
+                    final int n8 = n6 - ((cursorPosX >> 8) - offX);
+                    final int n9 = n7 - ((cursorPosY >> 8) - offY);
+                    targetSlots[k + 5] = distanceToIcon(approxDistance(n8, n9));
                 }
             }
-        } else if (mode == 2) {
-            for (int k = 0; k < itemTable.length; k += 7) {
-                if (itemTable[k + 5] != -1) {
-                    int n10 = findLevelObject(itemTable[k] - baseIndex);
+        } else if (aidMode == 2) {
+            for (int k = 0; k < targetSlots.length; k += 7) {
+                if (targetSlots[k + 5] != -1) {
+                    int n10 = findLevelObject(targetSlots[k] - targetNameBase);
                     if (levelData[n10 + 4] == 9)
                         n10 = findNearestObject(levelData[n10 + 5]);
                     final int n12 = levelData[n10 + 1] + (levelData[n10 + 7] >> 1);
                     final int n13 = levelData[n10 + 2] + (levelData[n10 + 8] >> 1);
-                    final int n14 = (camPxX >> 8) - offX - n12;
-                    final int n16 = (camPxY >> 8) - offY - n13;
+                    final int n14 = (cursorPosX >> 8) - offX - n12;
+                    final int n16 = (cursorPosY >> 8) - offY - n13;
                     final int approxDistance = approxDistance(n14, n16);
                     final int n17 = (approxDistance == 0) ? 1 : approxDistance;
                     // Since n17 cancels, this equals n14 << 7 as long as n14 * n17 * 128 fits in
@@ -6686,7 +6686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // use the same scale.
                     final int n18 = (n14 * n17 << 7) / n17;
                     final int n20 = (n18 << 7) / n17;
-                    final int[] array2 = itemTable;
+                    final int[] array2 = targetSlots;
                     final int n21 = k + 5;
                     final int n22 = n20;
                     int n23 = Integer.MAX_VALUE;
@@ -6705,7 +6705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The cosine fixes the angle only up to a mirror, so a positive vertical
                     // offset reflects it to 512 minus the angle. For example, 128 becomes 384.
                     if (n16 > 0)
-                        itemTable[k + 5] = 256 + (256 - itemTable[k + 5]);
+                        targetSlots[k + 5] = 256 + (256 - targetSlots[k + 5]);
                     // Only the first entry with a target gets a direction, and drawSprites draws
                     // the compass only once.
                     break;
@@ -6736,7 +6736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int n4 = levelData[i + 1] + (levelData[i + 7] >> 1);
                 final int n5 = levelData[i + 2] + (levelData[i + 8] >> 1);
                 int approxDistance;
-                if ((approxDistance = approxDistance(n4 - ((camPxX >> 8) - offX), n5 - ((camPxY >> 8) - offY))) < n2) {
+                if ((approxDistance = approxDistance(n4 - ((cursorPosX >> 8) - offX), n5 - ((cursorPosY >> 8) - offY))) < n2) {
                     n2 = approxDistance;
                     n3 = i;
                 }
@@ -6745,12 +6745,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean setMode(final int n) {
-        modeTimer = 0;
+        aidTimer = 0;
         // Only a non-zero mode marks every active entry as having a target. updateTargets then
         // replaces that value with an icon or an angle.
-        if ((mode = n) != 0)
-            for (int i = 0; i < itemTable.length; i += 7)
-                if (itemTable[i] != -1) itemTable[i + 5] = n;
+        if ((aidMode = n) != 0)
+            for (int i = 0; i < targetSlots.length; i += 7)
+                if (targetSlots[i] != -1) targetSlots[i + 5] = n;
         updateTargets();
         return true;
     }
@@ -6760,7 +6760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findLevelObject(final int n) {
-        // itemTable[k] - baseIndex is the objectData row. This returns the first marked level
+        // targetSlots[k] - targetNameBase is the objectData row. This returns the first marked level
         // record with that row's sprite id, or -1.
         for (int i = 0; i <= levelData.length - 9; i += 9)
             if (isNotDone(i) && levelData[i] == objectData[n * 9])
@@ -6776,16 +6776,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetCamera() {
         cursorSprite = 52;
-        // worldWidth << 7 is half the world width in 8-bit fixed point, so the camera starts
+        // mapWidth << 7 is half the world width in 8-bit fixed point, so the camera starts
         // centred.
-        cameraPosX = scaleX << 7;
-        cameraPosY = scaleY << 7;
+        cameraPosX = mapWidth << 7;
+        cameraPosY = mapHeight << 7;
         speedBoostX = 0;
-        dragX = 0;
-        idleTick = 0;
-        idleCounter = 0;
-        activeFlags = 0;
-        idle = false;
+        speedBoostY = 0;
+        rapidTapCount = 0;
+        lastTapTime = 0;
+        lockStartTime = 0;
+        tapLocked = false;
         // When saveData[7] is 2, slower and softer camera settings are used.
         if (saveData[7] == 2) {
             accelMax = 600;
@@ -6798,39 +6798,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frictionRate = 20;
             frictionMax = 256;
         }
-        centerX = clipLeft + (clipRight >> 1);
-        centerY = clipTop + (clipBottom >> 1);
-        gestureFlags = 0;
-        gestureTime = frameCounter;
+        centerX = playLeft + (playWidth >> 1);
+        centerY = playTop + (playHeight >> 1);
+        heldDirs = 0;
+        dirPressTime = playTime;
         // positions below are fixed point with 8 fractional bits
-        limitX = (scaleX - centerX + clipLeft << 8);
-        limitY = (scaleY - centerY + clipTop << 8);
+        cameraMaxX = (mapWidth - centerX + playLeft << 8);
+        cameraMaxY = (mapHeight - centerY + playTop << 8);
         // Example: viewLeft 0, width 352 and world 1000 give a centre of 176 and a range from 176
         // << 8 to 824 << 8.
-        cameraMinX = (centerX - clipLeft << 8);
-        cameraMinY = (centerY - clipTop << 8);
-        minPxX = (clipLeft << 8);
-        cursorMaxX = (clipLeft + clipRight << 8);
-        minPxY = (clipTop << 8);
-        cursorMaxY = (clipTop + clipBottom << 8);
-        camPxX = (centerX << 8);
-        camPxY = (centerY << 8);
+        cameraMinX = (centerX - playLeft << 8);
+        cameraMinY = (centerY - playTop << 8);
+        cursorMinX = (playLeft << 8);
+        cursorMaxX = (playLeft + playWidth << 8);
+        cursorMinY = (playTop << 8);
+        cursorMaxY = (playTop + playHeight << 8);
+        cursorPosX = (centerX << 8);
+        cursorPosY = (centerY << 8);
         updateCamera();
     }
 
     private static void handleKeyInput(final int n) {
         if (isActionPressed(n, 131076))
-            if ((gestureFlags & 0xFE) != 0x0) gestureFlags &= 0xFE;
-            else dashX = moveSpeedCap;
+            if ((heldDirs & 0xFE) != 0x0) heldDirs &= 0xFE;
+            else brakeX = moveSpeedCap;
         if (isActionPressed(n, 131078))
-            if ((gestureFlags & 0xFD) != 0x0) gestureFlags &= 0xFD;
-            else dashX = moveSpeedCap;
+            if ((heldDirs & 0xFD) != 0x0) heldDirs &= 0xFD;
+            else brakeX = moveSpeedCap;
         if (isActionPressed(n, 131072))
-            if ((gestureFlags & 0xFB) != 0x0) gestureFlags &= 0xFB;
-            else dashY = moveSpeedCap;
+            if ((heldDirs & 0xFB) != 0x0) heldDirs &= 0xFB;
+            else brakeY = moveSpeedCap;
         if (isActionPressed(n, 131074))
-            if ((gestureFlags & 0xF7) != 0x0) gestureFlags &= 0xF7;
-            else dashY = moveSpeedCap;
+            if ((heldDirs & 0xF7) != 0x0) heldDirs &= 0xF7;
+            else brakeY = moveSpeedCap;
     }
 
     private static boolean updateCamera() {
@@ -6842,42 +6842,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (moveStep > frictionMax) moveStep = frictionMax;
 
         // A gesture moves the view only after it has been held for more than 10 frames.
-        if (gestureFlags > 0 && frameCounter - gestureTime > 10) applyMotion(gestureFlags);
+        if (heldDirs > 0 && playTime - dirPressTime > 10) applyMotion(heldDirs);
 
-        if (dashX != 0) {
-            dashX += moveStep << 2;
+        if (brakeX != 0) {
+            brakeX += moveStep << 2;
             // The slowdown ends once it has used up the full speed. Motion then stops and the
             // horizontal bits are cleared.
-            if (moveSpeedCap + speedBoostX <= dashX) {
-                dashX = 0;
+            if (moveSpeedCap + speedBoostX <= brakeX) {
+                brakeX = 0;
                 speedBoostX = 0;
-                if ((gestureFlags & 0x1) != 0x0) gestureFlags &= 0xFE;
-                if ((gestureFlags & 0x2) != 0x0) gestureFlags &= 0xFD;
+                if ((heldDirs & 0x1) != 0x0) heldDirs &= 0xFE;
+                if ((heldDirs & 0x2) != 0x0) heldDirs &= 0xFD;
             }
         }
-        if (dashY != 0) {
-            dashY += moveStep << 2;
-            if (moveSpeedCap + dragX <= dashY) {
-                dashY = 0;
-                dragX = 0;
-                gestureFlags &= 0xFB;
-                gestureFlags &= 0xF7;
+        if (brakeY != 0) {
+            brakeY += moveStep << 2;
+            if (moveSpeedCap + speedBoostY <= brakeY) {
+                brakeY = 0;
+                speedBoostY = 0;
+                heldDirs &= 0xFB;
+                heldDirs &= 0xF7;
             }
         }
         // This keeps the view centre at least half a view from each world edge. The upper bound is
-        // exclusive, hence limitX - 1.
+        // exclusive, hence cameraMaxX - 1.
         if (cameraPosX < cameraMinX) cameraPosX = cameraMinX;
-        if (cameraPosX >= limitX) cameraPosX = limitX - 1;
+        if (cameraPosX >= cameraMaxX) cameraPosX = cameraMaxX - 1;
         if (cameraPosY < cameraMinY) cameraPosY = cameraMinY;
-        if (cameraPosY >= limitY) cameraPosY = limitY - 1;
+        if (cameraPosY >= cameraMaxY) cameraPosY = cameraMaxY - 1;
         // This turns the camera position into the screen offset that is added to world
         // coordinates.
         offX = centerX - (cameraPosX >> 8);
         offY = centerY - (cameraPosY >> 8);
 
-        if (idle && frameCounter - activeFlags > 3000) {
-            idle = false;
-            idleTick = 0;
+        if (tapLocked && playTime - lockStartTime > 3000) {
+            tapLocked = false;
+            rapidTapCount = 0;
             cursorSprite = 52;
         }
         return true;
@@ -6885,44 +6885,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyMotion(final int n) {
         // Speed is the cap plus the drag built up so far, minus the running slowdown.
-        final int n2 = moveSpeedCap + speedBoostX - dashX;
-        final int n3 = moveSpeedCap + dragX - dashY;
+        final int n2 = moveSpeedCap + speedBoostX - brakeX;
+        final int n3 = moveSpeedCap + speedBoostY - brakeY;
         if ((n & 0x1) != 0x0) {
             // The && matters: the world scrolls only after the cursor passes the view centre, and
             // then the cursor is put back. So the cursor stays at the centre until the map reaches
             // its limit.
-            if ((camPxX -= n2) < centerX << 8 && (cameraPosX -= n2) > cameraMinX) camPxX += n2;
+            if ((cursorPosX -= n2) < centerX << 8 && (cameraPosX -= n2) > cameraMinX) cursorPosX += n2;
 
             // Held movement speeds up by moveStep each frame while the map can still scroll.
             if (cameraPosX > cameraMinX) speedBoostX += moveStep;
 
-            if (camPxX < minPxX) camPxX = minPxX;
+            if (cursorPosX < cursorMinX) cursorPosX = cursorMinX;
         }
         if ((n & 0x2) != 0x0) {
-            if ((camPxX += n2) > centerX << 8 && (cameraPosX += n2) < limitX) camPxX -= n2;
+            if ((cursorPosX += n2) > centerX << 8 && (cameraPosX += n2) < cameraMaxX) cursorPosX -= n2;
 
-            if (cameraPosX < limitX) speedBoostX += moveStep;
+            if (cameraPosX < cameraMaxX) speedBoostX += moveStep;
 
-            if (camPxX > cursorMaxX) camPxX = cursorMaxX;
+            if (cursorPosX > cursorMaxX) cursorPosX = cursorMaxX;
         }
         if ((n & 0x4) != 0x0) {
-            if ((camPxY -= n3) < centerY << 8 && (cameraPosY -= n3) > cameraMinY) camPxY += n3;
+            if ((cursorPosY -= n3) < centerY << 8 && (cameraPosY -= n3) > cameraMinY) cursorPosY += n3;
 
-            if (cameraPosY > cameraMinY) dragX += moveStep;
+            if (cameraPosY > cameraMinY) speedBoostY += moveStep;
 
-            if (camPxY < minPxY) camPxY = minPxY;
+            if (cursorPosY < cursorMinY) cursorPosY = cursorMinY;
         }
         if ((n & 0x8) != 0x0) {
-            if ((camPxY += n3) > centerY << 8 && (cameraPosY += n3) < limitY) camPxY -= n3;
+            if ((cursorPosY += n3) > centerY << 8 && (cameraPosY += n3) < cameraMaxY) cursorPosY -= n3;
 
-            if (cameraPosY < limitY) dragX += moveStep;
-            if (camPxY > cursorMaxY) camPxY = cursorMaxY;
+            if (cameraPosY < cameraMaxY) speedBoostY += moveStep;
+            if (cursorPosY > cursorMaxY) cursorPosY = cursorMaxY;
         }
     }
 
     private static void saveStart() {
-        savedX = bakedX;
-        savedY = bakedY;
+        menuViewX = savedViewX;
+        menuViewY = savedViewY;
         backPressed = true;
         leaveLevel = true;
     }
@@ -6930,12 +6930,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void enterState(int state) {
 		resetFlags();
 		resetDialog();
-		nextState = lastState;
-		lastState = state;
+		prevPlayState = playState;
+		playState = state;
 		switch (state) {
 		case 0:
 			// Returning from state 5 keeps the current viewport and camera.
-			if (nextState != 5) {
+			if (prevPlayState != 5) {
 				setupViewport();
 				resetCamera();
 			}
@@ -6943,7 +6943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		
 		case 1:
-			if (nextState != 5) {
+			if (prevPlayState != 5) {
 				setupViewport();
 				resetCamera();
 			}
@@ -6953,9 +6953,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 7:
 			cursorIndex = saveData[5];
 			if (saveData[7] == 1) {
-				lastScroll = 9;
+				queuedMenu = 9;
 			} else {
-				lastScroll = 11;
+				queuedMenu = 11;
 			}
 			
 			saveStart();
@@ -6963,20 +6963,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 		case 3:
 			if (saveData[7] == 0 || saveData[7] == 10) {
-				if (hitCount == 0) {
+				if (missCount == 0) {
 					unlockAchievement(25);
 				}
 				
-				defaultDir = 0;
+				oldRating = 0;
 				String str = "";
 				String str2 = "";
 				// The rating comes from the number of finds: 15 gives 3, 13-14 gives 2, and fewer
 				// gives 1. setPackedLevel keeps only the highest rating reached.
-				if (spawnDelay >= 15) {
+				if (targetsFound >= 15) {
 					str = strings[179];
 					str2 = "\u001916:";
 					setPackedLevel(saveData[5], saveData[8], 3);
-				} else if (spawnDelay >= 13) {
+				} else if (targetsFound >= 13) {
 					str = strings[178];
 					str2 = "\u001915:";
 					setPackedLevel(saveData[5], saveData[8], 2);
@@ -6987,13 +6987,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				
 				showDialog(replacePlaceholder(replacePlaceholder(strings[171], str, 1), str2, 2), "");
-				if (spawnDelay >= 15) {
+				if (targetsFound >= 15) {
 					saveData[38]++;
 					if (saveData[38] == 50) {
 						unlockAchievement(31);
 					}
 					
-					if (elapsedMs < 10000) {
+					if (clockMs < 10000) {
 						unlockAchievement(24);
 					}
 				}
@@ -7003,9 +7003,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (!testBit(saveData[5], saveData[8])) {
 					saveData[saveData[5] + 12] = (byte) (saveData[saveData[5] + 12] | 1 << saveData[8]);
 					saveOptions();
-					dialogVisible = true;
+					ratingBlinking = true;
 				} else {
-					dialogVisible = false;
+					ratingBlinking = false;
 				}
 				
 				if (allBitsSet(saveData[5])) {
@@ -7013,7 +7013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						writeInt(28, readInt(28) | 1 << saveData[5]);
 						saveOptions();
 						addFlag(4);
-						if ((saveData[152 + saveData[5]] + shotCount) == 0) {
+						if ((saveData[152 + saveData[5]] + hintsUsed) == 0) {
 							unlockAchievement(33);
 						}
 					}
@@ -7022,29 +7022,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// the next level is 4, go to the ending. If the next level is new, record it
 					// in saveData[37] and advance.
 					if (saveData[11] > 0) {
-						loadBarOffset = 7;
+						stateAfterResult = 7;
 					} else if ((saveData[5] + 1) == 4) {
 						unlockAchievement(29);
-						loadBarOffset = 6;
+						stateAfterResult = 6;
 					} else if (saveData[37] < (saveData[5] + 1)) {
 						saveData[37] = (byte) (saveData[5] + 1);
 						saveOptions();
-						loadBarOffset = 11;
+						stateAfterResult = 11;
 					} else {
-						loadBarOffset = 7;
+						stateAfterResult = 7;
 					}
 				} else {
-					// Until the level is fully cleared, shotCount accumulates per level.
+					// Until the level is fully cleared, hintsUsed accumulates per level.
 					// Achievement 33 requires this total to be zero.
-					saveData[152 + saveData[5]] = (byte) (saveData[152 + saveData[5]] + shotCount);
+					saveData[152 + saveData[5]] = (byte) (saveData[152 + saveData[5]] + hintsUsed);
 					saveOptions();
-					loadBarOffset = 7;
+					stateAfterResult = 7;
 				}
 			} else if (saveData[7] == 1) {
 				// Best time in seconds, stored as two bytes
 				int time = (short) ((saveData[104 + (levelNumber << 1) + 1] & 255) << 8
 									| saveData[104 + (levelNumber << 1)] & 255);
-				short time2 = (short) (elapsedMs / 1000);
+				short time2 = (short) (clockMs / 1000);
 				String str = "";
 				// Minutes and seconds are padded to two digits. For example, 75 s gives "01" and
 				// "15".
@@ -7079,7 +7079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					unlockAchievement(32);
 				}
 				
-				if (hitCount == 0) {
+				if (missCount == 0) {
 					unlockAchievement(25);
 				}
 				
@@ -7097,7 +7097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					unlockAchievement(28);
 				}
 				
-				loadBarOffset = 7;
+				stateAfterResult = 7;
 			}
 			
 			break;
@@ -7106,11 +7106,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveData[5] = (byte) (saveData[5] + 1);
 			saveData[10] = 0;
 			saveOptions();
-			failCount = 0;
+			storyPage = 0;
 			cursorIndex = saveData[5];
-			hintLevel = saveData[5];
-			loadBarOffset = 7;
-			lastScroll = 5;
+			storyChapter = saveData[5];
+			stateAfterResult = 7;
+			queuedMenu = 5;
 			saveStart();
 			break;
 		
@@ -7120,7 +7120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 			
 		case 6:
-			cursorX = 3;
+			leftSoftKey = 3;
 			showDialog(strings[175], "");
 			saveData[11] = 1;
 			saveOptions();
@@ -7129,8 +7129,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The notification overlays the current screen, so currentState is restored to the state
 		// it interrupted.
 		case 9:
-			hideUnits = true;
-			lastState = nextState;
+			notificationOpen = true;
+			playState = prevPlayState;
 			String str = "";
 			// Flag 0x4000000 (bit 26) uses a message built from strings[79] with strings[80 +
 			// saveData[6]] filled in.
@@ -7152,12 +7152,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setPackedLevel(int index, int shift, int value) {
 		// Reads a 16-bit little-endian word from saveData[index * 2 + 72] and the byte after it and
 		// extracts the 2-bit field at bit shift * 2. For example, shift 2 gives bits 4-5.
-		// defaultDir keeps the stored value even when the method returns early.
-		defaultDir = (short) (((short) ((short) (saveData[(index << 1) + 72] & 255 | saveData[(index << 1) + 72 + 1] << 8))
+		// oldRating keeps the stored value even when the method returns early.
+		oldRating = (short) (((short) ((short) (saveData[(index << 1) + 72] & 255 | saveData[(index << 1) + 72 + 1] << 8))
 							    >> (shift << 1))
 							  & 3);
 		
-		if (defaultDir >= value) {
+		if (oldRating >= value) {
 			return;
 		}
 		
@@ -7189,7 +7189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		writeInt(168, foundFlags | signature);
 		saveOptions();
-		boxWidth |= signature;
+		pendingNotices |= signature;
 	}
 
 	private static boolean isDialogClosed() {
@@ -7205,7 +7205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int getLowestFlag() {
 		for (int i = 0; i < 30; i++) {
-			if ((boxWidth & 1 << i) != 0) {
+			if ((pendingNotices & 1 << i) != 0) {
 				return 1 << i;
 			}
 		}
@@ -7228,63 +7228,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void handleKey(int keyCode) {
 		int key = keyCode;
-		if (hideUnits) {
+		if (notificationOpen) {
 			if (isActionPressed(keyCode, 43)) {
 				resumeGame();
 			} else if (isActionPressed(keyCode, 262152)) {
 				resetDialog();
-				if ((boxWidth & 64) != 0) {
+				if ((pendingNotices & 64) != 0) {
 					openTargetList();
 				}
 				
 				// Confirming a notification removes only the lowest pending flag. The next one
 				// reopens the notification, and the result screen moves on once none are left.
 				keyCode = getLowestFlag();
-				boxWidth &= ~keyCode;
+				pendingNotices &= ~keyCode;
 				if (getLowestFlag() != 0) {
 					enterState(9);
 				} else {
-					hideUnits = false;
+					notificationOpen = false;
 				}
 				
-				if (lastState == 3 && getLowestFlag() == 0) {
-					enterState(loadBarOffset);
+				if (playState == 3 && getLowestFlag() == 0) {
+					enterState(stateAfterResult);
 				}
 			}
 			
 			return;
 		}
 		
-		switch (lastState) {
+		switch (playState) {
 		case 0:
 		case 1:
 		case 10:
 			if (isActionPressed(key, 131084)) {
-				switch (lastState) {
+				switch (playState) {
 				case 0:
 				case 1:
 				case 10:
 					// Taps less than 2000 ticks apart count as rapid, and a target hit resets the
-					// count. The fifth rapid tap sets idle, and taps are ignored while idle is
+					// count. The fifth rapid tap sets tapLocked, and taps are ignored while it is
 					// set.
-					if (frameCounter - idleCounter < 2000) {
-						idleTick++;
-						if (idleTick > 4) {
-							idle = true;
-							activeFlags = frameCounter;
+					if (playTime - lastTapTime < 2000) {
+						rapidTapCount++;
+						if (rapidTapCount > 4) {
+							tapLocked = true;
+							lockStartTime = playTime;
 							cursorSprite = 53;
 						}
 					}
 
-					if (!idle) {
+					if (!tapLocked) {
 						int targetX;
-						// camPxX and camPxY are shifted right by 8, dropping the low byte, before
+						// cursorPosX and cursorPosY are shifted right by 8, dropping the low byte, before
 						// the offset is subtracted. levelData holds 9-short records: [1] and [2]
 						// are position, [7] and [8] are size, [3] is the mark bit, [4] is the
 						// type, and [5] is the id. The scan runs backwards, so a later record wins
 						// where records overlap, and points on an edge miss.
-						int xMarker = (camPxX >> 8) - offX;
-						int yMarker = (camPxY >> 8) - offY;
+						int xMarker = (cursorPosX >> 8) - offX;
+						int yMarker = (cursorPosY >> 8) - offY;
 						keyCode = (-1);
 						targetX = xMarker;
 						
@@ -7300,16 +7300,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						
 						targetHit:
 						if (keyCode != (-1)) {
-							idleTick = 0;
+							rapidTapCount = 0;
 							if (levelData[keyCode + 4] == 12 && !hasFlag(128)) {
 								addFlag(128);
 							} else if (levelData[keyCode + 4] == 3 && !hasFlag(256)) {
 								addFlag(256);
 							} else if (levelData[keyCode + 4] == 13) {
-								// Type 13 completes selectedTarget rather than the tapped record.
+								// Type 13 completes bonusItem rather than the tapped record.
 								// It also adds bit saveData[6] to the 16-bit mask in
 								// saveData[172..173] and skips the normal find handling.
-								removeItem(selectedTarget);
+								removeItem(bonusItem);
 								addFlag(67108864);
 								
 								int foundVal;
@@ -7318,8 +7318,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								saveData[173] |= (byte) (foundVal >> 8);
 								saveData[174] = (byte) (saveData[5] + 1);
 								saveOptions();
-								combo = 0;
-								selectedTarget = (-1);
+								bonusCycle = 0;
+								bonusItem = (-1);
 								break targetHit;
 							}
 							
@@ -7335,22 +7335,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								setMode(1);
 								layoutSprites();
 							} else {
-								for (int j = 0; j <= itemTable.length - 7; j += 7) {
-					                 if (itemTable[j] != (-1)) {
-					                	 if (itemTable[j + 3] == 0 && itemTable[j] == (baseIndex + findSpriteType(keyCode / 9))
-										|| itemTable[j + 3] == 9 && itemTable[j + 4] == levelData[keyCode + 5]
+								for (int j = 0; j <= targetSlots.length - 7; j += 7) {
+					                 if (targetSlots[j] != (-1)) {
+					                	 if (targetSlots[j + 3] == 0 && targetSlots[j] == (targetNameBase + findSpriteType(keyCode / 9))
+										|| targetSlots[j + 3] == 9 && targetSlots[j + 4] == levelData[keyCode + 5]
 										&& levelData[keyCode + 4] == 9) {
 											// Remove the target and shift the positions of the items after it back.
-											itemTable[j] = (-1);
-											itemTable[j + 5] = (-1);
-											itemTable[j + 6] = (-1);
-											for (int i = 0; i <= itemTable.length - 7; i += 7) {
+											targetSlots[j] = (-1);
+											targetSlots[j + 5] = (-1);
+											targetSlots[j + 6] = (-1);
+											for (int i = 0; i <= targetSlots.length - 7; i += 7) {
 												if (i == j ) {
 													continue;
 											    }
 												
-												if (itemTable[i + 2] > itemTable[j + 2]) {
-													itemTable[i + 2] -= 4096 * 3 + itemTable[j + 1];
+												if (targetSlots[i + 2] > targetSlots[j + 2]) {
+													targetSlots[i + 2] -= 4096 * 3 + targetSlots[j + 1];
 												}
 											}
 
@@ -7362,9 +7362,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// keyCode is reused here as a flag: it is 1 only when no slot has
 								// [5] set.
 								keyCode = 1;
-								for (int i = 0; i < itemTable.length; 
+								for (int i = 0; i < targetSlots.length; 
 										 i += 7) {
-									if (itemTable[i + 5] != (-1)) {
+									if (targetSlots[i + 5] != (-1)) {
 										keyCode = 0;
 									}
 								}
@@ -7375,24 +7375,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								if (saveData[7] == 0 || saveData[7] == 10) {
 									// Achievement 23 needs the first find to come after 294999 ms.
-									if (elapsedMs > 294999 && spawnDelay == 0) {
+									if (clockMs > 294999 && targetsFound == 0) {
 										unlockAchievement(23);
 									}
 									
-									spawnDelay++;
-									if (spawnDelay == 15) {
-										canScroll = true;
+									targetsFound++;
+									if (targetsFound == 15) {
+										goalReached = true;
 									}
 									
-									if (spawnDelay >= 15) {
-										difficulty = 29;
-									} else if (spawnDelay >= 13) {
-										difficulty = 28;
+									if (targetsFound >= 15) {
+										ratingSprite = 29;
+									} else if (targetsFound >= 13) {
+										ratingSprite = 28;
 										if (!hasFlag(1024)) {
 											addFlag(1024);
 										}
-									} else if (spawnDelay >= 10) {
-										difficulty = 27;
+									} else if (targetsFound >= 10) {
+										ratingSprite = 27;
 										if (!hasFlag(512)) {
 											addFlag(512);
 										}
@@ -7400,42 +7400,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									
 									// A target is assigned only while three are still needed. At
 									// 12 finds one more is assigned; from 13 finds on, none are.
-									if ((spawnDelay + 3) <= 15) {
+									if ((targetsFound + 3) <= 15) {
 										spawnTarget();
 									}
 									
 									layoutSprites();
 								} else if (saveData[7] == 1) {
-									spawnDelay++;
-									if (spawnDelay == displayValue) {
-										canScroll = true;
-									} else if ((spawnDelay + 3) <= displayValue) {
+									targetsFound++;
+									if (targetsFound == targetTotal) {
+										goalReached = true;
+									} else if ((targetsFound + 3) <= targetTotal) {
 										spawnTarget();
 									}
 									layoutSprites();
 								}
 
-								killCount++;
-								if (killCount == 3) {
+								findCount++;
+								if (findCount == 3) {
 									// Achievement 30 needs the third find to come with less than
 									// 10 s left of 300 s.
-									if ((299999 - elapsedMs) < 10000) {
+									if ((299999 - clockMs) < 10000) {
 										unlockAchievement(30);
 									}
 								}
 
-								if (lastTarget != (-1)) {
+								if (hintSlot != (-1)) {
 									saveData[39]--;
 									saveOptions();
 								}
 
-								lastTarget = (-1);
+								hintSlot = (-1);
 							}
-						} else if (!canScroll) {
-							hitCount++;
+						} else if (!goalReached) {
+							missCount++;
 						}
 
-						idleCounter = frameCounter;
+						lastTapTime = playTime;
 					}
 					break;
 				}
@@ -7445,61 +7445,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			if (isActionPressed(key, 131076)) {
 				speedBoostX = 0;
-				dashX = 0;
+				brakeX = 0;
 				// Each axis holds one direction: 1 and 2 are horizontal, 4 and 8 are vertical.
 				// Setting one direction clears both bits of its axis and leaves the other axis.
-				if ((gestureFlags & 1) != 0) {
-					gestureFlags &= 254;
+				if ((heldDirs & 1) != 0) {
+					heldDirs &= 254;
 				}
-				if ((gestureFlags & 2) != 0) {
-					gestureFlags &= 253;
+				if ((heldDirs & 2) != 0) {
+					heldDirs &= 253;
 				}
-				gestureFlags |= 1;
-				gestureTime = frameCounter;
-				applyMotion(gestureFlags);
+				heldDirs |= 1;
+				dirPressTime = playTime;
+				applyMotion(heldDirs);
 			} else if (isActionPressed(key, 131078)) {
 				speedBoostX = 0;
-				dashX = 0;
-				if ((gestureFlags & 1) != 0) {
-					gestureFlags &= 254;
+				brakeX = 0;
+				if ((heldDirs & 1) != 0) {
+					heldDirs &= 254;
 				}
-				if ((gestureFlags & 2) != 0) {
-					gestureFlags &= 253;
+				if ((heldDirs & 2) != 0) {
+					heldDirs &= 253;
 				}
-				gestureFlags |= 2;
-				gestureTime = frameCounter;
-				applyMotion(gestureFlags);
+				heldDirs |= 2;
+				dirPressTime = playTime;
+				applyMotion(heldDirs);
 			}
 			
 			if (isActionPressed(key, 131072)) {
-				dragX = 0;
-				dashY = 0;
-				if ((gestureFlags & 4) != 0) {
-					gestureFlags &= 251;
+				speedBoostY = 0;
+				brakeY = 0;
+				if ((heldDirs & 4) != 0) {
+					heldDirs &= 251;
 				}
-				if ((gestureFlags & 8) != 0) {
-					gestureFlags &= 247;
+				if ((heldDirs & 8) != 0) {
+					heldDirs &= 247;
 				}
-				gestureFlags |= 4;
-				gestureTime = frameCounter;
-				applyMotion(gestureFlags);
+				heldDirs |= 4;
+				dirPressTime = playTime;
+				applyMotion(heldDirs);
 			} else if (isActionPressed(key, 131074)) {
-				dragX = 0;
-				dashY = 0;
-				if ((gestureFlags & 4) != 0) {
-					gestureFlags &= 251;
+				speedBoostY = 0;
+				brakeY = 0;
+				if ((heldDirs & 4) != 0) {
+					heldDirs &= 251;
 				}
-				if ((gestureFlags & 8) != 0) {
-					gestureFlags &= 247;
+				if ((heldDirs & 8) != 0) {
+					heldDirs &= 247;
 				}
-				gestureFlags |= 8;
-				gestureTime = frameCounter;
-				applyMotion(gestureFlags);
+				heldDirs |= 8;
+				dirPressTime = playTime;
+				applyMotion(heldDirs);
 			}
 			
 			// Clears the gesture when no direction key was handled in this call.
-			if (gestureFlags > 0 && gestureTime != frameCounter) {
-				gestureFlags = 0;
+			if (heldDirs > 0 && dirPressTime != playTime) {
+				heldDirs = 0;
 			}
 			
 			if (isActionPressed(key, 44)) {
@@ -7510,7 +7510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 3:
 			// Returns so the shared check below does not close the dialog just opened.
 			if (isActionPressed(key, 262152) && getLowestFlag() == 0) {
-				enterState(loadBarOffset);
+				enterState(stateAfterResult);
 				return;
 			}
 			break;
@@ -7526,7 +7526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isActionPressed(key, 43)) {
 				reset();
 				clearSelection();
-				lastScroll = 11;
+				queuedMenu = 11;
 				saveStart();
 				return;
 			}
@@ -7536,7 +7536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isActionPressed(key, 262152)) {
 				reset();
 				clearSelection();
-				enterState(nextState);
+				enterState(prevPlayState);
 			}
 			break;
 		
@@ -7558,64 +7558,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The height is capped to the space between the menu and 47 px above 369. A height of 0
 		// also takes the cap. The box is centred in a width of 352.
 		int maxHeight = 369 - getMenuY() - 47;
-		dialogWidth = listHeight;
-		panelY = (352 - dialogWidth) >> 1;
-		boxHeightMax = height <= maxHeight && height != 0 ? height : maxHeight;
-		cellWidth = getMenuY();
-		boxTop = panelY;
-		dialogTextY = cellWidth;
-		boxBottom = dialogWidth;
-		activeMenu = boxHeightMax;
+		dialogWidth = defaultDialogWidth;
+		dialogX = (352 - dialogWidth) >> 1;
+		dialogHeight = height <= maxHeight && height != 0 ? height : maxHeight;
+		dialogY = getMenuY();
+		dialogTextX = dialogX;
+		dialogTextY = dialogY;
+		dialogTextWidth = dialogWidth;
+		dialogTextHeight = dialogHeight;
 	}
 
 	private static void showDialogTimed(String message, String text, boolean conf, int width, int hOff) {
 		dialogTitle = text;
 		messageBoxOpen = true;
-		isStageDone = false;
+		dialogHasTitle = false;
 		updating = conf;
 		if (getTextWidth(0, dialogTitle) != 0) {
-			isStageDone = true;
-			activeMenu -= getFontHeight(0);
+			dialogHasTitle = true;
+			dialogTextHeight -= getFontHeight(0);
 			dialogTextY += getFontHeight(0);
 		}
 		
-		drawWrappedText(0, message, boxTop, dialogTextY, boxBottom, activeMenu, hOff, hOff, width, true);
+		drawWrappedText(0, message, dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, hOff, hOff, width, true);
 		setMarkIndex(-1, true);
 	}
 
 	private static void showDialog(String msg, String title) {
-		boxBottom = listHeight;
-		boxTop = (352 - boxBottom) >> 1;
+		dialogTextWidth = defaultDialogWidth;
+		dialogTextX = (352 - dialogTextWidth) >> 1;
 		dialogTextY = getMenuY();
-		activeMenu = 369 - getMenuY() - 47;
+		dialogTextHeight = 369 - getMenuY() - 47;
 		dialogTitle = title;
 		messageBoxOpen = true;
-		isStageDone = false;
+		dialogHasTitle = false;
 		updating = false;
 		// The title takes one font line from the text area. The box widens to the title when the
 		// title is wider than the text.
 		if (getTextWidth(0, dialogTitle) != 0) {
-			activeMenu -= getFontHeight(0);
-			isStageDone = true;
+			dialogTextHeight -= getFontHeight(0);
+			dialogHasTitle = true;
 			dialogTextY += getFontHeight(0);
-			if (getTextWidth(0, dialogTitle) > boxBottom) {
-				boxBottom = getTextWidth(0, dialogTitle);
-				boxTop = (352 - boxBottom) >> 1;
+			if (getTextWidth(0, dialogTitle) > dialogTextWidth) {
+				dialogTextWidth = getTextWidth(0, dialogTitle);
+				dialogTextX = (352 - dialogTextWidth) >> 1;
 			}
 		}
 		
-		drawWrappedText(0, msg, boxTop, dialogTextY, boxBottom, activeMenu, 0, 0, 8, true);
+		drawWrappedText(0, msg, dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, 0, 0, 8, true);
 		int height;
-		// The box height is boardHeight after wrapping, plus one font line when there is a title.
-		activeMenu = height = boardHeight;
+		// The box height is textBoxHeight after wrapping, plus one font line when there is a title.
+		dialogTextHeight = height = textBoxHeight;
 		if (getTextWidth(0, dialogTitle) != 0) {
 			height += getFontHeight(0);
 		}
 		
-		cellWidth = getMenuY();
-		dialogWidth = boxBottom;
-		panelY = boxTop;
-		boxHeightMax = height;
+		dialogY = getMenuY();
+		dialogWidth = dialogTextWidth;
+		dialogX = dialogTextX;
+		dialogHeight = height;
 		setMarkIndex(-1, true);
 	}
 
@@ -7626,8 +7626,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetDialog() {
 		messageBoxOpen = false;
-		isStageDone = false;
-		sorted = false;
+		dialogHasTitle = false;
+		dialogFramed = false;
 		updating = false;
 		setMarkIndex(0, true);
 		resetFlags();
@@ -7636,9 +7636,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawDialogBox() {
 		graphics.setColor(0x6994a9);
 		// The frame extends 22 px sideways and 26 px vertically beyond the box.
-		graphics.fillRect(panelY - 22, cellWidth - 26, dialogWidth + 44, boxHeightMax + 52);
+		graphics.fillRect(dialogX - 22, dialogY - 26, dialogWidth + 44, dialogHeight + 52);
 		graphics.setColor(0x483467);
-		graphics.drawRect(panelY - 22, cellWidth - 26, dialogWidth + 44, boxHeightMax + 52);
+		graphics.drawRect(dialogX - 22, dialogY - 26, dialogWidth + 44, dialogHeight + 52);
 	}
 
 	private static void drawDialog() {
@@ -7646,24 +7646,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawDialogBox();
 			graphics.setColor(0xf6f7bd);
 			graphics.setColor(0xf6f7bd);
-			if (isStageDone) {
-				drawText(0, dialogTitle, ((boxBottom >> 1) + boxTop) + cursorOffset, dialogTextY - getFontHeight(0) - (getFontHeight(0) >> 2), 1 << 4 | 1);
+			if (dialogHasTitle) {
+				drawText(0, dialogTitle, ((dialogTextWidth >> 1) + dialogTextX) + carouselOffset, dialogTextY - getFontHeight(0) - (getFontHeight(0) >> 2), 1 << 4 | 1);
 			}
 			
 			graphics.setColor(0xe8f3f9);
-			if (sorted) {
-				drawFrame(boxTop + (getFontHeight(0) >> 3) + cursorOffset,
+			if (dialogFramed) {
+				drawFrame(dialogTextX + (getFontHeight(0) >> 3) + carouselOffset,
 						dialogTextY + (getFontHeight(0) >> 2)
 								- ((getFontHeight(0) >> 2) >= 10 ? 10 : 0),
-						boxBottom - (getFontHeight(0) >> 2), activeMenu
+						dialogTextWidth - (getFontHeight(0) >> 2), dialogTextHeight
 								- (getFontHeight(0) >> 1)
 								+ (((getFontHeight(0) >> 2) >= 10 ? 10 : 0) << 1), 18, 0x372a42);
 			}
 		}
 		
 		graphics.setColor(0xe8f3f9);
-		drawCommands(barX, anchorX, anchorY, animFrame >> 10);
-		drawArrows(pageIndex > 0 || animFrame > 0, pageIndex < lineCount - 1);
+		drawCommands(dialogFont, anchorX, anchorY, textScroll >> 10);
+		drawArrows(firstLine > 0 || textScroll > 0, firstLine < lineCount - 1);
 	}
 
 	private static void drawGrid() {
@@ -7720,11 +7720,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int lookupTrigger(int markX, int markY, int index) {
-		// triggerTable holds rows of 4 shorts keyed by the first two. index selects the column
+		// storyTable holds rows of 4 shorts keyed by the first two. index selects the column
 		// returned, and -1 means no row matched.
-		for (int i = 0; i < cosTable.length; i += 4) {
-			if (cosTable[i] == markX && cosTable[i + 1] == markY) {
-				return cosTable[i + index];
+		for (int i = 0; i < storyTable.length; i += 4) {
+			if (storyTable[i] == markX && storyTable[i + 1] == markY) {
+				return storyTable[i + index];
 			}
 		}
 		

@@ -20,14 +20,14 @@ public final class MainMidlet extends MIDlet {
 
     public final void startApp() {
     	display.setCurrent(canvas);
-        GameScreen.paintPending = false;
+        GameScreen.paused = false;
     }
 
     public final void pauseApp() {
         canvas.hideNotify();
         notifyPaused();
         // startApp clears this flag again on resume.
-        GameScreen.paintPending = true;
+        GameScreen.paused = true;
     }
 
     public final void destroyApp(boolean unconditional) {

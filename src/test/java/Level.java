@@ -14,7 +14,7 @@ final class Level {
     /** From the main menu: adventure, the current row, its stage `stage`, play. */
     Level startStage(int stage) throws Exception {
         phone.press(Phone.DOWN, Phone.FIRE);
-        if ((Boolean) phone.get("choiceMade")) {
+        if ((Boolean) phone.get("rowPromptOpen")) {
             phone.press(Phone.FIRE); // the one-time prompt
         }
         phone.press(Phone.FIRE);
@@ -46,27 +46,27 @@ final class Level {
 
     /** Waits for the level and closes the notifications that open it. */
     Level play() throws Exception {
-        phone.waitFor("the level", () -> (Boolean) phone.get("canContinue") && phone.state() >= 0);
+        phone.waitFor("the level", () -> (Boolean) phone.get("inPlay") && phone.state() >= 0);
         phone.frames(3);
         closeNotes();
         return this;
     }
 
     void closeNotes() throws Exception {
-        for (int i = 0; i < 10 && (Boolean) phone.get("hideUnits"); i++) {
+        for (int i = 0; i < 10 && (Boolean) phone.get("notificationOpen"); i++) {
             phone.press(Phone.FIRE);
         }
     }
 
     int finds() throws Exception {
-        return (Integer) phone.get("spawnDelay");
+        return (Integer) phone.get("targetsFound");
     }
 
     /** Stands for the 5-minute clock running out: sets the clock to its last ms (until it holds). */
     void timeUp() throws Exception {
         phone.waitFor("the clock", () -> {
-            if ((Integer) phone.get("elapsedMs") > 1000) {
-                phone.set("elapsedMs", 1);
+            if ((Integer) phone.get("clockMs") > 1000) {
+                phone.set("clockMs", 1);
             }
             return phone.state() == 3 || phone.state() == 4;
         });
@@ -91,11 +91,11 @@ final class Level {
 
     /** Where the cursor points on the map. */
     int x() throws Exception {
-        return ((Integer) phone.get("camPxX") >> 8) - (Integer) phone.get("offX");
+        return ((Integer) phone.get("cursorPosX") >> 8) - (Integer) phone.get("offX");
     }
 
     int y() throws Exception {
-        return ((Integer) phone.get("camPxY") >> 8) - (Integer) phone.get("offY");
+        return ((Integer) phone.get("cursorPosY") >> 8) - (Integer) phone.get("offY");
     }
 
     /** The nearest record (offset in levelData) of a target that can be found now. */

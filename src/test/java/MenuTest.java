@@ -23,7 +23,7 @@ public class MenuTest {
 
     /** The item under the menu cursor. */
     private int item() throws Exception {
-        return ((int[]) phone.get("buttonMap"))[(Integer) phone.get("cursorPos")];
+        return ((int[]) phone.get("rowItems"))[(Integer) phone.get("cursorPos")];
     }
 
     private void moveTo(int item) throws Exception {
@@ -133,7 +133,7 @@ public class MenuTest {
         saved[4] = 1;
         saved[5] = 2;
         phone = Phone.startWith(saved);
-        assertEquals("bonus items shown", 8, phone.get("cursorCount"));
+        assertEquals("bonus items shown", 8, phone.get("rowCount"));
         openOptions();
         moveTo(RESET);
         phone.press(Phone.FIRE);
@@ -157,7 +157,7 @@ public class MenuTest {
         assertEquals("prompt again", 0, after[4]);
         assertEquals(1, phone.menu());
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals("no bonus item left to show", 7, phone.get("cursorCount"));
+        assertEquals("no bonus item left to show", 7, phone.get("rowCount"));
     }
 
     @Test

@@ -109,10 +109,10 @@ final class Phone {
 
     void leaveIntro() throws Exception {
         // The intro sends itself a key (confirmAllowed) once the canvas is shown.
-        waitFor("the intro", () -> (Boolean) get("gameActive") && (Boolean) get("confirmAllowed") && canvas.isShown());
+        waitFor("the intro", () -> (Boolean) get("inIntro") && (Boolean) get("confirmAllowed") && canvas.isShown());
         frames(3);
         press(LEFT_SOFT);
-        waitFor("the main menu", () -> menu() == 0 && !(Boolean) get("gameActive"));
+        waitFor("the main menu", () -> menu() == 0 && !(Boolean) get("inIntro"));
     }
 
     /** Ends the MIDlet as the phone does when the user closes it. */
@@ -136,7 +136,7 @@ final class Phone {
 
     private void call(String method, int key) throws Exception {
         send(method, key);
-        waitFor("key " + key + " handled", () -> (Integer) get("menuCursor") == 0);
+        waitFor("key " + key + " handled", () -> (Integer) get("keyQueueLength") == 0);
         frames(2);
     }
 
@@ -158,8 +158,8 @@ final class Phone {
     /** Waits until the game thread has drawn n more frames. */
     void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            final int tick = (Integer) get("hits");
-            waitFor("a frame", () -> (Integer) get("hits") != tick);
+            final int tick = (Integer) get("frameCount");
+            waitFor("a frame", () -> (Integer) get("frameCount") != tick);
         }
     }
 
@@ -169,7 +169,7 @@ final class Phone {
     }
 
     int state() throws Exception {
-        return (Integer) get("lastState");
+        return (Integer) get("playState");
     }
 
     /** The game's string with this id. */

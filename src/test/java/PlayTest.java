@@ -19,14 +19,14 @@ public class PlayTest {
     }
 
     private boolean playing() throws Exception {
-        return (Boolean) phone.get("canContinue");
+        return (Boolean) phone.get("inPlay");
     }
 
     @Test
     public void findsAndMissesCountAndFifteenFindsRateThree() throws Exception {
         Level level = stage0();
         level.tap(); // the map's centre holds nothing
-        assertEquals(1, phone.get("hitCount"));
+        assertEquals(1, phone.get("missCount"));
         level.find(15);
         assertEquals(15, level.finds());
         phone.waitFor("the result", () -> phone.state() == 3);
@@ -45,11 +45,11 @@ public class PlayTest {
         level.find(1);
         level.timeUp();
         assertEquals(4, phone.state());
-        assertEquals(phone.text(172), phone.get("statusText"));
+        assertEquals(phone.text(172), phone.get("shownText"));
         phone.press(Phone.FIRE);
         assertEquals(0, phone.state());
         assertEquals(0, level.finds());
-        assertTrue((Integer) phone.get("elapsedMs") > 290000);
+        assertTrue((Integer) phone.get("clockMs") > 290000);
         level.timeUp();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the stages", () -> !playing() && phone.menu() == 11);
@@ -62,16 +62,16 @@ public class PlayTest {
         for (int i = 0; i < 4; i++) {
             level.tap();
         }
-        assertFalse((Boolean) phone.get("idle"));
+        assertFalse((Boolean) phone.get("tapLocked"));
         level.tap();
-        assertTrue((Boolean) phone.get("idle"));
+        assertTrue((Boolean) phone.get("tapLocked"));
         assertEquals(53, phone.get("cursorSprite")); // the locked cursor
         level.tap();
-        assertEquals(4, phone.get("hitCount")); // taps are not even counted as misses
-        phone.waitFor("the lock to end", () -> !(Boolean) phone.get("idle"));
+        assertEquals(4, phone.get("missCount")); // taps are not even counted as misses
+        phone.waitFor("the lock to end", () -> !(Boolean) phone.get("tapLocked"));
         assertEquals(52, phone.get("cursorSprite"));
         level.tap();
-        assertEquals(5, phone.get("hitCount"));
+        assertEquals(5, phone.get("missCount"));
     }
 
     @Test
@@ -87,8 +87,8 @@ public class PlayTest {
         assertEquals(0, Phone.savedOptions()[39]);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(0, phone.state());
-        assertFalse((Boolean) phone.get("hideUnits"));
-        assertEquals(-1, phone.get("cursorX")); // no hint soft key
+        assertFalse((Boolean) phone.get("notificationOpen"));
+        assertEquals(-1, phone.get("leftSoftKey")); // no hint soft key
     }
 
     @Test
@@ -107,10 +107,10 @@ public class PlayTest {
 
         level.hide();
         assertFalse(playing()); // the pause menu
-        assertTrue((Boolean) phone.get("paintPending"));
-        int frame = (Integer) phone.get("hits");
+        assertTrue((Boolean) phone.get("paused"));
+        int frame = (Integer) phone.get("frameCount");
         Thread.sleep(300);
-        assertEquals(frame, phone.get("hits")); // the game thread idles
+        assertEquals(frame, phone.get("frameCount")); // the game thread idles
         level.show();
         assertEquals(2, phone.menu());
         phone.press(Phone.FIRE);
@@ -130,7 +130,7 @@ public class PlayTest {
         phone.press(Phone.RIGHT_SOFT, Phone.FIRE); // back, resume
         assertEquals(4, phone.state());
         assertTrue((Boolean) phone.get("messageBoxOpen"));
-        assertEquals(phone.text(172), phone.get("statusText"));
+        assertEquals(phone.text(172), phone.get("shownText"));
         phone.press(Phone.FIRE);
         assertEquals(0, phone.state());
         assertEquals(0, level.finds());

@@ -35,7 +35,7 @@ public class ProgressTest {
     @Test
     public void aFinishedChallengeStoresItsTime() throws Exception {
         challenge(new byte[175]);
-        int seconds = (Integer) phone.get("elapsedMs") / 1000;
+        int seconds = (Integer) phone.get("clockMs") / 1000;
         assertTrue(seconds > 0);
         byte[] saved = Phone.savedOptions();
         assertEquals(seconds, word(saved, 104));
@@ -94,9 +94,9 @@ public class ProgressTest {
         assertEquals(0, phone.state());
         level.timeUp();
         phone.press(Phone.RIGHT_SOFT); // no retry
-        phone.waitFor("the row's stages", () -> !(Boolean) phone.get("canContinue") && phone.menu() == 11);
+        phone.waitFor("the row's stages", () -> !(Boolean) phone.get("inPlay") && phone.menu() == 11);
         assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogTitle"));
-        assertEquals(phone.text(36), phone.get("statusText"));
+        assertEquals(phone.text(36), phone.get("shownText"));
     }
 
     @Test
@@ -115,6 +115,6 @@ public class ProgressTest {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // challenges, the first
         assertEquals(9, phone.menu());
         phone.frames(5);
-        assertFalse((Boolean) phone.get("canContinue"));
+        assertFalse((Boolean) phone.get("inPlay"));
     }
 }

@@ -35,12 +35,12 @@ public class ScreensTest {
         phone = Phone.startAtMenu();
         phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // options, how to play
         assertEquals(3, phone.menu());
-        assertEquals(phone.text(100) + "\n\n" + phone.text(101), phone.get("statusText"));
+        assertEquals(phone.text(100) + "\n\n" + phone.text(101), phone.get("shownText"));
         phone.press(Phone.DOWN);
-        phone.waitFor("the text scrolled down", () -> (Integer) phone.get("animFrame") > 0);
-        assertEquals(1, phone.get("pageIndex"));
+        phone.waitFor("the text scrolled down", () -> (Integer) phone.get("textScroll") > 0);
+        assertEquals(1, phone.get("firstLine"));
         phone.press(Phone.UP);
-        phone.waitFor("the text scrolled back", () -> (Integer) phone.get("animFrame") == 0);
+        phone.waitFor("the text scrolled back", () -> (Integer) phone.get("textScroll") == 0);
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT, Phone.UP, Phone.UP, Phone.FIRE); // back, back, help pages
         assertEquals(7, phone.menu());
         assertPage(104, 99);
@@ -62,10 +62,10 @@ public class ScreensTest {
         assertEquals(8, phone.menu());
         assertEquals(11, phone.get("itemCount"));
         waitDrawn("the won trophy", f -> count(f, GOLD) >= 72 * 72 && count(f, DARKGREY) == 0);
-        assertEquals(phone.text(23), phone.get("statusText"));
+        assertEquals(phone.text(23), phone.get("shownText"));
         phone.press(Phone.RIGHT);
         waitDrawn("a locked trophy", f -> count(f, DARKGREY) >= 48 * 64 && count(f, GOLD) == 0);
-        assertEquals(phone.text(24), phone.get("statusText"));
+        assertEquals(phone.text(24), phone.get("shownText"));
     }
 
     @Test
@@ -74,7 +74,7 @@ public class ScreensTest {
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(6, phone.menu());
         assertEquals(phone.text(96), phone.get("dialogTitle"));
-        assertEquals(phone.text(81) + "\n" + phone.text(83) + "\n", phone.get("statusText"));
+        assertEquals(phone.text(81) + "\n" + phone.text(83) + "\n", phone.get("shownText"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.menu());
     }
@@ -101,7 +101,7 @@ public class ScreensTest {
     public void helpPagesOverAPausedLevelAreThreeAndDrawn() throws Exception {
         phone = startWith(4, 1);
         phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        phone.waitFor("the level", () -> (Boolean) phone.get("canContinue"));
+        phone.waitFor("the level", () -> (Boolean) phone.get("inPlay"));
         phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(7, phone.menu());
         assertEquals(3, phone.get("itemCount"));
@@ -120,19 +120,19 @@ public class ScreensTest {
         phone = startWith(12, 3); // both stages of row 0 cleared
         phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(10, phone.menu());
-        assertEquals("the one-time prompt", phone.text(50), phone.get("statusText"));
+        assertEquals("the one-time prompt", phone.text(50), phone.get("shownText"));
         assertEquals(1, Phone.savedOptions()[4]);
         phone.press(Phone.FIRE, Phone.RIGHT);
         waitIndex(1);
         assertEquals(phone.text(114), phone.get("dialogTitle"));
-        assertEquals(phone.text(119).replace("%1", "2"), phone.get("statusText"));
-        assertEquals(phone.text(36) + "* ", phone.get("hint")); // the ticker: row 1 holds level 2
+        assertEquals(phone.text(119).replace("%1", "2"), phone.get("shownText"));
+        assertEquals(phone.text(36) + "* ", phone.get("rowTickerText")); // the ticker: row 1 holds level 2
         phone.press(Phone.FIRE);
         assertEquals(11, phone.menu());
         assertEquals(phone.text(119).replace("%1", "2"), phone.get("dialogTitle"));
-        assertEquals(phone.text(36), phone.get("statusText"));
+        assertEquals(phone.text(36), phone.get("shownText"));
         phone.press(Phone.FIRE);
-        phone.waitFor("the level", () -> (Boolean) phone.get("canContinue") && (Boolean) phone.get("hasExtra"));
+        phone.waitFor("the level", () -> (Boolean) phone.get("inPlay") && (Boolean) phone.get("levelLoaded"));
         assertEquals(0, phone.state());
         byte[] saved = Phone.savedOptions();
         assertEquals("level id", 2, saved[6]);
@@ -144,7 +144,7 @@ public class ScreensTest {
     public void aRowOpensOnlyWhenEveryStageOfTheRowBeforeIsCleared() throws Exception {
         phone = startWith(4, 1, 12, 1); // only stage 0 of row 0 cleared
         phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(phone.text(119).replace("%1", "1"), phone.get("statusText"));
+        assertEquals(phone.text(119).replace("%1", "1"), phone.get("shownText"));
         phone.press(Phone.RIGHT);
         waitIndex(1);
         waitDrawn("the lock", f -> count(f, DARKGREY) >= 24 * 24 && count(f, OK_ICON) == 0);
@@ -166,11 +166,11 @@ public class ScreensTest {
         assertEquals(11, phone.menu());
         assertEquals(phone.text(119).replace("%1", "1"), phone.get("dialogTitle"));
         waitIndex(1);
-        assertEquals(phone.text(35), phone.get("statusText"));
+        assertEquals(phone.text(35), phone.get("shownText"));
         waitDrawn("two stars", f -> count(f, SILVER) >= 24 * 23 && count(f, GOLD) == 0);
         phone.press(Phone.LEFT);
         waitIndex(0);
-        assertEquals(phone.text(34), phone.get("statusText"));
+        assertEquals(phone.text(34), phone.get("shownText"));
         waitDrawn("three stars", f -> count(f, GOLD) >= 24 * 23 && count(f, SILVER) == 0);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(10, phone.menu());
@@ -204,14 +204,14 @@ public class ScreensTest {
     }
 
     private void assertPage(int title, int body) throws Exception {
-        phone.waitFor("page " + body, () -> phone.text(body).equals(phone.get("statusText")));
+        phone.waitFor("page " + body, () -> phone.text(body).equals(phone.get("shownText")));
         assertEquals(phone.text(title), phone.get("dialogTitle"));
     }
 
     private void assertStory(int heading, int body) throws Exception {
         assertEquals(5, phone.menu());
-        assertEquals(phone.text(body), phone.get("statusText"));
-        assertEquals(phone.text(heading), phone.text((Integer) phone.get("subtitleIcon")));
+        assertEquals(phone.text(body), phone.get("shownText"));
+        assertEquals(phone.text(heading), phone.text((Integer) phone.get("storyHeading")));
     }
 
     interface FrameCondition {

@@ -17,10 +17,10 @@ public class StartTest {
     public void startsLoadsPassesTheIntroAndShowsTheMainMenu() throws Exception {
         Phone.deleteRecords();
         phone = Phone.start();
-        phone.waitFor("the intro", () -> (Boolean) phone.get("gameActive"));
-        assertFalse((Boolean) phone.get("hudVisible"));
+        phone.waitFor("the intro", () -> (Boolean) phone.get("inIntro"));
+        assertFalse((Boolean) phone.get("menusReady"));
         phone.leaveIntro();
-        assertTrue("the menus are set up", (Boolean) phone.get("hudVisible"));
+        assertTrue("the menus are set up", (Boolean) phone.get("menusReady"));
         assertEquals(0, phone.menu());
         assertEquals("Adventure", ((String[]) phone.get("strings"))[114]);
     }
