@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Object lock = new Object();
     // The menus' music, while it plays.
     private static Player musicPlayer;
-    // The text of the result, time-up or ending dialog, which endGame lays out again. message
+    // The text of the result, time-up or ending dialog, which restoreStateDialog lays out again. message
     // cannot stand in for it: the help and achievement pages of the pause menu remember their own.
     private static String stateDialog;
     private static boolean mayIdle;
@@ -827,18 +827,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gameCanvas.keyPressed(configShorts[18] - 50);
         }
         if (inPlay) {
-            resumeGame();
+            returnToMenus();
         }
         paused = true;
     }
 
     public final void showNotify() {
         if (startupDone && !inPlay && levelLoaded) {
-            reset();
+            clearEntries();
             clearSelection();
             relayoutNeeded = true;
         }
-        resetFlags();
+        clearKeyState();
         redrawDue = true;
         if (inIntro && !dialogOpen) {
             gameCanvas.keyPressed(configShorts[18] - 50);
@@ -1026,14 +1026,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clears the menu cursor and all 110 key-down flags, so no key is still marked as held after
      * the canvas is shown again.
      */
-    private static void resetFlags() {
+    private static void clearKeyState() {
         keyQueueLength = 0;
         for (int i = 0; i < 110; i++) {
             keyDown[i] = false;
         }
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         // The cast keeps only the low 32 bits of the millisecond clock, so this value wraps.
         lastKeyTime = (int) System.currentTimeMillis();
@@ -1044,22 +1044,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lock.notifyAll();
             // Accepted codes are -50..59, which after the +50 offset index keyDown[0..109].
             // Anything else is dropped, but waiters on lock have already been woken.
-            outOfRange = i + 50 >= DISABLED_KEY_THRESHOLD | i < -50;
+            outOfRange = keyCode + 50 >= DISABLED_KEY_THRESHOLD | keyCode < -50;
         }
         if (outOfRange)
         {
             return;
         }
         hasInput = true;
-        // The queue holds 20 entries. resetFlags is called once 19 are pending, before this event
+        // The queue holds 20 entries. clearKeyState is called once 19 are pending, before this event
         // is stored.
         if (keyQueueLength >= 19)
         {
-            resetFlags();
+            clearKeyState();
         }
         // key codes are queued with an offset of 50 and handled in processKeys
-        i += 50;
-        keyQueue[keyQueueLength] = i;
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
         keyPressedFlags[keyQueueLength] = true;
         keyQueueLength++;
     }
@@ -1068,19 +1068,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Releases go into the same queue as presses with a false flag, so processKeys sees presses
      * and releases in the order they arrived.
      */
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        if (((i + 50 >= DISABLED_KEY_THRESHOLD ? 1 : 0) | (i < -50 ? 1 : 0)) != 0)
+        if (((keyCode + 50 >= DISABLED_KEY_THRESHOLD ? 1 : 0) | (keyCode < -50 ? 1 : 0)) != 0)
         {
             return;
         }
         hasInput = true;
         if (keyQueueLength >= 19)
         {
-            resetFlags();
+            clearKeyState();
         }
-        i += 50;
-        keyQueue[keyQueueLength] = i;
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
         keyPressedFlags[keyQueueLength] = false;
         keyQueueLength++;
     }
@@ -1132,7 +1132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!focusInitialized) {
                         updateFocus(true);
                         if (focusedEntry == -1) {
-                            refreshEntry(0);
+                            tryFocus(0);
                         }
                     }
                     boolean handled = false;
@@ -1276,7 +1276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     unloadStrings(1);
                                     unloadChunk(1);
                                     initState();
-                                    resetFlags();
+                                    clearKeyState();
                                 }
                             } else {
                                 switch (menuType) {
@@ -1324,7 +1324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 2:
                                         {
                                             int menuId = menuStack[menuDepth];
-                                            drawBlank(menuId, j, true);
+                                            screenKeyHook(menuId, j, true);
                                             switch (menuId) {
                                                 case 5:
                                                     if (storyChapter == 0 && isActionPressed(j, 43)) {
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         break;
                                                     }
                                                     if (isActionPressed(j, 262152)) {
-                                                        handleAction(menuId);
+                                                        handleScreenFire(menuId);
                                                     }
                                                     break;
                                                 case 6:
@@ -1344,24 +1344,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     break;
                                                 case 7:
                                                     if (isActionPressed(j, 43)) {
-                                                        reset();
+                                                        clearEntries();
                                                         popMenu();
                                                         if (!inPlay && levelLoaded) {
-                                                            resumeGame();
+                                                            returnToMenus();
                                                         }
                                                     }
                                                     break;
                                                 case 8:
                                                     if (isActionPressed(j, 43)) {
-                                                        reset();
+                                                        clearEntries();
                                                         popMenu();
                                                     }
                                                     break;
                                                 case 9:
                                                     if (isActionPressed(j, 43)) {
-                                                        reset();
+                                                        clearEntries();
                                                         setDestination(264, 208, 150);
-                                                        resetMenuCursor();
+                                                        clearMenuStack();
                                                         pushMenu(0);
                                                         pushMenu(12);
                                                         cursorPos = 1;
@@ -1370,30 +1370,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         break;
                                                     }
                                                     if (isActionPressed(j, 262152)) {
-                                                        handleAction(menuId);
+                                                        handleScreenFire(menuId);
                                                     }
                                                     break;
                                                 case 10:
                                                     if (isActionPressed(j, 43)) {
-                                                        reset();
+                                                        clearEntries();
                                                         setDestination(264, 208, 150);
-                                                        resetMenuCursor();
+                                                        clearMenuStack();
                                                         pushMenu(0);
                                                         pushMenu(12);
                                                     }
                                                     if (isActionPressed(j, 262152)) {
-                                                        handleAction(menuId);
+                                                        handleScreenFire(menuId);
                                                     }
                                                     break;
                                                 case 11:
                                                     if (isActionPressed(j, 43)) {
-                                                        reset();
-                                                        resumeGame();
-                                                        resetMenuCursor();
+                                                        clearEntries();
+                                                        returnToMenus();
+                                                        clearMenuStack();
                                                         pushMenu(10);
                                                     }
                                                     if (isActionPressed(j, 262152)) {
-                                                        handleAction(menuId);
+                                                        handleScreenFire(menuId);
                                                     }
                                                     break;
                                                 default:
@@ -1450,21 +1450,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!inPlay) {
                         if (menuType == 2 && !isActionPressed(j, 43)) {
                             int menuId = menuStack[menuDepth];
-                            // In a type-2 menu, releases reach drawBlank with false as the
+                            // In a type-2 menu, releases reach screenKeyHook with false as the
                             // last argument. Key 43 and releases while choiceMadeFlag is set are
                             // excluded.
                             if (!rowPromptOpen) {
-                                drawBlank(menuId, j, false);
+                                screenKeyHook(menuId, j, false);
                             }
                         }
                     } else {
                         // While inPlay is set, only dialogTextHeight 0, 1 and 10 pass releases on
-                        // to handleKeyInput.
+                        // to handleKeyRelease.
                         switch (playState) {
                             case 0:
                             case 1:
                             case 10:
-                                handleKeyInput(j);
+                                handleKeyRelease(j);
                                 break;
                             default:
                                 break;
@@ -1480,15 +1480,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Uses the same encoding as isActionPressed. A code at or above DISABLED_KEY_THRESHOLD,
      * whether given directly or found in configShorts, never reports as held.
      */
-    private static boolean isKeyHeld(int i) {
-    	if (i < 65536) {
-    		if (i < DISABLED_KEY_THRESHOLD) {
-    			return keyDown[i];
+    private static boolean isKeyHeld(int keyOrAction) {
+    	if (keyOrAction < 65536) {
+    		if (keyOrAction < DISABLED_KEY_THRESHOLD) {
+    			return keyDown[keyOrAction];
     		}
     	}
     	else {
-    		for (int h = 0; h < i >> 16; h++) {
-    			short value = configShorts[(i & 0xffff)+ h];
+    		for (int h = 0; h < keyOrAction >> 16; h++) {
+    			short value = configShorts[(keyOrAction & 0xffff)+ h];
     			if (value < DISABLED_KEY_THRESHOLD && keyDown[value]) {
     				return true;
     			}
@@ -1498,23 +1498,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Actions are encoded in j. A value below 65536 is a single key code compared directly.
+     * Actions are encoded in keyAction. A value below 65536 is a single key code compared directly.
      * Otherwise the high 16 bits give a count and the low 16 bits a start index into configShorts,
-     * and i matches if any of those entries equals it. For example, 131086 = (2 << 16) | 14 tests
+     * and queuedKey matches if any of those entries equals it. For example, 131086 = (2 << 16) | 14 tests
      * configShorts[14] and configShorts[15].
      */
-    private static boolean isActionPressed(int i, int j)
+    private static boolean isActionPressed(int queuedKey, int keyAction)
     {
-    	if (j < 65536) {
-    		if (i == j) {
+    	if (keyAction < 65536) {
+    		if (queuedKey == keyAction) {
     			return true;
     		}
     		else {
     			return false;
     		}
     	}
-    	for (int h = 0; h < j >> 16; h++) {
-    		if (configShorts[(j & 0xffff) + h] == i) {
+    	for (int h = 0; h < keyAction >> 16; h++) {
+    		if (configShorts[(keyAction & 0xffff) + h] == queuedKey) {
     			return true;
     		}
     	}
@@ -1614,7 +1614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             	drawSprite(cursorSprite, cursorPosX >> 8, cursorPosY >> 8, PIVOT_CENTER, 0);
             }
             if (notificationOpen && getLowestFlag() == 4) {
-            	drawGrid();
+            	drawFixedBackground();
             }
             if (messageBoxOpen && playState != 5) {
             	drawDialog();
@@ -1658,10 +1658,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * super(false) keeps key events flowing to keyPressed and keyReleased. gameCanvas gives static
      * code such as syncFrame an instance to repaint. The thread is created here but not started.
      */
-    public GameScreen(MainMidlet core1)
+    public GameScreen(MainMidlet midlet)
     {
         super(false);
-        core = core1;
+        core = midlet;
         gameCanvas = this;
         ((GameCanvas) this).setFullScreenMode(true);
         gameThread = new Thread(this);
@@ -1751,7 +1751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updating = false;
             relayoutNeeded = false;
             notificationOpen = false;
-            setCameraTarget(0);
+            snapMapView(0);
             menuSetupDone = false;
             loadBarDrawn = false;
 
@@ -1898,8 +1898,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (clampedX != viewTargetX || clampedY != viewTargetY)
                 {
                     viewGlideTime = 400;
-                    viewFromX = getLineStart();
-                    viewFromY = getLineEnd();
+                    viewFromX = getViewOffsetX();
+                    viewFromY = getViewOffsetY();
                     viewTargetX = clampedX;
                     viewTargetY = clampedY;
                     glideStartTime = currentTime;
@@ -1981,7 +1981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (relayoutNeeded)
                             {
                                 messageBoxOpen = true;
-                                endGame();
+                                restoreStateDialog();
                             }
                             break;
                         case 4:
@@ -1990,7 +1990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (relayoutNeeded)
                             {
                                 messageBoxOpen = true;
-                                endGame();
+                                restoreStateDialog();
                             }
                             break;
                         case 5:
@@ -2000,7 +2000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (relayoutNeeded)
                                 {
                                     showTargetHint();
-                                    spawnActor(32);
+                                    buildCarousel(32);
                                 }
                                 updateTimer(frameDelta);
                                 updateCamera();
@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         leaveLevel = false;
                         loadLevel();
                         enterState(saveData[7]);
-                        setCameraTarget(0);
+                        snapMapView(0);
                     }
                     else if (message != null)
                     {
@@ -2194,7 +2194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         (app = core).destroyApp(false);
     }
 
-    private static void resumeGame()
+    private static void returnToMenus()
     {
         int flag = 1;
         inPlay = false;
@@ -2306,7 +2306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             configShorts[136] = 2;
             layoutDialog(20, getMenuSpan());
             menuSetupDone = true;
-            refreshFlags();
+            refreshBonusItem();
             menusReady = true;
         }
 
@@ -2335,9 +2335,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 dialogText = replacePlaceholder(strings[2], strings[configShorts[122 + ((item << 2) + 3)]], 1);
             }
-            drawWrappedText(0, new StringBuffer().append("\u0016").append(dialogText).toString(), 27, getMenuY(), 298,
+            layoutTextBox(0, new StringBuffer().append("\u0016").append(dialogText).toString(), 27, getMenuY(), 298,
                     369 - getMenuY(), 0, 0, 15, false);
-            setMarkIndex(-1, false);
+            setPagingFlags(-1, false);
             dialogPage = 0;
             // Returning false defers the action until the dialog is answered.
             return false;
@@ -2345,16 +2345,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void handleMenuAction(int item, int key)
+    private static void handleMenuAction(int item, int pressMode)
     {
         short type = configShorts[122 + (item << 2)];
         short value = configShorts[122 + ((item << 2) + 1)];
 
-        if (type == 1 && key == 1)
+        if (type == 1 && pressMode == 1)
         {
             pushMenu(value);
         }
-        if (type == 4 && key == 1)
+        if (type == 4 && pressMode == 1)
         {
             // This flips 0 and 1; any other stored value does not alternate.
             saveData[value] = (byte)(1 - saveData[value]);
@@ -2364,7 +2364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             saveOptions();
         }
-        if (type == 2 && key == 1 && handleDialog(item))
+        if (type == 2 && pressMode == 1 && handleDialog(item))
         {
             int current = item;
             if (item == 7)
@@ -2385,19 +2385,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 handleMenuAction(confirmItem, 1);
                 dialogOpen = false;
-                setMarkIndex(savedModeFlags, false);
+                setPagingFlags(savedModeFlags, false);
             }
             if (current == 11)
             {
                 dialogOpen = false;
-                setMarkIndex(savedModeFlags, false);
+                setPagingFlags(savedModeFlags, false);
             }
             if (current == 6)
             {
-                resetState();
+                resetProgress();
             }
         }
-        if (type == 3 && key == 1 && handleDialog(item))
+        if (type == 3 && pressMode == 1 && handleDialog(item))
         {
             int current = item;
             if (item == 8)
@@ -2435,10 +2435,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuViewY = destY;
         savedViewX = menuViewX;
         savedViewY = menuViewY;
-        setCameraTarget(0);
+        snapMapView(0);
     }
 
-    private static void resetMenuCursor()
+    private static void clearMenuStack()
     {
         menuDepth = -1;
     }
@@ -2453,7 +2453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuTitle = configShorts[61 + (entry + 1)];
         rowCount = 0;
         topRow = 0;
-        setMarkIndex(0, false);
+        setPagingFlags(0, false);
         int rowHeight = getFontHeight(0) + 15;
         visibleRows = (369 - getMenuY()) / rowHeight;
         while (topRow > cursorPos)
@@ -2506,8 +2506,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
             }
-            drawWrappedText(0, text, 27, getMenuY(), 298, 369 - getMenuY(), 0, 0, 15, false);
-            setMarkIndex(-1, false);
+            layoutTextBox(0, text, 27, getMenuY(), 298, 369 - getMenuY(), 0, 0, 15, false);
+            setPagingFlags(-1, false);
             // A text screen counts as a single item.
             rowCount++;
         }
@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (backPressed)
                 {
-                    refreshFlags();
+                    refreshBonusItem();
                     backPressed = false;
                 }
                 else
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 stopMusic();
                 resetSelection();
-                setCameraTarget(0);
+                snapMapView(0);
                 relayoutNeeded = true;
             }
             else
@@ -2634,13 +2634,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void applyFlags(boolean left, boolean right)
+    private static void drawMenuArrows(boolean moreAbove, boolean moreBelow)
     {
         if (layoutBusy)
         {
             return;
         }
-        drawArrows(left, right);
+        drawArrows(moreAbove, moreBelow);
     }
 
     private static void drawSoftKeys(int left, int right)
@@ -2675,10 +2675,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         setClipRect(0, 0, 352, 416);
         if (dialogOpen) {      // If a dialog box is open
-            updateDialog();
+            drawMenuBackdrop();
             graphics.setColor(0xE8F3F9);
             drawCommands(0, anchorX, anchorY, textScroll >> 10);
-            applyFlags(firstLine > 0 || textScroll > 0, firstLine < lineCount - 1);
+            drawMenuArrows(firstLine > 0 || textScroll > 0, firstLine < lineCount - 1);
             drawSoftKeys(0, 1);
             return;
         }
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the normal menu path sets mayIdle; the dialog and blank screens return before it.
         mayIdle = true;
 
-        updateDialog();
+        drawMenuBackdrop();
 
         int y = getMenuY();
         int lSK = -1, uScroll = 0, dScroll = 0;
@@ -2805,7 +2805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (topRow < rowCount - visibleRows) {
                     dScroll = 1;
                 }
-                applyFlags(uScroll != 0, dScroll != 0);
+                drawMenuArrows(uScroll != 0, dScroll != 0);
                 drawSoftKeys(lSK, rSK);
 
                 return;
@@ -2814,7 +2814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 graphics.setColor(0xE8F3F9);
                 drawCommands(0, 27, textBoxY, textScroll >> 10);
-                applyFlags(firstLine > 0 || textScroll > 0, firstLine < lineCount - 1);
+                drawMenuArrows(firstLine > 0 || textScroll > 0, firstLine < lineCount - 1);
                 drawSoftKeys(-1, rSK);
                 return;
 
@@ -2829,11 +2829,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static boolean drawCommandButton(boolean soundKey, int action) {
+    private static boolean drawCommandButton(boolean leftSide, int softLabel) {
         int actionEx = -1;
 
         if (startupDone) {
-            switch (action) {
+            switch (softLabel) {
 
                 case 0:
                 case 3:
@@ -2881,7 +2881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Anchors 36 and 40 are bottom-left and bottom-right. Masking with 0xd keeps the
         // horizontal bits, so a right anchor draws 6 pixels from the right edge.
-        int anchor = soundKey ? 36 : 40;
+        int anchor = leftSide ? 36 : 40;
         int x = 6;
         if ((anchor & 0xd) == 8) {
             x = 346;
@@ -2960,35 +2960,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleAction(int action, int subAction, int param) {
+    private static void handleAction(int entrySlot, int entryKey, int keyPhase) {
         while (true) {
-            if (action == -1) {
+            if (entrySlot == -1) {
                 return;
             }
-            // Param 2 first runs the action with param 0, then continues with param 1. Cases 0 to
-            // 2 do nothing with param 1.
-            if (param != 2) {
+            // keyPhase 2 first runs the action with keyPhase 0, then continues with keyPhase 1. Cases 0
+            // to 2 do nothing with keyPhase 1.
+            if (keyPhase != 2) {
                 break;
             }
-            handleAction(action, subAction, 0);
-            param = 1;
+            handleAction(entrySlot, entryKey, 0);
+            keyPhase = 1;
         }
-        switch (subAction) {
+        switch (entryKey) {
             case 0:
-                if (param == 0) {
-                    dispatchEvent(action, 1, true);
+                if (keyPhase == 0) {
+                    dispatchEvent(entrySlot, 1, true);
                     return;
                 }
                 break;
             case 1:
-                if (param == 0) {
-                    selectPrevious(entryList[action].id);
+                if (keyPhase == 0) {
+                    selectPrevious(entryList[entrySlot].id);
                     return;
                 }
                 break;
             case 2:
-                if (param == 0) {
-                    selectNext(entryList[action].id);
+                if (keyPhase == 0) {
+                    selectNext(entryList[entrySlot].id);
                 }
                 break;
             default:
@@ -2996,7 +2996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void refreshEntry(int unitIndex) {
+    private static void tryFocus(int unitIndex) {
         if (entryList[unitIndex].focusable) {
             setFocus(unitIndex);
         }
@@ -3016,7 +3016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (focusedEntry == -1) {
                     int firstAvailable;
                     if ((firstAvailable = findEntryIndex(0)) != -1) {
-                        refreshEntry(firstAvailable);
+                        tryFocus(firstAvailable);
                     }
                 }
             }
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawOrder[end - 1] = unitIndex;
     }
 
-    private static void reset() {
+    private static void clearEntries() {
         int i = 0;
         while (i < numEntries) {
             Actor unit = entryList[i];
@@ -3237,61 +3237,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
         maxY = Integer.MIN_VALUE;
     }
 
-    // Bits 24-27 of the id shift the entry by the layout span; the rest is the index
-    private static int getEntryX(int id) {
+    // Bits 24-27 of packedIndex shift the entry by the layout span; the rest is the index
+    private static int getEntryX(int packedIndex) {
         int span = maxX - minX;
         int offset = 0;
 
         // The offset is four times the span. If both X bits are set, the positive shift wins
         // because it is applied last.
-        if ((id & 0x4000000) != 0) {
+        if ((packedIndex & 0x4000000) != 0) {
             offset = -span << 2;
         }
 
-        if ((id & 0x8000000) != 0) {
+        if ((packedIndex & 0x8000000) != 0) {
             offset = span << 2;
         }
 
-        id = id & 0xF0FFFFFF;
-        int size = entryList[id].width;
-        int flags = entryList[id].anchor;
+        packedIndex = packedIndex & 0xF0FFFFFF;
+        int size = entryList[packedIndex].width;
+        int flags = entryList[packedIndex].anchor;
 
         // Flag 4 measures from the left edge and 0x10 centres the entry on the screen middle.
         // Otherwise x is measured back from the right edge. A 40-wide entry at x 10 that is
         // centred starts at 166.
         if ((flags & 4) != 0) {
-            return entryList[id].x + offset;
+            return entryList[packedIndex].x + offset;
         }
         if ((flags & 0x10) != 0) {
-            return (352 >> 1) + entryList[id].x - (size >> 1) + offset;
+            return (352 >> 1) + entryList[packedIndex].x - (size >> 1) + offset;
         }
-        return 352 - entryList[id].x + offset;
+        return 352 - entryList[packedIndex].x + offset;
     }
 
-    private static int getEntryY(int id) {
+    private static int getEntryY(int packedIndex) {
         int span = maxY - minY;
         int offset = 0;
 
-        if ((id & 0x1000000) != 0) {
+        if ((packedIndex & 0x1000000) != 0) {
             offset = -span << 2;
         }
-        if ((id & 0x2000000) != 0) {
+        if ((packedIndex & 0x2000000) != 0) {
             offset = span << 2;
         }
 
-        id = id & 0xF0FFFFFF;
-        int size = entryList[id].height;
-        int flags = entryList[id].anchor;
+        packedIndex = packedIndex & 0xF0FFFFFF;
+        int size = entryList[packedIndex].height;
+        int flags = entryList[packedIndex].anchor;
 
         // Flag 1 measures from the top and 0x20 centres vertically. Otherwise y is measured up
         // from the bottom edge.
         if ((flags & 1) != 0) {
-            return entryList[id].y + offset;
+            return entryList[packedIndex].y + offset;
         }
         if ((flags & 0x20) != 0) {
-            return (416 >> 1) + entryList[id].y - (size >> 1) + offset;
+            return (416 >> 1) + entryList[packedIndex].y - (size >> 1) + offset;
         }
-        return 416 - entryList[id].y + offset;
+        return 416 - entryList[packedIndex].y + offset;
     }
 
     private static void focusEntryById(int unitId) {
@@ -3364,20 +3364,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // These ids clear every entry with reset before handleMenuAction switches
                         // menus.
                         if (unitId == (0x10000000)) {
-                            reset();
+                            clearEntries();
                             handleMenuAction(10, 1);
                         } else if (unitId == (0x10000001)) {
-                            reset();
+                            clearEntries();
                             handleMenuAction(11, 1);
                         } else if (unitId == (0x10000002)) {
-                            reset();
+                            clearEntries();
                             handleMenuAction(9, 1);
                         }
                         if (unitId == 2 || unitId == 3 || unitId == 4) {
-                            handleAction(menuStack[menuDepth]);
+                            handleScreenFire(menuStack[menuDepth]);
                         } else if (unitId == 5) {
                             if (isKeyHeld(262152)) {
-                                reset();
+                                clearEntries();
                                 clearSelection();
                                 enterState(prevPlayState);
                             }
@@ -3396,11 +3396,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 9:
-                selectItem(entryList[unitIndex].id, false);
+                setEntryPressed(entryList[unitIndex].id, false);
                 return;
 
             case 10:
-                selectItem(entryList[unitIndex].id, true);
+                setEntryPressed(entryList[unitIndex].id, true);
                 return;
             case 11:
                 int unitId2 = entryList[unitIndex].id;
@@ -3424,19 +3424,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dialogTextHeight = 369 - getMenuY() - 41;
                         dialogHeight = dialogTextHeight;
                         dialogTextHeight -= 41;
-                        drawWrappedText(0, strings[firstAchievement + cursorIndex], dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, 0, 0, 8, true);
+                        layoutTextBox(0, strings[firstAchievement + cursorIndex], dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, 0, 0, 8, true);
                         return;
                     }
                     if (unitId2 == 2) {
-                        buildLevelInfo();
+                        showRowInfo();
                         return;
                     }
                     if (unitId2 == 3) {
-                        drawSelectedItem();
+                        showStageInfo();
                         return;
                     }
                     if (unitId2 == 4) {
-                        drawItem();
+                        showChallengeInfo();
                         return;
                     }
                     if (unitId2 == 5) {
@@ -3457,14 +3457,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void selectItem(int i, boolean selected)
+    private static void setEntryPressed(int entryId, boolean isDown)
     {
         // Unknown items are ignored.
-        int irs = findEntryIndex(i);
+        int irs = findEntryIndex(entryId);
         if(irs != -1)
         {
-            entryList[irs].pressed = selected;
-            if(selected)
+            entryList[irs].pressed = isDown;
+            if(isDown)
             {
                 entryList[irs].dragX = 0;
                 entryList[irs].dragY = 0;
@@ -3473,7 +3473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 return;
             }
-            boolean b = selected;
+            boolean b = isDown;
             int j = irs;
             Actor t = entryList[j];
             if(b)
@@ -3487,11 +3487,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else
             {
-                // A mark set while selected is applied on release, with flag true so messageModeFlags is
-                // set too.
+                // Paging flags set while pressed are applied on release, with restorable true so
+                // messageModeFlags is set too.
                 if(pendingModeFlags != 0)
                 {
-                    setMarkIndex(pendingModeFlags, true);
+                    setPagingFlags(pendingModeFlags, true);
                     pendingModeFlags = 0;
                 }
                 boolean usesGirlSpeed = false;
@@ -3588,7 +3588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int originX;
                     if(!entryList[ownerIndex].fixedView)
                     {
-                        originX = getEntryX(ownerIndex) + getLineStart();
+                        originX = getEntryX(ownerIndex) + getViewOffsetX();
                     }
                     else
                     {
@@ -3624,7 +3624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 drawDialog();
                             }
-                            drawTimer();
+                            drawBestResult();
                         }
                     }
 
@@ -3632,7 +3632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         continue;
                     }
-                    if(menuStack[menuDepth] == 9 && !hasBit(cursorIndex) && carouselOffset == 0)
+                    if(menuStack[menuDepth] == 9 && !isRowComplete(cursorIndex) && carouselOffset == 0)
                     {
                         drawSprite(45, 176, dialogHeight + dialogY + 26, 17, 0);
                     }
@@ -3650,86 +3650,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(a, a1, a2, a3);
     }
 
-    private static int getLineStart()
+    private static int getViewOffsetX()
     {
         return interpolate(viewFromX, viewTargetX, currentTime - glideStartTime, viewGlideTime);
     }
 
-    private static int getLineEnd()
+    private static int getViewOffsetY()
     {
         return interpolate(viewFromY, viewTargetY, currentTime - glideStartTime, viewGlideTime);
     }
 
-    private static int clampX(int i)
+    private static int clampX(int proposedX)
     {
-        // With clamping off, i is ignored and viewTargetX is kept.
+        // With clamping off, proposedX is ignored and viewTargetX is kept.
         if(!allowHorizontal)
         {
             return viewTargetX;
         }
         int j = maxX - minX + 2 * margin;
-        boolean flag = minX - margin + i > contentLeft;
-        boolean flag1 = maxX + margin + i < contentLeft + viewWidth;
+        boolean flag = minX - margin + proposedX > contentLeft;
+        boolean flag1 = maxX + margin + proposedX < contentLeft + viewWidth;
         // Content narrower than the view is kept inside it one pixel off the edges. Wider content
         // is pulled so no gap shows at either side.
         if(j < viewWidth)
         {
             if(flag && !flag1)
             {
-                i = (contentLeft + viewWidth) - margin - maxX - 1;
+                proposedX = (contentLeft + viewWidth) - margin - maxX - 1;
             }
             // This parses as (!flag && flag1) || !flag, which is just !flag. Both ifs test flags
             // taken before either change, so at most one applies.
             if(!flag && flag1 || !flag)
             {
-                i = (contentLeft + margin) - minX + 1;
+                proposedX = (contentLeft + margin) - minX + 1;
             }
         }
         else
         {
             if(flag && !flag1)
             {
-                i = (contentLeft + margin) - minX;
+                proposedX = (contentLeft + margin) - minX;
             }
             if(!flag && flag1)
             {
-                i = (contentLeft + viewWidth) - margin - maxX;
+                proposedX = (contentLeft + viewWidth) - margin - maxX;
             }
         }
-        return i;
+        return proposedX;
     }
 
     /**
      * Same rule as clampX on the vertical axis, without the clampEnabled switch.
      */
-    private static int clampY(int i)
+    private static int clampY(int proposedY)
     {
         int j = maxY - minY + 2 * margin;
-        boolean flag = minY - margin + i > contentTop;
-        boolean flag1 = maxY + margin + i < contentTop + viewHeight;
+        boolean flag = minY - margin + proposedY > contentTop;
+        boolean flag1 = maxY + margin + proposedY < contentTop + viewHeight;
         if(j < viewHeight)
         {
             if(flag && !flag1)
             {
-                i = (contentTop + viewHeight) - margin - maxY - 1;
+                proposedY = (contentTop + viewHeight) - margin - maxY - 1;
             }
             if(!flag && flag1 || !flag)
             {
-                i = (contentTop + margin) - minY + 1;
+                proposedY = (contentTop + margin) - minY + 1;
             }
         }
         else
         {
             if(flag && !flag1)
             {
-                i = (contentTop + margin) - minY;
+                proposedY = (contentTop + margin) - minY;
             }
             if(!flag && flag1)
             {
-                i = (contentTop + viewHeight) - margin - maxY;
+                proposedY = (contentTop + viewHeight) - margin - maxY;
             }
         }
-        return i;
+        return proposedY;
     }
 
     private static boolean isScrollActive()
@@ -3740,12 +3740,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Any fling is stopped, and a duration of 0 makes updateScroll jump straight to the target.
      */
-    private static void startScroll(int scrollSpeed, int scrollDistance)
+    private static void startScroll(int scrollTime, int scrollDistance)
     {
         scrollStart = textScroll;
         scrollStartTime = currentTime;
         GameScreen.scrollDistance = scrollDistance;
-        scrollDuration = scrollSpeed;
+        scrollDuration = scrollTime;
         scrollVelocity = 0;
     }
 
@@ -3838,15 +3838,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * flag also copies the value into messageModeFlags, while modeFlags is always set.
+     * restorable also copies the value into messageModeFlags, while modeFlags is always set.
      */
-    private static void setMarkIndex(int i, boolean flag)
+    private static void setPagingFlags(int pagingFlags, boolean restorable)
     {
-        if(flag)
+        if(restorable)
         {
-            messageModeFlags = i;
+            messageModeFlags = pagingFlags;
         }
-        modeFlags = i;
+        modeFlags = pagingFlags;
     }
 
     private static void layoutText(int x, int font, String text, int width, int height, boolean remember, boolean centered)
@@ -4466,10 +4466,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(initialColor);
 	}
 
-	private static void drawWrappedText(final int loadBarPos, final String text, final int x, final int y, final int width, final int height, final int marginX, final int marginY, final int align, final boolean findCommands) {
+	private static void layoutTextBox(final int unusedFont, final String text, final int x, final int y, final int width, final int height, final int marginX, final int marginY, final int align, final boolean rememberText) {
 		final int innerHeight = height - (marginY << 1);
 		final int innerWidth = width - (marginX << 1);
-		layoutText(-1, 0, text, innerWidth - 2, innerHeight, findCommands, true);
+		layoutText(-1, 0, text, innerWidth - 2, innerHeight, rememberText, true);
 		if ((linesPerPage = innerHeight / getFontHeight(0)) < 1) {
 			linesPerPage = 1;
 		}
@@ -4651,7 +4651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return widest + 10;
 	}
 
-	private static void updateDialog() {
+	private static void drawMenuBackdrop() {
 		if (viewMoving) {
 			boolean moving;
 			// moveProgress carries 8 fractional bits, so >> 8 gives the blend fraction out of 256.
@@ -4660,8 +4660,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				menuViewY = destY;
 				moving = false;
 			} else {
-				menuViewX = blendChannel(animFromX, destX, moveProgress >> 8);
-				menuViewY = blendChannel(animFromY, destY, moveProgress >> 8);
+				menuViewX = mixValues(animFromX, destX, moveProgress >> 8);
+				menuViewY = mixValues(animFromY, destY, moveProgress >> 8);
 				// accelerate during the first half, decelerate during the second
 				if (moveProgress >> 8 <= 128) {
 					accelMax += frameDelta * 30 >> 4;
@@ -4690,7 +4690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawScrollBackground();
 					}
 				} else if (!inPlay && levelLoaded) {
-					drawGrid();
+					drawFixedBackground();
 				} else {
 					drawScrollBackground();
 				}
@@ -4733,7 +4733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				if (!inPlay && levelLoaded) {
-					drawGrid();
+					drawFixedBackground();
 				} else if (menuStack[menuDepth] != 5 && menuStack[menuDepth] != 6) {
 					if (menuStack[menuDepth] == 7 || menuStack[menuDepth] == 8) {
 						drawScrollBackground();
@@ -4743,9 +4743,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		} else {
-			saveAnchor();
+			fitBoxToText();
 			if (!inPlay && levelLoaded) {
-				drawGrid();
+				drawFixedBackground();
 			} else {
 				drawScrollBackground();
 			}
@@ -4758,36 +4758,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void saveAnchor() {
+	private static void fitBoxToText() {
 		dialogX = textBoxX;
 		dialogY = textBoxY;
 		dialogWidth = textBoxWidth;
 		dialogHeight = textBoxHeight;
 	}
 
-	// Fills a box and frames it with corner and edge sprites starting at targetNameBase.
-	private static void drawFrame(int x, int y, int w, int h, int targetNameBase, int color) {
+	// Fills a box and frames it with corner and edge sprites starting at firstSprite.
+	private static void drawFrame(int x, int y, int w, int h, int firstSprite, int color) {
 		graphics.setColor(color);
 		graphics.fillRect(x, y, w, h);
 		// With the MIDP anchors, the corner sprites sit outside the box: 40 is bottom-right, 36
 		// bottom-left, 24 top-right and 20 top-left.
-		drawSprite(targetNameBase, x, y, 40, 0);
-		drawSprite(targetNameBase + 1, x + w, y, 36, 0);
-		drawSprite(targetNameBase + 2, x, y + h, 24, 0);
-		drawSprite(targetNameBase + 3, x + w, y + h, 20, 0);
+		drawSprite(firstSprite, x, y, 40, 0);
+		drawSprite(firstSprite + 1, x + w, y, 36, 0);
+		drawSprite(firstSprite + 2, x, y + h, 24, 0);
+		drawSprite(firstSprite + 3, x + w, y + h, 20, 0);
 		// Edge tiles are clipped to the box span so the last tile cannot overrun. Afterwards the
 		// clip is reset to the full 352x416 screen, not to the caller's clip.
 		setClipRect(0, y, 352, h);
-		for (int i = 0; i < h; i += getSpriteHeight(targetNameBase + 4)) {
-			drawSprite(targetNameBase + 4, x, y + i, 24, 0);
-			drawSprite(targetNameBase + 5, x + w, y + i, 20, 0);
+		for (int i = 0; i < h; i += getSpriteHeight(firstSprite + 4)) {
+			drawSprite(firstSprite + 4, x, y + i, 24, 0);
+			drawSprite(firstSprite + 5, x + w, y + i, 20, 0);
 		}
 		setClipRect(x, 0, w, 416);
-		for (int i = 0; i < w; i += getSpriteWidth(targetNameBase + 6)) {
-			drawSprite(targetNameBase + 6, x + i, y, 36, 0);
+		for (int i = 0; i < w; i += getSpriteWidth(firstSprite + 6)) {
+			drawSprite(firstSprite + 6, x + i, y, 36, 0);
 		}
-		for (int i = 0; i < w; i += getSpriteWidth(targetNameBase + 7)) {
-			drawSprite(targetNameBase + 7, x + i, y + h, 20, 0);
+		for (int i = 0; i < w; i += getSpriteWidth(firstSprite + 7)) {
+			drawSprite(firstSprite + 7, x + i, y + h, 20, 0);
 		}
 		setClipRect(0, 0, 352, 416);
 	}
@@ -4850,11 +4850,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dialogTextY = 13 + (getFontHeight(0) << 1);
 				dialogTextWidth = 352 - (dialogTextX << 1);
 				dialogTextHeight = 369 - dialogTextY - getFontHeight(0);
-				storyBody = lookupTrigger(storyChapter, storyPage, 3);
-				storyHeading = lookupTrigger(storyChapter, storyPage, 2);
-				showDialogTimed(strings[storyBody], "", true, 8, getFontHeight(0) >> 1);
-				lastStoryPage = lookupTrigger(storyChapter, storyPage + 1, 2) == -1;
-				setCameraTarget(5);
+				storyBody = lookupStory(storyChapter, storyPage, 3);
+				storyHeading = lookupStory(storyChapter, storyPage, 2);
+				showDialogInBox(strings[storyBody], "", true, 8, getFontHeight(0) >> 1);
+				lastStoryPage = lookupStory(storyChapter, storyPage + 1, 2) == -1;
+				snapMapView(5);
 				return;
 			}
 			case 6: {
@@ -4877,7 +4877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					itemCount++;
 				}
 				showDialog(strings[111 + cursorIndex], strings[105]);
-				spawnActor(menuState);
+				buildCarousel(menuState);
 				return;
 			}
 			case 8: {
@@ -4885,15 +4885,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Covers achievements firstAchievement through 33 inclusive.
 				itemCount = 33 - firstAchievement + 1;
 				showDialog(strings[firstAchievement + cursorIndex], strings[112]);
-				spawnActor(menuState);
+				buildCarousel(menuState);
 				return;
 			}
 			case 9: {
 				cursorIndex = saveData[6];
 				itemCount = 4;
 				dialogFramed = true;
-				drawItem();
-				spawnActor(menuState);
+				showChallengeInfo();
+				buildCarousel(menuState);
 				return;
 			}
 			case 10: {
@@ -4904,7 +4904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cursorIndex = saveData[5];
 				itemCount = 4;
 				rowPromptOpen = false;
-				buildLevelInfo();
+				showRowInfo();
 				// When saveData[3] is 1, the flag is cleared and saved before the menus 0, 12 and
 				// 5 are pushed in that order.
 				if (saveData[3] == 1) {
@@ -4929,11 +4929,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				setDestination(1004, 180, 150);
-				spawnActor(menuState);
+				buildCarousel(menuState);
 				return;
 			}
 			case 11: {
-				resetFlags();
+				clearKeyState();
 				saveData[5] = (byte) cursorIndex;
 				itemOffset = getRowOffset(saveData[5]);
 				itemCount = getRowLength(saveData[5]);
@@ -4946,8 +4946,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					animTimer = 0;
 					ratingBlinkTime = 0;
 				}
-				drawSelectedItem();
-				spawnActor(11);
+				showStageInfo();
+				buildCarousel(11);
 				return;
 			}
 			default:
@@ -5004,8 +5004,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				case 9: {
 					rightSoftKey = 4;
-					if (hasBit(cursorIndex)) {
-						drawTimer();
+					if (isRowComplete(cursorIndex)) {
+						drawBestResult();
 						leftSoftKey = 3;
 					}
 					break;
@@ -5037,7 +5037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 11: {
 					leftSoftKey = 3;
 					rightSoftKey = 4;
-					drawTimer();
+					drawBestResult();
 					break;
 				}
 				default:
@@ -5047,10 +5047,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSoftKeys(leftSoftKey, rightSoftKey);
 	}
 
-    private static void drawTimer() {
+    private static void drawBestResult() {
         short sel = 0;
         if (menuStack[menuDepth] == 11) {
-            if (testBit(saveData[5], cursorIndex)) {
+            if (isStageCleared(saveData[5], cursorIndex)) {
                 // two bits per entry in a little-endian 16-bit word
                 sel = (short) ((short) (saveData[72 + (saveData[5] << 1)] & 255 | saveData[72 + (saveData[5] << 1) + 1] << 8) >> (cursorIndex << 1) & 3);
 
@@ -5101,7 +5101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void buildLevelInfo() {
+    private static void showRowInfo() {
         dialogFramed = true;
         showDialog(replacePlaceholder(strings[119], new StringBuffer().append("").append(cursorIndex + 1).toString(), 1), strings[114]);
         final int levelStart = getRowOffset(cursorIndex);
@@ -5139,12 +5139,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setAnchor(textBoxX, textBoxY + 15);
     }
 
-    private static void drawBlank(final int x, final int y, final boolean check) {
+    private static void screenKeyHook(final int screenMenu, final int screenKey, final boolean isPress) {
 
     }
 
-    private static void handleAction(final int actionCode) {
-        switch (actionCode) {
+    private static void handleScreenFire(final int firedMenu) {
+        switch (firedMenu) {
             case 5: {
                 if (firstLine < lineCount - 1) {
                     // advance to the last line that still fits on the page
@@ -5189,19 +5189,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveData[7] = 1;
                 // Continues only if this index's bit is set in the word at offset 28. Otherwise
                 // the choice is stored but nothing starts.
-                if (hasBit(saveData[6])) {
-                    reset();
+                if (isRowComplete(saveData[6])) {
+                    clearEntries();
                     clearSelection();
                     saveOptions();
 
                     // Same order as in case 11: the destination is copied before
-                    // setCameraTarget(0) resets menuViewX and menuViewY.
+                    // snapMapView(0) resets menuViewX and menuViewY.
                     menuViewX = destX;
                     menuViewY = destY;
                     savedViewX = menuViewX;
                     savedViewY = menuViewY;
 
-                    setCameraTarget(0);
+                    snapMapView(0);
                     leaveMenus = true;
                     return;
                 }
@@ -5217,14 +5217,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (cursorIndex != 0 && !allBitsSet(cursorIndex - 1)) {
                     break;
                 }
-                reset();
+                clearEntries();
                 clearSelection();
                 saveData[8] = -1;
                 pushMenu(11);
                 return;
             }
             case 11: {
-                reset();
+                clearEntries();
                 clearSelection();
                 saveData[6] = stageRows[itemOffset + cursorIndex];
                 saveData[7] = 0;
@@ -5232,7 +5232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveOptions();
                 resetDialog();
 
-                // scrollX2 and scrollY2 must take the destination before setCameraTarget(0)
+                // scrollX2 and scrollY2 must take the destination before snapMapView(0)
                 // overwrites menuViewX and menuViewY with 176 and 0.
                 menuViewX = destX;
                 menuViewY = destY;
@@ -5240,7 +5240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 savedViewY = menuViewY;
                 ratingBlinking = false;
 
-                setCameraTarget(0);
+                snapMapView(0);
                 leaveMenus = true;
                 return;
             }
@@ -5249,7 +5249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSelectedItem() {
+    private static void showStageInfo() {
         showDialog(strings[34 + stageRows[itemOffset + cursorIndex]], replacePlaceholder(strings[119], new StringBuffer().append("").append(saveData[5] + 1).toString(), 1));
         // Leaves room for the subtitle line. The subtitle number is shown 1-based.
         dialogHeight += getFontHeight(0) + 15;
@@ -5257,7 +5257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelIconPos[3 * stageRows[itemOffset + cursorIndex] + 2] + (getSpriteHeight(47 + stageRows[itemOffset + cursorIndex]) >> 1), 300);
     }
 
-    private static void drawItem() {
+    private static void showChallengeInfo() {
         showDialog(strings[34 + cursorIndex], "");
         dialogHeight += getFontHeight(0);
         setDestination(704 + levelIconPos[3 * cursorIndex + 1] + (getSpriteWidth(47 + cursorIndex) >> 1), levelIconPos[3 * cursorIndex + 2] + (getSpriteHeight(47 + cursorIndex) >> 1), 300);
@@ -5267,13 +5267,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findFreeBit(final byte row) {
-        if (!testBit(row, 0)) {
+        if (!isStageCleared(row, 0)) {
             return 0;
         }
         // Returns the index just before the first clear bit in 1..7, passing over saveData[8]. If
         // no index qualifies, saveData[8] itself is returned.
         for (int found = 1; found < 8; found++) {
-            if (!testBit(row, found) && found - 1 != saveData[8]) {
+            if (!isStageCleared(row, found) && found - 1 != saveData[8]) {
                 return found - 1;
             }
         }
@@ -5281,42 +5281,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Rows are stored as a count followed by that many entries
-    private static int getRowLength(final int level) {
+    private static int getRowLength(final int row) {
         int recSize;
         recSize = 0;
         int pos = 0;
-        // Walks level + 1 count-prefixed rows. recSize must be read before pos moves past it, so
-        // the two updates cannot swap. For {2,a,b,3,c,d,e} and level 1 this ends with recSize 3
-        // and pos 7. A negative level returns 0.
-        for (int i = level; i >= 0; recSize = stageRows[pos],
+        // Walks row + 1 count-prefixed rows. recSize must be read before pos moves past it, so
+        // the two updates cannot swap. For {2,a,b,3,c,d,e} and row 1 this ends with recSize 3
+        // and pos 7. A negative row returns 0.
+        for (int i = row; i >= 0; recSize = stageRows[pos],
                 pos += recSize + 1, --i) {
         }
         return recSize;
     }
 
-    private static int getRowOffset(final int level) {
+    private static int getRowOffset(final int row) {
         int recSize;
         recSize = 0;
         int pos = 0;
-        for (int i = level; i >= 0; recSize = stageRows[pos],
+        for (int i = row; i >= 0; recSize = stageRows[pos],
                 pos += recSize + 1, --i) {
         }
         // pos is one past the row's last entry, so this is the index of its first entry: 7 - 3 = 4
-        // in the example above, and 1 for level 0.
+        // in the example above, and 1 for row 0.
         return pos - recSize;
     }
 
-    private static boolean hasBit(final int bit) {
-        // Bitmask in the int at offset 28. Java uses only the low five bits of the shift, so bit
+    private static boolean isRowComplete(final int row) {
+        // Bitmask in the int at offset 28. Java uses only the low five bits of the shift, so row
         // should stay in 0..31.
-        if ((readInt(28) & 1 << bit) != 0) return true;
+        if ((readInt(28) & 1 << row) != 0) return true;
         else return false;
     }
 
-    private static boolean allBitsSet(final int activeLevel) {
-        final int size = getRowLength(activeLevel);
+    private static boolean allBitsSet(final int row) {
+        final int size = getRowLength(row);
         for (int i = 0; i < size; ++i) {
-            if ((saveData[activeLevel + 12] & 1 << i) == 0) {
+            if ((saveData[row + 12] & 1 << i) == 0) {
                 return false;
             }
         }
@@ -5324,13 +5324,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static boolean testBit(final int actType, final int bit) {
-        // saveData 12..27 holds one bitmask byte per row, indexed by actType.
-        if ((saveData[actType + 12] & 1 << bit) != 0) return true;
+    private static boolean isStageCleared(final int row, final int stage) {
+        // saveData 12..27 holds one bitmask byte per row, indexed by row.
+        if ((saveData[row + 12] & 1 << stage) != 0) return true;
         else return false;
     }
 
-    private static void resetState() {
+    private static void resetProgress() {
         int slot = 0;
         // Sixteen slots: masks at 12..27, 16-bit words at 40, 72 and 104, and single bytes at 136
         // and 152.
@@ -5370,15 +5370,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         pendingNotices = 0;
         // No bonus is found any more: hide the main menu's "bonus items" (item 12).
-        refreshFlags();
+        refreshBonusItem();
         // Saved last, after every field has been reset.
         saveOptions();
     }
 
-    private static void drawBoard(final int layer, final int clipWidth, final int clipY, boolean activeState) {
-        final int off = clipY * 3;
-        final int sprite = clipY + 47;
-        final int top = clipWidth + (312 - menuViewY);
+    private static void drawBoard(final int boardMapX, final int boardShiftY, final int iconLevel, boolean activeState) {
+        final int off = iconLevel * 3;
+        final int sprite = iconLevel + 47;
+        final int top = boardShiftY + (312 - menuViewY);
         int left;
 
         // tiles to the left of the board
@@ -5455,18 +5455,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setCameraTarget(final int index) {
-        if (index == 12) {
+    private static void snapMapView(final int viewMenu) {
+        if (viewMenu == 12) {
             menuViewX = 264;
             menuViewY = 208;
-        } else if (index == 5) {
+        } else if (viewMenu == 5) {
             menuViewX = 176;
             menuViewY = 208;
-        } else if (index == 11) {
+        } else if (viewMenu == 11) {
             // Centres the camera on the selected sprite: entry offset plus half the sprite size.
             menuViewX = levelIconPos[3 * stageRows[itemOffset + cursorIndex] + 1] + (getSpriteWidth(47 + stageRows[itemOffset + cursorIndex]) >> 1);
             menuViewY = levelIconPos[3 * stageRows[itemOffset + cursorIndex] + 2] + (getSpriteHeight(47 + stageRows[itemOffset + cursorIndex]) >> 1);
-        } else if (index == 9) {
+        } else if (viewMenu == 9) {
             menuViewX = levelIconPos[3 * cursorIndex + 1] + (getSpriteWidth(47 + cursorIndex) >> 1);
             menuViewY = levelIconPos[3 * cursorIndex + 2] + (getSpriteHeight(47 + cursorIndex) >> 1);
         } else {
@@ -5478,7 +5478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws the bottom arrows and the animated side arrows
-    private static void drawArrows(boolean isExecuted, boolean ts_y) {
+    private static void drawArrows(boolean upArrow, boolean downArrow) {
         int lap = 31;
         int rap = 31;
         int llp = 32;
@@ -5499,13 +5499,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rlp = 34;
         }
 
-        if (isExecuted) {
+        if (upArrow) {
             leftBtnX = 154;
             leftBtnY = 403;
             drawSprite(lap, leftBtnX, leftBtnY, 3, 0);
         }
 
-        if (ts_y) {
+        if (downArrow) {
             rightBtnX = 198;
             rightBtnY = 403;
             drawSprite(rap, rightBtnX, rightBtnY, 3, 5);
@@ -5588,15 +5588,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Linear blend of two values, alpha in 0..256
-    private static int blendChannel(int fgColor, int textBoxY, int alpha) {
-        // One channel at a time: alpha 0 gives fgColor and 256 gives textBoxY. With 200, 100 and 64
+    private static int mixValues(int fromValue, int toValue, int alpha) {
+        // Alpha 0 gives fromValue and 256 gives toValue. With 200, 100 and 64
         // this gives 150 + 25 = 175. Both terms truncate, so a result can be one below exact.
-        return ((256 - alpha) * fgColor >> 8) + (alpha * textBoxY >> 8);
+        return ((256 - alpha) * fromValue >> 8) + (alpha * toValue >> 8);
     }
 
-    private static void drawBar(int sx, int sy, int durationX, int perc) {
-        // Centres the 15-pixel-high segments inside a durationX-tall area.
-        int py = sy + (durationX - 15 >> 1);
+    private static void drawBar(int sx, int sy, int areaHeight, int perc) {
+        // Centres the 15-pixel-high segments inside an areaHeight-tall area.
+        int py = sy + (areaHeight - 15 >> 1);
 
         for (int i = 0; i < 8; ++i) {
             // Segment i fills when perc exceeds 8*i, so 0 shows none and 57 or more shows all
@@ -5638,7 +5638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void refreshFlags() {
+    private static void refreshBonusItem() {
         // Only tests whether the 16-bit word at 172 is zero.
         if ((saveData[172] | saveData[173] << 8) != 0) {
             configShorts[172] = 0;
@@ -5652,7 +5652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * any other kind keeps panel kind 0. Kind 32 sizes the list to the number of filled target
     * slots.
     */
-   private static void spawnActor(int kind) {
+   private static void buildCarousel(int kind) {
       clearSelection();
       carouselKind = 0;
       int panelHeight = dialogHeight + 52 + 52;
@@ -5674,7 +5674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          listItemCount = countTargets();
       }
 
-      reset();
+      clearEntries();
       entriesReady = true;
       boolean hidden = false;
       Actor panel = new Actor();
@@ -5857,7 +5857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void resetSelection() {
-      reset();
+      clearEntries();
       clearSelection();
    }
 
@@ -6017,10 +6017,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       targetTotal = remainingTargets;
 
       for (int n = 0; n < 3; ++n) {
-         spawnTarget();
+         pickNextTarget();
       }
 
-      layoutSprites();
+      layoutTargetTicker();
       setMode(0);
       levelReady = true;
    }
@@ -6062,7 +6062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Activates only an item that is in play, not removed and not yet active. Returns false
-    * otherwise, which makes spawnTarget pick again.
+    * otherwise, which makes pickNextTarget pick again.
     */
    private static boolean activateItem(int item) {
       if (levelData[item + 6] != 1 && (levelData[item + 6] & 4) != 0 && (levelData[item + 6] & 2) == 0 && (levelData[item + 4] == 0
@@ -6086,7 +6086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * True while the item's active flag (2) is set.
     */
-   private static boolean isNotDone(int item) {
+   private static boolean isActiveItem(int item) {
       if ((levelData[item + 6] & 2) != 0) {
          return true;
       } else {
@@ -6103,7 +6103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * True when no type 0 or 9 item can be activated; spawnTarget then falls back to an unshown
+    * True when no type 0 or 9 item can be activated; pickNextTarget then falls back to an unshown
     * group item.
     */
    private static boolean noActivatableTargets() {
@@ -6129,10 +6129,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Takes one target off targetsLeft and shows it. addSprite receives the record number, while
+    * Takes one target off targetsLeft and shows it. addTickerTarget receives the record number, while
     * activateItem takes its offset (number * 9).
     */
-   private static void spawnTarget() {
+   private static void pickNextTarget() {
       if (remainingTargets == 0) {
          return;
       }
@@ -6154,7 +6154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                if (!shown) {
                   --remainingTargets;
-                  addSprite(n);
+                  addTickerTarget(n);
                   return;
                }
             }
@@ -6182,7 +6182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if (candidate && activateItem(offset)) {
             --remainingTargets;
-            addSprite(item);
+            addTickerTarget(item);
             return;
          }
 
@@ -6211,7 +6211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          showTargetHint();
          prevPlayState = playState;
          playState = 5;
-         spawnActor(32);
+         buildCarousel(32);
          hintsUsed++;
       }
    }
@@ -6222,7 +6222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       layoutDialog(20, 0);
-      showDialogTimed(replacePlaceholder(strings[174], strings[targetSlots[hintSlot]], 1), "", false, 0, 0);
+      showDialogInBox(replacePlaceholder(strings[174], strings[targetSlots[hintSlot]], 1), "", false, 0, 0);
       int item = findLevelObject(targetSlots[hintSlot] - targetNameBase);
       // A group item is located through findNearestObject for its group.
       if (levelData[item + 4] == 9) {
@@ -6296,22 +6296,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return -1;
    }
 
-   private static void updateTimer(int elapsed) {
+   private static void updateTimer(int stepMs) {
       // Mode 10 freezes the clock.
       if (saveData[7] != 10) {
-         clockMs += elapsed * timeStep;
+         clockMs += stepMs * timeStep;
       }
 
       // In countdown mode the clock is clamped at zero, and endTimer grows every tick after
       // that. The overtime flag is set only once visibleRows reaches 10.
       if (clockMs < 0) {
          clockMs = 0;
-         endTimer += elapsed;
+         endTimer += stepMs;
          if (targetsFound >= 10) {
             goalReached = true;
          }
       } else if (goalReached) {
-         endTimer += elapsed;
+         endTimer += stepMs;
       }
 
       // After more than 1000 units of overtime the level ends, with result 3 if the overtime flag
@@ -6325,13 +6325,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (bonusItem != -1) {
-         // The bonus countdown uses frameDelta rather than elapsed, and runs only while playing.
+         // The bonus countdown uses frameDelta rather than stepMs, and runs only while playing.
          if (isDialogClosed()) {
             bonusDelay -= frameDelta;
          }
 
          if (isNotRemoved(bonusItem) && bonusDelay < 0 && isDialogClosed()) {
-            if (!isNotDone(bonusItem)) {
+            if (!isActiveItem(bonusItem)) {
                activateItem(bonusItem);
             }
 
@@ -6353,7 +6353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     private static void drawWorld() {
-        if (levelData[2] + offY > playTop || levelData[1] + offX > playLeft) drawGrid();
+        if (levelData[2] + offY > playTop || levelData[1] + offX > playLeft) drawFixedBackground();
 
         // Each level record is 9 shorts: sprite at 0, x at 1, y at 2, type at 4, group at 5, flags
         // at 6, width at 7 and height at 8. A flag field equal to 1 hides the object.
@@ -6372,7 +6372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int n11 = 0;
                 // Objects wholly outside the 352 x 416 screen are skipped.
                 if (n3 > 352 || n5 > 416 || n7 < 0 || n9 < 0) continue;
-                if (bonusItem != -1 && isNotDone(bonusItem) && levelData[d + 4] == 13) {
+                if (bonusItem != -1 && isActiveItem(bonusItem) && levelData[d + 4] == 13) {
                     // shake the highlighted objects once bonusCycle is high enough
                     if (bonusCycle > 15000) {
                         // Java's remainder keeps each offset within -4..4.
@@ -6460,23 +6460,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!messageBoxOpen) {
-            drawSprites();
+            drawTargetTicker();
         }
     }
 
-    private static void addSprite(final int n) {
+    private static void addTickerTarget(final int targetRecord) {
         for (int i = 0; i <= targetSlots.length - 7; i += 7) {
             if (targetSlots[i] == -1) {
                 // This must run before slot i gets its index, so the new entry does not count
                 // itself as the rightmost. If no slot holds -1, nothing is added.
-                targetSlots[i + 2] = findFreeSlotY();
-                targetSlots[i] = targetNameBase + findSpriteType(n);
+                targetSlots[i + 2] = tickerEndX();
+                targetSlots[i] = targetNameBase + findRecordTemplate(targetRecord);
                 // The width is kept in the same 8-bit fixed point as the position.
                 targetSlots[i + 1] = getTextWidth(0, strings[targetSlots[i]]) << 8;
-                targetSlots[i + 3] = levelData[n * 9 + 4];
-                targetSlots[i + 4] = levelData[n * 9 + 5];
+                targetSlots[i + 3] = levelData[targetRecord * 9 + 4];
+                targetSlots[i + 4] = levelData[targetRecord * 9 + 5];
                 targetSlots[i + 5] = -1;
-                targetSlots[i + 6] = n;
+                targetSlots[i + 6] = targetRecord;
                 break;
             }
         }
@@ -6487,7 +6487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * (12288 = 48 << 8). With no active entry it returns 90112, which is 352 << 8, the right
      * screen edge.
      */
-    private static int findFreeSlotY() {
+    private static int tickerEndX() {
         int n = 0;
         for (int i = 0; i <= targetSlots.length - 7; i += 7)
             if (targetSlots[i] != -1 && n < targetSlots[i + 2] + (targetSlots[i + 1] + 12288))
@@ -6496,7 +6496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return n;
     }
 
-    private static int findLowestSprite() {
+    private static int leftmostTickerSlot() {
         int n = Integer.MAX_VALUE;
         int n2 = -1;
         for (int i = 0; i <= targetSlots.length - 7; i += 7)
@@ -6507,7 +6507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return n2;
     }
 
-    private static void layoutSprites() {
+    private static void layoutTargetTicker() {
         int n = 0;
         targetsCentred = false;
         for (int i = 0; i <= targetSlots.length - 7; i += 7)
@@ -6521,7 +6521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // There is one slot per entry, so targetSlots may hold at most 3 entries (21 ints).
             final int[] array = new int[3];
             final int n3 = (352 - n2 >> 1);
-            int findLowestSprite2 = findLowestSprite();
+            int findLowestSprite2 = leftmostTickerSlot();
             array[findLowestSprite2 / 7] = n3 << 8;
             int i = n3 + ((targetSlots[findLowestSprite2 + 1] >> 8) + 48);
             final int n4 = countTargets();
@@ -6549,9 +6549,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSprites() {
+    private static void drawTargetTicker() {
         boolean b = false;
-        final int findLowestSprite = findLowestSprite();
+        final int findLowestSprite = leftmostTickerSlot();
         int findFreeSlotY = 0;
         int n = -1;
         for (int i = 0; i <= targetSlots.length - 7; i += 7)
@@ -6560,7 +6560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 n = i;
             }
         final int n2 = n;
-        final int n4 = findFreeSlotY() >> 8;
+        final int n4 = tickerEndX() >> 8;
         int n5 = -1;
         boolean b2 = false;
         if (aidMode != 0) {
@@ -6626,7 +6626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Once an entry and its 48-pixel gap are wholly past the left edge, it rejoins
                     // behind the rightmost entry, so the ticker loops.
                     if (targetSlots[j + 2] < -(targetSlots[j + 1] + 12288))
-                        targetSlots[j + 2] = findFreeSlotY();
+                        targetSlots[j + 2] = tickerEndX();
                 }
             }
     }
@@ -6706,7 +6706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // offset reflects it to 512 minus the angle. For example, 128 becomes 384.
                     if (n16 > 0)
                         targetSlots[k + 5] = 256 + (256 - targetSlots[k + 5]);
-                    // Only the first entry with a target gets a direction, and drawSprites draws
+                    // Only the first entry with a target gets a direction, and drawTargetTicker draws
                     // the compass only once.
                     break;
                 }
@@ -6714,25 +6714,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int distanceToIcon(final int n) {
+    private static int distanceToIcon(final int pixelDistance) {
         // Distances of 117 and up are bucketed by one ninth of the first level object's width
         // beyond 117. That width must exceed 125, or this divides by zero. Example: width 1017
         // gives buckets of 100, and distance 450 yields icon 67.
         int n2 = (levelData[7] - 117) / 9;
-        if (n < 117) {
+        if (pixelDistance < 117) {
             // Close distances map to icons 59 to 64, since 116 / 23 is 5.
-            return 59 + n / 23;
+            return 59 + pixelDistance / 23;
         }
-        if ((n2 = n / n2) > 9) n2 = 9;
+        if ((n2 = pixelDistance / n2) > 9) n2 = 9;
         // Far distances map to icons 63 to 72, capped at 72.
         return 72 - (9 - n2);
     }
 
-    private static int findNearestObject(final int n) {
+    private static int findNearestObject(final int wantedGroup) {
         int n2 = 16777215;
         int n3 = -1;
         for (int i = 0; i < levelData.length; i += 9)
-            if (levelData[i + 4] == 9 && n == levelData[i + 5] && (levelData[i + 6] & 0x2) != 0x0) {
+            if (levelData[i + 4] == 9 && wantedGroup == levelData[i + 5] && (levelData[i + 6] & 0x2) != 0x0) {
                 final int n4 = levelData[i + 1] + (levelData[i + 7] >> 1);
                 final int n5 = levelData[i + 2] + (levelData[i + 8] >> 1);
                 int approxDistance;
@@ -6744,33 +6744,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return n3;
     }
 
-    private static boolean setMode(final int n) {
+    private static boolean setMode(final int newMode) {
         aidTimer = 0;
         // Only a non-zero mode marks every active entry as having a target. updateTargets then
         // replaces that value with an icon or an angle.
-        if ((aidMode = n) != 0)
+        if ((aidMode = newMode) != 0)
             for (int i = 0; i < targetSlots.length; i += 7)
-                if (targetSlots[i] != -1) targetSlots[i + 5] = n;
+                if (targetSlots[i] != -1) targetSlots[i + 5] = newMode;
         updateTargets();
         return true;
     }
 
-    private static int findSpriteType(final int n) {
-        return findObjectRow(levelData[n * 9]);
+    private static int findRecordTemplate(final int recordNo) {
+        return findObjectRow(levelData[recordNo * 9]);
     }
 
-    private static int findLevelObject(final int n) {
+    private static int findLevelObject(final int templateRow) {
         // targetSlots[k] - targetNameBase is the objectData row. This returns the first marked level
         // record with that row's sprite id, or -1.
         for (int i = 0; i <= levelData.length - 9; i += 9)
-            if (isNotDone(i) && levelData[i] == objectData[n * 9])
+            if (isActiveItem(i) && levelData[i] == objectData[templateRow * 9])
                 return i;
         return -1;
     }
 
-    private static int findObjectRow(final int n) {
+    private static int findObjectRow(final int templateSprite) {
         for (int i = 0; i <= objectData.length - 9; i += 9)
-            if (objectData[i] == n) return i / 9;
+            if (objectData[i] == templateSprite) return i / 9;
         return -1;
     }
 
@@ -6818,17 +6818,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateCamera();
     }
 
-    private static void handleKeyInput(final int n) {
-        if (isActionPressed(n, 131076))
+    private static void handleKeyRelease(final int releasedKey) {
+        if (isActionPressed(releasedKey, 131076))
             if ((heldDirs & 0xFE) != 0x0) heldDirs &= 0xFE;
             else brakeX = moveSpeedCap;
-        if (isActionPressed(n, 131078))
+        if (isActionPressed(releasedKey, 131078))
             if ((heldDirs & 0xFD) != 0x0) heldDirs &= 0xFD;
             else brakeX = moveSpeedCap;
-        if (isActionPressed(n, 131072))
+        if (isActionPressed(releasedKey, 131072))
             if ((heldDirs & 0xFB) != 0x0) heldDirs &= 0xFB;
             else brakeY = moveSpeedCap;
-        if (isActionPressed(n, 131074))
+        if (isActionPressed(releasedKey, 131074))
             if ((heldDirs & 0xF7) != 0x0) heldDirs &= 0xF7;
             else brakeY = moveSpeedCap;
     }
@@ -6883,11 +6883,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void applyMotion(final int n) {
+    private static void applyMotion(final int moveDirs) {
         // Speed is the cap plus the drag built up so far, minus the running slowdown.
         final int n2 = moveSpeedCap + speedBoostX - brakeX;
         final int n3 = moveSpeedCap + speedBoostY - brakeY;
-        if ((n & 0x1) != 0x0) {
+        if ((moveDirs & 0x1) != 0x0) {
             // The && matters: the world scrolls only after the cursor passes the view centre, and
             // then the cursor is put back. So the cursor stays at the centre until the map reaches
             // its limit.
@@ -6898,21 +6898,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (cursorPosX < cursorMinX) cursorPosX = cursorMinX;
         }
-        if ((n & 0x2) != 0x0) {
+        if ((moveDirs & 0x2) != 0x0) {
             if ((cursorPosX += n2) > centerX << 8 && (cameraPosX += n2) < cameraMaxX) cursorPosX -= n2;
 
             if (cameraPosX < cameraMaxX) speedBoostX += moveStep;
 
             if (cursorPosX > cursorMaxX) cursorPosX = cursorMaxX;
         }
-        if ((n & 0x4) != 0x0) {
+        if ((moveDirs & 0x4) != 0x0) {
             if ((cursorPosY -= n3) < centerY << 8 && (cameraPosY -= n3) > cameraMinY) cursorPosY += n3;
 
             if (cameraPosY > cameraMinY) speedBoostY += moveStep;
 
             if (cursorPosY < cursorMinY) cursorPosY = cursorMinY;
         }
-        if ((n & 0x8) != 0x0) {
+        if ((moveDirs & 0x8) != 0x0) {
             if ((cursorPosY += n3) > centerY << 8 && (cameraPosY += n3) < cameraMaxY) cursorPosY -= n3;
 
             if (cameraPosY < cameraMaxY) speedBoostY += moveStep;
@@ -6920,7 +6920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void saveStart() {
+    private static void exitLevel() {
         menuViewX = savedViewX;
         menuViewY = savedViewY;
         backPressed = true;
@@ -6928,7 +6928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	private static void enterState(int state) {
-		resetFlags();
+		clearKeyState();
 		resetDialog();
 		prevPlayState = playState;
 		playState = state;
@@ -6958,7 +6958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				queuedMenu = 11;
 			}
 			
-			saveStart();
+			exitLevel();
 			break;
 			
 		case 3:
@@ -6971,19 +6971,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				String str = "";
 				String str2 = "";
 				// The rating comes from the number of finds: 15 gives 3, 13-14 gives 2, and fewer
-				// gives 1. setPackedLevel keeps only the highest rating reached.
+				// gives 1. raiseStageRating keeps only the highest rating reached.
 				if (targetsFound >= 15) {
 					str = strings[179];
 					str2 = "\u001916:";
-					setPackedLevel(saveData[5], saveData[8], 3);
+					raiseStageRating(saveData[5], saveData[8], 3);
 				} else if (targetsFound >= 13) {
 					str = strings[178];
 					str2 = "\u001915:";
-					setPackedLevel(saveData[5], saveData[8], 2);
+					raiseStageRating(saveData[5], saveData[8], 2);
 				} else {
 					str = strings[177];
 					str2 = "\u001914:";
-					setPackedLevel(saveData[5], saveData[8], 1);
+					raiseStageRating(saveData[5], saveData[8], 1);
 				}
 				
 				showDialog(replacePlaceholder(replacePlaceholder(strings[171], str, 1), str2, 2), "");
@@ -7000,7 +7000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Records the cleared bit saveData[8] for level saveData[5]. firstClear is true
 				// only on the first clear.
-				if (!testBit(saveData[5], saveData[8])) {
+				if (!isStageCleared(saveData[5], saveData[8])) {
 					saveData[saveData[5] + 12] = (byte) (saveData[saveData[5] + 12] | 1 << saveData[8]);
 					saveOptions();
 					ratingBlinking = true;
@@ -7009,7 +7009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				
 				if (allBitsSet(saveData[5])) {
-					if (!hasBit(saveData[5])) {
+					if (!isRowComplete(saveData[5])) {
 						writeInt(28, readInt(28) | 1 << saveData[5]);
 						saveOptions();
 						addFlag(4);
@@ -7111,7 +7111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			storyChapter = saveData[5];
 			stateAfterResult = 7;
 			queuedMenu = 5;
-			saveStart();
+			exitLevel();
 			break;
 		
 		case 4:
@@ -7149,47 +7149,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Stores a 2-bit value per slot, keeping only the highest one reached
-	private static void setPackedLevel(int index, int shift, int value) {
-		// Reads a 16-bit little-endian word from saveData[index * 2 + 72] and the byte after it and
-		// extracts the 2-bit field at bit shift * 2. For example, shift 2 gives bits 4-5.
+	private static void raiseStageRating(int ratingRow, int stageSlot, int newRating) {
+		// Reads a 16-bit little-endian word from saveData[ratingRow * 2 + 72] and the byte after it
+		// and extracts the 2-bit field at bit stageSlot * 2. For example, stageSlot 2 gives bits 4-5.
 		// oldRating keeps the stored value even when the method returns early.
-		oldRating = (short) (((short) ((short) (saveData[(index << 1) + 72] & 255 | saveData[(index << 1) + 72 + 1] << 8))
-							    >> (shift << 1))
+		oldRating = (short) (((short) ((short) (saveData[(ratingRow << 1) + 72] & 255 | saveData[(ratingRow << 1) + 72 + 1] << 8))
+							    >> (stageSlot << 1))
 							  & 3);
 		
-		if (oldRating >= value) {
+		if (oldRating >= newRating) {
 			return;
 		}
 		
-		// Clears the 2-bit field with the mask 65535 ^ (3 << shift * 2). For example, shift 1
+		// Clears the 2-bit field with the mask 65535 ^ (3 << stageSlot * 2). For example, stageSlot 1
 		// gives the mask 0xFFF3; the other fields in the word are kept.
 		short currX, currY;
-		currX = (short) ((currY = (short) ((short) (saveData[(index << 1) + 72] & 255 | saveData[(index << 1) + 72 + 1]
+		currX = (short) ((currY = (short) ((short) (saveData[(ratingRow << 1) + 72] & 255 | saveData[(ratingRow << 1) + 72 + 1]
 								 << 8)))
-						& (65535 ^ 3 << (shift << 1)));
+						& (65535 ^ 3 << (stageSlot << 1)));
 
-		currY = (short) (currX | value << (shift << 1));
-		saveData[(index << 1) + 72] = (byte) currY;
-		saveData[(index << 1) + 72 + 1] = (byte) (currY >> 8);
+		currY = (short) (currX | newRating << (stageSlot << 1));
+		saveData[(ratingRow << 1) + 72] = (byte) currY;
+		saveData[(ratingRow << 1) + 72 + 1] = (byte) (currY >> 8);
 	}
 
-	private static boolean hasFlag(int signature) {
-		return (readInt(168) & signature) != 0 ? true : false;
+	private static boolean hasFlag(int flag) {
+		return (readInt(168) & flag) != 0 ? true : false;
 	}
 
-	private static void addFlag(int signature) {
+	private static void addFlag(int flag) {
 		int foundFlags;
 		
 		// Flags are stored permanently in the int at 168 and queued in pendingFlags for
 		// notification. Most flags are queued only the first time. The three listed flags are
 		// queued again every time they are added.
-		if (((foundFlags = readInt(168)) & signature) != 0 && !(signature == 0x4000000 || signature == 0x8000000 || signature == 0x10000000)) {
+		if (((foundFlags = readInt(168)) & flag) != 0 && !(flag == 0x4000000 || flag == 0x8000000 || flag == 0x10000000)) {
 			return;
 		}
 
-		writeInt(168, foundFlags | signature);
+		writeInt(168, foundFlags | flag);
 		saveOptions();
-		pendingNotices |= signature;
+		pendingNotices |= flag;
 	}
 
 	private static boolean isDialogClosed() {
@@ -7230,7 +7230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int key = keyCode;
 		if (notificationOpen) {
 			if (isActionPressed(keyCode, 43)) {
-				resumeGame();
+				returnToMenus();
 			} else if (isActionPressed(keyCode, 262152)) {
 				resetDialog();
 				if ((pendingNotices & 64) != 0) {
@@ -7289,7 +7289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						targetX = xMarker;
 						
 						for (int i = levelData.length - 9; i >= 0; i -= 9) {
-							if (isNotDone(i) && targetX > levelData[i + 1]
+							if (isActiveItem(i) && targetX > levelData[i + 1]
 					               && targetX < levelData[i + 1] + levelData[i + 7]
 					               && yMarker > levelData[i + 2]
                                    && yMarker < levelData[i + 2] + levelData[i + 8]) {
@@ -7333,11 +7333,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else if (levelData[keyCode + 4] == 12) {
 								markCollected(levelData[keyCode + 3]);
 								setMode(1);
-								layoutSprites();
+								layoutTargetTicker();
 							} else {
 								for (int j = 0; j <= targetSlots.length - 7; j += 7) {
 					                 if (targetSlots[j] != (-1)) {
-					                	 if (targetSlots[j + 3] == 0 && targetSlots[j] == (targetNameBase + findSpriteType(keyCode / 9))
+					                	 if (targetSlots[j + 3] == 0 && targetSlots[j] == (targetNameBase + findRecordTemplate(keyCode / 9))
 										|| targetSlots[j + 3] == 9 && targetSlots[j + 4] == levelData[keyCode + 5]
 										&& levelData[keyCode + 4] == 9) {
 											// Remove the target and shift the positions of the items after it back.
@@ -7401,18 +7401,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// A target is assigned only while three are still needed. At
 									// 12 finds one more is assigned; from 13 finds on, none are.
 									if ((targetsFound + 3) <= 15) {
-										spawnTarget();
+										pickNextTarget();
 									}
 									
-									layoutSprites();
+									layoutTargetTicker();
 								} else if (saveData[7] == 1) {
 									targetsFound++;
 									if (targetsFound == targetTotal) {
 										goalReached = true;
 									} else if ((targetsFound + 3) <= targetTotal) {
-										spawnTarget();
+										pickNextTarget();
 									}
-									layoutSprites();
+									layoutTargetTicker();
 								}
 
 								findCount++;
@@ -7440,7 +7440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				
-				resetFlags();
+				clearKeyState();
 			}
 			
 			if (isActionPressed(key, 131076)) {
@@ -7524,17 +7524,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			// Returns so the shared resume check below does not also fire.
 			if (isActionPressed(key, 43)) {
-				reset();
+				clearEntries();
 				clearSelection();
 				queuedMenu = 11;
-				saveStart();
+				exitLevel();
 				return;
 			}
 			break;
 		
 		case 5:
 			if (isActionPressed(key, 262152)) {
-				reset();
+				clearEntries();
 				clearSelection();
 				enterState(prevPlayState);
 			}
@@ -7542,13 +7542,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		case 6:
 			if (isActionPressed(key, 262152)) {
-				saveStart();
+				exitLevel();
 			}
 			break;
 		}
 		
 		if (isActionPressed(key, 43)) {
-			resumeGame();
+			returnToMenus();
 		} else if (messageBoxOpen && isActionPressed(key, 262152)) {
 			resetDialog();
 		}
@@ -7568,19 +7568,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialogTextHeight = dialogHeight;
 	}
 
-	private static void showDialogTimed(String message, String text, boolean conf, int width, int hOff) {
-		dialogTitle = text;
+	private static void showDialogInBox(String message, String title, boolean ownFrame, int alignFlags, int textMargin) {
+		dialogTitle = title;
 		messageBoxOpen = true;
 		dialogHasTitle = false;
-		updating = conf;
+		updating = ownFrame;
 		if (getTextWidth(0, dialogTitle) != 0) {
 			dialogHasTitle = true;
 			dialogTextHeight -= getFontHeight(0);
 			dialogTextY += getFontHeight(0);
 		}
 		
-		drawWrappedText(0, message, dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, hOff, hOff, width, true);
-		setMarkIndex(-1, true);
+		layoutTextBox(0, message, dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, textMargin, textMargin, alignFlags, true);
+		setPagingFlags(-1, true);
 	}
 
 	private static void showDialog(String msg, String title) {
@@ -7604,7 +7604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		
-		drawWrappedText(0, msg, dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, 0, 0, 8, true);
+		layoutTextBox(0, msg, dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, 0, 0, 8, true);
 		int height;
 		// The box height is textBoxHeight after wrapping, plus one font line when there is a title.
 		dialogTextHeight = height = textBoxHeight;
@@ -7616,11 +7616,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialogWidth = dialogTextWidth;
 		dialogX = dialogTextX;
 		dialogHeight = height;
-		setMarkIndex(-1, true);
+		setPagingFlags(-1, true);
 	}
 
 	// Lays out again the dialog of the current state, whose text the menus' layouts replaced.
-	private static void endGame() {
+	private static void restoreStateDialog() {
 		showDialog(stateDialog, "");
 	}
 
@@ -7629,8 +7629,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialogHasTitle = false;
 		dialogFramed = false;
 		updating = false;
-		setMarkIndex(0, true);
-		resetFlags();
+		setPagingFlags(0, true);
+		clearKeyState();
 	}
 
 	private static void drawDialogBox() {
@@ -7666,7 +7666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawArrows(firstLine > 0 || textScroll > 0, firstLine < lineCount - 1);
 	}
 
-	private static void drawGrid() {
+	private static void drawFixedBackground() {
 		for (int i = 0; i < 416; i += 200) {
 			for (int x = 0, j = 0; x < 352; x += 200, j++) {
 				drawSprite(30, x, i, 20, j % 2 == 0 ? 0 : 4);
@@ -7719,12 +7719,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static int lookupTrigger(int markX, int markY, int index) {
-		// storyTable holds rows of 4 shorts keyed by the first two. index selects the column
+	private static int lookupStory(int chapter, int page, int column) {
+		// storyTable holds rows of 4 shorts keyed by the first two. column selects the column
 		// returned, and -1 means no row matched.
 		for (int i = 0; i < storyTable.length; i += 4) {
-			if (storyTable[i] == markX && storyTable[i + 1] == markY) {
-				return storyTable[i + index];
+			if (storyTable[i] == chapter && storyTable[i + 1] == page) {
+				return storyTable[i + column];
 			}
 		}
 		
