@@ -1094,29 +1094,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for (int i = 0; i < keyQueueLength; i++)
         {
-            int j = keyQueue[i];
+            int queuedKey = keyQueue[i];
             if (keyPressedFlags[i])
             {
-            	 keyDown[j] = true;
+            	 keyDown[queuedKey] = true;
             	 if (modeFlags != 0) {
             		 if (modeFlags == 0) {
             			 continue;
             		 }
-            		 boolean flag = false;
-            		 int i2 = j;
+            		 boolean pageTurned = false;
+            		 int pageKey = queuedKey;
             		 // Bit 1 of modeFlags turns the 131086 and 131088 actions into page
             		 // navigation. Such a key then does nothing else.
             		 if ((modeFlags & 1) == 1) {
-            			 if (isActionPressed(i2, 131086)) {
+            			 if (isActionPressed(pageKey, 131086)) {
             				 navigatePage(4);
-            				 flag = true;
+            				 pageTurned = true;
             			 }
-            			 else if (isActionPressed(i2, 131088)) {
+            			 else if (isActionPressed(pageKey, 131088)) {
             				 navigatePage(2);
-            				 flag = true;
+            				 pageTurned = true;
             			 }
             		 }
-            		 if (flag) {
+            		 if (pageTurned) {
             			 continue;
             		 }
             	 }
@@ -1137,14 +1137,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     boolean handled = false;
                     if (hadSelection) {
-                        if (isActionPressed(j, 262152)) {
+                        if (isActionPressed(queuedKey, 262152)) {
                             handleAction(focusedEntry, 0, 0);
                             handled = true;
                         } else if (focusedEntry != -1 && entryList[focusedEntry].type == 1) {
-                            if (isActionPressed(j, 131076)) {
+                            if (isActionPressed(queuedKey, 131076)) {
                                 handleAction(focusedEntry, 1, 0);
                                 handled = true;
-                            } else if (isActionPressed(j, 131078)) {
+                            } else if (isActionPressed(queuedKey, 131078)) {
                                 handleAction(focusedEntry, 2, 0);
                                 handled = true;
                             }
@@ -1152,16 +1152,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!handled) {
                             int dx = 0;
                             int dy = 0;
-                            if (isActionPressed(j, 131076) && allowHorizontal) {
+                            if (isActionPressed(queuedKey, 131076) && allowHorizontal) {
                                 dx--;
                             }
-                            if (isActionPressed(j, 131078) && allowHorizontal) {
+                            if (isActionPressed(queuedKey, 131078) && allowHorizontal) {
                                 dx++;
                             }
-                            if (isActionPressed(j, 131072)) {
+                            if (isActionPressed(queuedKey, 131072)) {
                                 dy--;
                             }
-                            if (isActionPressed(j, 131074)) {
+                            if (isActionPressed(queuedKey, 131074)) {
                                 dy++;
                             }
                             if (dx != 0 || dy != 0) {
@@ -1257,21 +1257,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!inPlay) {
                         if (!leaveMenus) {
                             if (dialogOpen) {
-                                if (isActionPressed(j, 262162)) {
+                                if (isActionPressed(queuedKey, 262162)) {
                                     handleMenuAction(10, 1);
                                 }
-                                if (isActionPressed(j, 43)) {
+                                if (isActionPressed(queuedKey, 43)) {
                                     handleMenuAction(11, 1);
                                 }
                                 // listIndex is kept within 0..pageCount-1.
-                                if (isActionPressed(j, 131086) && --dialogPage < 0) {
+                                if (isActionPressed(queuedKey, 131086) && --dialogPage < 0) {
                                     dialogPage = 0;
                                 }
-                                if (isActionPressed(j, 131088) && ++dialogPage >= pageCount - 1) {
+                                if (isActionPressed(queuedKey, 131088) && ++dialogPage >= pageCount - 1) {
                                     dialogPage = pageCount - 1;
                                 }
                             } else if (inIntro) {
-                                if (confirmAllowed && isActionPressed(j, 327704)) {
+                                if (confirmAllowed && isActionPressed(queuedKey, 327704)) {
                                     inIntro = false;
                                     unloadStrings(1);
                                     unloadChunk(1);
@@ -1283,10 +1283,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 0:
                                         {
                                             int step = 0;
-                                            if (isActionPressed(j, 131086)) {
+                                            if (isActionPressed(queuedKey, 131086)) {
                                                 step = -1;
                                             }
-                                            if (isActionPressed(j, 131088)) {
+                                            if (isActionPressed(queuedKey, 131088)) {
                                                 step = 1;
                                             }
                                             // move the cursor, wrapping, until it lands on an entry whose flag is 0
@@ -1304,17 +1304,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             int item = rowItems[cursorPos];
-                                            if (!isActionPressed(j, 262162) && !isActionPressed(j, 131101) && !isActionPressed(j, 131103)) {
+                                            if (!isActionPressed(queuedKey, 262162) && !isActionPressed(queuedKey, 131101) && !isActionPressed(queuedKey, 131103)) {
                                                 break;
                                             }
                                             // When several actions match, 262162 wins and gives
                                             // mode 1. Otherwise 131101 gives mode 2 and 131103
                                             // gives mode 3.
                                             int openMode = 1;
-                                            if (!isActionPressed(j, 262162)) {
-                                                if (isActionPressed(j, 131101)) {
+                                            if (!isActionPressed(queuedKey, 262162)) {
+                                                if (isActionPressed(queuedKey, 131101)) {
                                                     openMode = 2;
-                                                } else if (isActionPressed(j, 131103)) {
+                                                } else if (isActionPressed(queuedKey, 131103)) {
                                                     openMode = 3;
                                                 }
                                             }
@@ -1324,26 +1324,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 2:
                                         {
                                             int menuId = menuStack[menuDepth];
-                                            screenKeyHook(menuId, j, true);
+                                            screenKeyHook(menuId, queuedKey, true);
                                             switch (menuId) {
                                                 case 5:
-                                                    if (storyChapter == 0 && isActionPressed(j, 43)) {
+                                                    if (storyChapter == 0 && isActionPressed(queuedKey, 43)) {
                                                         saveData[3] = 1;
                                                         saveOptions();
                                                         popMenu();
                                                         break;
                                                     }
-                                                    if (isActionPressed(j, 262152)) {
+                                                    if (isActionPressed(queuedKey, 262152)) {
                                                         handleScreenFire(menuId);
                                                     }
                                                     break;
                                                 case 6:
-                                                    if (isActionPressed(j, 43)) {
+                                                    if (isActionPressed(queuedKey, 43)) {
                                                         popMenu();
                                                     }
                                                     break;
                                                 case 7:
-                                                    if (isActionPressed(j, 43)) {
+                                                    if (isActionPressed(queuedKey, 43)) {
                                                         clearEntries();
                                                         popMenu();
                                                         if (!inPlay && levelLoaded) {
@@ -1352,13 +1352,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     }
                                                     break;
                                                 case 8:
-                                                    if (isActionPressed(j, 43)) {
+                                                    if (isActionPressed(queuedKey, 43)) {
                                                         clearEntries();
                                                         popMenu();
                                                     }
                                                     break;
                                                 case 9:
-                                                    if (isActionPressed(j, 43)) {
+                                                    if (isActionPressed(queuedKey, 43)) {
                                                         clearEntries();
                                                         setDestination(264, 208, 150);
                                                         clearMenuStack();
@@ -1369,37 +1369,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         // been reset.
                                                         break;
                                                     }
-                                                    if (isActionPressed(j, 262152)) {
+                                                    if (isActionPressed(queuedKey, 262152)) {
                                                         handleScreenFire(menuId);
                                                     }
                                                     break;
                                                 case 10:
-                                                    if (isActionPressed(j, 43)) {
+                                                    if (isActionPressed(queuedKey, 43)) {
                                                         clearEntries();
                                                         setDestination(264, 208, 150);
                                                         clearMenuStack();
                                                         pushMenu(0);
                                                         pushMenu(12);
                                                     }
-                                                    if (isActionPressed(j, 262152)) {
+                                                    if (isActionPressed(queuedKey, 262152)) {
                                                         handleScreenFire(menuId);
                                                     }
                                                     break;
                                                 case 11:
-                                                    if (isActionPressed(j, 43)) {
+                                                    if (isActionPressed(queuedKey, 43)) {
                                                         clearEntries();
                                                         returnToMenus();
                                                         clearMenuStack();
                                                         pushMenu(10);
                                                     }
-                                                    if (isActionPressed(j, 262152)) {
+                                                    if (isActionPressed(queuedKey, 262152)) {
                                                         handleScreenFire(menuId);
                                                     }
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            if (!isActionPressed(j, 131086) && !isActionPressed(j, 131088)) {
+                                            if (!isActionPressed(queuedKey, 131086) && !isActionPressed(queuedKey, 131088)) {
                                                 continue;
                                             }
                                             arrowBlink = true;
@@ -1411,7 +1411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                if (isActionPressed(j, 43)) {
+                                if (isActionPressed(queuedKey, 43)) {
                                     if (menuDepth == 0) {
                                         if (levelLoaded) {
                                             handleMenuAction(7, 1);
@@ -1425,22 +1425,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        handleKey(j);
+                        handleKey(queuedKey);
                     }
                 }
             }
-            else if (keyDown[j])
+            else if (keyDown[queuedKey])
             {
-                keyDown[j] = false;
+                keyDown[queuedKey] = false;
                 entryEventSent = false;
                 if (!blocked && !hasDialog && numEntries > 0) {
                     if (entriesReady && focusedEntry != -1) {
-                        if (isActionPressed(j, 262152)) {
+                        if (isActionPressed(queuedKey, 262152)) {
                             handleAction(focusedEntry, 0, 1);
                         } else if (focusedEntry != -1 && entryList[focusedEntry].type == 1) {
-                            if (isActionPressed(j, 131076)) {
+                            if (isActionPressed(queuedKey, 131076)) {
                                 handleAction(focusedEntry, 1, 1);
-                            } else if (isActionPressed(j, 131078)) {
+                            } else if (isActionPressed(queuedKey, 131078)) {
                                 handleAction(focusedEntry, 2, 1);
                             }
                         }
@@ -1448,13 +1448,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (!entryEventSent || focusedEntry == -1) {
                     if (!inPlay) {
-                        if (menuType == 2 && !isActionPressed(j, 43)) {
+                        if (menuType == 2 && !isActionPressed(queuedKey, 43)) {
                             int menuId = menuStack[menuDepth];
                             // In a type-2 menu, releases reach screenKeyHook with false as the
                             // last argument. Key 43 and releases while choiceMadeFlag is set are
                             // excluded.
                             if (!rowPromptOpen) {
-                                screenKeyHook(menuId, j, false);
+                                screenKeyHook(menuId, queuedKey, false);
                             }
                         }
                     } else {
@@ -1464,7 +1464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 0:
                             case 1:
                             case 10:
-                                handleKeyRelease(j);
+                                handleKeyRelease(queuedKey);
                                 break;
                             default:
                                 break;
@@ -1536,7 +1536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void paint(Graphics g)
     {
         int width;
-        String s1 = null;
+        String loadingText = null;
         lastFontKey = -1;
         // paint draws only once per requestRedraw. A repaint started by the system on its own
         // draws nothing.
@@ -1549,29 +1549,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loadingScreenOn)
         {
             if (layoutBusy) {
-            	s1 = strings[17];
+            	loadingText = strings[17];
                 // One to three dots cycle with loadingDots: 0 gives 1 dot, 1 gives 2, 2 gives 3,
                 // then it repeats.
                 for (int i = 0; i < 1 + loadingDots % 3; i++) {
-                	s1 = new StringBuffer().append(s1).append(".").toString();
+                	loadingText = new StringBuffer().append(loadingText).append(".").toString();
                 }
                 loadingDots++;
                 // The box is measured on the text with three dots, so its size stays fixed while
                 // the dots change. Its width is the text width plus a quarter, e.g. 80 becomes
                 // 100.
                 width = getTextWidth(0, new StringBuffer().append(strings[17]).append("...").toString());
-                int i1 = width + (width >> 2);
+                int loadingBoxWidth = width + (width >> 2);
                 int h = boldSmallFont.getHeight();
                 // The box is 2h tall and starts 1.5h above BAR_Y. The black copy, offset 1 left
                 // and 2 down, acts as a shadow.
-                int j1 = BAR_Y - (h >> 1) - h;
+                int loadingBoxTop = BAR_Y - (h >> 1) - h;
                 graphics.setColor(0);
-                graphics.fillRect((CENTER_X - (i1 >> 1) - 1), j1 + 2, i1, h << 1);
+                graphics.fillRect((CENTER_X - (loadingBoxWidth >> 1) - 1), loadingBoxTop + 2, loadingBoxWidth, h << 1);
                 graphics.setColor(7829367);
-                graphics.fillRect(CENTER_X - (i1 >> 1), j1, i1, h << 1);
+                graphics.fillRect(CENTER_X - (loadingBoxWidth >> 1), loadingBoxTop, loadingBoxWidth, h << 1);
                 graphics.setColor(16777215);
-                graphics.drawRect(CENTER_X - (i1 >> 1), j1, i1, h << 1);
-                drawText(0, s1, CENTER_X - (getTextWidth(0, new StringBuffer().append(strings[17]).append("...").toString()) >> 1), BAR_Y, 36);
+                graphics.drawRect(CENTER_X - (loadingBoxWidth >> 1), loadingBoxTop, loadingBoxWidth, h << 1);
+                drawText(0, loadingText, CENTER_X - (getTextWidth(0, new StringBuffer().append(strings[17]).append("...").toString()) >> 1), BAR_Y, 36);
                 layoutBusy = false;
             }
             else {
@@ -2695,15 +2695,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuBackdrop();
 
         int y = getMenuY();
-        int lSK = -1, uScroll = 0, dScroll = 0;
-        int rSK;
+        int leftLabel = -1, showUpArrow = 0, showDownArrow = 0;
+        int rightLabel;
 
         if (menuDepth > 0) {
-            rSK = 4;
+            rightLabel = 4;
         } else if (levelLoaded) {
-            rSK = 7;
+            rightLabel = 7;
         } else {
-            rSK = 6;
+            rightLabel = 6;
         }
 
         switch (menuType) {
@@ -2713,23 +2713,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = topRow; i < rowCount && i - topRow < visibleRows; i++) {
                     // Each menu record is four shorts from offset 122: type, data index, state and
                     // string index. rowItems picks the record for each row.
-                    int d = rowItems[i] << 2;
-                    int t = configShorts[d + 122];
-                    int dI = configShorts[122 + (d + 1)];
-                    int itemState = configShorts[122 + (d + 2)];
-                    int sI = configShorts[122 + (d + 3)];
-                    String s = strings[sI];
-                    int x2 = 176, x = x2, c = 0xE8F3F9;
+                    int recordOffset = rowItems[i] << 2;
+                    int rowType = configShorts[recordOffset + 122];
+                    int optionSlot = configShorts[122 + (recordOffset + 1)];
+                    int itemState = configShorts[122 + (recordOffset + 2)];
+                    int labelId = configShorts[122 + (recordOffset + 3)];
+                    String rowLabel = strings[labelId];
+                    int rowCenterX = 176, x = rowCenterX, rowColor = 0xE8F3F9;
 
-                    if (t == 4) {
-                        s += " : ";
+                    if (rowType == 4) {
+                        rowLabel += " : ";
 
-                        s += saveData[dI] == 1 ? strings[8] : strings[9];
+                        rowLabel += saveData[optionSlot] == 1 ? strings[8] : strings[9];
                     }
-                    if (t == 5) {
-                        s += " : ";
+                    if (rowType == 5) {
+                        rowLabel += " : ";
 
-                        int w = getTextWidth(0, s);
+                        int w = getTextWidth(0, rowLabel);
                         // Label and bar are centred together as one block w+39 pixels wide. With w
                         // 60 the label is centred at 157 and ends at 187, where the bar starts.
                         x -= (w + 39) >> 1;
@@ -2739,38 +2739,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         x -= w >> 1;
 
                         int h = getFontHeight(0);
-                        drawBar(x + (w >> 1), y, h, saveData[dI]);
+                        drawBar(x + (w >> 1), y, h, saveData[optionSlot]);
 
                     }
                     // State 1 keeps the plain colour and sets no soft key, even under the cursor.
                     if (itemState == 1) {
-                        c = 0xE8F3F9;
+                        rowColor = 0xE8F3F9;
 
                     } else if (i == cursorPos) {
-                        c = 0xFFDF94;
+                        rowColor = 0xFFDF94;
 
-                        if (t == 4) {
-                            lSK = 5;
-                        } else if (t == 5) {
-                            lSK = saveData[dI] != 0 ? 9 : 8;
+                        if (rowType == 4) {
+                            leftLabel = 5;
+                        } else if (rowType == 5) {
+                            leftLabel = saveData[optionSlot] != 0 ? 9 : 8;
                         } else {
-                            lSK = 3;
+                            leftLabel = 3;
                         }
                     }
 
                     drawCount = 0;
-                    graphics.setColor(c);
-                    drawText(0, s, x, y + 7, 17);
+                    graphics.setColor(rowColor);
+                    drawText(0, rowLabel, x, y + 7, 17);
                     // Side arrows appear only on bar and type 6 rows under the cursor.
-                    if ((t == 5 || t == 6) && i == cursorPos) {
-                        // d is already a multiple of four, so this reads the same record. The
-                        // width measured is the label alone, without the value text.
-                        int w = getTextWidth(0, new StringBuffer().append(strings[configShorts[122 + ((d >> 2 << 2) + 3)]]).append(t == 5 ? " : " : "").toString());
-                        int m = y + 7;
-                        int itemWidth = w + (t == 5 ? 39 : 1) + 2 + 5;
+                    if ((rowType == 5 || rowType == 6) && i == cursorPos) {
+                        // recordOffset is already a multiple of four, so this reads the same
+                        // record. The width measured is the label alone, without the value text.
+                        int w = getTextWidth(0, new StringBuffer().append(strings[configShorts[122 + ((recordOffset >> 2 << 2) + 3)]]).append(rowType == 5 ? " : " : "").toString());
+                        int labelTop = y + 7;
+                        int itemWidth = w + (rowType == 5 ? 39 : 1) + 2 + 5;
                         if (!layoutBusy) {
                             // Arrows on both sides of the selected option
-                            int centerY = m + (getFontHeight(0) >> 1);
+                            int centerY = labelTop + (getFontHeight(0) >> 1);
                             int halfHeight = getFontHeight(0) >> 1;
                             int halfWidth = itemWidth >> 1;
                             int left = 176 - halfWidth;
@@ -2799,14 +2799,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y += getFontHeight(0) + 15; // This is the margin between lines of menu options
                 }
                 if (topRow > 0) {
-                    uScroll = 1;
+                    showUpArrow = 1;
                 }
                 // The down marker shows while rows remain below the visible window.
                 if (topRow < rowCount - visibleRows) {
-                    dScroll = 1;
+                    showDownArrow = 1;
                 }
-                drawMenuArrows(uScroll != 0, dScroll != 0);
-                drawSoftKeys(lSK, rSK);
+                drawMenuArrows(showUpArrow != 0, showDownArrow != 0);
+                drawSoftKeys(leftLabel, rightLabel);
 
                 return;
 
@@ -2815,7 +2815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0xE8F3F9);
                 drawCommands(0, 27, textBoxY, textScroll >> 10);
                 drawMenuArrows(firstLine > 0 || textScroll > 0, firstLine < lineCount - 1);
-                drawSoftKeys(-1, rSK);
+                drawSoftKeys(-1, rightLabel);
                 return;
 
             case 2:
@@ -2830,7 +2830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean drawCommandButton(boolean leftSide, int softLabel) {
-        int actionEx = -1;
+        int iconSprite = -1;
 
         if (startupDone) {
             switch (softLabel) {
@@ -2840,42 +2840,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                 case 8:
                 case 9:
-                    actionEx = 8;
+                    iconSprite = 8;
                     break;
 
                 case 20:
                 case 98:
-                    actionEx = 14;
+                    iconSprite = 14;
                     break;
 
                 case 18:
-                    actionEx = 12;
+                    iconSprite = 12;
                     break;
 
                 case 19:
-                    actionEx = 16;
+                    iconSprite = 16;
                     break;
 
                 case 4:
                 case 7:
                 case 72:
-                    actionEx = 6;
+                    iconSprite = 6;
                     break;
 
                 case 1:
                 case 6:
-                    actionEx = 10;
+                    iconSprite = 10;
                     break;
 
                 default:
-                    actionEx = -1;
+                    iconSprite = -1;
                     break;
             }
         }
 
         // Unmapped actions draw nothing and return false. While startupDone is false, every action
         // ends here.
-        if (actionEx == -1) {
+        if (iconSprite == -1) {
             return false;
         }
 
@@ -2886,7 +2886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((anchor & 0xd) == 8) {
             x = 346;
         }
-        drawSprite(actionEx, x, 410, anchor, 0);
+        drawSprite(iconSprite, x, 410, anchor, 0);
         return true;
     }
 
@@ -3014,9 +3014,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 focusChanged = false;
                 if (focusedEntry == -1) {
-                    int firstAvailable;
-                    if ((firstAvailable = findEntryIndex(0)) != -1) {
-                        tryFocus(firstAvailable);
+                    int defaultEntry;
+                    if ((defaultEntry = findEntryIndex(0)) != -1) {
+                        tryFocus(defaultEntry);
                     }
                 }
             }
@@ -3048,39 +3048,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int compareDistance(int fromPos, int fromSize, int firstPos, int firstSize, int secondPos, int secondSize, int offset, int fromCross, int fromCrossSize, int firstCross, int firstCrossSize, int secondCross, int secondCrossSize) {
-        int center1 = fromPos + (fromSize >> 1);
-        int center2 = firstPos + (firstSize >> 1);
-        int center3 = secondPos + (secondSize >> 1);
-        int d1 = center1 - center2;
-        if (d1 < 0) {
-            d1 = -d1;
+        int fromCenter = fromPos + (fromSize >> 1);
+        int firstCenter = firstPos + (firstSize >> 1);
+        int secondCenter = secondPos + (secondSize >> 1);
+        int firstDist = fromCenter - firstCenter;
+        if (firstDist < 0) {
+            firstDist = -firstDist;
         }
-        int d2 = center1 - center3;
-        if (d2 < 0) {
-            d2 = -d2;
+        int secondDist = fromCenter - secondCenter;
+        if (secondDist < 0) {
+            secondDist = -secondDist;
         }
-        int center4 = fromCross + (fromCrossSize >> 1);
-        int center5 = firstCross + (firstCrossSize >> 1);
-        int center6 = secondCross + (secondCrossSize >> 1);
-        int d3 = center4 - center5;
-        if (d3 < 0) {
-            d3 = -d3;
+        int fromCrossCenter = fromCross + (fromCrossSize >> 1);
+        int firstCrossCenter = firstCross + (firstCrossSize >> 1);
+        int secondCrossCenter = secondCross + (secondCrossSize >> 1);
+        int firstCrossDist = fromCrossCenter - firstCrossCenter;
+        if (firstCrossDist < 0) {
+            firstCrossDist = -firstCrossDist;
         }
-        int d4 = center4 - center6;
-        if (d4 < 0) {
-            d4 = -d4;
+        int secondCrossDist = fromCrossCenter - secondCrossCenter;
+        if (secondCrossDist < 0) {
+            secondCrossDist = -secondCrossDist;
         }
 
         // The score is the main-axis distance times 65536 over the squared distance, and the
-        // higher score wins. With d1 10 and d3 0 the score is 6553; with d2 10 and d4 10 it is
-        // 3276, so the first entry wins and -1 is returned. Distances must stay below 32768 for
+        // higher score wins. With firstDist 10 and firstCrossDist 0 the score is 6553; with
+        // secondDist 10 and secondCrossDist 10 it is 3276, so the first entry wins and -1 is returned. Distances must stay below 32768 for
         // the shift to fit in an int.
-        int v1 = (d1 << 16) / (d1 * d1 + d3 * d3);
-        int v2 = (d2 << 16) / (d2 * d2 + d4 * d4);
+        int firstScore = (firstDist << 16) / (firstDist * firstDist + firstCrossDist * firstCrossDist);
+        int secondScore = (secondDist << 16) / (secondDist * secondDist + secondCrossDist * secondCrossDist);
 
-        if (v1 == v2) {
+        if (firstScore == secondScore) {
             return 0;
-        } else if (v1 > v2) {
+        } else if (firstScore > secondScore) {
             return -1;
         } else {
             return 1;
@@ -3403,12 +3403,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setEntryPressed(entryList[unitIndex].id, true);
                 return;
             case 11:
-                int unitId2 = entryList[unitIndex].id;
+                int listKind = entryList[unitIndex].id;
                 // previousIndex keeps the index from before the change so the direction of the step
                 // can be told.
                 previousIndex = cursorIndex;
-                cursorIndex = currentFrameIndex(unitId2);
-                if (unitId2 == 0) {
+                cursorIndex = currentFrameIndex(listKind);
+                if (listKind == 0) {
                     // The default text shows only at index 0, and only when continuing is allowed
                     // or there is no extra item. Text indices shift down by one unless the
                     // alternate set is used.
@@ -3418,7 +3418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int altTextIndex = 75 + cursorIndex - (useAlt ? 0 : 1);
                     showDialog(useDefault ? strings[99] : strings[textIndex], useDefault ? strings[104] : strings[altTextIndex]);
                 } else {
-                    if (unitId2 == 1) {
+                    if (listKind == 1) {
                         // With the menu top at 100 this gives 228. dialogWidth keeps that value, and
                         // the text box bottom sits 41 higher at 187.
                         dialogTextHeight = 369 - getMenuY() - 41;
@@ -3427,19 +3427,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         layoutTextBox(0, strings[firstAchievement + cursorIndex], dialogTextX, dialogTextY, dialogTextWidth, dialogTextHeight, 0, 0, 8, true);
                         return;
                     }
-                    if (unitId2 == 2) {
+                    if (listKind == 2) {
                         showRowInfo();
                         return;
                     }
-                    if (unitId2 == 3) {
+                    if (listKind == 3) {
                         showStageInfo();
                         return;
                     }
-                    if (unitId2 == 4) {
+                    if (listKind == 4) {
                         showChallengeInfo();
                         return;
                     }
-                    if (unitId2 == 5) {
+                    if (listKind == 5) {
                         // A move between the first and last index counts as a wrap. With
                         // listItemCount 4, going from 0 to 3 steps backward and from 3 to 0 steps
                         // forward; otherwise a higher index means forward.
@@ -3460,30 +3460,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setEntryPressed(int entryId, boolean isDown)
     {
         // Unknown items are ignored.
-        int irs = findEntryIndex(entryId);
-        if(irs != -1)
+        int entryIndex = findEntryIndex(entryId);
+        if(entryIndex != -1)
         {
-            entryList[irs].pressed = isDown;
+            entryList[entryIndex].pressed = isDown;
             if(isDown)
             {
-                entryList[irs].dragX = 0;
-                entryList[irs].dragY = 0;
+                entryList[entryIndex].dragX = 0;
+                entryList[entryIndex].dragY = 0;
             }
-            if(entryList[irs].type != 1)
+            if(entryList[entryIndex].type != 1)
             {
                 return;
             }
-            boolean b = isDown;
-            int j = irs;
-            Actor t = entryList[j];
-            if(b)
+            boolean pressing = isDown;
+            int actorIndex = entryIndex;
+            Actor listActor = entryList[actorIndex];
+            if(pressing)
             {
                 // The current value is stored in params[5] while enabled is cleared, then the
                 // entry is enabled again.
-                t.scrollState[12] = 1;
-                t.pressed = false;
-                t.scrollState[5] = computeEntryValue(j);
-                t.pressed = true;
+                listActor.scrollState[12] = 1;
+                listActor.pressed = false;
+                listActor.scrollState[5] = computeEntryValue(actorIndex);
+                listActor.pressed = true;
             }
             else
             {
@@ -3494,32 +3494,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPagingFlags(pendingModeFlags, true);
                     pendingModeFlags = 0;
                 }
-                boolean usesGirlSpeed = false;
+                boolean skipSnap = false;
                 // Snapping runs only when params[12] was already 0 on release; the flag is cleared
                 // either way.
-                if(t.scrollState[12] != 0)
+                if(listActor.scrollState[12] != 0)
                 {
-                    usesGirlSpeed = true;
+                    skipSnap = true;
                 }
-                t.scrollState[12] = 0;
-                if(!usesGirlSpeed)
+                listActor.scrollState[12] = 0;
+                if(!skipSnap)
                 {
-                    int i1 = j;
-                    t = entryList[i1];
-                    t.pressed = true;
+                    int snapIndex = actorIndex;
+                    listActor = entryList[snapIndex];
+                    listActor.pressed = true;
                     // Values are fixed point with 10 fraction bits, 1024 per slot, and adding 512
                     // rounds to the nearest slot.
-                    int start = t.scrollState[5] + 512;
-                    int current = (computeEntryValue(i1) + 512) >> 10;
-                    int delta = computeEntryValue(i1) + 512 - start;
+                    int start = listActor.scrollState[5] + 512;
+                    int current = (computeEntryValue(snapIndex) + 512) >> 10;
+                    int delta = computeEntryValue(snapIndex) + 512 - start;
                     int direction = delta >= 0 ? 1 : -1;
                     // bias pushes rounding toward the direction moved since params[5], with
                     // params[13] as threshold. With params[13] 512 this is plain rounding; with 0,
                     // a value of 1100 moving forward goes to slot 2 ((1100+512+512)>>10), not 1.
-                    int bias = direction * (512 - t.scrollState[13]);
-                    int rounded = computeEntryValue(i1) + 512;
+                    int bias = direction * (512 - listActor.scrollState[13]);
+                    int rounded = computeEntryValue(snapIndex) + 512;
                     int target = rounded - (0 >> 10) + bias >> 10;
-                    int maxStep = t.scrollState[11];
+                    int maxStep = listActor.scrollState[11];
                     // limit how far the entry may move in one step
                     if(maxStep > 0 && Math.abs(current - target) > maxStep)
                     {
@@ -3534,9 +3534,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The start value is refreshed and the entry disabled before setEntryPosition
                     // moves it to the target slot.
-                    t.scrollState[5] = computeEntryValue(i1);
-                    t.pressed = false;
-                    setEntryPosition(i1, target);
+                    listActor.scrollState[5] = computeEntryValue(snapIndex);
+                    listActor.pressed = false;
+                    setEntryPosition(snapIndex, target);
                 }
             }
         }
@@ -3556,10 +3556,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // The clip is saved and restored after the loop, because each entry sets its own.
-        int a = clipX;
-        int a1 = clipY;
-        int a2 = clipWidth;
-        int a3 = clipHeight;
+        int oldClipX = clipX;
+        int oldClipY = clipY;
+        int oldClipWidth = clipWidth;
+        int oldClipHeight = clipHeight;
         for(int order = 0; order < numEntries; order++)
         {
             int entry = drawOrder[order];
@@ -3581,7 +3581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
             case 1:
                 {
-                    int baseIndex = entry;
+                    int listEntry = entry;
                     int ownerIndex = entry;
                     // Clears bits 24 to 27 of the index, so an index below 2^24 is unchanged.
                     ownerIndex &= 0xf0ffffff;
@@ -3594,14 +3594,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         originX = getEntryX(ownerIndex);
                     }
-                    int spacing = entryList[baseIndex].width;
+                    int spacing = entryList[listEntry].width;
                     // The low 10 bits are the fraction towards the next slot, and the rest is the
                     // slot.
-                    int fraction = computeEntryValue(baseIndex) & 0x3ff;
-                    int slot = computeEntryValue(baseIndex) >> 10;
-                    slot = clampOrWrap(baseIndex, slot);
-                    boolean wraps = entryList[baseIndex].scrollState[1] != 0;
-                    if(!wraps && computeEntryValue(baseIndex) < 0)
+                    int fraction = computeEntryValue(listEntry) & 0x3ff;
+                    int slot = computeEntryValue(listEntry) >> 10;
+                    slot = clampOrWrap(listEntry, slot);
+                    boolean wraps = entryList[listEntry].scrollState[1] != 0;
+                    if(!wraps && computeEntryValue(listEntry) < 0)
                     {
                         slot = -1;
                     }
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        setClipRect(a, a1, a2, a3);
+        setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
     private static int getViewOffsetX()
@@ -3667,31 +3667,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             return viewTargetX;
         }
-        int j = maxX - minX + 2 * margin;
-        boolean flag = minX - margin + proposedX > contentLeft;
-        boolean flag1 = maxX + margin + proposedX < contentLeft + viewWidth;
+        int spanX = maxX - minX + 2 * margin;
+        boolean gapLeft = minX - margin + proposedX > contentLeft;
+        boolean gapRight = maxX + margin + proposedX < contentLeft + viewWidth;
         // Content narrower than the view is kept inside it one pixel off the edges. Wider content
         // is pulled so no gap shows at either side.
-        if(j < viewWidth)
+        if(spanX < viewWidth)
         {
-            if(flag && !flag1)
+            if(gapLeft && !gapRight)
             {
                 proposedX = (contentLeft + viewWidth) - margin - maxX - 1;
             }
-            // This parses as (!flag && flag1) || !flag, which is just !flag. Both ifs test flags
-            // taken before either change, so at most one applies.
-            if(!flag && flag1 || !flag)
+            // This parses as (!gapLeft && gapRight) || !gapLeft, which is just !gapLeft. Both ifs
+            // test flags taken before either change, so at most one applies.
+            if(!gapLeft && gapRight || !gapLeft)
             {
                 proposedX = (contentLeft + margin) - minX + 1;
             }
         }
         else
         {
-            if(flag && !flag1)
+            if(gapLeft && !gapRight)
             {
                 proposedX = (contentLeft + margin) - minX;
             }
-            if(!flag && flag1)
+            if(!gapLeft && gapRight)
             {
                 proposedX = (contentLeft + viewWidth) - margin - maxX;
             }
@@ -3704,27 +3704,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int clampY(int proposedY)
     {
-        int j = maxY - minY + 2 * margin;
-        boolean flag = minY - margin + proposedY > contentTop;
-        boolean flag1 = maxY + margin + proposedY < contentTop + viewHeight;
-        if(j < viewHeight)
+        int spanY = maxY - minY + 2 * margin;
+        boolean gapTop = minY - margin + proposedY > contentTop;
+        boolean gapBottom = maxY + margin + proposedY < contentTop + viewHeight;
+        if(spanY < viewHeight)
         {
-            if(flag && !flag1)
+            if(gapTop && !gapBottom)
             {
                 proposedY = (contentTop + viewHeight) - margin - maxY - 1;
             }
-            if(!flag && flag1 || !flag)
+            if(!gapTop && gapBottom || !gapTop)
             {
                 proposedY = (contentTop + margin) - minY + 1;
             }
         }
         else
         {
-            if(flag && !flag1)
+            if(gapTop && !gapBottom)
             {
                 proposedY = (contentTop + margin) - minY;
             }
-            if(!flag && flag1)
+            if(!gapTop && gapBottom)
             {
                 proposedY = (contentTop + viewHeight) - margin - maxY;
             }
@@ -3808,30 +3808,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
         {
             // eased movement towards the target over the animation time
-            int i = currentTime - scrollStartTime;
+            int elapsedTime = currentTime - scrollStartTime;
             // With duration 200, the position at 50 is 25/200 of scrollAmount and at 100 it is
             // half, with the curve mirrored after that.
-            int j = i - (scrollDuration >> 1);
-            int dist = j < 0 ? -j : j;
-            int k = 0;
-            k = (scrollDuration >> 1) - dist;
-            k = (k * k) / (scrollDuration >> 1);
-            k = (scrollDuration >> 1) - k;
-            if(j < 0)
+            int fromMiddle = elapsedTime - (scrollDuration >> 1);
+            int dist = fromMiddle < 0 ? -fromMiddle : fromMiddle;
+            int easedOffset = 0;
+            easedOffset = (scrollDuration >> 1) - dist;
+            easedOffset = (easedOffset * easedOffset) / (scrollDuration >> 1);
+            easedOffset = (scrollDuration >> 1) - easedOffset;
+            if(fromMiddle < 0)
             {
-                k = -k;
+                easedOffset = -easedOffset;
             }
-            i = k + (scrollDuration >> 1);
-            textScroll = scrollStart + (i * scrollDistance) / scrollDuration;
+            elapsedTime = easedOffset + (scrollDuration >> 1);
+            textScroll = scrollStart + (elapsedTime * scrollDistance) / scrollDuration;
             // While easing, neither clamping nor firstLine is updated.
             return;
         }
         clampScrollPosition();
         // If no line matches, firstLine keeps its value.
-        for(int k1 = 0; k1 < lineCount; k1++)
-            if(lineTops[k1] <= (textScroll >> 10) && lineTops[k1 + 1] > (textScroll >> 10))
+        for(int lineNo = 0; lineNo < lineCount; lineNo++)
+            if(lineTops[lineNo] <= (textScroll >> 10) && lineTops[lineNo + 1] > (textScroll >> 10))
             {
-                firstLine = k1;
+                firstLine = lineNo;
                 return;
             }
 
@@ -4445,8 +4445,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (itemType >= 2 && itemType <= 12) {
 					drawSprite(1, 128 + carouselOffset, drawY, 20, 0);
 					// Item types 2 to 12 map to achievement firstAchievement + type - 2.
-					final int state = !isAchievementUnlocked(firstAchievement + itemType - 2) && !updating ? 2 : 3;
-					drawSprite(state, 176 - (getSpriteWidth(state) >> 1) + carouselOffset, drawY + (114 - getSpriteHeight(state) >> 1), 20, 0);
+					final int trophySprite = !isAchievementUnlocked(firstAchievement + itemType - 2) && !updating ? 2 : 3;
+					drawSprite(trophySprite, 176 - (getSpriteWidth(trophySprite) >> 1) + carouselOffset, drawY + (114 - getSpriteHeight(trophySprite) >> 1), 20, 0);
 				} else {
 					if (itemType == 13) {
 						itemType = 3;
@@ -5048,11 +5048,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     private static void drawBestResult() {
-        short sel = 0;
+        short stageRating = 0;
         if (menuStack[menuDepth] == 11) {
             if (isStageCleared(saveData[5], cursorIndex)) {
                 // two bits per entry in a little-endian 16-bit word
-                sel = (short) ((short) (saveData[72 + (saveData[5] << 1)] & 255 | saveData[72 + (saveData[5] << 1) + 1] << 8) >> (cursorIndex << 1) & 3);
+                stageRating = (short) ((short) (saveData[72 + (saveData[5] << 1)] & 255 | saveData[72 + (saveData[5] << 1) + 1] << 8) >> (cursorIndex << 1) & 3);
 
                 // While ratingBlinking is set, the shown value alternates every 300 ms with
                 // oldRating. After 3000 ms of ratingBlinkTime the blinking stops.
@@ -5068,11 +5068,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (!isBlinkOn) {
-                        sel = oldRating;
+                        stageRating = oldRating;
                     }
                 }
             }
-            drawSprite(sel + 26, 176 + carouselOffset, dialogTextY + dialogTextHeight + 15, 17, 0);
+            drawSprite(stageRating + 26, 176 + carouselOffset, dialogTextY + dialogTextHeight + 15, 17, 0);
             return;
         }
 
@@ -5110,9 +5110,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rowTickerTrim = 0;
         rowTickerText = replacePlaceholder(strings[120], strings[34 + stageRows[levelStart]], 1);
         for (; index <= levelSize; ++index) {
-            final String param = replacePlaceholder(strings[121], " - ", 1);
+            final String entryFormat = replacePlaceholder(strings[121], " - ", 1);
 
-            rowTickerText = replacePlaceholder(rowTickerText, replacePlaceholder(param, strings[34 + stageRows[levelStart + index - 1]], 2), index);
+            rowTickerText = replacePlaceholder(rowTickerText, replacePlaceholder(entryFormat, strings[34 + stageRows[levelStart + index - 1]], 2), index);
         }
 
         // index is not advanced here, so the blanking loop below starts on this same placeholder
@@ -5336,13 +5336,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and 152.
         for (int i = 12; i < 28; ++i, ++slot) {
             saveData[i] = 0;
-            final int band = slot << 1;
-            saveData[40 + band] = 0;
-            saveData[40 + band + 1] = 0;
-            saveData[104 + band] = 0;
-            saveData[104 + band + 1] = 0;
-            saveData[72 + band] = 0;
-            saveData[72 + band + 1] = 0;
+            final int wordOffset = slot << 1;
+            saveData[40 + wordOffset] = 0;
+            saveData[40 + wordOffset + 1] = 0;
+            saveData[104 + wordOffset] = 0;
+            saveData[104 + wordOffset + 1] = 0;
+            saveData[72 + wordOffset] = 0;
+            saveData[72 + wordOffset + 1] = 0;
             saveData[136 + slot] = 0;
             saveData[152 + slot] = 0;
         }
@@ -5385,13 +5385,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((left = 704 + (176 - menuViewX)) + 200 > 0) {
             for (int ty = top; ty < 416; ty += 200) {
                 int tx = left + 200;
-                int ctx = 0;
+                int tileColumn = 0;
                 while (tx > 0) {
                     // Background tiles are 200 pixels apart, and the last argument alternates
                     // between 4 and 0 from column to column.
-                    drawSprite(30, tx, ty, 24, ctx % 2 == 0 ? 4 : 0);
+                    drawSprite(30, tx, ty, 24, tileColumn % 2 == 0 ? 4 : 0);
                     tx -= 200;
-                    ctx++;
+                    tileColumn++;
                 }
             }
         }
@@ -5400,11 +5400,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (left + 352 < 352) {
             for (int ty = top; ty < 416; ty += 200) {
                 int tx = left + 352;
-                int ctx = 0;
+                int tileColumn = 0;
                 while (tx < 352) {
-                    drawSprite(30, tx, ty, 20, ctx % 2 == 0 ? 4 : 0);
+                    drawSprite(30, tx, ty, 20, tileColumn % 2 == 0 ? 4 : 0);
                     tx += 200;
-                    ctx++;
+                    tileColumn++;
                 }
             }
         }
@@ -5412,26 +5412,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // tiles above the board
         if (top + 200 > 0) {
             int tx = left - 352;
-            int ctx = 0;
+            int tileColumn = 0;
             while (tx < 352) {
                 for (int ty = top + 200; ty > 0; ty -= 200) {
-                    drawSprite(30, tx, ty, 36, ctx % 2 == 0 ? 4 : 0);
+                    drawSprite(30, tx, ty, 36, tileColumn % 2 == 0 ? 4 : 0);
                 }
                 tx += 200;
-                ctx++;
+                tileColumn++;
             }
         }
 
         // tiles below the board top
         if (top < 416) {
             int tx = left - 352;
-            int ctx = 0;
+            int tileColumn = 0;
             while (tx < 352) {
                 for (int ty = top; ty < 416; ty += 200) {
-                    drawSprite(30, tx, ty, 20, ctx % 2 == 0 ? 4 : 0);
+                    drawSprite(30, tx, ty, 20, tileColumn % 2 == 0 ? 4 : 0);
                 }
                 tx += 200;
-                ctx++;
+                tileColumn++;
             }
         }
 
@@ -5479,36 +5479,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws the bottom arrows and the animated side arrows
     private static void drawArrows(boolean upArrow, boolean downArrow) {
-        int lap = 31;
-        int rap = 31;
-        int llp = 32;
-        int rlp = 32;
+        int upArrowSprite = 31;
+        int downArrowSprite = 31;
+        int leftArrowSprite = 32;
+        int rightArrowSprite = 32;
         boolean showSideArrows = false;
 
         // pressed variants
         if (isKeyHeld(131072)) {
-            lap = 33;
+            upArrowSprite = 33;
         }
         if (isKeyHeld(131074)) {
-            rap = 33;
+            downArrowSprite = 33;
         }
         if (isKeyHeld(131076)) {
-            llp = 34;
+            leftArrowSprite = 34;
         }
         if (isKeyHeld(131078)) {
-            rlp = 34;
+            rightArrowSprite = 34;
         }
 
         if (upArrow) {
             leftBtnX = 154;
             leftBtnY = 403;
-            drawSprite(lap, leftBtnX, leftBtnY, 3, 0);
+            drawSprite(upArrowSprite, leftBtnX, leftBtnY, 3, 0);
         }
 
         if (downArrow) {
             rightBtnX = 198;
             rightBtnY = 403;
-            drawSprite(rap, rightBtnX, rightBtnY, 3, 5);
+            drawSprite(downArrowSprite, rightBtnX, rightBtnY, 3, 5);
         }
 
         // The bottom arrows above are still drawn while a dialog is open.
@@ -5563,11 +5563,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rotation += frameDelta * 45 >> 5;
             // sineTable is indexed modulo 512. A short shifted right by 13 lies in -4..3, so the
             // arrows swing by at most 4 pixels.
-            int k = sineTable[rotation & 0x1ff] >> 13;
-            drawSprite(llp, leftArrowX + k, leftArrowCenterY, 3, 0);
+            int swingOffset = sineTable[rotation & 0x1ff] >> 13;
+            drawSprite(leftArrowSprite, leftArrowX + swingOffset, leftArrowCenterY, 3, 0);
             // The right arrow moves opposite to the left one, so the pair swings in a mirrored
             // way.
-            drawSprite(rlp, rightArrowX - k, rightArrowCenterY, 3, 4);
+            drawSprite(rightArrowSprite, rightArrowX - swingOffset, rightArrowCenterY, 3, 4);
         }
     }
 
@@ -5704,7 +5704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       panel.scrollState[12] = 0;
       panel.scrollState[11] = 1;
       panel.scrollState[13] = 512;
-      boolean compact = false;
+      boolean isFixedView = false;
       panel.anchorX = panel.x;
       panel.anchorY = panel.y;
       panel.mask = 20;
@@ -5808,13 +5808,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       drawOrder[0] = numEntries;
-      entryList[numEntries].fixedView = compact;
-      if (!compact) {
+      entryList[numEntries].fixedView = isFixedView;
+      if (!isFixedView) {
          int left = getEntryX(numEntries);
          int top = getEntryY(numEntries);
          int right = left + panel.width;
          int bottom = top + panel.height;
-         // The bounds only grow here, so they enclose every non-compact actor added.
+         // The bounds only grow here, so they enclose every actor added outside a fixed view.
          if (left < minX) {
             minX = left;
          }
@@ -5845,11 +5845,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // for carouselKind.
       entryList[entry].scrollState[3] = 800;
       int value = cursorIndex;
-      int scrolled = findEntryIndex(carouselKind);
-      setEntryPosition(scrolled, value);
+      int panelIndex = findEntryIndex(carouselKind);
+      setEntryPosition(panelIndex, value);
       // values[4] is moved back by values[3], which is 800 here.
-      entryList[scrolled].scrollState[4] -= entryList[scrolled].scrollState[3];
-      dispatchEvent(scrolled, 11, false);
+      entryList[panelIndex].scrollState[4] -= entryList[panelIndex].scrollState[3];
+      dispatchEvent(panelIndex, 11, false);
       int current = findEntryIndex(carouselKind);
       if (current != -1) {
          entryList[current].scrollState[11] = 1;
@@ -6108,9 +6108,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static boolean noActivatableTargets() {
       int count = 0;
-      int itemCount = levelData.length / 9;
+      int recordCount = levelData.length / 9;
 
-      for (int n = 0; n < itemCount; ++n) {
+      for (int n = 0; n < recordCount; ++n) {
          if (levelData[n * 9 + 4] == 0 || levelData[n * 9 + 4] == 9) {
             int item = n * 9;
             if ((levelData[item + 6] & 1) == 0 && (levelData[item + 6] & 4) != 0 && (levelData[item + 6] & 2) == 0 && (levelData[item + 4] == 0
@@ -6137,12 +6137,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      int itemCount = levelData.length / 9;
-      int item = nextRandom() % itemCount;
+      int numRecords = levelData.length / 9;
+      int item = nextRandom() % numRecords;
       if (noActivatableTargets()) {
          // Fallback: the first type-9 item that is not removed and not already in a slot is shown
          // without being activated.
-         for (int n = 0; n < itemCount; ++n) {
+         for (int n = 0; n < numRecords; ++n) {
             if (levelData[n * 9 + 4] == 9 && isNotRemoved(n * 9)) {
                boolean shown = false;
 
@@ -6186,7 +6186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
          }
 
-         item = nextRandom() % itemCount;
+         item = nextRandom() % numRecords;
       }
    }
 
@@ -6229,14 +6229,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          item = findNearestObject(levelData[item + 5]);
       }
 
-      int centerX = levelData[item + 1] + (levelData[item + 7] >> 1);
-      int centerY = levelData[item + 2] + (levelData[item + 8] >> 1);
+      int hintX = levelData[item + 1] + (levelData[item + 7] >> 1);
+      int hintY = levelData[item + 2] + (levelData[item + 8] >> 1);
       // Sector of a 3x3 grid over the map, numbered from 1
       hintSector = 1;
       // On a 300 by 240 map, a center at (250, 100) gives column 2 and row 1, so the sector is 1 +
       // 2 + 3 = 6.
-      hintSector = (byte) (1 + (byte) (centerX * 3 / mapWidth));
-      hintSector = (byte) (hintSector + (byte) (3 * (centerY * 3 / mapHeight)));
+      hintSector = (byte) (1 + (byte) (hintX * 3 / mapWidth));
+      hintSector = (byte) (hintSector + (byte) (3 * (hintY * 3 / mapHeight)));
    }
 
    /**
@@ -6358,50 +6358,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each level record is 9 shorts: sprite at 0, x at 1, y at 2, type at 4, group at 5, flags
         // at 6, width at 7 and height at 8. A flag field equal to 1 hides the object.
         for (int d = 0; d < levelData.length; d += 9) {
-            short n;
-            if ((n = levelData[d + 6]) != 1) {
-                short n2;
-                final int n3 = (n2 = levelData[d + 1]) + offX;
-                short n4;
-                final int n5 = (n4 = levelData[d + 2]) + offY;
-                short n6;
-                final int n7 = n3 + (n6 = levelData[d + 7]);
-                short n8;
-                final int n9 = n5 + (n8 = levelData[d + 8]);
-                int n10 = 0;
-                int n11 = 0;
+            short objFlags;
+            if ((objFlags = levelData[d + 6]) != 1) {
+                short worldX;
+                final int objLeft = (worldX = levelData[d + 1]) + offX;
+                short worldY;
+                final int objTop = (worldY = levelData[d + 2]) + offY;
+                short objWidth;
+                final int objRight = objLeft + (objWidth = levelData[d + 7]);
+                short objHeight;
+                final int objBottom = objTop + (objHeight = levelData[d + 8]);
+                int shakeX = 0;
+                int shakeY = 0;
                 // Objects wholly outside the 352 x 416 screen are skipped.
-                if (n3 > 352 || n5 > 416 || n7 < 0 || n9 < 0) continue;
+                if (objLeft > 352 || objTop > 416 || objRight < 0 || objBottom < 0) continue;
                 if (bonusItem != -1 && isActiveItem(bonusItem) && levelData[d + 4] == 13) {
                     // shake the highlighted objects once bonusCycle is high enough
                     if (bonusCycle > 15000) {
                         // Java's remainder keeps each offset within -4..4.
-                        n10 = nextRandom() % 5;
-                        n11 = nextRandom() % 5;
+                        shakeX = nextRandom() % 5;
+                        shakeY = nextRandom() % 5;
                     }
-                    drawSprite(levelData[d], n3 + n10, n5 + n11, 20, 0);
+                    drawSprite(levelData[d], objLeft + shakeX, objTop + shakeY, 20, 0);
                 } else
-                    drawSprite(levelData[d], n3, n5, 20, 0);
+                    drawSprite(levelData[d], objLeft, objTop, 20, 0);
             }
         }
-        String bgText = "";
+        String hudText = "";
         for (int k = 0; k < 352; k += 90) drawSprite(54, k, 0, 20, 0);
         if (messageBoxOpen) {
             for (int k = 0; k < 352; k += 90) drawSprite(55, k, 416, 36, 0);
         } else {
             getTextWidth(0, strings[20]);
             getTextWidth(0, strings[18]);
-            int n12 = 24 + getTextWidth(0, "15");
+            int midWidth = 24 + getTextWidth(0, "15");
             if (saveData[7] == 1)
-                n12 = getTextWidth(0, "" + targetTotal) << 1;
+                midWidth = getTextWidth(0, "" + targetTotal) << 1;
             int midX = 176;
-            int leftX = 176 - (n12 >> 1);
-            int rightX = 176 + (n12 >> 1);
+            int leftX = 176 - (midWidth >> 1);
+            int rightX = 176 + (midWidth >> 1);
             // The centre panel moves left when the clock beside it would pass x 302.
             if (rightX + getTextWidth(0, "0:00") + 11 > 302) {
                 rightX = 308 - getTextWidth(0, "0:00") - 6 - 22;
-                midX = rightX - (n12 >> 1);
-                leftX = midX - (n12 >> 1);
+                midX = rightX - (midWidth >> 1);
+                leftX = midX - (midWidth >> 1);
             }
             int textY = 386;
             // The clip keeps the 90-pixel tiles inside the panel. It is then restored to the full
@@ -6411,8 +6411,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClipRect(0, 0, 352, 416);
             drawSprite(56, leftX, 416, 40, 0);
             drawSprite(57, rightX, 416, 36, 0);
-            final int rightEdgeX = midX + (n12 >> 1) + 11;
-            final int leftEdgeX = midX - (n12 >> 1) - 11;
+            final int rightEdgeX = midX + (midWidth >> 1) + 11;
+            final int leftEdgeX = midX - (midWidth >> 1) - 11;
             drawSprite(56, rightEdgeX, 416, 36, 0);
             drawSprite(57, leftEdgeX, 416, 40, 0);
             int rightTileX = rightEdgeX + 11;
@@ -6426,37 +6426,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (saveData[7] != 0 && saveData[7] != 10) {
                 if (saveData[7] == 1) {
                     textY = 386 + (30 - getFontHeight(0) >> 1);
-                    bgText = replacePlaceholder(strings[74], "" + targetsFound, 1);
-                    bgText = replacePlaceholder(bgText, "" + targetTotal, 2);
+                    hudText = replacePlaceholder(strings[74], "" + targetsFound, 1);
+                    hudText = replacePlaceholder(hudText, "" + targetTotal, 2);
                     graphics.setColor(15266809);
-                    drawText(0, bgText, midX, textY, 17);
+                    drawText(0, hudText, midX, textY, 17);
                 }
             } else {
-                drawSprite(ratingSprite, midX - (n12 >> 1), 401, 6, 0);
+                drawSprite(ratingSprite, midX - (midWidth >> 1), 401, 6, 0);
                 textY = 401 - (getFontHeight(0) >> 1);
                 graphics.setColor(15266809);
                 final String valueText = "" + targetsFound;
                 drawText(0, valueText, midX + 11, textY + (getFontHeight(0) >> 1) - (getFontHeight(0) >> 1), 17);
             }
-            // When saveData[7] is 10, bgText stays empty, so no clock is drawn.
+            // When saveData[7] is 10, hudText stays empty, so no clock is drawn.
             if (saveData[7] != 10) {
                 // Example: 65000 ms gives 1 and 5, which is padded to 1:05.
-                final int n19 = clockMs / 1000 / 60;
-                final int n20 = clockMs / 1000 % 60;
-                bgText = replacePlaceholder(strings[176], "" + n19, 1);
-                if (n20 < 10)
-                    bgText = replacePlaceholder(bgText, "0" + n20, 2);
+                final int minutes = clockMs / 1000 / 60;
+                final int secs = clockMs / 1000 % 60;
+                hudText = replacePlaceholder(strings[176], "" + minutes, 1);
+                if (secs < 10)
+                    hudText = replacePlaceholder(hudText, "0" + secs, 2);
                 else
-                    bgText = replacePlaceholder(bgText, "" + n20, 2);
+                    hudText = replacePlaceholder(hudText, "" + secs, 2);
             }
             // This centres the clock in the space right of the panel; the count at 186 is centred
             // in the space left of it.
-            final int n23 = rightEdgeX + (352 - rightEdgeX - 44 - getTextWidth(0, "1:00") >> 1);
+            final int clockX = rightEdgeX + (352 - rightEdgeX - 44 - getTextWidth(0, "1:00") >> 1);
             final String countText = "" + saveData[39];
-            final int n24 = (leftEdgeX - 28 - getTextWidth(0, countText) >> 1) + 28;
+            final int countX = (leftEdgeX - 28 - getTextWidth(0, countText) >> 1) + 28;
             graphics.setColor(15266809);
-            drawText(0, countText, n24, textY, 20);
-            drawText(0, bgText, n23, textY, 20);
+            drawText(0, countText, countX, textY, 20);
+            drawText(0, hudText, clockX, textY, 20);
         }
 
         if (!messageBoxOpen) {
@@ -6488,136 +6488,136 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * screen edge.
      */
     private static int tickerEndX() {
-        int n = 0;
+        int endPos = 0;
         for (int i = 0; i <= targetSlots.length - 7; i += 7)
-            if (targetSlots[i] != -1 && n < targetSlots[i + 2] + (targetSlots[i + 1] + 12288))
-                n = targetSlots[i + 2] + (targetSlots[i + 1] + 12288);
-        if (n == 0) return 90112;
-        return n;
+            if (targetSlots[i] != -1 && endPos < targetSlots[i + 2] + (targetSlots[i + 1] + 12288))
+                endPos = targetSlots[i + 2] + (targetSlots[i + 1] + 12288);
+        if (endPos == 0) return 90112;
+        return endPos;
     }
 
     private static int leftmostTickerSlot() {
-        int n = Integer.MAX_VALUE;
-        int n2 = -1;
+        int leftmostX = Integer.MAX_VALUE;
+        int leftmostSlot = -1;
         for (int i = 0; i <= targetSlots.length - 7; i += 7)
-            if (targetSlots[i] != -1 && targetSlots[i + 2] < n) {
-                n = targetSlots[i + 2];
-                n2 = i;
+            if (targetSlots[i] != -1 && targetSlots[i + 2] < leftmostX) {
+                leftmostX = targetSlots[i + 2];
+                leftmostSlot = i;
             }
-        return n2;
+        return leftmostSlot;
     }
 
     private static void layoutTargetTicker() {
-        int n = 0;
+        int totalWidth = 0;
         targetsCentred = false;
         for (int i = 0; i <= targetSlots.length - 7; i += 7)
-            if (targetSlots[i] != -1) n += (targetSlots[i + 1] >> 8) + 48;
+            if (targetSlots[i] != -1) totalWidth += (targetSlots[i + 1] >> 8) + 48;
         // Entries are centred only when all of them plus their 48-pixel gaps fit in 352 pixels;
         // otherwise they keep scrolling. At least one entry must be active. Example: widths 100
         // and 60 give 256, minus 48 is 208, so the first starts at 72 and the next at 220.
-        if (352 > n) {
+        if (352 > totalWidth) {
             // The trailing gap is dropped. Modes with icons drop 96 instead of 48.
-            final int n2 = n - ((aidMode != 0) ? 96 : 48);
+            final int usedWidth = totalWidth - ((aidMode != 0) ? 96 : 48);
             // There is one slot per entry, so targetSlots may hold at most 3 entries (21 ints).
-            final int[] array = new int[3];
-            final int n3 = (352 - n2 >> 1);
-            int findLowestSprite2 = leftmostTickerSlot();
-            array[findLowestSprite2 / 7] = n3 << 8;
-            int i = n3 + ((targetSlots[findLowestSprite2 + 1] >> 8) + 48);
-            final int n4 = countTargets();
-            int n5 = findLowestSprite2;
+            final int[] newPos = new int[3];
+            final int startX = (352 - usedWidth >> 1);
+            int firstSlot = leftmostTickerSlot();
+            newPos[firstSlot / 7] = startX << 8;
+            int nextX = startX + ((targetSlots[firstSlot + 1] >> 8) + 48);
+            final int entryCount = countTargets();
+            int placedSlot = firstSlot;
             // place the remaining entries in order of their current position
-            for (int j = 0; j < n4 - 1; ++j) {
-                final int n6 = n5;
-                int n7 = targetSlots[n6 + 2];
-                int n8 = n6;
+            for (int j = 0; j < entryCount - 1; ++j) {
+                final int currentSlot = placedSlot;
+                int nearestX = targetSlots[currentSlot + 2];
+                int nearestSlot = currentSlot;
                 for (int k = 0; k <= targetSlots.length - 7; k += 7)
-                    if (n6 != k && targetSlots[k] != -1 && targetSlots[k + 2] > targetSlots[n6 + 2])
-                        if (n8 == n6) {
-                            n7 = targetSlots[k + 2];
-                            n8 = k;
-                        } else if (n7 > targetSlots[k + 2]) {
-                            n7 = targetSlots[k + 2];
-                            n8 = k;
+                    if (currentSlot != k && targetSlots[k] != -1 && targetSlots[k + 2] > targetSlots[currentSlot + 2])
+                        if (nearestSlot == currentSlot) {
+                            nearestX = targetSlots[k + 2];
+                            nearestSlot = k;
+                        } else if (nearestX > targetSlots[k + 2]) {
+                            nearestX = targetSlots[k + 2];
+                            nearestSlot = k;
                         }
-                array[(n5 = n8) / 7] = i << 8;
-                i += (targetSlots[n5 + 1] >> 8) + 48;
+                newPos[(placedSlot = nearestSlot) / 7] = nextX << 8;
+                nextX += (targetSlots[placedSlot + 1] >> 8) + 48;
             }
             for (int j = 0; j <= targetSlots.length - 7; j += 7)
-                if (targetSlots[j] != -1) targetSlots[j + 2] = array[j / 7];
+                if (targetSlots[j] != -1) targetSlots[j + 2] = newPos[j / 7];
             targetsCentred = true;
         }
     }
 
     private static void drawTargetTicker() {
-        boolean b = false;
-        final int findLowestSprite = leftmostTickerSlot();
-        int findFreeSlotY = 0;
-        int n = -1;
+        boolean compassDrawn = false;
+        final int headSlot = leftmostTickerSlot();
+        int lastX = 0;
+        int lastSlot = -1;
         for (int i = 0; i <= targetSlots.length - 7; i += 7)
-            if (targetSlots[i] != -1 && findFreeSlotY < targetSlots[i + 2]) {
-                findFreeSlotY = targetSlots[i + 2];
-                n = i;
+            if (targetSlots[i] != -1 && lastX < targetSlots[i + 2]) {
+                lastX = targetSlots[i + 2];
+                lastSlot = i;
             }
-        final int n2 = n;
-        final int n4 = tickerEndX() >> 8;
-        int n5 = -1;
-        boolean b2 = false;
+        final int tailSlot = lastSlot;
+        final int tailX = tickerEndX() >> 8;
+        int compassSlot = -1;
+        boolean iconsVisible = false;
         if (aidMode != 0) {
             // blink during the last seconds of the mode
             if (40000 - aidTimer < 8000)
-                b2 = isBlinkOn;
+                iconsVisible = isBlinkOn;
             else
-                b2 = true;
+                iconsVisible = true;
         }
         for (int j = 0; j <= targetSlots.length - 7; j += 7)
             if (targetSlots[j] != -1) {
                 graphics.setColor(15266809);
                 // Mode 1 draws the distance icon stored in field 5.
                 if (aidMode == 1 && targetSlots[j + 5] != -1) {
-                    if (b2)
+                    if (iconsVisible)
                         drawSprite(targetSlots[j + 5], (targetSlots[j + 2] >> 8) - 24, 15, 3, 0);
-                } else if (aidMode == 2 && !b && targetSlots[j + 5] != -1) {
+                } else if (aidMode == 2 && !compassDrawn && targetSlots[j + 5] != -1) {
                     graphics.setColor(16768916);
-                    if (b2)
+                    if (iconsVisible)
                         drawSprite(73, (targetSlots[j + 2] >> 8) - 24, 15, 3, 0);
-                    final int n9 = cursorPosX >> 8;
-                    final int n10 = cursorPosY >> 8;
-                    drawSprite(74, n9, n10, 3, 0);
+                    final int compassX = cursorPosX >> 8;
+                    final int compassY = cursorPosY >> 8;
+                    drawSprite(74, compassX, compassY, 3, 0);
                     // 512 steps make a full turn, split into quarters of 126 steps. Each quarter
                     // has 9 frames of 14 steps and its own transform. Example: angle 300 gives
                     // frame 3 (sprite 79) with transform 2. Angles 504 to 511 fall back to frame 0
                     // with transform 0.
                     final int angle = targetSlots[j + 5] + 256 & 0x1ff;
                     int transform = 0;
-                    final int n11 = angle / 14 % 9;
+                    final int compassFrame = angle / 14 % 9;
                     if (angle >= 126 && angle < 252)
                         transform = 3;
                     if (angle >= 252 && angle < 378)
                         transform = 2;
                     if (angle >= 378 && angle < 504)
                         transform = 1;
-                    drawSprite(n11 + 76, n9, n10, 3, transform);
-                    drawSprite(75, n9, n10, 3, 0);
-                    n5 = j;
-                    b = true;
-                } else if (!targetsCentred || j != findLowestSprite)
-                    if (findLowestSprite != n2)
+                    drawSprite(compassFrame + 76, compassX, compassY, 3, transform);
+                    drawSprite(75, compassX, compassY, 3, 0);
+                    compassSlot = j;
+                    compassDrawn = true;
+                } else if (!targetsCentred || j != headSlot)
+                    if (headSlot != tailSlot)
                         drawSprite(58, (targetSlots[j + 2] >> 8) - 24, 15, 3, 0);
                 drawText(0, strings[targetSlots[j]], targetSlots[j + 2] >> 8, 15 - (getFontHeight(0) >> 1), 20);
                 // While unsorted, the leftmost entry is drawn again after the last one, so the
                 // loop looks continuous once the tail is on screen.
-                if (n4 - 48 < 352 && findLowestSprite == j && !targetsCentred) {
-                    drawText(0, strings[targetSlots[j]], n4, 15 - (getFontHeight(0) >> 1), 20);
+                if (tailX - 48 < 352 && headSlot == j && !targetsCentred) {
+                    drawText(0, strings[targetSlots[j]], tailX, 15 - (getFontHeight(0) >> 1), 20);
                     if (aidMode != 0 && targetSlots[j + 5] != -1)
                         if (aidMode == 1)
-                            drawSprite(targetSlots[j + 5], n4 - 24, 15, 3, 0);
-                        else if (j == n5)
-                            drawSprite(73, n4 - 24, 15, 3, 0);
+                            drawSprite(targetSlots[j + 5], tailX - 24, 15, 3, 0);
+                        else if (j == compassSlot)
+                            drawSprite(73, tailX - 24, 15, 3, 0);
                         else
-                            drawSprite(58, n4 - 24, 15, 3, 0);
+                            drawSprite(58, tailX - 24, 15, 3, 0);
                     else
-                        drawSprite(58, n4 - 24, 15, 3, 0);
+                        drawSprite(58, tailX - 24, 15, 3, 0);
                 }
                 if (!targetsCentred) {
                     // Entries scroll left by 15800 / 1024 fixed-point units per unit of
@@ -6640,71 +6640,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 0; k <= targetSlots.length - 7; k += 7) {
                 if (targetSlots[k + 5] == -1)
                     continue;
-                final int findLevelObject = findLevelObject(targetSlots[k] - targetNameBase);
-                if (levelData[findLevelObject + 4] == 9) {
-                    final int[] array = targetSlots;
-                    final int n = k + 5;
-                    final short n2 = levelData[findLevelObject + 5];
+                final int objRec = findLevelObject(targetSlots[k] - targetNameBase);
+                if (levelData[objRec + 4] == 9) {
+                    final int[] tickerEntries = targetSlots;
+                    final int iconIndex = k + 5;
+                    final short groupId = levelData[objRec + 5];
                     // This marks that no group member was found, and it maps to icon 72.
-                    int n3 = 16777215;
+                    int nearestDist = 16777215;
                     for (int j = 0; j < levelData.length; j += 9) {
                         // A grouped object (type 9) points to the nearest member of its group
                         // whose flag bit 2 is set.
-                        if (levelData[j + 4] == 9 && n2 == levelData[j + 5] && (levelData[j + 6] & 0x2) != 0x0) {
-                            final int n4 = levelData[j + 1] + (levelData[j + 7] >> 1);
-                            final int n5 = levelData[j + 2] + (levelData[j + 8] >> 1);
-                            int approxDistance;
+                        if (levelData[j + 4] == 9 && groupId == levelData[j + 5] && (levelData[j + 6] & 0x2) != 0x0) {
+                            final int memberX = levelData[j + 1] + (levelData[j + 7] >> 1);
+                            final int memberY = levelData[j + 2] + (levelData[j + 8] >> 1);
+                            int memberDist;
                             // Camera pixel minus the view offset gives world coordinates. Object
                             // centres add half the width and height.
-                            if ((approxDistance = approxDistance(n4 - ((cursorPosX >> 8) - offX), n5 - ((cursorPosY >> 8) - offY))) < n3)
-                                n3 = approxDistance;
+                            if ((memberDist = approxDistance(memberX - ((cursorPosX >> 8) - offX), memberY - ((cursorPosY >> 8) - offY))) < nearestDist)
+                                nearestDist = memberDist;
                         }
                     }
-                    array[n] = distanceToIcon(n3);
+                    tickerEntries[iconIndex] = distanceToIcon(nearestDist);
                 } else {
-                    final int n6 = levelData[findLevelObject + 1] + (levelData[findLevelObject + 7] >> 1);
-                    final int n7 = levelData[findLevelObject + 2] + (levelData[findLevelObject + 8] >> 1);
-                    final int n8 = n6 - ((cursorPosX >> 8) - offX);
-                    final int n9 = n7 - ((cursorPosY >> 8) - offY);
-                    targetSlots[k + 5] = distanceToIcon(approxDistance(n8, n9));
+                    final int objX = levelData[objRec + 1] + (levelData[objRec + 7] >> 1);
+                    final int objY = levelData[objRec + 2] + (levelData[objRec + 8] >> 1);
+                    final int relX = objX - ((cursorPosX >> 8) - offX);
+                    final int relY = objY - ((cursorPosY >> 8) - offY);
+                    targetSlots[k + 5] = distanceToIcon(approxDistance(relX, relY));
                 }
             }
         } else if (aidMode == 2) {
             for (int k = 0; k < targetSlots.length; k += 7) {
                 if (targetSlots[k + 5] != -1) {
-                    int n10 = findLevelObject(targetSlots[k] - targetNameBase);
-                    if (levelData[n10 + 4] == 9)
-                        n10 = findNearestObject(levelData[n10 + 5]);
-                    final int n12 = levelData[n10 + 1] + (levelData[n10 + 7] >> 1);
-                    final int n13 = levelData[n10 + 2] + (levelData[n10 + 8] >> 1);
-                    final int n14 = (cursorPosX >> 8) - offX - n12;
-                    final int n16 = (cursorPosY >> 8) - offY - n13;
-                    final int approxDistance = approxDistance(n14, n16);
-                    final int n17 = (approxDistance == 0) ? 1 : approxDistance;
-                    // Since n17 cancels, this equals n14 << 7 as long as n14 * n17 * 128 fits in
-                    // an int. n20 then holds dx / distance scaled by 16384, so sineTable has to
+                    int aimRec = findLevelObject(targetSlots[k] - targetNameBase);
+                    if (levelData[aimRec + 4] == 9)
+                        aimRec = findNearestObject(levelData[aimRec + 5]);
+                    final int aimX = levelData[aimRec + 1] + (levelData[aimRec + 7] >> 1);
+                    final int aimY = levelData[aimRec + 2] + (levelData[aimRec + 8] >> 1);
+                    final int aimDx = (cursorPosX >> 8) - offX - aimX;
+                    final int aimDy = (cursorPosY >> 8) - offY - aimY;
+                    final int aimDist = approxDistance(aimDx, aimDy);
+                    final int safeDist = (aimDist == 0) ? 1 : aimDist;
+                    // Since safeDist cancels, this equals aimDx << 7 as long as aimDx * safeDist * 128
+                    // fits in an int. cosValue then holds dx / distance scaled by 16384, so sineTable has to
                     // use the same scale.
-                    final int n18 = (n14 * n17 << 7) / n17;
-                    final int n20 = (n18 << 7) / n17;
-                    final int[] array2 = targetSlots;
-                    final int n21 = k + 5;
-                    final int n22 = n20;
-                    int n23 = Integer.MAX_VALUE;
-                    int n24 = 0;
+                    final int scaledDx = (aimDx * safeDist << 7) / safeDist;
+                    final int cosValue = (scaledDx << 7) / safeDist;
+                    final int[] compassEntries = targetSlots;
+                    final int angleIndex = k + 5;
+                    final int targetCos = cosValue;
+                    int bestDiff = Integer.MAX_VALUE;
+                    int bestAngle = 0;
                     // find the angle whose table value is closest to the direction
                     for (int l = 0; l < 512; ++l) {
-                        final int n25 = l & 0x1ff;
-                        final int n26 = n25 + 128 & 0x1ff;
-                        final int diff = abs(sineTable[n26] - n22);
-                        if (diff < n23) {
-                            n23 = diff;
-                            n24 = l;
+                        final int tryAngle = l & 0x1ff;
+                        final int cosIndex = tryAngle + 128 & 0x1ff;
+                        final int diff = abs(sineTable[cosIndex] - targetCos);
+                        if (diff < bestDiff) {
+                            bestDiff = diff;
+                            bestAngle = l;
                         }
                     }
-                    array2[n21] = n24;
+                    compassEntries[angleIndex] = bestAngle;
                     // The cosine fixes the angle only up to a mirror, so a positive vertical
                     // offset reflects it to 512 minus the angle. For example, 128 becomes 384.
-                    if (n16 > 0)
+                    if (aimDy > 0)
                         targetSlots[k + 5] = 256 + (256 - targetSlots[k + 5]);
                     // Only the first entry with a target gets a direction, and drawTargetTicker draws
                     // the compass only once.
@@ -6718,30 +6718,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Distances of 117 and up are bucketed by one ninth of the first level object's width
         // beyond 117. That width must exceed 125, or this divides by zero. Example: width 1017
         // gives buckets of 100, and distance 450 yields icon 67.
-        int n2 = (levelData[7] - 117) / 9;
+        int bucket = (levelData[7] - 117) / 9;
         if (pixelDistance < 117) {
             // Close distances map to icons 59 to 64, since 116 / 23 is 5.
             return 59 + pixelDistance / 23;
         }
-        if ((n2 = pixelDistance / n2) > 9) n2 = 9;
+        if ((bucket = pixelDistance / bucket) > 9) bucket = 9;
         // Far distances map to icons 63 to 72, capped at 72.
-        return 72 - (9 - n2);
+        return 72 - (9 - bucket);
     }
 
     private static int findNearestObject(final int wantedGroup) {
-        int n2 = 16777215;
-        int n3 = -1;
+        int bestDist = 16777215;
+        int bestRec = -1;
         for (int i = 0; i < levelData.length; i += 9)
             if (levelData[i + 4] == 9 && wantedGroup == levelData[i + 5] && (levelData[i + 6] & 0x2) != 0x0) {
-                final int n4 = levelData[i + 1] + (levelData[i + 7] >> 1);
-                final int n5 = levelData[i + 2] + (levelData[i + 8] >> 1);
-                int approxDistance;
-                if ((approxDistance = approxDistance(n4 - ((cursorPosX >> 8) - offX), n5 - ((cursorPosY >> 8) - offY))) < n2) {
-                    n2 = approxDistance;
-                    n3 = i;
+                final int candX = levelData[i + 1] + (levelData[i + 7] >> 1);
+                final int candY = levelData[i + 2] + (levelData[i + 8] >> 1);
+                int candDist;
+                if ((candDist = approxDistance(candX - ((cursorPosX >> 8) - offX), candY - ((cursorPosY >> 8) - offY))) < bestDist) {
+                    bestDist = candDist;
+                    bestRec = i;
                 }
             }
-        return n3;
+        return bestRec;
     }
 
     private static boolean setMode(final int newMode) {
@@ -6885,13 +6885,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyMotion(final int moveDirs) {
         // Speed is the cap plus the drag built up so far, minus the running slowdown.
-        final int n2 = moveSpeedCap + speedBoostX - brakeX;
-        final int n3 = moveSpeedCap + speedBoostY - brakeY;
+        final int speedX = moveSpeedCap + speedBoostX - brakeX;
+        final int speedY = moveSpeedCap + speedBoostY - brakeY;
         if ((moveDirs & 0x1) != 0x0) {
             // The && matters: the world scrolls only after the cursor passes the view centre, and
             // then the cursor is put back. So the cursor stays at the centre until the map reaches
             // its limit.
-            if ((cursorPosX -= n2) < centerX << 8 && (cameraPosX -= n2) > cameraMinX) cursorPosX += n2;
+            if ((cursorPosX -= speedX) < centerX << 8 && (cameraPosX -= speedX) > cameraMinX) cursorPosX += speedX;
 
             // Held movement speeds up by moveStep each frame while the map can still scroll.
             if (cameraPosX > cameraMinX) speedBoostX += moveStep;
@@ -6899,21 +6899,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (cursorPosX < cursorMinX) cursorPosX = cursorMinX;
         }
         if ((moveDirs & 0x2) != 0x0) {
-            if ((cursorPosX += n2) > centerX << 8 && (cameraPosX += n2) < cameraMaxX) cursorPosX -= n2;
+            if ((cursorPosX += speedX) > centerX << 8 && (cameraPosX += speedX) < cameraMaxX) cursorPosX -= speedX;
 
             if (cameraPosX < cameraMaxX) speedBoostX += moveStep;
 
             if (cursorPosX > cursorMaxX) cursorPosX = cursorMaxX;
         }
         if ((moveDirs & 0x4) != 0x0) {
-            if ((cursorPosY -= n3) < centerY << 8 && (cameraPosY -= n3) > cameraMinY) cursorPosY += n3;
+            if ((cursorPosY -= speedY) < centerY << 8 && (cameraPosY -= speedY) > cameraMinY) cursorPosY += speedY;
 
             if (cameraPosY > cameraMinY) speedBoostY += moveStep;
 
             if (cursorPosY < cursorMinY) cursorPosY = cursorMinY;
         }
         if ((moveDirs & 0x8) != 0x0) {
-            if ((cursorPosY += n3) > centerY << 8 && (cameraPosY += n3) < cameraMaxY) cursorPosY -= n3;
+            if ((cursorPosY += speedY) > centerY << 8 && (cameraPosY += speedY) < cameraMaxY) cursorPosY -= speedY;
 
             if (cameraPosY < cameraMaxY) speedBoostY += moveStep;
             if (cursorPosY > cursorMaxY) cursorPosY = cursorMaxY;
@@ -6968,25 +6968,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				
 				oldRating = 0;
-				String str = "";
-				String str2 = "";
+				String ratingText = "";
+				String ratingIcon = "";
 				// The rating comes from the number of finds: 15 gives 3, 13-14 gives 2, and fewer
 				// gives 1. raiseStageRating keeps only the highest rating reached.
 				if (targetsFound >= 15) {
-					str = strings[179];
-					str2 = "\u001916:";
+					ratingText = strings[179];
+					ratingIcon = "\u001916:";
 					raiseStageRating(saveData[5], saveData[8], 3);
 				} else if (targetsFound >= 13) {
-					str = strings[178];
-					str2 = "\u001915:";
+					ratingText = strings[178];
+					ratingIcon = "\u001915:";
 					raiseStageRating(saveData[5], saveData[8], 2);
 				} else {
-					str = strings[177];
-					str2 = "\u001914:";
+					ratingText = strings[177];
+					ratingIcon = "\u001914:";
 					raiseStageRating(saveData[5], saveData[8], 1);
 				}
 				
-				showDialog(replacePlaceholder(replacePlaceholder(strings[171], str, 1), str2, 2), "");
+				showDialog(replacePlaceholder(replacePlaceholder(strings[171], ratingText, 1), ratingIcon, 2), "");
 				if (targetsFound >= 15) {
 					saveData[38]++;
 					if (saveData[38] == 50) {
@@ -7042,29 +7042,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (saveData[7] == 1) {
 				// Best time in seconds, stored as two bytes
-				int time = (short) ((saveData[104 + (levelNumber << 1) + 1] & 255) << 8
+				int bestTime = (short) ((saveData[104 + (levelNumber << 1) + 1] & 255) << 8
 									| saveData[104 + (levelNumber << 1)] & 255);
-				short time2 = (short) (clockMs / 1000);
-				String str = "";
+				short newTime = (short) (clockMs / 1000);
+				String timeText = "";
 				// Minutes and seconds are padded to two digits. For example, 75 s gives "01" and
 				// "15".
-				if ((time2 / 60) < 10) {
-					str = replacePlaceholder(strings[173], "0" + (time2 / 60), 1);
+				if ((newTime / 60) < 10) {
+					timeText = replacePlaceholder(strings[173], "0" + (newTime / 60), 1);
 				} else {
-					str = replacePlaceholder(strings[173], "" + (time2 / 60), 1);
+					timeText = replacePlaceholder(strings[173], "" + (newTime / 60), 1);
 				}
 				
-				if ((time2 % 60) < 10) {
-					str = replacePlaceholder(str, "0" + (time2 % 60), 2);
+				if ((newTime % 60) < 10) {
+					timeText = replacePlaceholder(timeText, "0" + (newTime % 60), 2);
 				} else {
-					str = replacePlaceholder(str, "" + (time2 % 60), 2);
+					timeText = replacePlaceholder(timeText, "" + (newTime % 60), 2);
 				}
 				
-				showDialog(str, "");
+				showDialog(timeText, "");
 				// A stored time of zero or less means no record yet, so any time replaces it.
-				if (time2 < time || time <= 0) {
-					saveData[104 + (levelNumber << 1)] = (byte) time2;
-					saveData[104 + (levelNumber << 1) + 1] = (byte) (time2 >> 8);
+				if (newTime < bestTime || bestTime <= 0) {
+					saveData[104 + (levelNumber << 1)] = (byte) newTime;
+					saveData[104 + (levelNumber << 1) + 1] = (byte) (newTime >> 8);
 					saveOptions();
 				}
 				
@@ -7075,7 +7075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					unlockAchievement(27);
 				}
 				
-				if (time2 < 300) {
+				if (newTime < 300) {
 					unlockAchievement(32);
 				}
 				
@@ -7084,16 +7084,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				
 				unlockAchievement(26);
-				boolean isMarked = true;
+				boolean allTimesSet = true;
 				// Achievement 28 requires all four challenge slots to have a positive best time.
-				for (int i = 0; i < 4 && isMarked == true; i++) {
+				for (int i = 0; i < 4 && allTimesSet == true; i++) {
 					short best = (short) ((saveData[104 + (i << 1) + 1] & 255) << 8 | saveData[104 + (i << 1)] & 255);
 					if (best <= 0) {
-						isMarked = false;
+						allTimesSet = false;
 					}
 				}
 				
-				if (isMarked) {
+				if (allTimesSet) {
 					unlockAchievement(28);
 				}
 				
@@ -7131,16 +7131,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 9:
 			notificationOpen = true;
 			playState = prevPlayState;
-			String str = "";
+			String noticeText = "";
 			// Flag 0x4000000 (bit 26) uses a message built from strings[79] with strings[80 +
 			// saveData[6]] filled in.
 			if (getLowestFlag() == 67108864) {
-				str = replacePlaceholder(strings[79], strings[80 + saveData[6]], 1);
+				noticeText = replacePlaceholder(strings[79], strings[80 + saveData[6]], 1);
 			} else {
-				str = strings[flagToIndex(getLowestFlag())];
+				noticeText = strings[flagToIndex(getLowestFlag())];
 			}
 			
-			showDialog(str, "");
+			showDialog(noticeText, "");
 			break;
 		}
 		if (state == 3 || state == 4 || state == 6) {
@@ -7163,14 +7163,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// Clears the 2-bit field with the mask 65535 ^ (3 << stageSlot * 2). For example, stageSlot 1
 		// gives the mask 0xFFF3; the other fields in the word are kept.
-		short currX, currY;
-		currX = (short) ((currY = (short) ((short) (saveData[(ratingRow << 1) + 72] & 255 | saveData[(ratingRow << 1) + 72 + 1]
+		short clearedWord, packedWord;
+		clearedWord = (short) ((packedWord = (short) ((short) (saveData[(ratingRow << 1) + 72] & 255 | saveData[(ratingRow << 1) + 72 + 1]
 								 << 8)))
 						& (65535 ^ 3 << (stageSlot << 1)));
 
-		currY = (short) (currX | newRating << (stageSlot << 1));
-		saveData[(ratingRow << 1) + 72] = (byte) currY;
-		saveData[(ratingRow << 1) + 72 + 1] = (byte) (currY >> 8);
+		packedWord = (short) (clearedWord | newRating << (stageSlot << 1));
+		saveData[(ratingRow << 1) + 72] = (byte) packedWord;
+		saveData[(ratingRow << 1) + 72 + 1] = (byte) (packedWord >> 8);
 	}
 
 	private static boolean hasFlag(int flag) {
@@ -7277,7 +7277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					if (!tapLocked) {
-						int targetX;
+						int tapX;
 						// cursorPosX and cursorPosY are shifted right by 8, dropping the low byte, before
 						// the offset is subtracted. levelData holds 9-short records: [1] and [2]
 						// are position, [7] and [8] are size, [3] is the mark bit, [4] is the
@@ -7286,11 +7286,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int xMarker = (cursorPosX >> 8) - offX;
 						int yMarker = (cursorPosY >> 8) - offY;
 						keyCode = (-1);
-						targetX = xMarker;
+						tapX = xMarker;
 						
 						for (int i = levelData.length - 9; i >= 0; i -= 9) {
-							if (isActiveItem(i) && targetX > levelData[i + 1]
-					               && targetX < levelData[i + 1] + levelData[i + 7]
+							if (isActiveItem(i) && tapX > levelData[i + 1]
+					               && tapX < levelData[i + 1] + levelData[i + 7]
 					               && yMarker > levelData[i + 2]
                                    && yMarker < levelData[i + 2] + levelData[i + 8]) {
 								keyCode = i;
@@ -7704,11 +7704,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		
-		int foundId = id - firstAchievement;
+		int achievementBit = id - firstAchievement;
 		// The achievement bit is id - firstAchievement in the int at 32, which is cut to 24 bits.
 		// The matching notification is flag bit 11 + that offset.
-		writeInt(32, (readInt(32) | 1 << foundId) & 16777215);
-		addFlag(2048 << foundId);
+		writeInt(32, (readInt(32) | 1 << achievementBit) & 16777215);
+		addFlag(2048 << achievementBit);
 	}
 
 	private static boolean isAchievementUnlocked(int id) {
