@@ -1755,8 +1755,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuSetupDone = false;
             loadBarDrawn = false;
 
-            int step = 1;
-            int bits = 14;
             // 512-step sine table scaled to 16384, built by recurrence
             short[] table = new short[512];
             // The recurrence cos((n+1)x) = 2cos(x)cos(nx) - cos((n-1)x) runs in fixed point with
@@ -1885,12 +1883,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int targetX = viewTargetX + shiftX;
                 int targetY = viewTargetY + shiftY;
-                int copyX = targetX;
-                int duration = 400;
-                int copyY = targetY;
-                int copyX2 = targetX;
                 int clampedX = clampX(targetX);
-                int clampedY = clampY(copyY);
+                int clampedY = clampY(targetY);
 
                 // The camera glide restarts only when the clamped target really changes. It starts
                 // from the current camera position and runs over 400 units starting from this
@@ -1912,16 +1906,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                 case 1:
                     {
-                        int current = index;
-                        Actor actor = entryList[current];
+                        Actor actor = entryList[index];
                         int frame;
                         // attributes[8] caches the last frame index, so event 11 fires once per
                         // frame change rather than on every tick.
-                        if ((frame = currentFrameIndex(entryList[current].id)) != actor.scrollState[8])
+                        if ((frame = currentFrameIndex(entryList[index].id)) != actor.scrollState[8])
                         {
-                            int event = 11;
-                            int target = current;
-                            dispatchEvent(current, event, false);
+                            dispatchEvent(index, 11, false);
                         }
                         actor.scrollState[8] = frame;
                         break;
@@ -2196,7 +2187,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void returnToMenus()
     {
-        int flag = 1;
         inPlay = false;
         initState();
     }
@@ -2283,10 +2273,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            Object previous = null;
-            int blockSize = 48;
-            int start = 0;
-            int offset = 0;
             // twelve big-endian ints
             int[] values = new int[12];
             byte[] block = loadBlock(0, 0, 48, (byte[])null);
@@ -2328,7 +2314,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogOpen = true;
             confirmItem = item;
             savedModeFlags = modeFlags;
-            int current = item;
             // Item 6 uses a fixed text; every other item fills the item's own text into the
             // placeholder of texts[2].
             if ((dialogText = item == 6 ? strings[108] : null) == null)
