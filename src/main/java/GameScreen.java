@@ -1908,7 +1908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         Actor actor = entryList[index];
                         int frame;
-                        // attributes[8] caches the last frame index, so event 11 fires once per
+                        // scrollState[8] caches the last frame index, so event 11 fires once per
                         // frame change rather than on every tick.
                         if ((frame = currentFrameIndex(entryList[index].id)) != actor.scrollState[8])
                         {
@@ -3458,16 +3458,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 return;
             }
-            boolean pressing = isDown;
-            int actorIndex = entryIndex;
-            Actor listActor = entryList[actorIndex];
-            if(pressing)
+            Actor listActor = entryList[entryIndex];
+            if(isDown)
             {
-                // The current value is stored in params[5] while enabled is cleared, then the
-                // entry is enabled again.
+                // The current value is stored in scrollState[5] while pressed is cleared, then
+                // pressed is set again.
                 listActor.scrollState[12] = 1;
                 listActor.pressed = false;
-                listActor.scrollState[5] = computeEntryValue(actorIndex);
+                listActor.scrollState[5] = computeEntryValue(entryIndex);
                 listActor.pressed = true;
             }
             else
@@ -3480,8 +3478,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pendingModeFlags = 0;
                 }
                 boolean skipSnap = false;
-                // Snapping runs only when params[12] was already 0 on release; the flag is cleared
-                // either way.
+                // Snapping runs only when scrollState[12] was already 0 on release; the flag is
+                // cleared either way.
                 if(listActor.scrollState[12] != 0)
                 {
                     skipSnap = true;
@@ -3489,20 +3487,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 listActor.scrollState[12] = 0;
                 if(!skipSnap)
                 {
-                    int snapIndex = actorIndex;
-                    listActor = entryList[snapIndex];
+                    listActor = entryList[entryIndex];
                     listActor.pressed = true;
                     // Values are fixed point with 10 fraction bits, 1024 per slot, and adding 512
                     // rounds to the nearest slot.
                     int start = listActor.scrollState[5] + 512;
-                    int current = (computeEntryValue(snapIndex) + 512) >> 10;
-                    int delta = computeEntryValue(snapIndex) + 512 - start;
+                    int current = (computeEntryValue(entryIndex) + 512) >> 10;
+                    int delta = computeEntryValue(entryIndex) + 512 - start;
                     int direction = delta >= 0 ? 1 : -1;
-                    // bias pushes rounding toward the direction moved since params[5], with
-                    // params[13] as threshold. With params[13] 512 this is plain rounding; with 0,
-                    // a value of 1100 moving forward goes to slot 2 ((1100+512+512)>>10), not 1.
+                    // bias pushes rounding toward the direction moved since scrollState[5], with
+                    // scrollState[13] as threshold. With scrollState[13] 512 this is plain rounding;
+                    // with 0, a value of 1100 moving forward goes to slot 2 ((1100+512+512)>>10), not 1.
                     int bias = direction * (512 - listActor.scrollState[13]);
-                    int rounded = computeEntryValue(snapIndex) + 512;
+                    int rounded = computeEntryValue(entryIndex) + 512;
                     int target = rounded - (0 >> 10) + bias >> 10;
                     int maxStep = listActor.scrollState[11];
                     // limit how far the entry may move in one step
@@ -3519,9 +3516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The start value is refreshed and the entry disabled before setEntryPosition
                     // moves it to the target slot.
-                    listActor.scrollState[5] = computeEntryValue(snapIndex);
+                    listActor.scrollState[5] = computeEntryValue(entryIndex);
                     listActor.pressed = false;
-                    setEntryPosition(snapIndex, target);
+                    setEntryPosition(entryIndex, target);
                 }
             }
         }
