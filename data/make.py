@@ -104,8 +104,8 @@ def sprite_pixels(width, height, colour, shape):
         pixels = [0] * (width * height)
         for step in range(cx * 4 + 1):
             r = step / 4.0
-            x = int(round(cx + r * math.cos(angle)))
-            y = int(round(cy - r * math.sin(angle)))
+            x = round(cx + r * math.cos(angle))
+            y = round(cy - r * math.sin(angle))
             for dx, dy in ((0, 0), (1, 0), (-1, 0), (0, 1), (0, -1)):
                 if 0 <= x + dx < width and 0 <= y + dy < height:
                     pixels[(y + dy) * width + x + dx] = colour

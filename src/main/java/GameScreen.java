@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String[] strings = new String[259];
 
     private static int[] keyQueue = new int[20];
-    private static boolean[] keyDown = new boolean[110];
+    private static boolean[] keyDown = new boolean[DISABLED_KEY_THRESHOLD];
     private static boolean[] keyPressedFlags = new boolean[20];
     private static int keyQueueLength = 0;
     private static boolean hasInput;
@@ -497,12 +497,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // DirectGraphics rotations, this bit is set for 90 and 270 degrees and clear for 180.
         int drawX = x - anchorOffsetX(anchor, (flags & 2) == 0 ? spriteW : spriteH);
         int drawY = y - anchorOffsetY(anchor, (flags & 2) == 0 ? spriteH : spriteW);
-        // 444 and 4444 are the DirectGraphics TYPE_USHORT_444_RGB and TYPE_USHORT_4444_ARGB
-        // formats. The alpha format is used only when readSprite set the sprite's alpha flag.
-        int mode = 444;
+        // The alpha format is used only when readSprite set the sprite's alpha flag.
+        int mode = DirectGraphics.TYPE_USHORT_444_RGB;
         if (spriteFrames[spriteId][dataIndex + 2] != 0) {
             hasAlpha = true;
-            mode = 4444;
+            mode = DirectGraphics.TYPE_USHORT_4444_ARGB;
         }
         directGraphics.drawPixels(spriteFrames[spriteId], hasAlpha, 0, spriteW, drawX, drawY, spriteW, spriteH, flags, mode);
     }
@@ -682,7 +681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A triangle lying wholly above row 0 or below row 416 is skipped. A partly visible one is
         // still drawn row by row, and the clip handles the rest.
-        if (y2 < 0 || y0 > 416) {
+        if (y2 < 0 || y0 > FULLSCREEN_HEIGHT) {
             return;
         }
         int span01 = y1 - y0;
@@ -1028,7 +1027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void clearKeyState() {
         keyQueueLength = 0;
-        for (int i = 0; i < 110; i++) {
+        for (int i = 0; i < DISABLED_KEY_THRESHOLD; i++) {
             keyDown[i] = false;
         }
     }
@@ -1587,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The 44-pixel segment is clipped to the bar. At offset 0 it spans x 44..88, and
                 // at 220 it spans 264..308; both lie just outside the bar, so the segment slides
                 // through it.
-                graphics.fillRect(BAR_X + loadBarPos - 44, BAR_Y, 44, 13);
+                graphics.fillRect(BAR_X + loadBarPos - 44, BAR_Y, 44, BAR_HEIGHT);
                 graphics.setColor(9229080);
                 graphics.fillRect(BAR_X + loadBarPos - 44, BAR_Y + 3, 44, 4);
                 // The clip is restored to the whole screen so later drawing is not confined to the
@@ -1769,7 +1768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long next = (current * 2147321946L >> 30) - previous;
                 // Shifting right by 16 turns the 2^30 scale into 2^14, which is the 16384 scale;
                 // the first step would give table[129] = 16382.
-                table[angle + 128 & 0x1ff] = (short)(int)(next >> 16);
+                table[angle + 128 & 0x1ff] = (short)(next >> 16);
                 previous = current;
                 current = next;
             }
@@ -2098,7 +2097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadChunk(3);
                         loadStrings(3);
                         // options[39] is raised to at least 1 whenever a game starts.
-                        saveData[39] = saveData[39] < 1 ? (byte)1 : saveData[39];
+                        saveData[39] = saveData[39] < 1 ? 1 : saveData[39];
                         leaveLevel = false;
                         loadLevel();
                         enterState(saveData[7]);
@@ -2658,7 +2657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void renderFrame() {
 
-        setClipRect(0, 0, 352, 416);
+        setClipRect(0, 0, FULLSCREEN_WIDTH, FULLSCREEN_HEIGHT);
         if (dialogOpen) {      // If a dialog box is open
             drawMenuBackdrop();
             graphics.setColor(0xE8F3F9);
@@ -2670,7 +2669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (inIntro) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 352, 416);
+            graphics.fillRect(0, 0, FULLSCREEN_WIDTH, FULLSCREEN_HEIGHT);
             drawSoftKeys(98, -1);
             return;
         }
@@ -2704,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int itemState = configShorts[122 + (recordOffset + 2)];
                     int labelId = configShorts[122 + (recordOffset + 3)];
                     String rowLabel = strings[labelId];
-                    int rowCenterX = 176, x = rowCenterX, rowColor = 0xE8F3F9;
+                    int rowCenterX = CENTER_X, x = rowCenterX, rowColor = 0xE8F3F9;
 
                     if (rowType == 4) {
                         rowLabel += " : ";
@@ -2758,8 +2757,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int centerY = labelTop + (getFontHeight(0) >> 1);
                             int halfHeight = getFontHeight(0) >> 1;
                             int halfWidth = itemWidth >> 1;
-                            int left = 176 - halfWidth;
-                            int right = halfWidth + 176;
+                            int left = CENTER_X - halfWidth;
+                            int right = halfWidth + CENTER_X;
                             // The arrow width is forced odd so the tip lands on a whole pixel at
                             // centerY.
                             int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
@@ -2768,8 +2767,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 left = arrowWidth;
                                 clipped = true;
                             }
-                            if (right + arrowWidth >= 352) {
-                                right = 352 - arrowWidth;
+                            if (right + arrowWidth >= FULLSCREEN_WIDTH) {
+                                right = FULLSCREEN_WIDTH - arrowWidth;
                                 clipped = true;
                             }
                             // Arrows that the screen edge would push inward are left out unless
@@ -3204,8 +3203,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         followFocus = false;
         contentLeft = 0;
         contentTop = 0;
-        viewWidth = 352;
-        viewHeight = 416;
+        viewWidth = FULLSCREEN_WIDTH;
+        viewHeight = FULLSCREEN_HEIGHT;
         glideStartTime = 0;
         viewFromY = 0;
         viewFromX = 0;
@@ -3248,9 +3247,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return entryList[packedIndex].x + offset;
         }
         if ((flags & 0x10) != 0) {
-            return (352 >> 1) + entryList[packedIndex].x - (size >> 1) + offset;
+            return CENTER_X + entryList[packedIndex].x - (size >> 1) + offset;
         }
-        return 352 - entryList[packedIndex].x + offset;
+        return FULLSCREEN_WIDTH - entryList[packedIndex].x + offset;
     }
 
     private static int getEntryY(int packedIndex) {
@@ -3274,9 +3273,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return entryList[packedIndex].y + offset;
         }
         if ((flags & 0x20) != 0) {
-            return (416 >> 1) + entryList[packedIndex].y - (size >> 1) + offset;
+            return (FULLSCREEN_HEIGHT >> 1) + entryList[packedIndex].y - (size >> 1) + offset;
         }
-        return 416 - entryList[packedIndex].y + offset;
+        return FULLSCREEN_HEIGHT - entryList[packedIndex].y + offset;
     }
 
     private static void focusEntryById(int unitId) {
@@ -3557,7 +3556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // Fixed entries may draw anywhere on the 352x416 screen; others are clipped to the
                 // scrolled view.
-                setClipRect(0, 0, 352, 416);
+                setClipRect(0, 0, FULLSCREEN_WIDTH, FULLSCREEN_HEIGHT);
             }
             switch(entryList[entry].type)
             {
@@ -3593,7 +3592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // With spacing 200 and fraction 512 the three cells sit at -300, -100 and
                         // 100.
                         int offset = (s - slot) * spacing - ((fraction * spacing) >> 10);
-                        int cellLeft = originX + ((352 - dialogWidth) >> 1) + offset;
+                        int cellLeft = originX + ((FULLSCREEN_WIDTH - dialogWidth) >> 1) + offset;
                         // Only cells whose centre lies between -176 and 528, half a screen width
                         // past either edge, are drawn; carouselOffset and dialogX keep the last one
                         // drawn.
@@ -3616,11 +3615,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if(menuStack[menuDepth] == 9 && !isRowComplete(cursorIndex) && carouselOffset == 0)
                     {
-                        drawSprite(45, 176, dialogHeight + dialogY + 26, 17, 0);
+                        drawSprite(45, CENTER_X, dialogHeight + dialogY + 26, 17, 0);
                     }
                     if(menuStack[menuDepth] == 10 && !allBitsSet(cursorIndex - 1) && carouselOffset == 0)
                     {
-                        drawSprite(45, 176, dialogHeight + dialogY + 26, 17, 0);
+                        drawSprite(45, CENTER_X, dialogHeight + dialogY + 26, 17, 0);
                     }
                     break;
                 }
@@ -4103,7 +4102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // measured width passes available.
                     for(; pos <= length; pos++)
                     {
-                        int next = pos == length ? -1 : (int)text.charAt(pos);
+                        int next = pos == length ? -1 : text.charAt(pos);
                         if(next == 32 || next == 10 || next == 9 || next >= 19 && next <= 28 || next == -1)
                         {
                             int measured = getTextWidth(font, text.substring(wordStart, pos));
@@ -4348,7 +4347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final int top = textTop > savedClipY ? textTop : savedClipY;
 		// Clip to the text box, bounded by the 352-pixel screen width and by the caller's clip;
 		// the caller's clip is put back at the end.
-		setClipRect(left, top, (352 < clipRight ? 352 : clipRight) - left, (textBottom < clipBottom ? textBottom : clipBottom) - top);
+		setClipRect(left, top, (FULLSCREEN_WIDTH < clipRight ? FULLSCREEN_WIDTH : clipRight) - left, (textBottom < clipBottom ? textBottom : clipBottom) - top);
 		while (i < commandCount) {
 			if (layoutCommands[i] >= 0) {
 				// text run: start, length, x, y, ?, height
@@ -4408,7 +4407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (gridSize > dialogTextWidth - 36) {
 						gridSize = dialogTextWidth - 36;
 					}
-					final int gridLeft = 176 - (gridSize >> 1);
+					final int gridLeft = CENTER_X - (gridSize >> 1);
 					final int cellSize = gridSize / 3;
 					graphics.setColor(5265278);
 					// Cells are numbered 1 to 9 row by row. Only the cell equal to hintSector is
@@ -4428,7 +4427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawSprite(1, 128 + carouselOffset, drawY, 20, 0);
 					// Item types 2 to 12 map to achievement firstAchievement + type - 2.
 					final int trophySprite = !isAchievementUnlocked(firstAchievement + itemType - 2) && !updating ? 2 : 3;
-					drawSprite(trophySprite, 176 - (getSpriteWidth(trophySprite) >> 1) + carouselOffset, drawY + (114 - getSpriteHeight(trophySprite) >> 1), 20, 0);
+					drawSprite(trophySprite, CENTER_X - (getSpriteWidth(trophySprite) >> 1) + carouselOffset, drawY + (114 - getSpriteHeight(trophySprite) >> 1), 20, 0);
 				} else {
 					if (itemType == 13) {
 						itemType = 3;
@@ -4436,7 +4435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else if (itemType >= 14 && itemType <= 16) {
 						// Types 14 to 16 map to sprites 27 to 29, centered on x 176.
 						itemType = itemType + 27 - 14;
-						drawX = 176 - (getSpriteWidth(itemType) >> 1);
+						drawX = CENTER_X - (getSpriteWidth(itemType) >> 1);
 					}
 					drawSprite(itemType, drawX, drawY, 20, 0);
 				}
@@ -4663,7 +4662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (menuType == 0) {
 				dialogY = getMenuY();
 				dialogWidth = measureMenuWidth() + 11;
-				dialogX = 176 - (dialogWidth >> 1);
+				dialogX = CENTER_X - (dialogWidth >> 1);
 				dialogHeight = getMenuSpan();
 				if (menuStack[menuDepth] == 12) {
 					if (menuViewX > 528) {
@@ -4683,12 +4682,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dialogHeight += getFontHeight(0);
 					}
 					dialogWidth = getTextWidth(0, strings[menuTitle]) > dialogWidth ? getTextWidth(0, strings[menuTitle]) : dialogWidth;
-					dialogX = 176 - (dialogWidth >> 1);
+					dialogX = CENTER_X - (dialogWidth >> 1);
 				}
 				drawDialogBox();
 				graphics.setColor(16185277);
 				if (menuType == 0 && menuStack[menuDepth] != 0) {
-					drawText(0, strings[menuTitle], 176, dialogY, 17);
+					drawText(0, strings[menuTitle], CENTER_X, dialogY, 17);
 				}
 			} else if (menuType == 2) {
 				if ((menuStack[menuDepth] == 10 || menuStack[menuDepth] == 11 || menuStack[menuDepth] == 9) && onBoardMenu) {
@@ -4736,7 +4735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (menuType == 0 && !dialogOpen) {
 			final int width = measureMenuWidth();
 			// The height expression reduces to font height - 7.
-			drawFrame(176 - (width >> 1), cursorY + 11, width, cursorY + (getFontHeight(0) + 15) - cursorY - 22, 18, 3615298);
+			drawFrame(CENTER_X - (width >> 1), cursorY + 11, width, cursorY + (getFontHeight(0) + 15) - cursorY - 22, 18, 3615298);
 		}
 	}
 
@@ -4759,19 +4758,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSprite(firstSprite + 3, x + w, y + h, 20, 0);
 		// Edge tiles are clipped to the box span so the last tile cannot overrun. Afterwards the
 		// clip is reset to the full 352x416 screen, not to the caller's clip.
-		setClipRect(0, y, 352, h);
+		setClipRect(0, y, FULLSCREEN_WIDTH, h);
 		for (int i = 0; i < h; i += getSpriteHeight(firstSprite + 4)) {
 			drawSprite(firstSprite + 4, x, y + i, 24, 0);
 			drawSprite(firstSprite + 5, x + w, y + i, 20, 0);
 		}
-		setClipRect(x, 0, w, 416);
+		setClipRect(x, 0, w, FULLSCREEN_HEIGHT);
 		for (int i = 0; i < w; i += getSpriteWidth(firstSprite + 6)) {
 			drawSprite(firstSprite + 6, x + i, y, 36, 0);
 		}
 		for (int i = 0; i < w; i += getSpriteWidth(firstSprite + 7)) {
 			drawSprite(firstSprite + 7, x + i, y + h, 20, 0);
 		}
-		setClipRect(0, 0, 352, 416);
+		setClipRect(0, 0, FULLSCREEN_WIDTH, FULLSCREEN_HEIGHT);
 	}
 
 	// Tiles the background sprite, alternating the flip on every other column.
@@ -4786,17 +4785,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int x = 0;
 		int column = 0;
 		while (x < width) {
-			for (int y = ystart; y < 416; y += 200) {
-				drawSprite(30, 176 - menuViewX + x, y, 20, column % 2 == 0 ? 4 : 0);
+			for (int y = ystart; y < FULLSCREEN_HEIGHT; y += 200) {
+				drawSprite(30, CENTER_X - menuViewX + x, y, 20, column % 2 == 0 ? 4 : 0);
 			}
 			x += 200;
 			column++;
 		}
 		// If the view extends left of the tiled area, tiles are anchored at their right edge and
 		// stepped leftward in 200-pixel steps.
-		if (176 - menuViewX > 0) {
-			for (int y = ystart; y < 416; y += 200) {
-				int tileX = 176 - menuViewX;
+		if (CENTER_X - menuViewX > 0) {
+			for (int y = ystart; y < FULLSCREEN_HEIGHT; y += 200) {
+				int tileX = CENTER_X - menuViewX;
 				int n = 0;
 				while (tileX > 0) {
 					drawSprite(30, tileX, y, 24, n % 2 == 0 ? 4 : 0);
@@ -4806,10 +4805,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (menuViewX > width - 176) {
-			for (int y = ystart; y < 416; y += 200) {
-				int tileX = 176 - menuViewX + width;
+			for (int y = ystart; y < FULLSCREEN_HEIGHT; y += 200) {
+				int tileX = CENTER_X - menuViewX + width;
 				int n = 0;
-				while (tileX < 352) {
+				while (tileX < FULLSCREEN_WIDTH) {
 					drawSprite(30, tileX, y, 20, n % 2 == 0 ? 4 : 0);
 					tileX += 200;
 					n++;
@@ -4830,7 +4829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				isBlinkOn = true;
 				dialogTextX = 11;
 				dialogTextY = 13 + (getFontHeight(0) << 1);
-				dialogTextWidth = 352 - (dialogTextX << 1);
+				dialogTextWidth = FULLSCREEN_WIDTH - (dialogTextX << 1);
 				dialogTextHeight = 369 - dialogTextY - getFontHeight(0);
 				storyBody = lookupStory(storyChapter, storyPage, 3);
 				storyHeading = lookupStory(storyChapter, storyPage, 2);
@@ -4921,7 +4920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				itemCount = getRowLength(saveData[5]);
 				// A stored index of -1 means there is nothing to resume, so the first free slot is
 				// used.
-				cursorIndex = saveData[8] != -1 ? (int) saveData[8] : findFreeBit(saveData[5]);
+				cursorIndex = saveData[8] != -1 ? saveData[8] : findFreeBit(saveData[5]);
 				dialogFramed = true;
 				if (ratingBlinking) {
 					isBlinkOn = true;
@@ -4965,14 +4964,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawDialog();
 					tickAnimation();
 					graphics.setColor(3421493);
-					drawText(0, strings[storyHeading], 176, dialogTextY - (3 * getFontHeight(0) >> 1), 17);
+					drawText(0, strings[storyHeading], CENTER_X, dialogTextY - (3 * getFontHeight(0) >> 1), 17);
 					buffer.append(" . . . . . . . . . . ");
 					// Dots are appended until the line is at least as wide as the box.
 					while (getTextWidth(0, buffer.toString()) < textBoxWidth) {
 						buffer.append(". ");
 					}
 					graphics.setColor(3421493);
-					drawText(0, buffer.toString(), 176, dialogTextY - getFontHeight(0), 17);
+					drawText(0, buffer.toString(), CENTER_X, dialogTextY - getFontHeight(0), 17);
 					break;
 				}
 				case 6:
@@ -4993,7 +4992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				case 10: {
-					drawFrame(0, 369 - getFontHeight(0), 352, getFontHeight(0), 37, 16777215);
+					drawFrame(0, 369 - getFontHeight(0), FULLSCREEN_WIDTH, getFontHeight(0), 37, 16777215);
 					graphics.setColor(3421493);
 					// scrolling ticker, drawn twice so it wraps around seamlessly
 					drawText(0, rowTickerText, rowTickerX >> 8, 369 - getFontHeight(0), 20);
@@ -5054,7 +5053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            drawSprite(stageRating + 26, 176 + carouselOffset, dialogTextY + dialogTextHeight + 15, 17, 0);
+            drawSprite(stageRating + 26, CENTER_X + carouselOffset, dialogTextY + dialogTextHeight + 15, 17, 0);
             return;
         }
 
@@ -5079,7 +5078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Midpoint between the box top and dialogX + dialogWidth, raised by a quarter of the font
             // height.
             int textCenterY = dialogTextY + dialogTextHeight + (dialogY + dialogHeight - (dialogTextY + dialogTextHeight) >> 1) - (getFontHeight(0) >> 2);
-            drawText(0, timeTxt, 176 + carouselOffset, textCenterY, 17);
+            drawText(0, timeTxt, CENTER_X + carouselOffset, textCenterY, 17);
         }
     }
 
@@ -5364,8 +5363,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left;
 
         // tiles to the left of the board
-        if ((left = 704 + (176 - menuViewX)) + 200 > 0) {
-            for (int ty = top; ty < 416; ty += 200) {
+        if ((left = 704 + (CENTER_X - menuViewX)) + 200 > 0) {
+            for (int ty = top; ty < FULLSCREEN_HEIGHT; ty += 200) {
                 int tx = left + 200;
                 int tileColumn = 0;
                 while (tx > 0) {
@@ -5380,10 +5379,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // tiles to the right of the board
         if (left + 352 < 352) {
-            for (int ty = top; ty < 416; ty += 200) {
+            for (int ty = top; ty < FULLSCREEN_HEIGHT; ty += 200) {
                 int tx = left + 352;
                 int tileColumn = 0;
-                while (tx < 352) {
+                while (tx < FULLSCREEN_WIDTH) {
                     drawSprite(30, tx, ty, 20, tileColumn % 2 == 0 ? 4 : 0);
                     tx += 200;
                     tileColumn++;
@@ -5395,7 +5394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (top + 200 > 0) {
             int tx = left - 352;
             int tileColumn = 0;
-            while (tx < 352) {
+            while (tx < FULLSCREEN_WIDTH) {
                 for (int ty = top + 200; ty > 0; ty -= 200) {
                     drawSprite(30, tx, ty, 36, tileColumn % 2 == 0 ? 4 : 0);
                 }
@@ -5405,11 +5404,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // tiles below the board top
-        if (top < 416) {
+        if (top < FULLSCREEN_HEIGHT) {
             int tx = left - 352;
             int tileColumn = 0;
-            while (tx < 352) {
-                for (int ty = top; ty < 416; ty += 200) {
+            while (tx < FULLSCREEN_WIDTH) {
+                for (int ty = top; ty < FULLSCREEN_HEIGHT; ty += 200) {
                     drawSprite(30, tx, ty, 20, tileColumn % 2 == 0 ? 4 : 0);
                 }
                 tx += 200;
@@ -5484,13 +5483,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (upArrow) {
             leftBtnX = 154;
             leftBtnY = 403;
-            drawSprite(upArrowSprite, leftBtnX, leftBtnY, 3, 0);
+            drawSprite(upArrowSprite, leftBtnX, leftBtnY, PIVOT_CENTER, 0);
         }
 
         if (downArrow) {
             rightBtnX = 198;
             rightBtnY = 403;
-            drawSprite(downArrowSprite, rightBtnX, rightBtnY, 3, 5);
+            drawSprite(downArrowSprite, rightBtnX, rightBtnY, PIVOT_CENTER, 5);
         }
 
         // The bottom arrows above are still drawn while a dialog is open.
@@ -5546,10 +5545,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // sineTable is indexed modulo 512. A short shifted right by 13 lies in -4..3, so the
             // arrows swing by at most 4 pixels.
             int swingOffset = sineTable[rotation & 0x1ff] >> 13;
-            drawSprite(leftArrowSprite, leftArrowX + swingOffset, leftArrowCenterY, 3, 0);
+            drawSprite(leftArrowSprite, leftArrowX + swingOffset, leftArrowCenterY, PIVOT_CENTER, 0);
             // The right arrow moves opposite to the left one, so the pair swings in a mirrored
             // way.
-            drawSprite(rightArrowSprite, rightArrowX - swingOffset, rightArrowCenterY, 3, 4);
+            drawSprite(rightArrowSprite, rightArrowX - swingOffset, rightArrowCenterY, PIVOT_CENTER, 4);
         }
     }
 
@@ -5890,7 +5889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       mapHeight = levelData[8] - 10;
       playLeft = 0;
       playTop = 31;
-      playWidth = 352;
+      playWidth = FULLSCREEN_WIDTH;
       playHeight = 386 - playTop;
       if (355 > levelData[8]) {
          playTop = 31 + (355 - levelData[8] >> 1);
@@ -5898,8 +5897,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          mapHeight = levelData[8];
       }
 
-      if (352 > levelData[7]) {
-         playLeft = 352 - levelData[7] >> 1;
+      if (FULLSCREEN_WIDTH > levelData[7]) {
+         playLeft = FULLSCREEN_WIDTH - levelData[7] >> 1;
          playWidth = levelData[7];
          mapWidth = levelData[7];
       }
@@ -6353,7 +6352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int shakeX = 0;
                 int shakeY = 0;
                 // Objects wholly outside the 352 x 416 screen are skipped.
-                if (objLeft > 352 || objTop > 416 || objRight < 0 || objBottom < 0) continue;
+                if (objLeft > FULLSCREEN_WIDTH || objTop > FULLSCREEN_HEIGHT || objRight < 0 || objBottom < 0) continue;
                 if (bonusItem != -1 && isActiveItem(bonusItem) && levelData[d + 4] == 13) {
                     // shake the highlighted objects once bonusCycle is high enough
                     if (bonusCycle > 15000) {
@@ -6367,18 +6366,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         String hudText = "";
-        for (int k = 0; k < 352; k += 90) drawSprite(54, k, 0, 20, 0);
+        for (int k = 0; k < FULLSCREEN_WIDTH; k += 90) drawSprite(54, k, 0, 20, 0);
         if (messageBoxOpen) {
-            for (int k = 0; k < 352; k += 90) drawSprite(55, k, 416, 36, 0);
+            for (int k = 0; k < FULLSCREEN_WIDTH; k += 90) drawSprite(55, k, FULLSCREEN_HEIGHT, 36, 0);
         } else {
             getTextWidth(0, strings[20]);
             getTextWidth(0, strings[18]);
             int midWidth = 24 + getTextWidth(0, "15");
             if (saveData[7] == 1)
                 midWidth = getTextWidth(0, "" + targetTotal) << 1;
-            int midX = 176;
-            int leftX = 176 - (midWidth >> 1);
-            int rightX = 176 + (midWidth >> 1);
+            int midX = CENTER_X;
+            int leftX = CENTER_X - (midWidth >> 1);
+            int rightX = CENTER_X + (midWidth >> 1);
             // The centre panel moves left when the clock beside it would pass x 302.
             if (rightX + getTextWidth(0, "0:00") + 11 > 302) {
                 rightX = 308 - getTextWidth(0, "0:00") - 6 - 22;
@@ -6389,19 +6388,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The clip keeps the 90-pixel tiles inside the panel. It is then restored to the full
             // 352 x 416 screen.
             setClipRect(leftX, 386, rightX - leftX, 416);
-            for (int k = leftX; k < rightX; k += 90) drawSprite(55, k, 416, 36, 0);
-            setClipRect(0, 0, 352, 416);
-            drawSprite(56, leftX, 416, 40, 0);
-            drawSprite(57, rightX, 416, 36, 0);
+            for (int k = leftX; k < rightX; k += 90) drawSprite(55, k, FULLSCREEN_HEIGHT, 36, 0);
+            setClipRect(0, 0, FULLSCREEN_WIDTH, FULLSCREEN_HEIGHT);
+            drawSprite(56, leftX, FULLSCREEN_HEIGHT, 40, 0);
+            drawSprite(57, rightX, FULLSCREEN_HEIGHT, 36, 0);
             final int rightEdgeX = midX + (midWidth >> 1) + 11;
             final int leftEdgeX = midX - (midWidth >> 1) - 11;
-            drawSprite(56, rightEdgeX, 416, 36, 0);
-            drawSprite(57, leftEdgeX, 416, 40, 0);
+            drawSprite(56, rightEdgeX, FULLSCREEN_HEIGHT, 36, 0);
+            drawSprite(57, leftEdgeX, FULLSCREEN_HEIGHT, 40, 0);
             int rightTileX = rightEdgeX + 11;
             int leftTileX = leftEdgeX - 11;
-            while (rightTileX < 352) {
-                drawSprite(55, rightTileX, 416, 36, 0);
-                drawSprite(55, leftTileX, 416, 40, 0);
+            while (rightTileX < FULLSCREEN_WIDTH) {
+                drawSprite(55, rightTileX, FULLSCREEN_HEIGHT, 36, 0);
+                drawSprite(55, leftTileX, FULLSCREEN_HEIGHT, 40, 0);
                 rightTileX += 90;
                 leftTileX -= 90;
             }
@@ -6433,7 +6432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // This centres the clock in the space right of the panel; the count at 186 is centred
             // in the space left of it.
-            final int clockX = rightEdgeX + (352 - rightEdgeX - 44 - getTextWidth(0, "1:00") >> 1);
+            final int clockX = rightEdgeX + (FULLSCREEN_WIDTH - rightEdgeX - 44 - getTextWidth(0, "1:00") >> 1);
             final String countText = "" + saveData[39];
             final int countX = (leftEdgeX - 28 - getTextWidth(0, countText) >> 1) + 28;
             graphics.setColor(15266809);
@@ -6497,12 +6496,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Entries are centred only when all of them plus their 48-pixel gaps fit in 352 pixels;
         // otherwise they keep scrolling. At least one entry must be active. Example: widths 100
         // and 60 give 256, minus 48 is 208, so the first starts at 72 and the next at 220.
-        if (352 > totalWidth) {
+        if (FULLSCREEN_WIDTH > totalWidth) {
             // The trailing gap is dropped. Modes with icons drop 96 instead of 48.
             final int usedWidth = totalWidth - ((aidMode != 0) ? 96 : 48);
             // There is one slot per entry, so targetSlots may hold at most 3 entries (21 ints).
             final int[] newPos = new int[3];
-            final int startX = (352 - usedWidth >> 1);
+            final int startX = (FULLSCREEN_WIDTH - usedWidth >> 1);
             int firstSlot = leftmostTickerSlot();
             newPos[firstSlot / 7] = startX << 8;
             int nextX = startX + ((targetSlots[firstSlot + 1] >> 8) + 48);
@@ -6558,14 +6557,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Mode 1 draws the distance icon stored in field 5.
                 if (aidMode == 1 && targetSlots[j + 5] != -1) {
                     if (iconsVisible)
-                        drawSprite(targetSlots[j + 5], (targetSlots[j + 2] >> 8) - 24, 15, 3, 0);
+                        drawSprite(targetSlots[j + 5], (targetSlots[j + 2] >> 8) - 24, 15, PIVOT_CENTER, 0);
                 } else if (aidMode == 2 && !compassDrawn && targetSlots[j + 5] != -1) {
                     graphics.setColor(16768916);
                     if (iconsVisible)
-                        drawSprite(73, (targetSlots[j + 2] >> 8) - 24, 15, 3, 0);
+                        drawSprite(73, (targetSlots[j + 2] >> 8) - 24, 15, PIVOT_CENTER, 0);
                     final int compassX = cursorPosX >> 8;
                     final int compassY = cursorPosY >> 8;
-                    drawSprite(74, compassX, compassY, 3, 0);
+                    drawSprite(74, compassX, compassY, PIVOT_CENTER, 0);
                     // 512 steps make a full turn, split into quarters of 126 steps. Each quarter
                     // has 9 frames of 14 steps and its own transform. Example: angle 300 gives
                     // frame 3 (sprite 79) with transform 2. Angles 504 to 511 fall back to frame 0
@@ -6579,27 +6578,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         transform = 2;
                     if (angle >= 378 && angle < 504)
                         transform = 1;
-                    drawSprite(compassFrame + 76, compassX, compassY, 3, transform);
-                    drawSprite(75, compassX, compassY, 3, 0);
+                    drawSprite(compassFrame + 76, compassX, compassY, PIVOT_CENTER, transform);
+                    drawSprite(75, compassX, compassY, PIVOT_CENTER, 0);
                     compassSlot = j;
                     compassDrawn = true;
                 } else if (!targetsCentred || j != headSlot)
                     if (headSlot != tailSlot)
-                        drawSprite(58, (targetSlots[j + 2] >> 8) - 24, 15, 3, 0);
+                        drawSprite(58, (targetSlots[j + 2] >> 8) - 24, 15, PIVOT_CENTER, 0);
                 drawText(0, strings[targetSlots[j]], targetSlots[j + 2] >> 8, 15 - (getFontHeight(0) >> 1), 20);
                 // While unsorted, the leftmost entry is drawn again after the last one, so the
                 // loop looks continuous once the tail is on screen.
-                if (tailX - 48 < 352 && headSlot == j && !targetsCentred) {
+                if (tailX - 48 < FULLSCREEN_WIDTH && headSlot == j && !targetsCentred) {
                     drawText(0, strings[targetSlots[j]], tailX, 15 - (getFontHeight(0) >> 1), 20);
                     if (aidMode != 0 && targetSlots[j + 5] != -1)
                         if (aidMode == 1)
-                            drawSprite(targetSlots[j + 5], tailX - 24, 15, 3, 0);
+                            drawSprite(targetSlots[j + 5], tailX - 24, 15, PIVOT_CENTER, 0);
                         else if (j == compassSlot)
-                            drawSprite(73, tailX - 24, 15, 3, 0);
+                            drawSprite(73, tailX - 24, 15, PIVOT_CENTER, 0);
                         else
-                            drawSprite(58, tailX - 24, 15, 3, 0);
+                            drawSprite(58, tailX - 24, 15, PIVOT_CENTER, 0);
                     else
-                        drawSprite(58, tailX - 24, 15, 3, 0);
+                        drawSprite(58, tailX - 24, 15, PIVOT_CENTER, 0);
                 }
                 if (!targetsCentred) {
                     // Entries scroll left by 15800 / 1024 fixed-point units per unit of
@@ -7135,7 +7134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Reads a 16-bit little-endian word from saveData[ratingRow * 2 + 72] and the byte after it
 		// and extracts the 2-bit field at bit stageSlot * 2. For example, stageSlot 2 gives bits 4-5.
 		// oldRating keeps the stored value even when the method returns early.
-		oldRating = (short) (((short) ((short) (saveData[(ratingRow << 1) + 72] & 255 | saveData[(ratingRow << 1) + 72 + 1] << 8))
+		oldRating = (short) (((short) (saveData[(ratingRow << 1) + 72] & 255 | saveData[(ratingRow << 1) + 72 + 1] << 8)
 							    >> (stageSlot << 1))
 							  & 3);
 		
@@ -7146,8 +7145,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Clears the 2-bit field with the mask 65535 ^ (3 << stageSlot * 2). For example, stageSlot 1
 		// gives the mask 0xFFF3; the other fields in the word are kept.
 		short clearedWord, packedWord;
-		clearedWord = (short) ((packedWord = (short) ((short) (saveData[(ratingRow << 1) + 72] & 255 | saveData[(ratingRow << 1) + 72 + 1]
-								 << 8)))
+		clearedWord = (short) ((packedWord = (short) (saveData[(ratingRow << 1) + 72] & 255 | saveData[(ratingRow << 1) + 72 + 1]
+								 << 8))
 						& (65535 ^ 3 << (stageSlot << 1)));
 
 		packedWord = (short) (clearedWord | newRating << (stageSlot << 1));
@@ -7541,7 +7540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// also takes the cap. The box is centred in a width of 352.
 		int maxHeight = 369 - getMenuY() - 47;
 		dialogWidth = defaultDialogWidth;
-		dialogX = (352 - dialogWidth) >> 1;
+		dialogX = (FULLSCREEN_WIDTH - dialogWidth) >> 1;
 		dialogHeight = height <= maxHeight && height != 0 ? height : maxHeight;
 		dialogY = getMenuY();
 		dialogTextX = dialogX;
@@ -7567,7 +7566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void showDialog(String msg, String title) {
 		dialogTextWidth = defaultDialogWidth;
-		dialogTextX = (352 - dialogTextWidth) >> 1;
+		dialogTextX = (FULLSCREEN_WIDTH - dialogTextWidth) >> 1;
 		dialogTextY = getMenuY();
 		dialogTextHeight = 369 - getMenuY() - 47;
 		dialogTitle = title;
@@ -7582,7 +7581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dialogTextY += getFontHeight(0);
 			if (getTextWidth(0, dialogTitle) > dialogTextWidth) {
 				dialogTextWidth = getTextWidth(0, dialogTitle);
-				dialogTextX = (352 - dialogTextWidth) >> 1;
+				dialogTextX = (FULLSCREEN_WIDTH - dialogTextWidth) >> 1;
 			}
 		}
 		
@@ -7649,8 +7648,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawFixedBackground() {
-		for (int i = 0; i < 416; i += 200) {
-			for (int x = 0, j = 0; x < 352; x += 200, j++) {
+		for (int i = 0; i < FULLSCREEN_HEIGHT; i += 200) {
+			for (int x = 0, j = 0; x < FULLSCREEN_WIDTH; x += 200, j++) {
 				drawSprite(30, x, i, 20, j % 2 == 0 ? 0 : 4);
 			}
 		}

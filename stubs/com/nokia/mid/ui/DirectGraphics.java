@@ -12,8 +12,8 @@ public class DirectGraphics {
     private static final int ROTATE_90 = 90;
     private static final int ROTATE_180 = 180;
     private static final int ROTATE_270 = 270;
-    private static final int TYPE_USHORT_444_RGB = 444;
-    private static final int TYPE_USHORT_4444_ARGB = 4444;
+    public static final int TYPE_USHORT_444_RGB = 444;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics graphics;
 
