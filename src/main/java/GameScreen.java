@@ -525,10 +525,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x -= anchorOffsetX(anchor, getTextWidth(fontId, text));
             y -= anchorOffsetY(anchor, getFontHeight(fontId));
         }
-        Graphics target = graphics;
-        int fontKey = fontId & 127;
-        Graphics current = target;
-        int key = fontKey & 127;
+        Graphics current = graphics;
+        int key = fontId & 127;
         // setFont is skipped only when the Graphics, the frame count in frameCount and the font key all
         // match the last call. The font is therefore set again at least once per frame.
         if (lastFontGraphics != current || lastFontFrame != frameCount || lastFontKey != key) {
@@ -573,11 +571,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getTextWidth(int fontId, String text) {
         if ((fontId & 127) >= 3) {
-            String copy = text;
             int fontIndex = fontId & 127;
             int width = 0;
-            for (int i = 0; i < copy.length(); i++) {
-                int charIndex = findCharIndex(fontIndex, copy.charAt(i));
+            for (int i = 0; i < text.length(); i++) {
+                int charIndex = findCharIndex(fontIndex, text.charAt(i));
                 // fontTable[key - 3] gives the offset of the font's width table, and each
                 // character's width sits at 1 + offset + char index. These are signed bytes, so
                 // they must stay within 0..127. An empty string measures 0.
@@ -585,8 +582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return width;
         } else {
-            Font font;
-            return (font = getFont(fontId)).stringWidth(text);
+            return getFont(fontId).stringWidth(text);
         }
     }
 
@@ -594,8 +590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Only keys 0, 1, 2 and 16 map to a Font. Any other key gives null.
      */
     private static Font getFont(int fontId) {
-        int key;
-        switch (key = fontId & 127) {
+        switch (fontId & 127) {
             case 0:
                 return boldSmallFont;
             case 1:
@@ -1017,8 +1012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((position = text.indexOf(placeholder)) == -1) {
             return text;
         }
-        String result;
-        return result = new StringBuffer().append(text.substring(0, position)).append(value).append(text.substring(position + placeholder.length(), text.length())).toString();
+        return new StringBuffer().append(text.substring(0, position)).append(value).append(text.substring(position + placeholder.length(), text.length())).toString();
     }
 
     /**
@@ -1102,15 +1096,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             			 continue;
             		 }
             		 boolean pageTurned = false;
-            		 int pageKey = queuedKey;
             		 // Bit 1 of modeFlags turns the 131086 and 131088 actions into page
             		 // navigation. Such a key then does nothing else.
             		 if ((modeFlags & 1) == 1) {
-            			 if (isActionPressed(pageKey, 131086)) {
+            			 if (isActionPressed(queuedKey, 131086)) {
             				 navigatePage(4);
             				 pageTurned = true;
             			 }
-            			 else if (isActionPressed(pageKey, 131088)) {
+            			 else if (isActionPressed(queuedKey, 131088)) {
             				 navigatePage(2);
             				 pageTurned = true;
             			 }
@@ -2180,8 +2173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void destroyGame()
     {
-        MainMidlet app;
-        (app = core).destroyApp(false);
+        core.destroyApp(false);
     }
 
     private static void returnToMenus()
@@ -2350,40 +2342,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (type == 2 && pressMode == 1 && handleDialog(item))
         {
-            int current = item;
             if (item == 7)
             {
                 leaveMenus = true;
             }
-            if (current == 5)
+            if (item == 5)
             {
                 destroyGame();
             }
-            if (current == 9)
+            if (item == 9)
             {
                 popMenu();
             }
-            // Confirm replays the saved item. confirmOpen is cleared only afterwards, so the
+            // Confirm replays the saved item. dialogOpen is cleared only afterwards, so the
             // replay passes handleDialog without opening the dialog again.
-            if (current == 10)
+            if (item == 10)
             {
                 handleMenuAction(confirmItem, 1);
                 dialogOpen = false;
                 setPagingFlags(savedModeFlags, false);
             }
-            if (current == 11)
+            if (item == 11)
             {
                 dialogOpen = false;
                 setPagingFlags(savedModeFlags, false);
             }
-            if (current == 6)
+            if (item == 6)
             {
                 resetProgress();
             }
         }
         if (type == 3 && pressMode == 1 && handleDialog(item))
         {
-            int current = item;
             if (item == 8)
             {
                 stopMusic();
@@ -2391,21 +2381,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursorIndex = saveData[5];
                 if (saveData[7] != 2)
                 {
-                    int menu;
                     // A stored mode of 1 queues menu 9, any other mode except 2 queues menu 11,
                     // and mode 2 queues none.
-                    queuedMenu = menu = saveData[7] == 1 ? 9 : 11;
+                    queuedMenu = saveData[7] == 1 ? 9 : 11;
                 }
                 leaveMenus = true;
                 prepareGame();
                 return;
             }
-            if (current == 6)
+            if (item == 6)
             {
                 startMusic();
                 return;
             }
-            if (current == 12)
+            if (item == 12)
             {
                 pushMenu(6);
             }
@@ -2500,7 +2489,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setupScreen(menu);
         }
 
-        int current = menu;
         if (menu == 10)
         {
             // A saved map position is restored only if both coordinates are nonzero.
@@ -2511,17 +2499,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             onBoardMenu = true;
         }
-        else if (current != 11 && current != 9)
+        else if (menu != 11 && menu != 9)
         {
-            if (current == 12)
+            if (menu == 12)
             {
                 setDestination(264, 208, 150);
             }
-            else if (current == 8)
+            else if (menu == 8)
             {
                 setDestination(88, 208, 150);
             }
-            else if (current == 0)
+            else if (menu == 0)
             {
                 if (backPressed)
                 {
@@ -2533,7 +2521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setDestination(176, 0, 150);
                 }
             }
-            else if (current == 2)
+            else if (menu == 2)
             {
                 stopMusic();
                 resetSelection();
@@ -2543,7 +2531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
             {
                 onBoardMenu = false;
-                if (current != 7)
+                if (menu != 7)
                 {
                     stopMusic();
                     resetSelection();
@@ -2703,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int itemState = configShorts[122 + (recordOffset + 2)];
                     int labelId = configShorts[122 + (recordOffset + 3)];
                     String rowLabel = strings[labelId];
-                    int rowCenterX = CENTER_X, x = rowCenterX, rowColor = 0xE8F3F9;
+                    int x = CENTER_X, rowColor = 0xE8F3F9;
 
                     if (rowType == 4) {
                         rowLabel += " : ";
@@ -2722,8 +2710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         x -= w >> 1;
 
-                        int h = getFontHeight(0);
-                        drawBar(x + (w >> 1), y, h, saveData[optionSlot]);
+                        drawBar(x + (w >> 1), y, getFontHeight(0), saveData[optionSlot]);
 
                     }
                     // State 1 keeps the plain colour and sets no soft key, even under the cursor.
@@ -3303,9 +3290,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // An entry that already had focus is still raised to the top of the draw order.
         if (unitIndex != -1) {
-            int i = unitIndex;
             for (int j = 0; j < numEntries; j++) {
-                if (drawOrder[j] == i) {
+                if (drawOrder[j] == unitIndex) {
                     moveEntryToEnd(j);
                     break;
                 }
@@ -3562,7 +3548,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
             case 1:
                 {
-                    int listEntry = entry;
                     int ownerIndex = entry;
                     // Clears bits 24 to 27 of the index, so an index below 2^24 is unchanged.
                     ownerIndex &= 0xf0ffffff;
@@ -3575,14 +3560,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         originX = getEntryX(ownerIndex);
                     }
-                    int spacing = entryList[listEntry].width;
+                    int spacing = entryList[entry].width;
                     // The low 10 bits are the fraction towards the next slot, and the rest is the
                     // slot.
-                    int fraction = computeEntryValue(listEntry) & 0x3ff;
-                    int slot = computeEntryValue(listEntry) >> 10;
-                    slot = clampOrWrap(listEntry, slot);
-                    boolean wraps = entryList[listEntry].scrollState[1] != 0;
-                    if(!wraps && computeEntryValue(listEntry) < 0)
+                    int fraction = computeEntryValue(entry) & 0x3ff;
+                    int slot = computeEntryValue(entry) >> 10;
+                    slot = clampOrWrap(entry, slot);
+                    boolean wraps = entryList[entry].scrollState[1] != 0;
+                    if(!wraps && computeEntryValue(entry) < 0)
                     {
                         slot = -1;
                     }
@@ -4395,9 +4380,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int j = 0; j < iconCount; j += 4) {
 			final int itemY = iconRecords[j + 2] - scroll;
 			if (itemY >= -iconRecords[j + 3] && itemY < textViewHeight) {
-				final int itemX = x + iconRecords[j + 1];
 				final int drawY = itemY + y;
-				int drawX = itemX;
+				int drawX = x + iconRecords[j + 1];
 				int itemType = iconRecords[j];
 				if (itemType == 1) {
 					// The 3x3 grid fits within the panel height minus two text lines, capped at
@@ -5825,9 +5809,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Only the last lookup checks for -1. The first two rely on focusEntryById having made an entry
       // for carouselKind.
       entryList[entry].scrollState[3] = 800;
-      int value = cursorIndex;
       int panelIndex = findEntryIndex(carouselKind);
-      setEntryPosition(panelIndex, value);
+      setEntryPosition(panelIndex, cursorIndex);
       // values[4] is moved back by values[3], which is 800 here.
       entryList[panelIndex].scrollState[4] -= entryList[panelIndex].scrollState[3];
       dispatchEvent(panelIndex, 11, false);
@@ -6339,16 +6322,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each level record is 9 shorts: sprite at 0, x at 1, y at 2, type at 4, group at 5, flags
         // at 6, width at 7 and height at 8. A flag field equal to 1 hides the object.
         for (int d = 0; d < levelData.length; d += 9) {
-            short objFlags;
-            if ((objFlags = levelData[d + 6]) != 1) {
-                short worldX;
-                final int objLeft = (worldX = levelData[d + 1]) + offX;
-                short worldY;
-                final int objTop = (worldY = levelData[d + 2]) + offY;
-                short objWidth;
-                final int objRight = objLeft + (objWidth = levelData[d + 7]);
-                short objHeight;
-                final int objBottom = objTop + (objHeight = levelData[d + 8]);
+            if (levelData[d + 6] != 1) {
+                final int objLeft = levelData[d + 1] + offX;
+                final int objTop = levelData[d + 2] + offY;
+                final int objRight = objLeft + levelData[d + 7];
+                final int objBottom = objTop + levelData[d + 8];
                 int shakeX = 0;
                 int shakeY = 0;
                 // Objects wholly outside the 352 x 416 screen are skipped.
@@ -6416,8 +6394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(ratingSprite, midX - (midWidth >> 1), 401, 6, 0);
                 textY = 401 - (getFontHeight(0) >> 1);
                 graphics.setColor(15266809);
-                final String valueText = "" + targetsFound;
-                drawText(0, valueText, midX + 11, textY + (getFontHeight(0) >> 1) - (getFontHeight(0) >> 1), 17);
+                drawText(0, "" + targetsFound, midX + 11, textY + (getFontHeight(0) >> 1) - (getFontHeight(0) >> 1), 17);
             }
             // When saveData[7] is 10, hudText stays empty, so no clock is drawn.
             if (saveData[7] != 10) {
@@ -6540,7 +6517,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastX = targetSlots[i + 2];
                 lastSlot = i;
             }
-        final int tailSlot = lastSlot;
         final int tailX = tickerEndX() >> 8;
         int compassSlot = -1;
         boolean iconsVisible = false;
@@ -6583,7 +6559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     compassSlot = j;
                     compassDrawn = true;
                 } else if (!targetsCentred || j != headSlot)
-                    if (headSlot != tailSlot)
+                    if (headSlot != lastSlot)
                         drawSprite(58, (targetSlots[j + 2] >> 8) - 24, 15, PIVOT_CENTER, 0);
                 drawText(0, strings[targetSlots[j]], targetSlots[j + 2] >> 8, 15 - (getFontHeight(0) >> 1), 20);
                 // While unsorted, the leftmost entry is drawn again after the last one, so the
@@ -6623,8 +6599,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 final int objRec = findLevelObject(targetSlots[k] - targetNameBase);
                 if (levelData[objRec + 4] == 9) {
-                    final int[] tickerEntries = targetSlots;
-                    final int iconIndex = k + 5;
                     final short groupId = levelData[objRec + 5];
                     // This marks that no group member was found, and it maps to icon 72.
                     int nearestDist = 16777215;
@@ -6641,7 +6615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 nearestDist = memberDist;
                         }
                     }
-                    tickerEntries[iconIndex] = distanceToIcon(nearestDist);
+                    targetSlots[k + 5] = distanceToIcon(nearestDist);
                 } else {
                     final int objX = levelData[objRec + 1] + (levelData[objRec + 7] >> 1);
                     final int objY = levelData[objRec + 2] + (levelData[objRec + 8] >> 1);
@@ -6667,22 +6641,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // use the same scale.
                     final int scaledDx = (aimDx * safeDist << 7) / safeDist;
                     final int cosValue = (scaledDx << 7) / safeDist;
-                    final int[] compassEntries = targetSlots;
-                    final int angleIndex = k + 5;
-                    final int targetCos = cosValue;
                     int bestDiff = Integer.MAX_VALUE;
                     int bestAngle = 0;
                     // find the angle whose table value is closest to the direction
                     for (int l = 0; l < 512; ++l) {
                         final int tryAngle = l & 0x1ff;
                         final int cosIndex = tryAngle + 128 & 0x1ff;
-                        final int diff = abs(sineTable[cosIndex] - targetCos);
+                        final int diff = abs(sineTable[cosIndex] - cosValue);
                         if (diff < bestDiff) {
                             bestDiff = diff;
                             bestAngle = l;
                         }
                     }
-                    compassEntries[angleIndex] = bestAngle;
+                    targetSlots[k + 5] = bestAngle;
                     // The cosine fixes the angle only up to a mirror, so a positive vertical
                     // offset reflects it to 512 minus the angle. For example, 128 becomes 384.
                     if (aimDy > 0)
@@ -7258,7 +7229,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					if (!tapLocked) {
-						int tapX;
 						// cursorPosX and cursorPosY are shifted right by 8, dropping the low byte, before
 						// the offset is subtracted. levelData holds 9-short records: [1] and [2]
 						// are position, [7] and [8] are size, [3] is the mark bit, [4] is the
@@ -7267,11 +7237,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int xMarker = (cursorPosX >> 8) - offX;
 						int yMarker = (cursorPosY >> 8) - offY;
 						keyCode = (-1);
-						tapX = xMarker;
 						
 						for (int i = levelData.length - 9; i >= 0; i -= 9) {
-							if (isActiveItem(i) && tapX > levelData[i + 1]
-					               && tapX < levelData[i + 1] + levelData[i + 7]
+							if (isActiveItem(i) && xMarker > levelData[i + 1]
+					               && xMarker < levelData[i + 1] + levelData[i + 7]
 					               && yMarker > levelData[i + 2]
                                    && yMarker < levelData[i + 2] + levelData[i + 8]) {
 								keyCode = i;
