@@ -2237,7 +2237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         loadStrings(2);
         loadChunk(2);
-        if (!menusReady && !menusReady)
+        if (!menusReady)
         {
             rowPromptOpen = false;
             rotation = 256;
@@ -6348,8 +6348,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (messageBoxOpen) {
             for (int k = 0; k < FULLSCREEN_WIDTH; k += 90) drawSprite(55, k, FULLSCREEN_HEIGHT, 36, 0);
         } else {
-            getTextWidth(0, strings[20]);
-            getTextWidth(0, strings[18]);
             int midWidth = 24 + getTextWidth(0, "15");
             if (saveData[7] == 1)
                 midWidth = getTextWidth(0, "" + targetTotal) << 1;
