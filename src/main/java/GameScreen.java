@@ -1255,7 +1255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (isActionPressed(queuedKey, 43)) {
                                     handleMenuAction(11, 1);
                                 }
-                                // listIndex is kept within 0..pageCount-1.
+                                // dialogPage is kept within 0..pageCount-1.
                                 if (isActionPressed(queuedKey, 131086) && --dialogPage < 0) {
                                     dialogPage = 0;
                                 }
@@ -1443,14 +1443,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (menuType == 2 && !isActionPressed(queuedKey, 43)) {
                             int menuId = menuStack[menuDepth];
                             // In a type-2 menu, releases reach screenKeyHook with false as the
-                            // last argument. Key 43 and releases while choiceMadeFlag is set are
+                            // last argument. Key 43 and releases while rowPromptOpen is set are
                             // excluded.
                             if (!rowPromptOpen) {
                                 screenKeyHook(menuId, queuedKey, false);
                             }
                         }
                     } else {
-                        // While inPlay is set, only dialogTextHeight 0, 1 and 10 pass releases on
+                        // While inPlay is set, only play states 0, 1 and 10 pass releases on
                         // to handleKeyRelease.
                         switch (playState) {
                             case 0:
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            // Bit 1 of scrollFlags enables paging with held keys. Up pages only when something
+            // Bit 1 of modeFlags enables paging with held keys. Up pages only when something
             // lies above; down pages only while a later page exists.
             if (modeFlags != 0 && (modeFlags & 1) != 0)
             {
@@ -1994,7 +1994,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     redrawDue = true;
-                    // selectPressed is consumed once per frame, so a single press acts only once.
+                    // relayoutNeeded is consumed after one frame, so the dialog is laid out again
+                    // only once.
                     if (relayoutNeeded)
                     {
                         relayoutNeeded = false;
@@ -2002,7 +2003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     stay = 1;
                 }
 
-                // Leaving a level tears down its chunks and strings and resets config[148] to 0,
+                // Leaving a level tears down its chunks and strings and resets configShorts[148] to 0,
                 // then rebuilds the menu state through initState.
                 if (stay == 0)
                 {
@@ -2249,7 +2250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (startupDone)
             {
                 int widest = 0;
-                // menuWidth becomes the widest of texts 34..37, capped at 220.
+                // defaultDialogWidth becomes the widest of strings 34..37, capped at 220.
                 for (int index = 0; index < 4; index++)
                 {
                     int width;
@@ -2273,7 +2274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         + (block[pos + 3] & 0xff);
             }
             levelIconPos = values;
-            // menuData is the 58 bytes that follow the palette in block 0.
+            // stageRows is the 58 bytes that follow the palette in block 0.
             stageRows = loadBlock(0, 48, 58, (byte[])null);
             storyTable = loadShortBlock(configInts[19], configInts[20], configInts[21], (short[])null);
             if (saveData[2] != 1)
@@ -2306,7 +2307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             confirmItem = item;
             savedModeFlags = modeFlags;
             // Item 6 uses a fixed text; every other item fills the item's own text into the
-            // placeholder of texts[2].
+            // placeholder of strings[2].
             if ((dialogText = item == 6 ? strings[108] : null) == null)
             {
                 dialogText = replacePlaceholder(strings[2], strings[configShorts[122 + ((item << 2) + 3)]], 1);
@@ -3000,7 +3001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return entryX;
         }
         // Sliding entries move outward from the middle of the view. Those left of centre shift by
-        // shiftLeft, the rest by shiftRight.
+        // maxLeftGap, the rest by maxRightGap.
         if (entryX < contentLeft + (viewWidth >> 1)) {
             return entryX - maxLeftGap;
         }
@@ -3666,7 +3667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Same rule as clampX on the vertical axis, without the clampEnabled switch.
+     * Same rule as clampX on the vertical axis, without the allowHorizontal switch.
      */
     private static int clampY(int proposedY)
     {
@@ -3775,7 +3776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // eased movement towards the target over the animation time
             int elapsedTime = currentTime - scrollStartTime;
-            // With duration 200, the position at 50 is 25/200 of scrollAmount and at 100 it is
+            // With duration 200, the position at 50 is 25/200 of scrollDistance and at 100 it is
             // half, with the curve mirrored after that.
             int fromMiddle = elapsedTime - (scrollDuration >> 1);
             int dist = fromMiddle < 0 ? -fromMiddle : fromMiddle;
@@ -3934,7 +3935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // icon size: width in the high 16 bits, height in the low 16 bits
                     int iconSize = 0;
-                    // Tag 1 is a square with side panelWidth minus twice the font-0 height. Tags
+                    // Tag 1 is a square with side textBoxHeight minus twice the font-0 height. Tags
                     // outside 1 to 16 leave both sizes 0.
                     if(tagValue == 1)
                     {
@@ -4277,7 +4278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 segmentStart = penX;
                 segmentEnd = penX;
-                // entryDelays holds the top y of each line, and entry 0 is always 0.
+                // lineTops holds the top y of each line, and entry 0 is always 0.
                 lineTops[lineIndex] = (short)lineY;
                 lineIndex++;
             }
@@ -4300,7 +4301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineIndex--;
             // Walks back while the span from line lineIndex-1 to the last line still fits in
             // height. With line tops 0, 20, 40, 60, 80, 100 and height 50 the spans are 20, 40,
-            // then 60, so scrollLineCount becomes 4 and scrolling stops with line 3 (y 60) on top.
+            // then 60, so lineCount becomes 4 and scrolling stops with line 3 (y 60) on top.
             if(lineTops[lineIndexCount - 1] - lineTops[lineIndex - 1] > height)
             {
                 lineIndex++;
@@ -4533,7 +4534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int findCharIndex(final int fontIndex, final char c) {
-		// fontData[fontIndex] and fontData[fontIndex + 1] bound this font's character list.
+		// fontTable[fontIndex] and fontTable[fontIndex + 1] bound this font's character list.
 		for (int j = 0; j < fontTable[3 + (fontIndex + 1 - 3)] - fontTable[3 + (fontIndex - 3)]; j++) {
 			if (fontTable[4 + (fontTable[3 + (fontIndex - 3)] + j)] == c) {
 				return j;
@@ -4576,7 +4577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (menuType != 0) {
 			widest = 0;
 		} else {
-			// The loop below overwrites optionIndex. It is saved here and restored afterwards.
+			// The loop below overwrites cursorPos. It is saved here and restored afterwards.
 			final int savedOption = cursorPos;
 			int max = 0;
 			for (int i = 0; i < rowCount; i++) {
@@ -5126,11 +5127,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             firstLine++;
                         }
-                        // Line offsets are shifted left by 10 and taken relative to scrollBase.
+                        // Line offsets are shifted left by 10 and taken relative to textScroll.
                         startScroll(500, (lineTops[firstLine] << 10) - textScroll);
                         break;
                     }
-                    // If the search runs into lineLimit without breaking, firstLine stays and
+                    // If the search runs into maxFirstLine without breaking, firstLine stays and
                     // nothing scrolls.
                     return;
                 }
@@ -5197,7 +5198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveOptions();
                 resetDialog();
 
-                // scrollX2 and scrollY2 must take the destination before snapMapView(0)
+                // savedViewX and savedViewY must take the destination before snapMapView(0)
                 // overwrites menuViewX and menuViewY with 176 and 0.
                 menuViewX = destX;
                 menuViewY = destY;
@@ -5584,7 +5585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 67;
         }
 
-        // Adds one text line below the root menu, outside gameState 2, unless both levelLoaded and
+        // Adds one text line below the root menu, outside menuType 2, unless both levelLoaded and
         // inPlay are set.
         if (menuStack[menuDepth] != 0 && menuType != 2 && (!levelLoaded || !inPlay && levelLoaded)) {
             return 67 + getFontHeight(0);
@@ -5768,7 +5769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The new actor goes to the front of the order
       for (int n = numEntries - 1; n >= 0; --n) {
-         // maxTopGap must hold at least actorCount + 1 entries.
+         // drawOrder must hold at least numEntries + 1 entries.
          drawOrder[n + 1] = drawOrder[n];
       }
 
@@ -5797,8 +5798,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // actorCount is bumped before dispatchEvent so the new actor is counted; it is then
-      // addressed as actorCount - 1.
+      // numEntries is bumped before dispatchEvent so the new actor is counted; it is then
+      // addressed as numEntries - 1.
       numEntries++;
       dispatchEvent(numEntries - 1, 6, false);
       setFocus(0);
@@ -5811,7 +5812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       entryList[entry].scrollState[3] = 800;
       int panelIndex = findEntryIndex(carouselKind);
       setEntryPosition(panelIndex, cursorIndex);
-      // values[4] is moved back by values[3], which is 800 here.
+      // scrollState[4] is moved back by scrollState[3], which is 800 here.
       entryList[panelIndex].scrollState[4] -= entryList[panelIndex].scrollState[3];
       dispatchEvent(panelIndex, 11, false);
       int current = findEntryIndex(carouselKind);
@@ -5833,7 +5834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void loadLevel() {
       levelReady = false;
-      // sampleCount comes straight from save byte 6 and selects both the level resource and its
+      // levelNumber comes straight from save byte 6 and selects both the level resource and its
       // save bytes.
       levelNumber = saveData[6];
       loadChunk(4);
@@ -5841,8 +5842,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       objectData = loadShortBlock(configInts[22], configInts[23], configInts[24], (short[]) null);
       loadChunk(5 + levelNumber);
       targetNameBase = 181;
-      // Each level resource has three offsets starting at 13 + (4 + sampleCount) * 3; level 0 uses
-      // resourceOffsets[25], [26] and [27].
+      // Each level resource has three offsets starting at 13 + (4 + levelNumber) * 3; level 0 uses
+      // configInts[25], [26] and [27].
       levelData = loadShortBlock(configInts[13 + (4 + levelNumber) * 3], configInts[13 + ((4 + levelNumber) * 3 + 1)], configInts[13 + ((4 + levelNumber) * 3 + 2)], (short[]) null);
       // Record 0 holds the map size at +7 and +8. It is forced to type 1 so resetLevel never puts
       // it in play, and the template loop starts at record 1.
@@ -5866,7 +5867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void setupViewport() {
       // Sizes come from record 0. A level narrower than 352 or shorter than 355 is centered; a
-      // width of 300 gives viewLeft 26, and a height of 300 gives viewTop 58.
+      // width of 300 gives playLeft 26, and a height of 300 gives playTop 58.
       mapWidth = levelData[7];
       // Otherwise 10 is taken off the scrollable height.
       mapHeight = levelData[8] - 10;
@@ -5890,7 +5891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Rebuilds the level's runtime state from levelItems. Each 9-short record holds its type at +4,
+    * Rebuilds the level's runtime state from levelData. Each 9-short record holds its type at +4,
     * its group at +5 and state flags at +6 (1 removed, 2 active, 4 in play). Types 1, 2 and 8 get
     * no flags and stay out of play.
     */
@@ -6093,8 +6094,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Takes one target off targetsLeft and shows it. addTickerTarget receives the record number, while
-    * activateItem takes its offset (number * 9).
+    * Takes one target off remainingTargets and shows it. addTickerTarget receives the record
+    * number, while activateItem takes its offset (number * 9).
     */
    private static void pickNextTarget() {
       if (remainingTargets == 0) {
@@ -6267,7 +6268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // In countdown mode the clock is clamped at zero, and endTimer grows every tick after
-      // that. The overtime flag is set only once visibleRows reaches 10.
+      // that. The overtime flag is set only once targetsFound reaches 10.
       if (clockMs < 0) {
          clockMs = 0;
          endTimer += stepMs;
@@ -6755,7 +6756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // positions below are fixed point with 8 fractional bits
         cameraMaxX = (mapWidth - centerX + playLeft << 8);
         cameraMaxY = (mapHeight - centerY + playTop << 8);
-        // Example: viewLeft 0, width 352 and world 1000 give a centre of 176 and a range from 176
+        // Example: playLeft 0, width 352 and world 1000 give a centre of 176 and a range from 176
         // << 8 to 824 << 8.
         cameraMinX = (centerX - playLeft << 8);
         cameraMinY = (centerY - playTop << 8);
@@ -6948,7 +6949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				
-				// Records the cleared bit saveData[8] for level saveData[5]. firstClear is true
+				// Records the cleared bit saveData[8] for level saveData[5]. ratingBlinking is set
 				// only on the first clear.
 				if (!isStageCleared(saveData[5], saveData[8])) {
 					saveData[saveData[5] + 12] = (byte) (saveData[saveData[5] + 12] | 1 << saveData[8]);
@@ -7076,7 +7077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveOptions();
 			break;
 		
-		// The notification overlays the current screen, so currentState is restored to the state
+		// The notification overlays the current screen, so playState is restored to the state
 		// it interrupted.
 		case 9:
 			notificationOpen = true;
@@ -7130,7 +7131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void addFlag(int flag) {
 		int foundFlags;
 		
-		// Flags are stored permanently in the int at 168 and queued in pendingFlags for
+		// Flags are stored permanently in the int at 168 and queued in pendingNotices for
 		// notification. Most flags are queued only the first time. The three listed flags are
 		// queued again every time they are added.
 		if (((foundFlags = readInt(168)) & flag) != 0 && !(flag == 0x4000000 || flag == 0x8000000 || flag == 0x10000000)) {
