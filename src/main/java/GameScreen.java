@@ -1016,7 +1016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears the menu cursor and all 110 key-down flags, so no key is still marked as held after
+     * Clears the key queue and all 110 key-down flags, so no key is still marked as held after
      * the canvas is shown again.
      */
     private static void clearKeyState() {
@@ -1181,15 +1181,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 maxRightGap = 0;
                                 maxBottomGap = 0;
                                 maxTopGap = 0;
-                                // largest distances from the view edges to active blocking units outside the view
+                                // largest distances from the view edges to active blocking entries outside the view
                                 for (int u = 0; u < numEntries; u++) {
                                     if (entryList[u].active && entryList[u].blocking) {
                                         int ux = getEntryX(u);
                                         int uy = getEntryY(u);
                                         int uw = entryList[u].width;
-                                        // Left and right gaps count only units overlapping the
+                                        // Left and right gaps count only entries overlapping the
                                         // band from minY to maxY. Top and bottom gaps count only
-                                        // units overlapping minX to maxX.
+                                        // entries overlapping minX to maxX.
                                         if (uy + entryList[u].height > minY && uy < maxY) {
                                             if (ux < contentLeft && ux > minX) {
                                                 int gap;
